@@ -1,0 +1,5 @@
+package com.evrinex.framework.net;
+
+public interface INetServer
+{
+}

@@ -1,0 +1,148 @@
+package com.evrinex.framework.util;
+
+import com.evrinex.framework.Initializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.StringTokenizer;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Image utilities which depend on ImageMagick installation.
+ *
+ */
+public class ImageMagickUtils {
+	
+	static {
+		Initializer.init();
+	}
+	
+	// this class needs its own logger
+	private static final Logger logger = Logger.getLogger(ImageMagickUtils.class);
+    
+    // load the resize command from properties file
+    private static final String resizeCommand = PropertiesManager.getProperties().getProperty("com.evrinex.imagemagick.resize.command"); 
+    private static final String convertCommand = PropertiesManager.getProperties().getProperty("com.evrinex.imagemagick.convert.command");
+    
+    // strings of name/value pairs for shell exe, first field=name, second=value, delimiter is '|'
+    private static final String[] commandEnv = extractEnv(PropertiesManager.getProperties().getProperty("com.evrinex.imagemagick.resize.env"));
+
+    private static String[] extractEnv( String envTokens ) {
+        if ( envTokens == null ) return null;
+        StringTokenizer tok = new StringTokenizer( envTokens, "|");
+        String[] retVal = new String[tok.countTokens()];
+        int ii=0;
+        while ( tok.hasMoreTokens() )
+            retVal[ii++] = tok.nextToken();
+        return retVal;
+    }
+    
+    /**
+     * Convert an image using ImageMagick convert
+     * @param inputFileName input file name
+     * @param outputFileName output name
+     * @return true if the conversion succeeded
+     */
+    public static boolean convertImage(String inputFileName, String outputFileName) {
+    	
+    	boolean convertWorked = false;
+      	if (convertCommand != null) {
+        	 logger.info("ImageMagick start convert Image: " + inputFileName);
+             try {
+            	// process the command for this call
+            	String cmd = convertCommand;
+            	String execCmd = null;
+            	// substitute the input and output file names for place-holders
+            	execCmd = cmd.replace("<1>", inputFileName);
+            	execCmd = execCmd.replace("<2>", outputFileName);
+                // convert the image
+            	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+            	// wait for process to complete
+            	int exitVal = procCmd.waitFor();
+                // if it didn't work, then ... report the error in logs
+                if (exitVal != 0 ) {
+                	reportProcError( procCmd, inputFileName + "-->" + outputFileName );
+                	convertWorked = false;
+                }
+                else {
+                	convertWorked = true;
+                	logger.info("ImageMagick END convert Image: " + inputFileName);
+                }
+            }
+            catch (Exception e) {
+           	 	logger.error("ImageMagick convert threw unexpected Exception for input file " + inputFileName + " and output file " + outputFileName);
+       	 		convertWorked = false;      
+            }
+    	}
+        return convertWorked;
+
+    }
+    
+    
+    /**
+     * Resize an image using ImageMagick resize command
+     * @param inputFileName input file name
+     * @param outputFileName output name
+     * @return true if the resize succeeded
+     */
+    
+    public static boolean resizeImage( String inputFileName, String outputFileName, int width, int height) {
+    	
+    	boolean resizeWorked = false;
+    	if (resizeCommand != null) {
+        	 logger.info("ImageMagick START Resize Image: " + inputFileName);
+
+             try {
+            	// process the command for this call
+            	String cmd = resizeCommand;
+            	String execCmd = null;
+            	// substitute the width and height parameters into the command
+            	execCmd = cmd.replace("%w", Integer.toString(width));
+            	execCmd = execCmd.replace("%h", Integer.toString(height));
+            	// substitute the input and output file names for place-holders
+            	execCmd = execCmd.replace("<1>", inputFileName);
+            	execCmd = execCmd.replace("<2>", outputFileName);
+                // resize the image
+            	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+            	// wait for process to complete
+            	int exitVal = procCmd.waitFor();
+                // if it didn't work, then ... report the error in logs
+                if (exitVal != 0 ) {
+                	reportProcError( procCmd, inputFileName + "-->" + outputFileName );
+                	resizeWorked = false;
+                }
+                else {
+                	resizeWorked = true;
+                	logger.info("ImageMagick END Resize Image: " + inputFileName);
+                }
+            }
+            catch (Exception e) {
+           	 	logger.error("ImageMagick resize threw unexpected Exception for input file " + inputFileName + " and output file " + outputFileName);
+       	 		resizeWorked = false;
+      
+            }
+    	}
+        return resizeWorked;
+
+    }
+
+    private static void reportProcError(Process procCmd, String entity) throws IOException {
+    	InputStream err = procCmd.getErrorStream();
+    	InputStream out = procCmd.getInputStream();
+    	byte[] errBytes = new byte[1024];
+    	byte[] outBytes = new byte[1024];
+    	err.read(errBytes);
+    	out.read(outBytes);
+    	logger.error( "ImageMagick FAILED Resize Image: " + entity + " resize exec error stderr: " + new String(errBytes));
+    	logger.error( "ImageMagick FAILED Resize Image: " + entity + " resize exec error stdout: " + new String(outBytes));
+    }
+    
+    public static void main (String[] args) {
+    	StopWatch watch = new StopWatch();
+    	watch.start();
+    	resizeImage("c:\\test.jpg", "c:\\test.thumb.jpg", 200, 200);
+    	watch.stopNPrint();
+    }
+    
+}

@@ -1,0 +1,9 @@
+package com.evrinex.framework.util;
+
+public class NameValuePair<String,V> extends Pair {
+	
+	public NameValuePair(Object name, Object value) throws Exception {
+		super(name, value);
+	}	
+
+}

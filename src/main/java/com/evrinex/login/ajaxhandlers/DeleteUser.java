@@ -1,0 +1,30 @@
+package com.evrinex.login.ajaxhandlers;
+
+import com.evrinex.framework.ajax.AjaxHandler;
+import com.evrinex.framework.security.user.UserService;
+import com.evrinex.framework.security.user.UserXmlResponse;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class DeleteUser extends AjaxHandler
+{
+	@Override
+    public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		try
+		{
+			String uuid = request.getParameter("uuid");
+			return UserService.getInstance().deleteUser(uuid).toXML();
+		}
+		catch (Exception e)
+		{
+            UserXmlResponse resp = new UserXmlResponse();
+			resp.addError(e.getMessage());
+			return resp.toXML();
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.evrinex.login.ajaxhandlers;
+
+import com.evrinex.framework.ajax.AjaxHandler;
+import com.evrinex.framework.security.LoginService;
+import com.evrinex.framework.security.LoginXmlResponse;
+import com.evrinex.framework.security.User;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class LoginByEmail extends AjaxHandler
+{
+	@Override
+    public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		try
+		{
+			String password = request.getParameter("password");
+			String email = request.getParameter("email");
+			LoginXmlResponse resp = new LoginXmlResponse();
+			User user = LoginService.getInstance().authenticateByEmail(email, password);
+
+			if (user == null)
+			{
+				resp.addError("<div>Email address and password do not match.</div>");
+				resp.isSuccessful = false;
+			}
+			else
+			{
+				resp.secureUser = User.getSecureUser(user);
+				resp.isSuccessful = true;
+			}
+
+			return resp.toXML();
+		}
+		catch (Exception e)
+		{
+            LoginXmlResponse resp = new LoginXmlResponse();
+			resp.addError(e.getMessage());
+			return resp.toXML();
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.evrinex.login.ajaxhandlers;
+
+import com.evrinex.framework.ajax.AjaxHandler;
+import com.evrinex.framework.security.user.UserService;
+import com.evrinex.framework.security.user.UserXmlResponse;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UpdateUser extends AjaxHandler
+{
+	@Override
+    public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		try
+		{
+			String uuid = request.getParameter("uuid");
+            String password = request.getParameter("password");
+            String email = request.getParameter("email");
+            String username = request.getParameter("userName");
+            String xmlprofile = request.getParameter("xmlProfile");
+            String securityQuestion = request.getParameter("securityQuestion");
+            String securityAnswer = request.getParameter("securityAnswer");
+            return UserService.getInstance().updateUser(uuid, email, password, username, securityQuestion, securityAnswer, xmlprofile).toXML();
+		}
+		catch (Exception e)
+		{
+            UserXmlResponse resp = new UserXmlResponse();
+			resp.addError(e.getMessage());
+			return resp.toXML();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.evrinex.metrics.dao;
+
+import java.util.Map;
+import java.util.SortedMap;
+
+/**
+ * Search-query counts by category, filter term, empty result and keyword popularity.
+ */
+public interface SearchQueryDao extends CountDao {
+
+	Map<String, Integer> selectCountGroupsByCategory();
+
+	Map<String, Integer> selectCountGroupsByFilter();
+
+	int selectEmptyResultCount();
+
+	SortedMap<Integer, String> selectKeywordsOrderByQueryCount(int startAt, int range);
+
+	double calcRotioDetailInTotalQueries();
+}

@@ -1,0 +1,6 @@
+package com.evrinex.report.pipeline.message;
+
+public enum MetricsStatus {
+    Success,
+    Fail,
+}

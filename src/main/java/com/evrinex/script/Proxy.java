@@ -1,0 +1,130 @@
+package com.evrinex.script;
+
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Network proxy for debugging purpose
+ * 
+ *
+ */
+public class Proxy
+{
+	/**
+	 * Main method for running.
+	 * 
+	 * @param args Not used.
+	 */
+	public static void main (String[] args) throws Exception
+	{
+		// Serves one client at a time. Each accepted connection gets a fresh upstream socket and a
+		// single request and response exchange, then both sockets are closed.
+		ServerSocket localSocketListener		= new ServerSocket (80);
+		Socket localSocket	= null;
+		Socket serverSocket	= null;
+		
+		while (true)
+		{
+			try
+			{
+				localSocket	= localSocketListener.accept();
+				serverSocket	= new Socket ("203.0.113.10", 80);
+
+				InputStream localInputStream	= null;
+				OutputStream serverOutputStream	= null;
+				InputStream serverInputStream	= null;
+				OutputStream localOutputStream	= null;
+				try
+				{
+					localInputStream	= localSocket.getInputStream();
+					serverOutputStream	= new BufferedOutputStream (serverSocket.getOutputStream());
+					
+					serverInputStream	= serverSocket.getInputStream();
+					localOutputStream	= new BufferedOutputStream (localSocket.getOutputStream());
+					
+					int read			= 0;
+					int available		= 0;
+					// Forwards only bytes that have already arrived. The loop ends as soon as none
+					// are buffered.
+					while ((available = localInputStream.available()) > 0)
+					{
+						for (int i = 0; i < available; i++)
+						{
+							if ((read = localInputStream.read()) == -1)
+							{
+								break;
+							}
+	
+							serverOutputStream.write (read);
+							// Every relayed byte is also echoed to standard output as a character.
+							System.out.print ((char)read);
+						}
+					}
+
+					serverOutputStream.flush();
+					System.out.println ("---------------------");
+					
+					// The pause gives the server time to answer before its buffered bytes are
+					// relayed back in the same way.
+					Thread.sleep (1000);
+					
+					read			= 0;
+					available		= 0;
+					while ((available = serverInputStream.available()) > 0)
+					{
+						for (int i = 0; i < available; i++)
+						{
+							if ((read = serverInputStream.read()) == -1)
+							{
+								break;
+							}
+							
+							localOutputStream.write (read);
+							System.out.print ((char)read);
+						}
+					}
+
+					localOutputStream.flush();
+				}
+				finally
+				{
+					if (serverInputStream != null)
+					{
+						serverInputStream.close();
+					}
+					
+					if (localOutputStream != null)
+					{
+						localOutputStream.close();
+					}
+					
+					if (localInputStream != null)
+					{
+						localInputStream.close();
+					}
+		
+					if (serverOutputStream != null)
+					{
+						serverOutputStream.close();
+					}
+				}
+			}
+			finally
+			{
+				// Both sockets are closed after every exchange, and the accept loop never ends.
+				if (localSocket != null)
+				{
+					localSocket.close();
+				}
+				
+				if (serverSocket != null)
+				{
+					serverSocket.close();
+				}
+			}
+		}
+	}
+}

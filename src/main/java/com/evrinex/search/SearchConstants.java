@@ -1,0 +1,7 @@
+package com.evrinex.search;
+
+public class SearchConstants {
+
+	public static String MAX_SEARCH_RESULTS = "20";
+
+}

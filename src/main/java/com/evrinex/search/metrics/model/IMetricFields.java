@@ -1,0 +1,5 @@
+package com.evrinex.search.metrics.model;
+
+public interface IMetricFields
+{
+}

@@ -1,0 +1,142 @@
+package com.evrinex.search.metrics.persistence;
+
+import com.evrinex.framework.Initializer;
+import com.evrinex.framework.spring.Spring;
+import com.evrinex.search.metrics.Metric;
+import com.evrinex.search.metrics.Metric.Status;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.support.KeyHolder;
+
+/**
+ * Writes the main search-query row, then its parameter, misc and filter rows, which hold the main
+ * row's generated key.
+ */
+public class SearchQueryPersister extends BaseMetricsPersister {
+
+	private static Logger LOGGER = Logger.getLogger(SearchQueryPersister.class);
+
+	/**
+	 * Each sub persister uses its own statement and is flushed together with this one.
+	 */
+	private SearchQueryParamPersister searchQueryParamPersister;
+	private SearchQueryMiscPersister searchQueryMiscPersister;
+	private SearchQueryFilterPersister searchQueryFilterPersister;
+
+	public SearchQueryPersister(Persister searchQueryPersister,
+			SearchQueryParamPersister searchQueryParamPersister,
+			SearchQueryMiscPersister searchQueryMiscPersister,
+			SearchQueryFilterPersister searchQueryFilterPersister) {
+		super(searchQueryPersister);
+		this.searchQueryParamPersister = searchQueryParamPersister;
+		this.searchQueryMiscPersister = searchQueryMiscPersister;
+		this.searchQueryFilterPersister = searchQueryFilterPersister;
+	}
+
+	public void addMetricParameters() {
+		this.strategy.addParameter(new SqlParameter("ip", Types.VARCHAR));
+		this.strategy
+				.addParameter(new SqlParameter("uid", Types.VARCHAR));
+		this.strategy
+				.addParameter(new SqlParameter("uuid", Types.VARCHAR));
+		this.strategy.addParameter(new SqlParameter("referer",
+				Types.VARCHAR));
+		this.strategy
+				.addParameter(new SqlParameter("source", Types.VARCHAR));
+	}
+
+	@Override
+	public void persist(HashMap<String, Object> fields, Object[] values,
+			int iValue, KeyHolder keyholder) {
+
+		// Field keys are case-sensitive, and "Source" below starts with an upper-case letter.
+		values[iValue++] = this.getStringValue(fields, "remote-ip");
+
+		values[iValue++] = this.getStringValue(fields, "UID");
+
+		values[iValue++] = this.getStringValue(fields, "UUID");
+
+		values[iValue++] = this.getStringValue(fields, "referer");
+
+		values[iValue++] = this.getStringValue(fields, "Source");
+
+		// Passing the key holder runs the insert at once, so the key is ready for the sub tables.
+		this.strategy.persist(values, keyholder);
+
+		// Fails before any sub-table row is written if no single key came back.
+		keyholder.getKey().intValue();
+
+		// The sub tables reference the generated key of the main row.
+		this.searchQueryParamPersister.persist(fields, null, 0, keyholder);
+		// Each sub persister builds its own value array and starts at index 0.
+		this.searchQueryMiscPersister.persist(fields, null, 0, keyholder);
+		this.searchQueryFilterPersister.persist(fields, null, 0, keyholder);
+
+	}
+
+	@Override
+	public void flush() {
+
+		// A main-table failure is logged so queued sub-table rows are still flushed. Sub-table
+		// failures propagate.
+		try {
+			this.strategy.flush();
+		} catch (Throwable t) {
+			LOGGER.error(
+					"Search Query main table fail to flush, but continue to flush the sub tables.",
+					t);
+		}
+
+		this.searchQueryParamPersister.flush();
+		this.searchQueryMiscPersister.flush();
+		this.searchQueryFilterPersister.flush();
+	}
+
+	public static void main(String[] args) {
+		try {
+			Initializer.init();
+
+			SearchQueryPersister persister = (SearchQueryPersister) Spring
+					.getBean("searchQueryPersister");
+
+			Metric Metric = new Metric("search-query");
+			Metric.setStatus(Status.Success);
+			Metric.addField("remote-ip", "127.0.0.1");
+			Metric.addField("UID", "uid");
+			Metric.addField("UUID", "uuid");
+			Metric.addField("referer", "referer");
+			Metric.addField("Source", "source");
+
+			Metric.addField("keywords", "casement windows");
+			Metric.addField("category", "category");
+			Metric.addField("canonicalCategory", "canonical");
+			Metric.addField("encoder", "canonical");
+
+			Metric.addField("hits", 10);
+			Metric.addField("maxResults", 10);
+			Metric.addField("startAt", 0);
+			Metric.addField("cached", "yes");
+			Metric.addField("query-language", "en");
+			Metric.addField("sortDir", "asc");
+			Metric.addField("sortKey", "manuf");
+
+			ArrayList<String> filters = new ArrayList<String>();
+			filters.add("material:wood");
+
+			Metric.addField("filters", filters);
+
+			persister.persist(Metric);
+			// Writes any sub-table rows still queued.
+			persister.flush();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.evrinex.seek.common.util;
+
+import com.evrinex.framework.util.HttpUtils;
+import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.framework.util.StringUtil;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public final class APIHttpUtil
+{
+    /**
+     * Read once when the class loads, so a changed property takes effect only after a restart.
+     */
+    private static final String API_URL = PropertiesManager.getProperties().getProperty("com.evrinex.api.url");
+    private static final Logger LOGGER = Logger.getLogger(APIHttpUtil.class);
+    
+    private APIHttpUtil()
+    {
+        // Hide constructor.
+    }
+    
+    public static String getAPIURL(String defaultURL)
+    {
+        // A configured API URL always overrides the caller's default.
+        if (StringUtil.isEmpty(API_URL))
+        {
+            return defaultURL;
+        }
+        
+        return API_URL;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static byte[] callAPI(String baseURL, String apiName, String queryString, Map headers) throws IOException
+    {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(getAPIURL(baseURL)).append(apiName);
+        if (!StringUtil.isEmpty(queryString))
+        {
+            buffer.append("?").append(queryString);
+        }
+
+        String apiUrl = buffer.toString();
+        LOGGER.info("Calling API URL: '" + apiUrl + "'.");
+
+        // Sent as a POST with an empty body; any parameters travel in the query string.
+        byte[] result = HttpUtils.postToServer(apiUrl, headers, "");
+
+        return result;
+    }
+}

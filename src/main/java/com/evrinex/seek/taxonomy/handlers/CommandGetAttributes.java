@@ -1,0 +1,62 @@
+package com.evrinex.seek.taxonomy.handlers;
+
+import com.evrinex.framework.net.INetServerCommandHandler;
+import com.evrinex.framework.net.NetServer;
+import com.evrinex.seek.api.core.response.GetAttributesResponse;
+import com.evrinex.seek.common.taxonomy.TaxonomyCategory;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+public class CommandGetAttributes extends BaseTaxonomyCommand implements
+		INetServerCommandHandler {
+	public static final String COMMAND_GET_ATTRIBUTES = "GetAttributes";
+	private static final Logger LOGGER = Logger.getLogger(CommandGetAttributes.class);
+
+	@Override
+	public String usage() {
+		return COMMAND_GET_ATTRIBUTES + "<taxonomy> <category id or label>";
+	}
+
+	@Override
+	public void execute(String[] params, DataOutputStream ds)
+			throws IOException {
+		try {
+			// Needs at least taxonomy and category. The usage text is sent back as the failure
+			// message.
+			if (params == null || params.length < 2) {
+				String msg = NetServer.STANDARD_FAILURE_MESSAGE + " - " + this.usage();
+				LOGGER.error(msg);
+				writeToOutStream(ds, msg);
+				return;
+			}
+			
+			params = unquoteParams(params);
+			
+			String taxonomyName = params[0];
+			String categoryIdOrLabel = params[1];
+			TaxonomyCategory category = getCategory(taxonomyName, categoryIdOrLabel, ds);
+			
+			// getCategory has already written the failure message to ds.
+			if (category == null) {
+				return;
+			}
+			
+			writeToOutStream(ds, new GetAttributesResponse(category.getAttributes()));
+			return;
+		} catch (Exception e) {
+			String msg = NetServer.STANDARD_FAILURE_MESSAGE + " - "
+					+ e.getMessage();
+			LOGGER.error(msg, e);
+			// An IOException while reporting the error is ignored, so execute does not throw after
+			// the failure was logged.
+			try {
+				writeToOutStream(ds, msg);
+			}catch (IOException ie) {}
+		}
+		
+	}
+
+}
