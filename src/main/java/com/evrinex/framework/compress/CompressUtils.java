@@ -209,8 +209,8 @@ public class CompressUtils {
                 // The tar header needs the size before the data. If a file changes length while it
                 // is being copied, the entry fails.
                 entry.setSize(archiveFile.length());
-                entry.setUserID(0);
-                entry.setGroupID(0);
+                entry.setUserId(0);
+                entry.setGroupId(0);
                 entry.setUserName("local");
                 entry.setGroupName("local");
                 // rw-rw-rw-

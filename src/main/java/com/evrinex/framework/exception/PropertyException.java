@@ -6,4 +6,8 @@ public class PropertyException extends Exception {
 		super(message);
 	}
 
+	public PropertyException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 }

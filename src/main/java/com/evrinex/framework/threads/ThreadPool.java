@@ -94,7 +94,7 @@ public class ThreadPool {
         try {
             for (WorkerThread thread : threads) {
                 if (thread.busy) {
-                    thread.destroy();
+                    thread.interrupt();
                     org.apache.log4j.Logger.getLogger(ThreadPool.class).error("Brutally destroying thread: " + thread.getName());
                 }
             }
@@ -111,7 +111,7 @@ public class ThreadPool {
         for (WorkerThread thread : threads) {
             thread.interrupt();
             done.workerBegin();
-            thread.destroy();
+            thread.interrupt();
         }
         
         done.waitDone();

@@ -27,7 +27,7 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 				+ topX;
 
 		@SuppressWarnings("unchecked")
-		List<Object> selRet = getJdbcTemplate().queryForList(sql);
+		List<?> selRet = getJdbcTemplate().queryForList(sql);
 
 		for (Object i : selRet) {
 			Map<String, Object> item = (Map<String, Object>) i;
@@ -65,7 +65,7 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 
 		Map<String, Integer> countGroups = new HashMap<String, Integer>();
 		@SuppressWarnings("unchecked")
-		List<Object> selRet = getJdbcTemplate()
+		List<?> selRet = getJdbcTemplate()
 				.queryForList(
 						"select SUBSTRING_INDEX(feedid,':',2) as main_part,count(*) from Download group by main_part");
 

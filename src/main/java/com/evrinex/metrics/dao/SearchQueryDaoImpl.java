@@ -40,7 +40,7 @@ public class SearchQueryDaoImpl extends AbstractCountDao implements SearchQueryD
 		sb.append(startAt).append(",").append(range);
 		SortedMap<Integer, String> countItems = new TreeMap<Integer, String>();
 		@SuppressWarnings("unchecked")
-		List<Object> selRet = getJdbcTemplate().queryForList(sb.toString());
+		List<?> selRet = getJdbcTemplate().queryForList(sb.toString());
 
 		for (Object i : selRet) {
 			Map<String, Object> item = (Map<String, Object>) i;

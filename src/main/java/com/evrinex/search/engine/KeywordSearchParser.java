@@ -76,7 +76,7 @@ public class KeywordSearchParser extends Parser {
                             pushFollow(FOLLOW_parametric_in_query32);
                             parametric1=parametric();
 
-                            _fsp--;
+                            state._fsp--;
 
                             // Terms are appended in input order. The list is never cleared here,
                             // so repeated calls to query accumulate results.
@@ -157,17 +157,17 @@ public class KeywordSearchParser extends Parser {
                 pushFollow(FOLLOW_keyword_in_parametric66);
                 keyword3=keyword();
 
-                _fsp--;
+                state._fsp--;
 
                 pushFollow(FOLLOW_comparison_in_parametric68);
                 comparison4=comparison();
 
-                _fsp--;
+                state._fsp--;
 
                 pushFollow(FOLLOW_parametric_value_in_parametric70);
                 parametric_value5=parametric_value();
 
-                _fsp--;
+                state._fsp--;
 
                 match(input,RD,FOLLOW_RD_in_parametric73);
                 // The value is the map from parametric_value: either a single map or a range map
@@ -210,7 +210,7 @@ public class KeywordSearchParser extends Parser {
                     input.consume();
                     // A successful match leaves error-recovery mode, so later errors are reported
                     // again.
-                    errorRecovery=false;
+                    state.errorRecovery=false;
                 }
                 else {
                     MismatchedSetException mse =
@@ -364,7 +364,7 @@ public class KeywordSearchParser extends Parser {
                         pushFollow(FOLLOW_single_in_parametric_value145);
                         single7=single();
 
-                        _fsp--;
+                        state._fsp--;
 
 
                         retval.value = single7.singleVal;
@@ -380,7 +380,7 @@ public class KeywordSearchParser extends Parser {
                         pushFollow(FOLLOW_range_in_parametric_value153);
                         range8=range();
 
-                        _fsp--;
+                        state._fsp--;
 
 
                         retval.value = range8.rangeVal;
@@ -424,13 +424,13 @@ public class KeywordSearchParser extends Parser {
                 pushFollow(FOLLOW_single_in_range170);
                 lb=single();
 
-                _fsp--;
+                state._fsp--;
 
                 match(input,RANGE,FOLLOW_RANGE_in_range172);
                 pushFollow(FOLLOW_single_in_range176);
                 ub=single();
 
-                _fsp--;
+                state._fsp--;
 
                 // A range nests two single maps. Either bound may itself be the two-value form,
                 // for example NUMERIC 'ft' NUMERIC 'in'.
@@ -525,7 +525,7 @@ public class KeywordSearchParser extends Parser {
                             pushFollow(FOLLOW_unit_in_single194);
                             su=unit();
 
-                            _fsp--;
+                            state._fsp--;
 
 
                         }
@@ -548,7 +548,7 @@ public class KeywordSearchParser extends Parser {
                     pushFollow(FOLLOW_unit_in_single211);
                     u1=unit();
 
-                    _fsp--;
+                    state._fsp--;
 
                     val2=input.LT(1);
                     match(input,NUMERIC,FOLLOW_NUMERIC_in_single215);
@@ -564,7 +564,7 @@ public class KeywordSearchParser extends Parser {
                             pushFollow(FOLLOW_unit_in_single219);
                             u2=unit();
 
-                            _fsp--;
+                            state._fsp--;
 
 
                         }

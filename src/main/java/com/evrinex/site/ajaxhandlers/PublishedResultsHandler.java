@@ -7,6 +7,7 @@ import com.evrinex.framework.util.StringUtil;
 import com.evrinex.plato.search.results.PublishedContentResults;
 import com.evrinex.search.common.index.Link;
 import com.evrinex.search.common.index.XMLIndexMarshaller;
+import com.evrinex.search.engine.ISearchHit;
 import com.evrinex.search.engine.SearchEngineClient;
 import com.evrinex.search.engine.result.Details;
 import com.evrinex.search.engine.result.SearchHits;
@@ -88,7 +89,8 @@ public class PublishedResultsHandler extends AjaxHandler {
 			SearchResults myResults = (SearchResults)XMLIndexMarshaller.getInstance().fromXML(results);
 
 			PublishedContentResults contentResults = new PublishedContentResults();
-			for( SearchHits hit : myResults.SearchHits ) {
+			for( ISearchHit searchHit : myResults.SearchHits ) {
+				SearchHits hit = (SearchHits) searchHit;
 				hit.thumbLink = getFullURL(hit.thumbLink, server);
 			}
 

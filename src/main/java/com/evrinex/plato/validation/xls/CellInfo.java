@@ -18,16 +18,13 @@ public class CellInfo implements IDataSourceUnit {
 		this.row = row;
 		this.column = -1;
 	}
-	@Override
 	public PartAtomSourceReaderFactory.PartAtomSourceType getSourceType() {
 		// Always reports XLS, whatever the row or column.
 		return PartAtomSourceReaderFactory.PartAtomSourceType.DATA_SOURCE_XLS;
 	}
-	@Override
 	public int getRowNumber() {
 		return row;
 	}
-	@Override
 	public int getColumnNumber() {
 		return column;
 	}

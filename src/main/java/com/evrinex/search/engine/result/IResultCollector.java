@@ -18,6 +18,8 @@ public interface IResultCollector {
 	public Document getDocument(int docid) throws CorruptIndexException, IOException ;
 	
 	public int getDocCount();
+
+	public int totalHitCount();
 	
 	public SearchQuery getQuery();
 

@@ -26,7 +26,7 @@ public class IndexerDispatcher implements IMessageDispatcher {
 			indexerWatch.start();
 			ComponentLogUtils.logComponentStartedMessage(LOGGER,"Indexer");
 			// Get the workflow message and parse it.
-			com.evrinex.framework.xstream.XStream xStream = XStream.getXStream();
+			com.thoughtworks.xstream.XStream xStream = XStream.getXStream();
 			WorkflowMessage indexMessage = (WorkflowMessage) xStream.fromXML(message.getMessage());
 
 			// Append the status

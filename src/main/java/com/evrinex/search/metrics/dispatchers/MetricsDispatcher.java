@@ -32,7 +32,7 @@ public class MetricsDispatcher implements IMessageDispatcher
 		{
 			metric = (Metric) xstream.fromXML(message.getMessage());
 			LOGGER.info("receive metrics :" + metric.toString());
-			Processor<MetricMessage> p = (Processor<MetricMessage>)Spring.getBean("metrics");
+			Processor p = (Processor)Spring.getBean("metrics");
 			p.process(new MetricMessage(metric));
 			return true;
 		} catch (Exception e)

@@ -84,11 +84,11 @@ public class CategoryRemoval extends ProcessorChainTransactional {
             // Removal is by term from the entry's category map only; the primitive category
             // collection is left unchanged.
             for (Category removeCategory : removeCategories) {
-                Map<String, String> categories = entry.getCategories();
+                Map<String, Category> categories = entry.getCategories();
                 categories.remove(removeCategory.getTerm());
             }
-            Map<String, String> entryCategoryMap = entry.getCategories();
-            Collection<String> normalizedEntryCategories = entry.getNormalizedCategories();
+            Map<String, Category> entryCategoryMap = entry.getCategories();
+            Collection<Category> normalizedEntryCategories = entry.getNormalizedCategories();
             // The chain stops here: the message is returned without reaching the next processor.
             if (normalizedEntryCategories == null || entryCategoryMap.isEmpty()) {
                 LOGGER.warn("Entry does not have valid categories. Entry Id: '" + entry.getId() + "'.");

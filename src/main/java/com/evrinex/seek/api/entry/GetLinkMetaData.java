@@ -2,6 +2,7 @@ package com.evrinex.seek.api.entry;
 
 import com.evrinex.framework.ajax.AjaxHandler;
 import com.evrinex.framework.exception.PersistenceException;
+import com.evrinex.framework.exception.PropertyException;
 import com.evrinex.framework.util.PathUtil;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.seek.common.entry.Entry;
@@ -100,7 +101,7 @@ public class GetLinkMetaData extends AjaxHandler {
      * Compares canonical forms, so ".." segments and symbolic links that resolve outside the data
      * directory fail. The base directory itself is accepted.
      */
-    private static boolean isWithinDataPath(final String path) throws IOException {
+    private static boolean isWithinDataPath(final String path) throws IOException, PropertyException {
         String dataPath = PathUtil.getDataPath();
         File base = new File(dataPath).getCanonicalFile();
         File target = new File(path);

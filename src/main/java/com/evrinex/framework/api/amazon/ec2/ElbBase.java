@@ -1,5 +1,7 @@
 package com.evrinex.framework.api.amazon.ec2;
 
+import com.evrinex.framework.util.PropertiesManager;
+
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -37,7 +39,7 @@ public class ElbBase extends AwsBase {
 		// If the URL cannot be built, the stack trace is printed and endpointUri stays null for
 		// every request this class makes.
 		try{
-			endpointUri = new URL( "https://elasticloadbalancing.amazonaws.com/" );
+			endpointUri = new URL( PropertiesManager.getProperties().getProperty( "com.evrinex.aws.elb.url", "https://elasticloadbalancing.amazonaws.com/" ) );
 		}catch( MalformedURLException e ){
 			e.printStackTrace();
 		}

@@ -1,0 +1,89 @@
+package com.evrinex.framework.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job D0: starts the admin console as its README command does (a JVM on NetServer.main with the
+ * shipped conf folder and a free -Dport) and talks to it over TCP.
+ */
+public class NetServerConsoleTest {
+
+	private Process server;
+	private int port;
+
+	@Before
+	public void startServer() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		server = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), "-DrootDir=conf", "-DpropertyFile=app.properties",
+				"-Denv=local", "-Dport=" + port, "-Dcomponent=TestConsole", NetServer.class.getName())
+				.redirectErrorStream(true).redirectOutput(new File("target/netserver-test.log")).start();
+	}
+
+	@After
+	public void stopServer() {
+		server.destroy();
+	}
+
+	@Test
+	public void answersPingAndVersion() throws Exception {
+		try (Socket socket = connect()) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			assertTrue(readUntil(in, ">").endsWith("TestConsole>"));
+			out.write("Version\r\n".getBytes());
+			String sep = System.getProperty("line.separator");
+			assertEquals("main-1.0" + sep + "TestConsole>", readUntil(in, "TestConsole>"));
+
+			out.write("Prompt-off\r\n".getBytes());
+			readUntil(in, "<eor/>" + sep);
+			out.write("Ping\r\n".getBytes());
+			byte[] ping = new byte[in.readInt()];
+			in.readFully(ping);
+			String pingXml = new String(ping, "UTF-8");
+			assertTrue(pingXml, pingXml.startsWith("<PingResponse>") && pingXml.contains("Command Successful"));
+		}
+	}
+
+	private Socket connect() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			}
+			catch (IOException e) {
+				if (i > 300 || !server.isAlive()) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static String readUntil(DataInputStream in, String end) throws IOException {
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		while (!text.toString("UTF-8").endsWith(end)) {
+			int b = in.read();
+			if (b < 0) {
+				throw new IOException("connection closed after: " + text);
+			}
+			text.write(b);
+		}
+		return text.toString("UTF-8");
+	}
+}
