@@ -221,15 +221,15 @@ public class MetricsViewer
 				}
 				
 				array	= line.split ("\t");
-				if (array.length > 16)
+				if (array.length > 18)
 				{
 					metricsDataBean				= new InnerMetricsDataBean();
 					metricsDataBean.date		= dateFormat.parse (array[7]);
-					metricsDataBean.searchTerm	= array[10];
+					metricsDataBean.searchTerm	= array[11];
 					// A filter column of two characters or fewer counts as no filter.
-					metricsDataBean.hasFilter	= (array[11].length() > 2);
-					metricsDataBean.category	= array[12];
-					metricsDataBean.searchResults	= Integer.parseInt (array[17]);
+					metricsDataBean.hasFilter	= (array[12].length() > 2);
+					metricsDataBean.category	= array[13];
+					metricsDataBean.searchResults	= Integer.parseInt (array[18]);
 					
 					metricsData.add (metricsDataBean);
 				}

@@ -135,9 +135,9 @@ public class PartAtomLinkDownloader
     
     private static void downloadLink (String feedId, String entryId, String filename, String href, String baseFolder) throws Exception
     {
-        // The "{hosted}" placeholder is replaced by a fixed base URL before the file is cached
-        // under baseFolder.
-        href    = href.replace ("{hosted}", "http://content-host.example/content");
+        // The "{hosted}" placeholder is replaced by the content host base URL (setting
+        // com.evrinex.content.host.url) before the file is cached under baseFolder.
+        href    = href.replace ("{hosted}", com.evrinex.framework.util.PropertiesManager.getProperties().getProperty("com.evrinex.content.host.url", "http://content-host.example/content"));
         FileMessage fileMessage = new FileMessage (feedId, entryId, filename, href, FileMessage.Protocol.HTTP);
         CachingUtil.cacheFile (baseFolder, fileMessage);
     }

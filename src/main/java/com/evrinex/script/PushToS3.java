@@ -123,7 +123,7 @@ public class PushToS3 {
 			Jets3tUtils.getS3Service(Jets3tUtils.S3ServiceType.REST_S3_SERVICE,
 					Jets3tUtils.getAWSCredentials());
 			
-			String bucketName = command.getParams().length > 3 ? command.getParams()[3] : PropertiesManager.getProperties().getProperty(ADSK_BUCKET_PROPERTY);
+			String bucketName = command.getParams()[3] != null ? command.getParams()[3] : PropertiesManager.getProperties().getProperty(ADSK_BUCKET_PROPERTY);
 			
 			// A missing isContained argument defaults to true.
 			boolean isContained = command.getParams()[2] == null ? true : Boolean.parseBoolean(command.getParams()[2]);
@@ -141,10 +141,10 @@ public class PushToS3 {
 			}
 
 			List<String> currentDirectoryList = null;
-			// The filter and the isContained flag come from params 2 and 3. A missing isContained
-			// defaults to true.
-			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[2],
-					command.getParams()[3] == null ? true : Boolean.parseBoolean(command.getParams()[3]));
+			// The filter and the isContained flag come from params 1 and 2, as the usage lists
+			// them. A missing isContained defaults to true.
+			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[1],
+					command.getParams()[2] == null ? true : Boolean.parseBoolean(command.getParams()[2]));
 			
 			if (currentDirectoryList == null || currentDirectoryList.isEmpty()) {
 				System.out.println("No matching filtered files found.");
@@ -166,8 +166,8 @@ public class PushToS3 {
 			}
 
 			List<String> currentDirectoryList = null;
-			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[2],
-					command.getParams()[3] == null ? true : Boolean.parseBoolean(command.getParams()[3]));
+			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[1],
+					command.getParams()[2] == null ? true : Boolean.parseBoolean(command.getParams()[2]));
 			
 			if (currentDirectoryList == null || currentDirectoryList.isEmpty()) {
 				System.out.println("No matching filtered files found.");
@@ -186,8 +186,8 @@ public class PushToS3 {
 			System.out.println("All files count is: '" + allFileNames.size() + "'.");
 			
 			List<String> currentDirectoryList = null;
-			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[2],
-					command.getParams()[3] == null ? true : Boolean.parseBoolean(command.getParams()[3]));
+			currentDirectoryList = StringUtil.filterList(allFileNames, command.getParams()[1],
+					command.getParams()[2] == null ? true : Boolean.parseBoolean(command.getParams()[2]));
 			
 			if (currentDirectoryList == null || currentDirectoryList.isEmpty()) {
 				System.out.println("No matching filtered files found.");
@@ -252,7 +252,7 @@ public class PushToS3 {
 			    trans.transform(xmlSource, new StreamResult(htmlReportFile));
 			}
 		} else if (command.getCommand() == CommandEnum.COPY) {
-			if (command.getParams().length < 4) {
+			if (command.getParams()[3] == null) {
 				System.out.println("copy usage <srcBucket> <srcRootDir/srcFile> <destBucket> <destRootDir/destFile> (<endwith> <renamedEnd>)?");
 				return;
 			}
@@ -264,7 +264,7 @@ public class PushToS3 {
 			
 			String srcEndWith = null;
 			String destEnd = null;
-			if(command.getParams().length == 6) {
+			if(command.getParams()[5] != null) {
 				srcEndWith = command.getParams()[4];
 				destEnd = command.getParams()[5];
 			}
@@ -284,7 +284,7 @@ public class PushToS3 {
 				e.printStackTrace();
 			}
 		} else if (command.getCommand() == CommandEnum.RSYNC) {
-			if (command.getParams().length < 4) {
+			if (command.getParams()[3] == null) {
 				System.out.println("rsync usage <srcBucket> <srcRootDir/srcFile> <destBucket> <destRootDir/destFile>");
 				return;
 			}
@@ -310,19 +310,19 @@ public class PushToS3 {
 			String bucket = null;
 			String dir = "/";
 			String pattern = null;
-			if (command.getParams().length == 0) {
+			if (command.getParams()[0] == null) {
 				System.out.println("ls usage: ls <bucket> < file/dir path> <name pattern>");
 			}
 			
-			if (command.getParams().length > 0) {
+			if (command.getParams()[0] != null) {
 				bucket = command.getParams()[0];
 			}
 			
-			if (command.getParams().length > 1) {
+			if (command.getParams()[1] != null) {
 				dir = command.getParams()[1];
 			}
 			
-			if (command.getParams().length > 2) {
+			if (command.getParams()[2] != null) {
 				pattern = command.getParams()[2];
 			}
 			
@@ -330,15 +330,15 @@ public class PushToS3 {
 		} else if (command.getCommand() == CommandEnum.DU) {
 			String bucket = null;
 			String dir = "/";
-			if (command.getParams().length == 0) {
+			if (command.getParams()[0] == null) {
 				System.out.println("du usage (disk used): du <bucket> < file/dir path>");
 			}
 			
-			if (command.getParams().length > 0) {
+			if (command.getParams()[0] != null) {
 				bucket = command.getParams()[0];
 			}
 			
-			if (command.getParams().length > 1) {
+			if (command.getParams()[1] != null) {
 				dir = command.getParams()[1];
 			}
 			du(bucket, dir);
@@ -431,8 +431,8 @@ public class PushToS3 {
 			}
 			
 			// Params is always a nine-slot array for multi-word commands, so argument positions
-			// that were not given read as null instead of throwing. Callers rely on this when they
-			// test getParams()[n] == null. More than ten words overflows the copy and throws.
+			// that were not given read as null instead of throwing; the commands test
+			// getParams()[n] == null (not the array length) for optional arguments. More than ten words overflows the copy and throws.
 			String[] params = new String[9];
 			System.arraycopy(args, 1, params, 0, args.length - 1);
 			command.setParams(params);

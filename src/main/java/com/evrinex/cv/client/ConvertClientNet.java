@@ -28,14 +28,16 @@ public class ConvertClientNet {
     static {
         String defaultEnv = PropertiesManager.getProperties().getProperty("com.evrinex.cv.default.env", Constants.ENV);
         Properties hostProperty = PropertiesManager.getProperties("host-" + defaultEnv + ".properties");
-        if (hostProperty == null) {
-            CVURLS.add("http://localhost:11111/ConversionService");
-        } else {
+        if (hostProperty != null) {
             List<String> sites = hostProperty.getPropertyNames("cv-site");
             for (String site : sites) {
                 String host = hostProperty.getProperty(site);
                 CVURLS.add("http://" + host + ":11111/ConversionService");
             }
+        }
+        // getProperties never returns null: a missing host file gives no sites
+        if (CVURLS.isEmpty()) {
+            CVURLS.add("http://localhost:11111/ConversionService");
         }
     }
     

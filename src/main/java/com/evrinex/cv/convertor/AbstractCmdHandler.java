@@ -218,7 +218,7 @@ public abstract class AbstractCmdHandler implements INetServerCommandHandler {
         }
         
         // generate thumbnail
-        if(job.isGenerateThumbnail() &&
+        if(job.isGenerateThumbnail() && metaOutput != null &&
         		metaOutput.remotePngOutput != null &&
         		metaOutput.localPngOutput != null){
         	generateThumbnail(job, metaOutput.localPngOutput, metaOutput.remotePngOutput);
@@ -237,7 +237,10 @@ public abstract class AbstractCmdHandler implements INetServerCommandHandler {
         } catch (UnknownHostException e) {
         	LOGGER.error(e);
         }
-        FileManager.upload(builder.toString().getBytes(), metaOutput.metaLocation.replace(".meta", ".done"));
+        // jobs without metadata have no .meta to mark done
+        if (metaOutput != null) {
+            FileManager.upload(builder.toString().getBytes(), metaOutput.metaLocation.replace(".meta", ".done"));
+        }
         
         if (PropertiesManager.getProperties().getBooleanProperty("cv.create.start.file", false)) {
 	    	String uploadFolder = namingConversion.nameOutputFile(job).getOutputFileUrl();

@@ -31,7 +31,7 @@ public class PubUrlNameConvention extends AbstractNamingConversion
 			.getProperties().getProperty("com.evrinex.cv.error.dir", "message");
 
 	private static String UploadSite = "http://" + UploadBucket
-			+ ".s3.amazonaws.com";
+			+ "." + PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com");
 
 	private static String UploadConversionFileHeader = UploadSite + "/"
 			+ UploadDirectory + "/";

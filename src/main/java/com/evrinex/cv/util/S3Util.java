@@ -93,8 +93,8 @@ public class S3Util
 		return uploaderJetS3;
 	}
 
-	private static final String S3PatternStr1 = "^http://(.*?).s3.amazonaws.com/(.*)";
-	private static final String S3PatternStr2 = "^http://s3.amazonaws.com/(.*?)/(.*)";
+	private static final String S3PatternStr1 = "^http://(.*?)." + com.evrinex.framework.util.PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com") + "/(.*)";
+	private static final String S3PatternStr2 = "^http://" + com.evrinex.framework.util.PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com") + "/(.*?)/(.*)";
 
 	/**
 	 * Convert the path that returned by {@link #url2Path(String)} to a
@@ -121,11 +121,11 @@ public class S3Util
 
 		if (path.startsWith("/"))
 		{
-			return "http://" + bucket + ".s3.amazonaws.com" + path;
+			return "http://" + bucket + "." + com.evrinex.framework.util.PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com") + path;
 		}
 		else
 		{
-			return "http://" + bucket + ".s3.amazonaws.com/" + path;
+			return "http://" + bucket + "." + com.evrinex.framework.util.PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com") + "/" + path;
 		}
 	}
 

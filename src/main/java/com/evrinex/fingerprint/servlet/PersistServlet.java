@@ -131,7 +131,7 @@ public class PersistServlet extends HttpServlet
           {
              Item item = (Item) ((Feed)pojo).getItems().iterator().next();
              guid = item.getGuid();
-             tag = item.getGuid();
+             tag = item.getTag();
              List<Entry> entries = new ArrayList<Entry>();
              entries.addAll(ModelUtil.getEntries(((Feed)pojo)));
              xmlResponse.setEntries(entries);
@@ -139,7 +139,7 @@ public class PersistServlet extends HttpServlet
           else if(pojo instanceof Item)
           {
             guid = ((Item)pojo).getGuid();
-            tag = ((Item) pojo).getGuid();
+            tag = ((Item) pojo).getTag();
           }
           if (StringUtil.isEmpty(guid) || StringUtil.isEmpty(tag))
           {

@@ -7,7 +7,7 @@ import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.seek.common.entry.Entry;
-import com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException;
+import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -140,8 +140,9 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 			statement  = connection.createStatement();
 			if (!update) {
 				statement.execute(createInsertStatement(persistable, attributes));
-			} else {
-				statement.execute(createUpdateStatement(persistable, attributes));
+			} else if (statement.executeUpdate(createUpdateStatement(persistable, attributes)) == 0) {
+				// an UPDATE matching no row changes nothing; callers (TransactionManager's LastJob) then insert
+				throw new PersistenceException("No " + persistable.getClass().getSimpleName() + " row to update");
 			}
 		} 
 		catch(MySQLIntegrityConstraintViolationException e) {

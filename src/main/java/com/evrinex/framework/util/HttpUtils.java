@@ -545,7 +545,7 @@ public class HttpUtils {
 		if(PropertiesManager.getProperties().getBooleanProperty("com.evrinex.cloudfront.enabled",false)){
 			String defaultS3URL ="http://"
 					+ PropertiesManager.getProperties().getProperty("com.evrinex.bucket")
-					+ ".s3.amazonaws.com";
+					+ "." + PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com");
 			if(defualtCFURL!=null){
 			originalURL =originalURL.replaceAll(defaultS3URL, defualtCFURL);
 			}

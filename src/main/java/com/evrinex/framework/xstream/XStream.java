@@ -83,6 +83,7 @@ public final class XStream {
         com.thoughtworks.xstream.XStream xstream;
 
         xstream = new com.thoughtworks.xstream.XStream(driver);
+        xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
         setAliases(xstream);
         setOmitFields(xstream);
 

@@ -3,6 +3,7 @@ package com.evrinex.search.crawler;
 import com.evrinex.cv.extractor.handlers.S3DeleteCmdHandler;
 import com.evrinex.cv.extractor.handlers.S3ListCmdHandler;
 import com.evrinex.framework.queue.BaseMQ;
+import com.evrinex.search.common.handlers.CommandMerge;
 import com.evrinex.search.crawler.handlers.CommandCrawl;
 
 public class Crawler extends BaseMQ {
@@ -30,6 +31,7 @@ public class Crawler extends BaseMQ {
       registerCommand(CommandCrawl.COMMAND_CRAWL, new CommandCrawl());
       registerCommand("s3ls", new S3ListCmdHandler());
       registerCommand("s3delete", new S3DeleteCmdHandler());
+      registerCommand("Merge", new CommandMerge());
     } catch (Exception e) {
       e.printStackTrace();
     }

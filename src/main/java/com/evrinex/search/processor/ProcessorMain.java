@@ -2,6 +2,9 @@ package com.evrinex.search.processor;
 
 import com.evrinex.framework.queue.BaseMQ;
 import com.evrinex.search.common.handlers.CommandMerge;
+import com.evrinex.search.processor.dispatchers.DispatcherStartPictureProcessor;
+import com.evrinex.search.processor.dispatchers.DispatcherStartProcessor;
+import com.evrinex.search.processor.dispatchers.DispatcherUpdateProcessedShard;
 import com.evrinex.search.processor.dispatchers.ShardSplitterDispatcher;
 import com.evrinex.search.processor.handlers.CommandBatchProcess;
 import com.evrinex.search.processor.handlers.CommandConvert;
@@ -64,5 +67,8 @@ public class ProcessorMain extends BaseMQ
   public void initDispatcherMap() {
     super.initDispatcherMap();
     registerDispatcher(ShardSplitterDispatcher.TOPIC, new ShardSplitterDispatcher());
+    registerDispatcher(DispatcherStartProcessor.TOPIC, new DispatcherStartProcessor());
+    registerDispatcher(DispatcherUpdateProcessedShard.TOPIC, new DispatcherUpdateProcessedShard());
+    registerDispatcher(DispatcherStartPictureProcessor.TOPIC, new DispatcherStartPictureProcessor());
   }
 }

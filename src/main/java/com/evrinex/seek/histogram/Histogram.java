@@ -31,8 +31,7 @@ public class Histogram
 	}
 	
 	/**
-	 * The attributes file path joins inputDirectoryName straight onto "histogram", so the name
-	 * needs a trailing separator. Both tables must be read before genAggregatedAttributes runs.
+	 * Both tables must be read before genAggregatedAttributes runs.
 	 */
 	public void load(String inputDirectoryName) throws IOException {
 		if (StringUtil.isEmpty(inputDirectoryName)){
@@ -99,7 +98,7 @@ public class Histogram
 	{
 		Attributes localAttributes = null;
 		BufferedReader attributeFileReader = null;
-		String attributeFile = inputDirectoryName+"histogram"+"/"+HistogramConstants.HISTOGRAM_ATTRIBUTES_FILE_NAME;
+		String attributeFile = inputDirectoryName+"/"+"histogram"+"/"+HistogramConstants.HISTOGRAM_ATTRIBUTES_FILE_NAME;
 		try {
 			attributeFileReader = new BufferedReader(new InputStreamReader(new FileInputStream(attributeFile), "UTF-8"));
 			String line = null;

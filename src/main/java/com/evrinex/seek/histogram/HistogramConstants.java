@@ -10,7 +10,7 @@ public final class HistogramConstants {
 	public static final String HISTOGRAM_FOLDER = "histogram";
 	
 	public static final String HISTOGRAM_ATTRIBUTES_FILE_NAME =  PropertiesManager.getProperties().getProperty("com.evrinex.seek.histogram.filename", "attrList");
-	public static final String HISTOGRAM_DOCUMENT_FILE_NAME =  PropertiesManager.getProperties().getProperty("com.evrinex.seek.histogram.filename", "docList");
+	public static final String HISTOGRAM_DOCUMENT_FILE_NAME =  PropertiesManager.getProperties().getProperty("com.evrinex.seek.histogram.docs.filename", "docList");
 
 	//Attribute/Doc file information details
 	public static final String COUNT_SPECIFIER_LINE_PREFIX = "#";

@@ -23,6 +23,7 @@ class FlaggedContentInfoHolder {
 		// The alias sets the root element name. Stored flag files depend on it and on the field
 		// names, so renaming either one breaks fromXml on existing files.
 		xstream.alias("FlaggedContentInformation", FlaggedContentInfoHolder.class);
+		xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
 	}
 
 	static FlaggedContentInfoHolder fromXml(String xml) {

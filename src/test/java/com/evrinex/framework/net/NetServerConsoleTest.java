@@ -33,7 +33,7 @@ public class NetServerConsoleTest {
 		server = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"), "-DrootDir=conf", "-DpropertyFile=app.properties",
 				"-Denv=local", "-Dport=" + port, "-Dcomponent=TestConsole", NetServer.class.getName())
-				.redirectErrorStream(true).redirectOutput(new File("target/netserver-test.log")).start();
+				.redirectErrorStream(true).redirectOutput(File.createTempFile("netserver", ".log")).start();
 	}
 
 	@After

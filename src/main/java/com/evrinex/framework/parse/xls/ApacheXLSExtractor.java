@@ -346,7 +346,7 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			xlsByteStream = new ByteArrayInputStream(xlsFileToExtract);
 			//Create the workbook
 			try {
-				xlsWorkbook = new HSSFWorkbook(xlsByteStream, false);
+				xlsWorkbook = new HSSFWorkbook(xlsByteStream, true);
 				//Read any properties
 				readProperties();
 			}catch (Exception xlsException) {

@@ -2,6 +2,7 @@ package com.evrinex.framework.security.cryptography;
 
 import com.evrinex.framework.security.User;
 import com.evrinex.framework.util.Base64;
+import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.xstream.IXmlMarshaller;
 import com.evrinex.framework.xstream.XStream;
 
@@ -16,6 +17,9 @@ public class SecureObjectTokenFactory
 {
 	private final static Logger LOGGER = Logger.getLogger(SecureObjectTokenFactory.class);
 
+	/** Property of the main property file holding the Base64 encoded AES key of the tokens. */
+	public static final String KEY_PROPERTY = "com.evrinex.framework.security.token.key";
+
 	private static SecureObjectTokenFactory objectEncrypter	 = null;
 	private ICryptographyProvider cryptoProvider = null;
 
@@ -28,8 +32,8 @@ public class SecureObjectTokenFactory
 		if(objectEncrypter == null)
 		{
 			// Instantiate ObjectEncrypter with an AES cryptoProvider and
-			// Base64 encoded secret key
-			String token = "BASE64_AES_KEY_PLACEHOLDER";
+			// Base64 encoded secret key (AESCryptographyProvider.main prints a fresh one)
+			String token = PropertiesManager.getProperties().getProperty(KEY_PROPERTY, "BASE64_AES_KEY_PLACEHOLDER");
 			ICryptographyProvider cryptoProvider = new AESCryptographyProvider(token);
 			objectEncrypter = new SecureObjectTokenFactory(cryptoProvider);
 			LOGGER.info("SecureObjectTokenFactory Initialized");

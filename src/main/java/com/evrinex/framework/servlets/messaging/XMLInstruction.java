@@ -7,6 +7,7 @@ public class XMLInstruction {
     private static final XStream xstream = new XStream(new DomDriver());
     static {
           xstream.alias("XMLInstruction", XMLInstruction.class);
+          xstream.allowTypesByWildcard(new String[]{"com.evrinex.**"});
     }
     public String subjectFile = null;
     public String contentFile = null;

@@ -9,6 +9,8 @@ import com.evrinex.framework.api.amazon.response.SQSMessage;
 import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
+import com.evrinex.framework.queue.BaseMQ;
+import com.evrinex.framework.queue.IMessageDispatcher;
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.queue.amazon.SQSListener;
 import com.evrinex.report.pipeline.message.MsgEnrich;
@@ -21,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -167,46 +170,27 @@ public class MetricScheduler  implements IScheduler {
 	protected boolean waitForComplete() {
 		// Deadline is now plus 6 hours.
 		long tolerancedTime = new Date().getTime() + timeout;
-		// All five types start as false.
-		Map<String, Boolean> enrichCompleteStatus = initEnrichCompleteStatus();
+		// All five types start as false. Completions come through the configured queue, the one
+		// sendMessage sends on; the listener marks each reported type.
+		final Map<String, Boolean> enrichCompleteStatus = Collections.synchronizedMap(initEnrichCompleteStatus());
+		new BaseMQ().registerDispatcher(Topic, new IMessageDispatcher() {
+			public boolean process(Message message) {
+				MsgEnrichComplete enrichCompleteMsg = (MsgEnrichComplete) MsgEnrichComplete.fromXML(message.getMessage());
+				// A type outside the five adds a key that the completion check ignores.
+				updateEnrichedCompleteStatus(enrichCompleteMsg.getMetricsType(), enrichCompleteStatus);
+				return true;
+			}
+		});
 		while (true) {
-			
-			//Poll SQS for complete
+			// Returns as soon as the last missing type has been reported.
+			if (checkEnrichedCompleteStatus(enrichCompleteStatus)) {
+				return true;
+			}
 			try {
-				ReceiveMessageResponse response = receiveMessage.receive(SQSListener.getQName(Topic));
-				if (response.ReceiveMessageResult == null || response.ReceiveMessageResult.size() == 0) {
-					LOGGER.debug("No Work so ZZZZZZZ...");
-					Thread.sleep(AWSConstants.SQS_POLL_INTERVAL_IN_SEC * 1000);
-				} else { 
-					for (SQSMessage msg : response.ReceiveMessageResult ){
-						try {
-							// The status is updated before the delete. A body that fails to parse
-							// is only logged and is not deleted.
-							MsgEnrichComplete enrichCompleteMsg = (MsgEnrichComplete) MsgEnrichComplete.fromXML(msg.Body);
-							// A type outside the five adds a key that the completion check
-							// ignores.
-							updateEnrichedCompleteStatus(enrichCompleteMsg.getMetricsType(), enrichCompleteStatus);
-							deleteMessage.delete(SQSListener.getQName(Topic), msg.ReceiptHandle);
-						} catch (Exception e) {
-							//Failed to handle the message
-							LOGGER.warn(e);
-						}
-					}
-				}
-				
-				// Checked after every poll, so this returns as soon as the last missing type has
-				// been reported.
-				if (checkEnrichedCompleteStatus(enrichCompleteStatus)) {
-					return true;
-				}
-			} catch (AWSException ae) {
-				LOGGER.error(ae);
+				Thread.sleep(AWSConstants.SQS_POLL_INTERVAL_IN_SEC * 1000);
 			} catch (InterruptedException e) {
 				LOGGER.error(e);
 			}
-			
-			// Reached after errors and interrupts too, so polling only ends on completion or at
-			// the deadline.
 			if (tolerancedTime <= new Date().getTime()) {
 				return  false;
 			}

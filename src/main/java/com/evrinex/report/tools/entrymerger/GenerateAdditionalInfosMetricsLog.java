@@ -48,7 +48,7 @@ public class GenerateAdditionalInfosMetricsLog {
 	 * The output file is the one EnrichMetricsLogs reads for the same time value.
 	 */
 	public GenerateAdditionalInfosMetricsLog(String time){
-		this.inputFolder = "/data/backup/product-entries/"+time+"/";
+		this.inputFolder = "/data/metrics/product-entries/"+time+"/";
 		this.outputFile = "/data/metrics/w3c-additional/" + time + "/additional.log";
 	}
 	

@@ -151,7 +151,7 @@ public class SiteSummaryAnalyzer {
         try {
             // The time key is used verbatim as a path segment, so any slashes in it produce nested
             // folders.
-            this.localStorePath = "/data/backup/product-entries/" + this.time + "/";
+            this.localStorePath = "/data/metrics/product-entries/" + this.time + "/";
             this.downloader = new ParallelDownloader(this.localStorePath);
         } catch (PersistenceException e) {
             e.printStackTrace();

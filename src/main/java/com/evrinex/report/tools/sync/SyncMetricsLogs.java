@@ -24,7 +24,7 @@ public class SyncMetricsLogs {
 	private String outputFolder = "";
 
 	public void download(String time) throws PersistenceException, IOException {
-		IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, MetricsToolConfiguration.MetricsLogsBackupBucket);
+		IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER), MetricsToolConfiguration.MetricsLogsBackupBucket);
 		// Lists every identifier under the backup folder, the time value and a trailing slash.
 		List<String> fileList = downloader.getFileIdentifiers(MetricsToolConfiguration.MetricsLogsBackupFolder + time + "/");
 		download(fileList, downloader);
@@ -39,18 +39,18 @@ public class SyncMetricsLogs {
 			File file = new File(f);
 			String targetFile = f;
 			// A .log file whose name starts with a known prefix is saved under one fixed name in
-			// outputFolder. A later match replaces an earlier one. Other files keep their own
-			// path.
+			// its machine's subfolder (the file's parent folder name) of outputFolder. Other files
+			// keep their own path.
 			if (file.getName().startsWith("impressions") && f.endsWith(".log")) {
-				targetFile = outputFolder + "/impressions.log";
+				targetFile = outputFolder + "/" + file.getParentFile().getName() + "/impressions.log";
 			} else if (file.getName().startsWith("download") && f.endsWith(".log")) {
-				targetFile = outputFolder + "/download.log";
+				targetFile = outputFolder + "/" + file.getParentFile().getName() + "/download.log";
 			} else if (file.getName().startsWith("search-query") && f.endsWith(".log")) {
-				targetFile = outputFolder + "/search-query.log";
+				targetFile = outputFolder + "/" + file.getParentFile().getName() + "/search-query.log";
 			} else if (file.getName().startsWith("product-page") && f.endsWith(".log")) {
-				targetFile = outputFolder + "/product-page.log";
+				targetFile = outputFolder + "/" + file.getParentFile().getName() + "/product-page.log";
 			} else if (file.getName().startsWith("seek-home") && f.endsWith(".log")) {
-				targetFile = outputFolder + "/seek-home.log";
+				targetFile = outputFolder + "/" + file.getParentFile().getName() + "/seek-home.log";
 			}
 			// Convert to linux file format
 			if(!f.startsWith("/"))
@@ -113,6 +113,7 @@ public class SyncMetricsLogs {
 		Initializer.init();
 
 		SyncMetricsLogs syncMetricsLogs = new SyncMetricsLogs();
+		syncMetricsLogs.setOutputFolder(MetricsToolConfiguration.MetricsLogsLocalOriginalMetricsLogFolder + time);
 		try {
 			syncMetricsLogs.download(time);
 		} catch (PersistenceException e) {

@@ -16,7 +16,8 @@ import java.util.Queue;
 import org.testng.log4testng.Logger;
 
 /**
- * Downloads queued paths from the "example-content" bucket on several threads. Each file is
+ * Downloads queued paths from the content bucket (com.evrinex.content.bucket, default
+ * "example-content") through the configured downloader's backend on several threads. Each file is
  * written under localStorageFolder at the same path.
  */
 public class ParallelDownloader {
@@ -41,7 +42,8 @@ public class ParallelDownloader {
 	}
 
 	public ParallelDownloader(String localStorageFolder) throws PersistenceException {
-		this.downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, "example-content");
+		this.downloader = FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER),
+				PropertiesManager.getProperties().getProperty("com.evrinex.content.bucket", "example-content"));
 		this.localStorageFolder = localStorageFolder;
 	}
 

@@ -25,6 +25,9 @@ import java.util.Iterator;
 public class IndexStatistics {
 
   static XStream                        xtream                            = new XStream(new DomDriver());
+  static {
+    xtream.allowTypesByWildcard(new String[]{"com.evrinex.**"});
+  }
 
   static IndexStatistics                    instance                         = new IndexStatistics();
 

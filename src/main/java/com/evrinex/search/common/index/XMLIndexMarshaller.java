@@ -27,6 +27,7 @@ public class XMLIndexMarshaller {
     	xstream.alias("attribute", Attribute.class);
     	xstream.alias("details", Details.class);
     	xstream.alias("view", RenderView.class);
+    	xstream.allowTypesByWildcard(new String[]{"com.evrinex.**"});
     }
 
 	public static  void aliasFieldNames(Class className) {

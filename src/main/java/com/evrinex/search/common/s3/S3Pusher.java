@@ -117,7 +117,7 @@ public abstract class S3Pusher {
       return new S3Message(objectKey, "pushing file", "pushed object key: '" + objectKey + "'", AbstractMessage.Status.ERROR, e);
     }
     S3Message s3Message = new S3Message(objectKey, "pushing file", "pushed object key: '" + objectKey + "'", AbstractMessage.Status.SUCCESS, null);
-    s3Message.setHref("http://" + s3Bucket.getName() + ".s3.amazonaws.com/" + objectKey);
+    s3Message.setHref("http://" + s3Bucket.getName() + "." + PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com") + "/" + objectKey);
     return s3Message;
   }
 

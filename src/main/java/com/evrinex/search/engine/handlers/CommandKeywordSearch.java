@@ -1,10 +1,15 @@
 package com.evrinex.search.engine.handlers;
 
+import com.evrinex.framework.Constants;
 import com.evrinex.framework.net.INetServerCommandHandler;
 import com.evrinex.framework.net.NetServer;
 import com.evrinex.framework.util.StopWatch;
 import com.evrinex.search.engine.SearchQuery;
+import com.evrinex.search.common.index.XMLIndexMarshaller;
 import com.evrinex.search.engine.lucene.LuceneSearchEngine;
+import com.evrinex.search.engine.result.IResultCollector;
+import com.evrinex.search.engine.result.ISearchResult;
+import com.evrinex.search.engine.result.ResultFormatterDefault;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -53,6 +58,13 @@ public class CommandKeywordSearch implements INetServerCommandHandler
 			StopWatch watch = new StopWatch();
 			watch.start();
 			
+			IResultCollector results = LuceneSearchEngine.getInstance().search(query);
+			ISearchResult result = new ResultFormatterDefault().format(results, query.getStartAtResult(), query.getMaxResults());
+			result.setResultCount(results.getDocCount());
+			byte[] xml = XMLIndexMarshaller.getInstance().toXML(result).getBytes(Constants.DEFAULT_ENCODING);
+			ds.writeInt(xml.length);
+			ds.write(xml);
+			ds.flush();
 		}
 		catch(Exception e) // general exception 
 		{

@@ -88,8 +88,8 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 
 	/**
 	 * Opens the index, loads the histogram and loads the lexicon. A histogram IOException is only
-	 * logged. Any other failure ends the process with exit status 0, so the cache below is built
-	 * only after the searcher opened.
+	 * logged. Any other failure leaves searcher null, so the engine runs without an index until a
+	 * newer one is loaded.
 	 */
 	public LuceneSearchEngine(String indexDirectory) {
 
@@ -112,7 +112,8 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 					+ " took: '" + (System.currentTimeMillis() - b) + "' ms");
 		} catch (Exception e) {
 			LOGGER.error("Error loading index file from " + indexDirectory, e);
-			System.exit(0);
+			searcher = null;
+			return;
 		}
 		cache = new LuceneHistogramCache(searcher.getIndexReader());
 
@@ -202,8 +203,9 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 					// searches through _gSearchEngine and throws while it is null.
 					_gSearchEngine = gSearchEngine;
 					// Init attribute cache.
-					LuceneAttributesInfoCache
-							.initialize(_gSearchEngine.searcher.getIndexReader());
+					if (_gSearchEngine.searcher != null)
+						LuceneAttributesInfoCache
+								.initialize(_gSearchEngine.searcher.getIndexReader());
 				}
 			}
 

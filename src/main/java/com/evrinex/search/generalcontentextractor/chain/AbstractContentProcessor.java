@@ -168,12 +168,16 @@ public abstract class AbstractContentProcessor extends ProcessorChain {
     }
 
     /**
-     * hook for adding content to the Atom entry; does nothing by default
+     * adds the extracted text as a content element of the Atom entry
      * @param entry
      * @param type
      * @param text
      */
     protected void addContent(Entry entry, Content.Type type, String text) {
+        Content content = new Content();
+        content.setType(type);
+        content.setContent(text);
+        entry.addContent(content);
     }
 
 }

@@ -62,7 +62,8 @@ public class IndexerDispatcher implements IMessageDispatcher {
 	public static void main(String[] args) {
 
 		try {
-			Message msg = new Message(TOPIC_INDEX,"start");
+			Message msg = new Message(TOPIC_INDEX, XStream.getXStream().toXML(new WorkflowMessage(PropertiesManager
+					.getProperties().getProperty("processed.entry.dir", ""))));
 			msg.send();
 		} catch (Exception ex) {
 

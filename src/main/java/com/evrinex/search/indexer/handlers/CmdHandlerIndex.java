@@ -138,7 +138,8 @@ public class CmdHandlerIndex implements INetServerCommandHandler
             if (foldersToIndex.length == 0)
             {
                 LOGGER.info("no folders to index.");
-                ds.writeBytes("no folders to index.");
+                if (ds != null)
+                    ds.writeBytes("no folders to index.");
                 return;
             }
             

@@ -55,7 +55,7 @@ public class DownloadPersister extends BaseMetricsPersister {
         
         values[iValue++] = this.getStringValue(fields, "filetype");
         
-        values[iValue++] = this.getStringValue(fields, "mfd_id");
+        values[iValue++] = this.getStringValue(fields, "mfd-id");
         
         values[iValue++] = this.getStringValue(fields, "download-type");
         

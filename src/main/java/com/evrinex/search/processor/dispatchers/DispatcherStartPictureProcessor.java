@@ -13,6 +13,7 @@ import com.evrinex.search.processor.handlers.CommandBatchProcess;
 import com.evrinex.seek.common.transaction.TransactionManager;
 import com.evrinex.seek.common.util.ComponentLogUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import org.apache.log4j.Logger;
@@ -51,7 +52,7 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
 
             ComponentLogUtils.logComponentStartedMessage(LOGGER, "Picture Processor");
 
-            DataOutputStream responseStream = null;
+            DataOutputStream responseStream = new DataOutputStream(new ByteArrayOutputStream());
             WorkflowMessage processMessage = (WorkflowMessage) XStream.getXStream().fromXML(message.getMessage());
             TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
                     129, 4,

@@ -6,6 +6,7 @@ import com.evrinex.framework.xstream.XStream;
 import com.evrinex.search.common.handlers.CommandMerge;
 import com.evrinex.search.common.pipeline.message.UpdateShardWorkflowMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import org.apache.log4j.Logger;
@@ -42,7 +43,7 @@ public class DispatcherUpdateProcessedShard implements IMessageDispatcher
 			params[0] = updateShardMessage.getFileLocation();
 			params[1] = updateShardMessage.getRemoveFileLocation();
 			
-			DataOutputStream os = null;
+			DataOutputStream os = new DataOutputStream(new ByteArrayOutputStream());
 			//invoke merge command
 			CommandMerge mergeCommand = new CommandMerge();
 			mergeCommand.execute(params, os);

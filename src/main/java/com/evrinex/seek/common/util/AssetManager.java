@@ -57,7 +57,7 @@ public class AssetManager
     private static final String CUSTOM_JAVASCRIPT_FILE_NAME = "custom.js";
     
     private static final String ASSETS_BUCKET_NAME = PropertiesManager.getProperties().getProperty("com.evrinex.seek.common.util.asset.bucket", "autodesk-content-maufacturer-assets");
-    private static final String AMAZON_S3_DOMAIN = ".s3.amazonaws.com";
+    private static final String AMAZON_S3_DOMAIN = "." + PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url", "s3.amazonaws.com");
     
     private static final Logger LOGGER = Logger.getLogger(AssetManager.class);
     private static ICache assetPropertiesCache = null;

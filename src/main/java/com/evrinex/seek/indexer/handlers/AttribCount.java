@@ -127,7 +127,8 @@ public class AttribCount implements INetServerCommandHandler
 				// check if there is anything to be processed
 				if (foldersToProcess.length == 0) {
 					LOGGER.info("no folders to process.");
-					ds.writeBytes("no folders to process.");
+					if (ds != null)
+						ds.writeBytes("no folders to process.");
 					return;
 				}
 

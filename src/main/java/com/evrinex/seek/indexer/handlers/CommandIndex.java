@@ -187,7 +187,8 @@ public class CommandIndex implements INetServerCommandHandler
 				if (foldersToIndex.length == 0)
 				{
 					LOGGER.info("no folders to index.");
-					ds.writeBytes("no folders to index.");
+					if (ds != null)
+						ds.writeBytes("no folders to index.");
 					// Early returns still pass through finally, which resets the flag and sends
 					// the notification with zero counts.
 					return;

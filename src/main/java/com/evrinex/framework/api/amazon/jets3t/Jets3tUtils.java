@@ -5,10 +5,16 @@ import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.S3Service;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
@@ -33,6 +39,7 @@ public final class Jets3tUtils {
 
 	static {
 		initializeEncodingAndTypeMaps();
+		loadRootDirJets3tProperties();
 	}
 	
 	/********************************* METHODS *********************************/	
@@ -256,6 +263,23 @@ public final class Jets3tUtils {
 	}
 	
 	/********************************** HelperMethods **********************************/
+
+	/**
+	 * jets3t reads jets3t.properties from the class path only; the shipped one (S3 endpoint,
+	 * path-style buckets) is in the rootDir, so its settings are loaded into the shared instance
+	 * that every RestS3Service reads.
+	 */
+	private static void loadRootDirJets3tProperties() {
+		File file = new File(com.evrinex.framework.Constants.ROOT_DIR, org.jets3t.service.Constants.JETS3T_PROPERTIES_FILENAME);
+		if (!file.isFile()) {
+			return;
+		}
+		try (InputStream in = new FileInputStream(file)) {
+			Jets3tProperties.getInstance(org.jets3t.service.Constants.JETS3T_PROPERTIES_FILENAME).loadAndReplaceProperties(in, file.getPath());
+		} catch (IOException e) {
+			Logger.getLogger(Jets3tUtils.class).error("Unable to read " + file, e);
+		}
+	}
 	
 	private static String getContentEncodingOrType(String extension, boolean isContentType){
 		HashMap<String, String> mapToBeLookedUp	= null;
