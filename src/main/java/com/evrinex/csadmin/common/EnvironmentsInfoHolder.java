@@ -34,7 +34,8 @@ public class EnvironmentsInfoHolder
 {
 	private static final String						EC2_ENV_PROPERTIES_FILE_NAME_PREFIX	= "properties.ec2";
 
-	private static final String						ENVIRONMENTS_DIR					= "environments";
+	// under the root dir, where the property files below are loaded from
+	private static final String						ENVIRONMENTS_DIR					= com.evrinex.framework.Constants.ROOT_DIR + "/environments";
 
 	private static final String						EC2_HOST_FILE_PREFIX				= "host-";
 
@@ -214,7 +215,7 @@ public class EnvironmentsInfoHolder
 
 		// Host file keys look like "component.something". The value is a host name, used to find
 		// the EC2 instance.
-		Properties hostProperties = PropertiesManager.getProperties("ROOT/" + file.getPath());
+		Properties hostProperties = PropertiesManager.getProperties("environments/" + file.getName());
 		if (hostProperties == null)
 		{
 			LOGGER.warn(String.format("Could not load host properties for environment %s at %s", environmentName,
@@ -442,7 +443,7 @@ public class EnvironmentsInfoHolder
 			return;
 		}
 
-		Properties envOwnersProperties = PropertiesManager.getProperties("ROOT/" + file.getPath());
+		Properties envOwnersProperties = PropertiesManager.getProperties("environments/" + file.getName());
 		if (envOwnersProperties == null)
 		{
 			LOGGER.info("No owners properties defined for environments at " + file.getPath());
@@ -467,7 +468,7 @@ public class EnvironmentsInfoHolder
 			return;
 		}
 
-		Properties ports = PropertiesManager.getProperties("ROOT/" + file.getPath());
+		Properties ports = PropertiesManager.getProperties("environments/" + file.getName());
 
 		if (ports == null)
 		{

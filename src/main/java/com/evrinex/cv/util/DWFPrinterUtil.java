@@ -39,15 +39,22 @@ public class DWFPrinterUtil
 		// on null and the class then fails to load. Because envp is non-null, the process sees
 		// only these variables.
 		envp = StringUtil.stringToArray(envString.replace("%1", DWF_INSTALL_DISK), "|");
-		// The trailing space separates the quoted executable from the quoted DWF path that
-		// buildCommand appends.
-		DWF_EXECUTABLE_PATH = "\"" + DWF_INSTALL_DISK
-				+ "\\Program Files\\Autodesk\\Autodesk DWF Printer Toolkit v2.0\\DWFPrinter_CS_V1.exe\" ";
+		// The printer's path can be set (com.evrinex.dwfprinter.executable); the default is its
+		// Windows install path.
+		DWF_EXECUTABLE_PATH = PropertiesManager.getProperties().getProperty("com.evrinex.dwfprinter.executable",
+				DWF_INSTALL_DISK + "\\Program Files\\Autodesk\\Autodesk DWF Printer Toolkit v2.0\\DWFPrinter_CS_V1.exe");
 	}
 
 	public static int convert(String dwfPath) throws IOException, InterruptedException
 	{
-		String command = buildCommand(dwfPath);
+		return convert(dwfPath, EXIST_SEC);
+	}
+
+	public static int convert(String dwfPath, String sizeSwitch) throws IOException, InterruptedException
+	{
+		// executable, DWF path and size switch go as separate arguments, so paths with spaces
+		// need no quoting
+		String[] command = buildCommand(dwfPath, sizeSwitch);
 
 		// Stays -1 if no attempt produced an exit code; otherwise it holds the last attempt's
 		// code.
@@ -61,7 +68,7 @@ public class DWFPrinterUtil
 			String info = "";
 			try
 			{
-				LOGGER.info("Execute dwfprinter.exe command : " + command);
+				LOGGER.info("Execute dwfprinter.exe command : " + java.util.Arrays.toString(command));
 
 				Process procCmd = Runtime.getRuntime().exec(command, envp);
 
@@ -101,14 +108,10 @@ public class DWFPrinterUtil
 		return exitCode;
 	}
 
-	// Builds: "<executable>" "<dwfPath>" /s=256,256
-	private static String buildCommand(String dwfPath)
+	// Builds: <executable> <dwfPath> <sizeSwitch>, e.g. /s=256,256
+	private static String[] buildCommand(String dwfPath, String sizeSwitch)
 	{
-		StringBuffer sb = new StringBuffer();
-		sb.append(DWF_EXECUTABLE_PATH);
-		sb.append("\"").append(dwfPath).append("\"");
-		sb.append(" " + EXIST_SEC);
-		return sb.toString();
+		return new String[] { DWF_EXECUTABLE_PATH, dwfPath, sizeSwitch };
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException

@@ -50,6 +50,7 @@ public class Metric {
 	static
 	{
 		xstream.alias("metric", Metric.class);
+		xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
 	}
 	
 	// call empty constructor so watch is started

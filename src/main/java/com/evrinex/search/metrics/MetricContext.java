@@ -10,6 +10,9 @@ import java.util.Map;
 public class MetricContext implements IMetricContext {
 
 	private static XStream xstream = new XStream(new DomDriver());
+	static {
+		xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
+	}
 
 	private Map<IMetricFields, String> fields = new HashMap<IMetricFields, String>();
 	

@@ -39,6 +39,7 @@ public class WebContext implements IMetricContext {
 	static
 	{
 		xstream.alias("webcontext", WebContext.class);
+		xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
 	}
 
     public Map<IMetricFields, String> getFields() {

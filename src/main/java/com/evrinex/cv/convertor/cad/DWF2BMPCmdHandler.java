@@ -81,16 +81,15 @@ public class DWF2BMPCmdHandler extends AbstractCmdHandler {
             // When the compressed thumbnail already exists, extraction is skipped and only the
             // existing BMPs are collected.
             if (!compressedThumbnail.exists()) {
-        		String dwfPath=null;
+        		String dwfPath = inputFile.getAbsolutePath();
             	// A size switch is added only when a height is given, and then width must parse
-            	// too. Width comes first: width "800", height "600" gives "<path> \s=800,600".
-            	if(CVUtil.isNull(heigth)){
-            		dwfPath = inputFile.getAbsolutePath();
-            	}else{
-                    dwfPath = inputFile.getAbsolutePath() + " \\s="+parseSize(width)+"," + parseSize(heigth);
+            	// too. Width comes first: width "800", height "600" gives the switch "\s=800,600".
+            	String sizeSwitch = null;
+            	if(!CVUtil.isNull(heigth)){
+                    sizeSwitch = "\\s="+parseSize(width)+"," + parseSize(heigth);
             	}
                 try{
-					int exitVal = DWFPrinterUtil.convert(dwfPath);
+					int exitVal = sizeSwitch == null ? DWFPrinterUtil.convert(dwfPath) : DWFPrinterUtil.convert(dwfPath, sizeSwitch);
 					// A nonzero exit code is an internal error, while an IOException from the
 					// printer is an engine error.
 					if (exitVal != 0) {

@@ -100,6 +100,7 @@ public class ZIPConversionCmdHandler extends AbstractCmdHandler {
 					+ outputFile.getPath().substring(
 							localInputFolder.length()).replace("\\", "/"));
 			l.setSize(outputFile.length());
+			FileManager.upload(outputFile, l.getHref());
 			link.addLink(l); // add include file
 		}
 

@@ -68,9 +68,8 @@ public class BulkEntryConversion implements INetServerCommandHandler
             }
             else
             {
-            	// This text is written ahead of the length-prefixed success message, so the client
-            	// reads it first.
-            	ds.writeBytes("Use the default bucket as - " + bucket); 
+            	// logged, not written: the reply is only the length-prefixed success message
+            	LOGGER.info("Use the default bucket as - " + bucket);
             }
 
             processParAtom(file, bucket);

@@ -21,6 +21,7 @@ public class MetricsDispatcher implements IMessageDispatcher
 	static
 	{
 		xstream.alias("metric", Metric.class);
+		xstream.allowTypesByWildcard(new String[] { "com.evrinex.**" });
 	}
 
 	@Override

@@ -1,0 +1,60 @@
+package com.evrinex.report.pipeline.scheduer;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+/**
+ * Jobs D17 + D18 as the README starts them: the sample day staged as yesterday's log backup
+ * (conf/report/stage.sh), MetricsIOMain consuming MetricsMsgEnrich, MetricSchedulerMain sending the
+ * five enrich messages and taking the five completions from the same (ActiveMQ) queue.
+ * Needs the ActiveMQ broker at localhost:61616 and a writable /data.
+ */
+public class MetricSchedulerPipelineTest {
+
+	static Process start(File log, String main) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + "/bin/java";
+		return new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
+				"java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "-DrootDir=conf",
+				"-DpropertyFile=app.properties", "-Denv=local", "-Dport=" + port, main)
+				.redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	@Test
+	public void enrichesYesterdayAndSeesAllFiveCompletions() throws Exception {
+		assertTrue(new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor() == 0);
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
+		day.add(Calendar.HOUR_OF_DAY, -24);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
+		f.setTimeZone(day.getTimeZone());
+		File enriched = new File("/data/metrics/w3c-enriched/" + f.format(day.getTime()) + "/download.log");
+		enriched.delete();
+		File schedLog = File.createTempFile("scheduler", ".log");
+		Process io = start(File.createTempFile("metricsio", ".log"), "com.evrinex.report.pipeline.metrics_io.MetricsIOMain");
+		Process scheduler = start(schedLog, MetricSchedulerMain.class.getName());
+		try {
+			int completions = 0;
+			for (int i = 0; i < 90 && completions < 5; i++) {
+				Thread.sleep(1000);
+				completions = new String(Files.readAllBytes(schedLog.toPath())).split("MetricsMsgEnrichComplete got processed", -1).length - 1;
+			}
+			assertTrue("completions seen: " + completions, completions >= 5);
+			String out = new String(Files.readAllBytes(enriched.toPath()));
+			assertTrue(out, out.contains("Office chair") && out.contains("Desk lamp") && out.contains("feed-b"));
+		} finally {
+			scheduler.destroy();
+			io.destroy();
+		}
+	}
+}

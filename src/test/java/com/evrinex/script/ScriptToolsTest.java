@@ -1,0 +1,105 @@
+package com.evrinex.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Jobs C1 (local commands), C3, C7, C8 and C10, each started through its main with the shipped
+ * conf folder on the samples in conf/report.
+ */
+public class ScriptToolsTest {
+
+	static String run(File dir, String stdin, String main, String... args) throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		String[] cmd = new String[8 + args.length];
+		String[] head = { java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"-DrootDir=" + new File("conf").getAbsolutePath(), "-DpropertyFile=app.properties", "com.evrinex." + main };
+		System.arraycopy(head, 0, cmd, 0, 8);
+		System.arraycopy(args, 0, cmd, 8, args.length);
+		File log = File.createTempFile("script", ".log");
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		if (stdin != null) {
+			p.getOutputStream().write(stdin.getBytes());
+			p.getOutputStream().close();
+		}
+		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroy(); // MetricsViewer runs until stopped
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
+	}
+
+	static File tmp() throws Exception {
+		return Files.createTempDirectory("script").toFile();
+	}
+
+	@Test
+	public void securePropertiesRoundTrip() throws Exception {
+		File dir = tmp(), f = new File(dir, "secret.properties");
+		Files.write(f.toPath(), "db.pass=s3cret\n".getBytes());
+		run(null, null, "script.SecureProperties", f.getPath(), "pw123");
+		assertTrue(f.delete());
+		assertTrue(!new String(Files.readAllBytes(Paths.get(f.getPath() + ".encrypt")), "ISO-8859-1").contains("s3cret"));
+		run(null, null, "script.SecureProperties", f.getPath() + ".encrypt", "pw123");
+		assertEquals("db.pass=s3cret\n", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void pushToS3ReadsFilterAndIsContainedWhereItsUsageSays() throws Exception {
+		String out = run(null, null, "script.PushToS3", "count", "conf/report/machines", "search-query", "true");
+		assertTrue(out, out.contains("All files count is: '10'.") && out.contains("Filtered files count is: '2'."));
+		out = run(null, null, "script.PushToS3", "count", "conf/report/machines", "search-query", "false");
+		assertTrue(out, out.contains("Filtered files count is: '8'."));
+	}
+
+	@Test
+	public void elementCounterAndValidatorOnSamplePartAtoms() throws Exception {
+		String out = run(null, null, "script.PartAtomElementCounter", "conf/report/partatoms");
+		assertTrue(out, out.contains("Entries: 3") && out.contains("dwgCount: 3"));
+		File dir = tmp();
+		Files.copy(Paths.get("conf/report/report.xsl"), new File(dir, "report.xsl").toPath());
+		run(dir, new File("conf/report/partatoms/feed-a/chair100/partatom.xml").getAbsolutePath() + "\n",
+				"search.validation.partatom.Validate");
+		String report = new String(Files.readAllBytes(new File(dir, "report.xml").toPath()));
+		assertTrue(report, report.contains("<name>Content validation</name>") && report.contains("TOTAL LINKS: 2"));
+		assertTrue(new File(dir, "report.html").isFile());
+	}
+
+	@Test
+	public void metricsViewerShowsKeywordsCategoryAndHits() throws Exception {
+		assertEquals(0, new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor());
+		String out = run(null, null, "script.MetricsViewer", "0");
+		assertTrue(out, out.matches("(?s).*desk lamp +furniture +6 +filter-on.*"));
+	}
+
+	@Test
+	public void loadTestsHitOnlyThisMachine() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final int[] hits = { 0 };
+		server.createContext("/", x -> {
+			hits[0]++;
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("ok".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			File atom = new File(tmp(), "partatom.xml");
+			Files.write(atom.toPath(), new String(Files.readAllBytes(Paths.get("conf/report/loadtest/partatom.xml")), "UTF-8")
+					.replace("localhost:2780", "localhost:" + server.getAddress().getPort()).getBytes("UTF-8"));
+			run(null, null, "script.LoadTests", atom.getPath());
+			assertEquals(9, hits[0]); // 3 size fetches + each of the 3 links twice at 60 rpm
+			String report = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-report/report.xml")));
+			assertTrue(report, report.contains("<rpm>60</rpm>") && !report.contains("ERROR"));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
