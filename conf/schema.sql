@@ -71,13 +71,12 @@ CREATE TABLE IF NOT EXISTS LastJob (
 );
 
 -- --- pipeline ---
--- search/metrics/persistence (INSERTs in conf/beans-pipeline.xml): every main table starts with timestamp,
+-- search/metrics/persistence (INSERTs in conf/beans-pipeline.xml): every main table starts with startTime,
 -- elapsedTime, status (BaseMetricsPersister); SearchQuery's generated id is the qid of its child rows.
 -- metrics/dao and metrics/healer read Download, SearchQueryParam, SearchQueryMisc (uid, starttime).
 CREATE TABLE IF NOT EXISTS SearchQuery (
   id          INT NOT NULL AUTO_INCREMENT,
-  timestamp   DATETIME,
-  starttime   DATETIME DEFAULT CURRENT_TIMESTAMP,
+  startTime   DATETIME,
   elapsedTime DOUBLE,
   status      VARCHAR(32),
   ip          VARCHAR(64),
@@ -115,8 +114,7 @@ CREATE TABLE IF NOT EXISTS SearchQueryFilter (
 );
 CREATE TABLE IF NOT EXISTS Download (
   id           INT NOT NULL AUTO_INCREMENT,
-  timestamp    DATETIME,
-  starttime    DATETIME DEFAULT CURRENT_TIMESTAMP,
+  startTime    DATETIME,
   elapsedTime  DOUBLE,
   status       VARCHAR(32),
   ip           VARCHAR(64),
@@ -134,7 +132,7 @@ CREATE TABLE IF NOT EXISTS Download (
 CREATE TABLE IF NOT EXISTS ComponentInfo (
   id            INT NOT NULL AUTO_INCREMENT,
   component     VARCHAR(32),
-  timestamp     DATETIME,
+  startTime     DATETIME,
   elapsedTime   DOUBLE,
   status        VARCHAR(32),
   entriesNumber INT,
@@ -143,7 +141,7 @@ CREATE TABLE IF NOT EXISTS ComponentInfo (
 );
 CREATE TABLE IF NOT EXISTS CategoryNormalization (
   id                INT NOT NULL AUTO_INCREMENT,
-  timestamp         DATETIME,
+  startTime         DATETIME,
   elapsedTime       DOUBLE,
   status            VARCHAR(32),
   mappedTerm        VARCHAR(512),
@@ -154,7 +152,7 @@ CREATE TABLE IF NOT EXISTS CategoryNormalization (
 );
 CREATE TABLE IF NOT EXISTS AttributeNormalization (
   id                  INT NOT NULL AUTO_INCREMENT,
-  timestamp           DATETIME,
+  startTime           DATETIME,
   elapsedTime         DOUBLE,
   status              VARCHAR(32),
   primitiveAttribute  VARCHAR(1024),

@@ -19,20 +19,24 @@ import org.junit.Test;
  */
 public class ScriptToolsTest {
 
-	static String run(File dir, String stdin, String main, String... args) throws Exception {
+	static Process start(File dir, File log, String main, String... args) throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java";
 		String[] cmd = new String[8 + args.length];
 		String[] head = { java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
 				"-DrootDir=" + new File("conf").getAbsolutePath(), "-DpropertyFile=app.properties", "com.evrinex." + main };
 		System.arraycopy(head, 0, cmd, 0, 8);
 		System.arraycopy(args, 0, cmd, 8, args.length);
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+	}
+
+	static String run(File dir, String stdin, String main, String... args) throws Exception {
 		File log = File.createTempFile("script", ".log");
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		Process p = start(dir, log, main, args);
 		if (stdin != null) {
 			p.getOutputStream().write(stdin.getBytes());
 			p.getOutputStream().close();
 		}
-		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroy(); // MetricsViewer runs until stopped
+		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroy();
 		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
@@ -75,7 +79,17 @@ public class ScriptToolsTest {
 	@Test
 	public void metricsViewerShowsKeywordsCategoryAndHits() throws Exception {
 		assertEquals(0, new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor());
-		String out = run(null, null, "script.MetricsViewer", "0");
+		File log = File.createTempFile("viewer", ".log");
+		Process p = start(null, log, "script.MetricsViewer", "0"); // runs until stopped
+		String out = "";
+		try {
+			for (int i = 0; i < 300 && !out.matches("(?s).*desk lamp +furniture +6 +filter-on.*"); i++) {
+				Thread.sleep(100);
+				out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+			}
+		} finally {
+			p.destroy();
+		}
 		assertTrue(out, out.matches("(?s).*desk lamp +furniture +6 +filter-on.*"));
 	}
 

@@ -131,7 +131,8 @@ public class ExperienceServlet extends HttpServlet {
 		} catch (Exception e) {
 			message = e.getMessage();
 			response = buildErrorResponseContent(message);
-			resp.sendError(500);
+			// status only: sendError would commit the response and drop the error body written below
+			resp.setStatus(500);
 		} 
     	resp.setContentType("text/xml");
     	resp.getOutputStream().write(response.getBytes());

@@ -169,6 +169,7 @@ public class CompressUtils {
                 if(!isInsideFolder(baseFolder, tmpFile)) {
                     throw new IOException("Archive entry is outside of the target folder: " + entry.getName());
                 }
+                if(entry.isDirectory()) {tmpFile.mkdirs(); continue;}
                 tmpFile.getParentFile().mkdirs();
                 out = new FileOutputStream(tmpFile);
                 // The archive stream yields only the current entry's bytes, so each copy stops at

@@ -27,7 +27,8 @@ public class SubmitContactMeInfo extends AjaxHandler {
 
 	private static final Logger LOGGER = Logger.getLogger(CheckIfFlagged.class);
 
-	private static final String SUBMIT_CONTACT_URL = "http://localhost:9080/submitContactMe";
+	private static final String SUBMIT_CONTACT_URL = PropertiesManager.getProperties().getProperty(
+			"com.evrinex.site.contactme.url", "http://localhost:9080/submitContactMe");
 
 	@Override
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response)

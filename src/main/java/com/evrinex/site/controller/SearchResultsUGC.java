@@ -1,6 +1,8 @@
 package com.evrinex.site.controller;
 
 import com.evrinex.framework.action.Action;
+import com.evrinex.framework.action.ActionParameters;
+import com.evrinex.framework.util.ActionException;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.core.exception.InvalidQueryException;
 import com.evrinex.seek.api.core.response.SearchResponse;
@@ -9,6 +11,7 @@ import com.evrinex.seek.common.OldSearchHelper;
 import com.evrinex.site.widgets.breadcrumb.Breadcrumb;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -47,12 +50,30 @@ public class SearchResultsUGC extends SearchResultsBase {
 
 	@Override
 	protected List<Action> getMultiThreadedAPICallAction(HttpServletRequest request) {
-		// No parallel API actions are supplied, and the callback below does nothing.
-		return null;
+		// One action: the search through getSearchResponse; the callback stores its result.
+		List<Action> actions = new ArrayList<Action>();
+		actions.add(new Action() {
+			@Override
+			public Object execute(ActionParameters params) throws ActionException {
+				try {
+					((InnerActionParameters) params).add(getSearchResponse(((InnerActionParameters) params).request));
+				} catch (IOException e) {
+					LOGGER.error("error while getting search results", e);
+				}
+				return null;
+			}
+		});
+		return actions;
 	}
 
 	@Override
 	protected void onMultithreadAPICallback(HttpServletRequest request, InnerActionParameters asyncResult) {
+		for (SeekResponse response : asyncResult.responses) {
+			if (response instanceof SearchResponse && ((SearchResponse) response).getEntries() != null
+					&& !((SearchResponse) response).getEntries().isEmpty()) {
+				request.setAttribute("SEARCH_RESPONSE", response);
+			}
+		}
 	}
 
 	public static String getSearchString(String q) throws InvalidQueryException {

@@ -37,8 +37,6 @@ public class BaseMQSQSTest {
 		BaseMQ mq = null;
 		try {
 			waitForPort(port, 120);
-			PropertiesManager.getProperties().setProperty("com.evrinex.default.queue.impl", "amazon.SQS");
-			QFactory.initalizedSender = false;
 			AWSConstants.URL_SQS = "http://localhost:" + port + "/";
 
 			final String topic = "aws-test-" + UUID.randomUUID();
@@ -49,6 +47,9 @@ public class BaseMQSQSTest {
 			mq = new BaseMQ() {
 				@Override
 				protected void initDispatcherMap() {
+					// after the server's start-up has (re)loaded the property file
+					PropertiesManager.getProperties().setProperty("com.evrinex.default.queue.impl", "amazon.SQS");
+					QFactory.initalizedSender = false;
 					registerDispatcher(topic, new IMessageDispatcher() {
 						public boolean process(Message message) {
 							return received.add(message.getTopic() + ":" + message.getMessage());
@@ -62,7 +63,7 @@ public class BaseMQSQSTest {
 			Thread.sleep(500);
 			assertEquals(1, mq.messageStats.get(topic).success);
 			// processed messages are deleted from the queue
-			String attributes = new GetQueueAttributes().getAttributes(topic + amazon.SQSListener.getQPostFix());
+			String attributes = new GetQueueAttributes().getAttributes(com.evrinex.framework.queue.amazon.SQSListener.getQName(topic));
 			assertTrue(attributes, attributes.replaceAll("\\s", "").contains("<Name>ApproximateNumberOfMessagesNotVisible</Name><Value>0</Value>"));
 		}
 		finally {

@@ -13,8 +13,8 @@ public class PostBuildMarker {
 
         if (args != null && args.length >= 2) {
             String path = args[0];
-            if (!path.endsWith("\\")) {
-                path = path + "\\";
+            if (!path.endsWith(File.separator)) {
+                path = path + File.separator;
             }
             File file = new File(path + args[1]);
             file.createNewFile();

@@ -63,7 +63,7 @@ public class UploadBuildTask {
                         String buildNum = buildkey.substring(buildkey.lastIndexOf('-') + 1, buildkey.length());
 
                         //::figure out path to build
-                        String buildPath = String.format("%1$s\\%2$s\\download-data\\artifacts\\build-%3$s\\Deployment", BASE_BUILD_DIR, planName, buildNum);
+                        String buildPath = String.format("%1$s%4$s%2$s%4$sdownload-data%4$sartifacts%4$sbuild-%3$s%4$sDeployment", BASE_BUILD_DIR, planName, buildNum, File.separator);
 
                         // For example, base "D:\data" and key "PLAN-42" give
                         // D:\data\PLAN\download-data\artifacts\build-42\Deployment.
@@ -126,7 +126,7 @@ public class UploadBuildTask {
                     } else {
                         // Create uploaded marker file for bookkeeping, a status utility should look for these
                         // and use them accordingly... in the meantime old keys will hang in the src directory
-                        File uploadedFile = new File(BASE_BUILD_KEY_DIR + "\\uploaded\\" + buildkey);
+                        File uploadedFile = new File(BASE_BUILD_KEY_DIR + File.separator + "uploaded" + File.separator + buildkey);
                         // The uploaded subdirectory must already exist; otherwise createNewFile
                         // throws IOException out of execute.
                         uploadedFile.createNewFile();

@@ -51,11 +51,13 @@ public class DirectoryS3Pusher extends S3Pusher {
       InputStream inputStream = null;
       try {
         inputStream = new FileInputStream(file);
-        // directory part of the absolute path, without a drive prefix
+        // directory part of the absolute path, without a drive prefix or root slash
         String path = file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf(file.getName()));
         if(path.contains(":"))
           path = path.substring(3);
         path = path.replace("\\", "/");
+        if(path.startsWith("/"))
+          path = path.substring(1);
         
         S3Message s3Message = pushFile(inputStream, path+file.getName(), file.length());
         s3Message.setOldHref(file.getAbsolutePath());

@@ -81,7 +81,8 @@ public abstract class S3Pusher {
   protected void createBucket(String bucketName) throws S3Exception {
     String fullBucketName = bucketName.toLowerCase();
     try {
-      s3Bucket = s3Service.createBucket(fullBucketName);
+      // an existing bucket is taken as is (S3 servers outside us-east-1 refuse to re-create it)
+      s3Bucket = s3Service.getOrCreateBucket(fullBucketName);
     } catch (S3ServiceException e) {
       throw new S3Exception(e);
     }

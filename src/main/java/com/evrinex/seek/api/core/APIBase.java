@@ -269,12 +269,13 @@ public class APIBase extends AjaxHandler {
     }
 
     private static String conditionallyAddHeaderToResult(Format format, String formattedResult) { 
-        // Only JSON goes out without the XML declaration. XML, and any other format, gets it
+        // JSON and JSONP go out without the XML declaration. XML, and any other format, gets it
         // prepended.
         switch(format) {
             case XML:
                 return XML_ENCODING_HEADER + formattedResult;
             case JSON:
+            case JSONP:
                 return formattedResult;
             default:
                 return XML_ENCODING_HEADER + formattedResult;

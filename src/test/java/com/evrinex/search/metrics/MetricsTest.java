@@ -1,0 +1,79 @@
+package com.evrinex.search.metrics;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.evrinex.search.PipelineServices;
+import com.evrinex.search.metrics.model.DownloadMetric;
+import com.evrinex.search.metrics.model.SearchQueryMetric;
+
+/**
+ * Job D9: metrics put on queue metrics (as the remote recorder does) reach the Metrics collector, which
+ * stores them in MariaDB (conf/schema.sql, user evrinex) through the persister picked by metric name;
+ * Flush writes the batched rows. Fields are set the way the site sets them (the model enums).
+ */
+public class MetricsTest {
+
+	private PipelineServices services;
+	private int port;
+
+	@Before
+	public void startService() throws Exception {
+		services = new PipelineServices();
+		port = PipelineServices.freePort();
+		services.start(Metrics.class.getName(), port, "evrinex evrinex");
+	}
+
+	@After
+	public void stopService() {
+		services.stop();
+	}
+
+	@Test
+	public void remoteMetricsLandInTheirTables() throws Exception {
+		String tag = "test-" + System.nanoTime();
+		Metric query = new Metric("search-query");
+		query.addField(SearchQueryMetric.KEYWORDS, tag);
+		query.addField(SearchQueryMetric.CANONICALCATEGORY, "adsk.1.1");
+		query.addField(SearchQueryMetric.HITS, 3);
+		query.addField(SearchQueryMetric.FILTERS, Arrays.asList("material:steel"));
+		Metric download = new Metric("download");
+		download.addField(DownloadMetric.URL, tag);
+		download.addField(DownloadMetric.MFD_ID, "mfd-7");
+		PipelineServices.send("metrics", query.toXML());
+		PipelineServices.send("metrics", download.toXML());
+		Thread.sleep(2000);
+		PipelineServices.command(port, "Flush", 2000);
+
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", "evrinex", "evrinex")) {
+			assertEquals("adsk.1.1|3|material=steel", row(db, "select p.canonicalCategory, m.hitsNum, concat(f.name, '=', f.term) "
+					+ "from SearchQueryParam p join SearchQueryMisc m on m.qid = p.qid join SearchQueryFilter f on f.qid = p.qid "
+					+ "where p.keywords = ?", tag));
+			assertEquals("mfd-7|Success", row(db, "select mfd_id, status from Download where url = ?", tag));
+		}
+	}
+
+	private static String row(Connection db, String sql, String tag) throws Exception {
+		try (PreparedStatement st = db.prepareStatement(sql)) {
+			st.setString(1, tag);
+			ResultSet rs = st.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			StringBuilder b = new StringBuilder();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				b.append(i > 1 ? "|" : "").append(rs.getString(i));
+			}
+			return b.toString();
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package com.evrinex.site;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test support: runs one of the shipped web apps (webapps/NAME, with its web.xml and JSP views) in
+ * Jetty at the root context on a free port, and makes plain HTTP calls to it.
+ */
+public final class WebApps {
+
+	private WebApps() {
+	}
+
+	public static Server start(String name) throws Exception {
+		Server server = new Server(0);
+		// JSP support (apache-jsp's initializer is found by the annotation configuration)
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		WebAppContext app = new WebAppContext("webapps/" + name, "/");
+		app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+		server.setHandler(app);
+		server.start();
+		return server;
+	}
+
+	public static int port(Server server) {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** GET (body null) or POST of a form or XML body; returns "status\nlocation\nbody". */
+	public static String call(String url, String body, String contentType) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			OutputStream out = c.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			in.close();
+		}
+		return status + "\n" + c.getHeaderField("Location") + "\n" + bytes.toString("UTF-8");
+	}
+
+	public static String get(String url) throws IOException {
+		return call(url, null, null);
+	}
+
+	public static String post(String url, String form) throws IOException {
+		return call(url, form, "application/x-www-form-urlencoded");
+	}
+}
