@@ -11,6 +11,10 @@ function login() { var r = new XMLHttpRequest();
   r.open("GET", A + "SpmtAuthenticate?username=" + v("username") + "&password=" + v("password") + "&companyname=" + v("companyname"), true);
   r.onload = function() { show(r.responseText); var m = /<feedid>([^<]*)<\/feedid>/.exec(r.responseText);
     if (m) document.getElementById("feedid").value = m[1]; }; r.send(); }
+// ContentRemover reads the entry ids from a query string that starts with "id=" (a|b, spaces as _SPACE_), the rest from the body
+function removeEntries() { var r = new XMLHttpRequest();
+  r.open("POST", A + "ContentRemover?id=" + document.getElementById("ids").value.replace(/ /g, "_SPACE_"), true);
+  r.setRequestHeader("Content-Type", "application/x-www-form-urlencoded"); r.onload = function() { show(r.responseText); }; r.send(who()); }
 function upload() { var f = document.getElementById("upload"); f.action = A + "UploadSpreadsheet?" + who() + "&overwrite=true"; f.submit(); }
 </script></head>
 <body>
@@ -32,6 +36,7 @@ Feed <input id="feedid" size="30"/></fieldset>
 <button onclick="get('CheckForPartAtom', who() + '&view=uploaded')">Part atom ready?</button>
 <button onclick="get('SummaryContentViewer', who() + '&view=uploaded')">Summary</button>
 <button onclick="get('ContentErrorViewer', who() + '&view=uploaded')">Errors</button>
+Entry ids <input id="ids" size="30"/> <button onclick="removeEntries()">Remove entries</button><br/>
 <button onclick="get('ContentMover', who() + '&moveto=reviewed&overwrite=true')">Move to reviewed</button>
 <button onclick="get('ContentMover', who() + '&moveto=published&overwrite=true')">Publish</button>
 </fieldset>

@@ -100,9 +100,9 @@ public class DWF2Thumb implements FileTransformation {
         // tempThumbnailFile is still null when the compressed thumbnail existed before this call.
         if (compressedThumbnail.exists() || (tempThumbnailFile != null && tempThumbnailFile.exists())) {
             if (!compressedThumbnail.exists()) { //need to compress thumbnail file
-                // The configured convert command must write its output placeholder as a quoted
-                // "%2" token. That whole token is replaced by the quoted output path.
-                String[] command = commandArray(CONVERT_COMMAND, "%1", tempThumbnailFile.getAbsolutePath(), "\"%2\"", "\"" + compressedThumbnail.getAbsolutePath() + "\"");
+                // The convert command key is the one of framework/util/ImageMagickUtils, with its
+                // placeholders: <1> input file, <2> output file.
+                String[] command = commandArray(CONVERT_COMMAND, "<1>", tempThumbnailFile.getAbsolutePath(), "<2>", compressedThumbnail.getAbsolutePath());
 
                 Process procCmd = Runtime.getRuntime().exec(command, CONVERT_COMMAND_ENV);
                 int exitVal = procCmd.waitFor();

@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job C1: PushToS3 pushes a part atom's links into the S3 server and lists them back (its main, the
- * shipped conf). The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
+ * Job C1: PushToS3 pushes a part atom's links and a folder into the S3 server and lists them back
+ * (its main, the shipped conf). The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
  * ${build.dir}/servers) and serves the linked files from a local HTTP server.
  */
 public class PushToS3Test {
@@ -78,7 +78,7 @@ public class PushToS3Test {
 	}
 
 	@Test
-	public void pushesPartAtomLinksAndListsThem() throws Exception {
+	public void pushesPartAtomLinksAndFolderAndListsThem() throws Exception {
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/", x -> {
 			byte[] body = ("file " + x.getRequestURI().getPath()).getBytes("UTF-8");
@@ -107,6 +107,11 @@ public class PushToS3Test {
 			int size = "file /files/sofa1.dwg".length();
 			assertTrue(ls, ls.matches("(?s).*LS\t" + href.group(2) + "/sofa1\\.dwg\t[^\t]+\t" + size + "\\s.*LS\t"
 					+ href.group(2) + "/sofa1\\.png\t[^\t]+\t" + size + "\\s.*"));
+
+			// a folder goes to the default bucket (com.evrinex.bucket) under its path without the root slash
+			main(atom.getParent());
+			String key = atom.getParent().substring(1) + "/partatom_new.xml";
+			assertTrue(main("ls", "evrinex-local", atom.getParent()).contains("LS\t" + key + "\t"));
 		} finally {
 			files.stop(0);
 		}

@@ -21,6 +21,11 @@ public final class WebApps {
 	private WebApps() {
 	}
 
+	static {
+		// Jetty's own log (the slf4j on the class path is too old for Jetty's slf4j binding)
+		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
+	}
+
 	public static Server start(String name) throws Exception {
 		Server server = new Server(0);
 		// JSP support (apache-jsp's initializer is found by the annotation configuration)

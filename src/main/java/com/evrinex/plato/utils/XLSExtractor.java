@@ -76,11 +76,9 @@ public class XLSExtractor
 		 
 		 try
 			{
-				// partatom file name: HASHEDFEEDID-DATE-TIME.xml
-				DateFormat format = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss-a");
-				// "hh" is a 12-hour clock with the AM/PM marker after the seconds, so runs within
-				// the same second get the same name.
-				String partatomFileName = Company.feedidHashed(feedid, false) + "-" + format.format(new Date()) + ".xml";
+				// partatom file name: HASHEDFEEDID.xml, the name PartAtomUtils.getPartAtomFileName gives
+				// (ContentRemover and CheckForPartAtom read and rewrite the part atom under that name)
+				String partatomFileName = Company.feedidHashed(feedid, false) + ".xml";
 								
 				IPartAtomGenerationErrorReporter errorReporter = PartAtomGenerationErrorReporterFactory.createErrorReporter(PartAtomSourceReaderFactory.PartAtomSourceType.DATA_SOURCE_XLS);
 								

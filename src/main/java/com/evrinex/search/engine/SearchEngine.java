@@ -315,7 +315,9 @@ public abstract class SearchEngine extends TimerTask {
      * into slashes and drops the last segment, so "/100/3/x.tar.gz" loses "/x.tar.gz".
      */
     private String prepareIndexString(String index) {
-        index = index.substring(index.indexOf(IndexerConstants.indexDirName) + IndexerConstants.indexDirName.length());
+        // An archive name holds the index folder with '/' turned into '-' and no leading '-' (AutoIndexer).
+        String dirName = index.contains(IndexerConstants.indexDirName) ? IndexerConstants.indexDirName : IndexerConstants.indexDirName.replace("/", "-").replaceFirst("^-", "");
+        index = index.substring(index.indexOf(dirName) + dirName.length());
         index = index.replace("-", "/");
         //cut off last path segment
         return index.substring(0, index.lastIndexOf("/"));

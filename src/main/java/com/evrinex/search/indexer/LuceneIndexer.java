@@ -426,7 +426,8 @@ public class LuceneIndexer extends TimerTask {
 	}
 
 	public void flush() throws IOException{
-		writer.flush();
+		// With Lucene 2.9 flush() no longer makes the documents visible to readers; commit() does.
+		writer.commit();
 	}
 	
 	/**

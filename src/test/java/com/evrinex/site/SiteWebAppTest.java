@@ -1,0 +1,212 @@
+package com.evrinex.site;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.search.engine.SearchEngineClient;
+import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs W1-W6 and W15 through the site web app (webapps/site) in Jetty: pages, API, product page and
+ * file, ajax, DWR, account pages (with the login service, webapps/login) and framework servlets.
+ * The sample part atoms (conf/search/partatoms) are indexed here, and the search engine server
+ * (port 1201 of conf/resource.conf) is started on them unless one runs. Needs MariaDB and the
+ * ActiveMQ broker.
+ */
+public class SiteWebAppTest {
+
+	private static final List<Process> processes = new ArrayList<Process>();
+	private static Server site;
+	private static Server login;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
+		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
+		indexSampleAtoms();
+		login = WebApps.start("login");
+		site = WebApps.start("site");
+		base = "http://localhost:" + WebApps.port(site);
+		PropertiesManager.getProperties().setProperty("com.evrinex.framework.security.server",
+				"localhost:" + WebApps.port(login));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		site.stop();
+		login.stop();
+		for (Process p : processes) {
+			p.destroy();
+		}
+	}
+
+	@Test
+	public void searchPageAndApi() throws Exception {
+		String page = WebApps.get(base + "/search/bolt");
+		assertTrue(page, page.contains("2 results") && page.contains("hex bolt m8"));
+		assertTrue(WebApps.get(base + "/search.htm?q=bolt").contains("2 results"));
+
+		String api = WebApps.get(base + "/api/search/v1/lite/xml?q=bolt");
+		assertTrue(api, api.contains("<SearchResponse totalResults=\"2\">"));
+		String jsonp = WebApps.get(base + "/api/search/v1/lite/jsonp?q=bolt&callback=show");
+		assertTrue(jsonp, jsonp.startsWith("200\n") && jsonp.contains("\nshow({\"SearchResponse\""));
+	}
+
+	@Test
+	public void productPageAndFile() throws Exception {
+		String version = TaxonomyUtil.getLatestTaxonomyVersion();
+		String id = "p" + System.currentTimeMillis();
+		Path dir = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"), "product", "entry",
+				version, "sitetest", "empty", id);
+		Files.createDirectories(dir);
+		Files.copy(Paths.get("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml"), dir.resolve("partatom.xml"),
+				StandardCopyOption.REPLACE_EXISTING);
+
+		String page = WebApps.get(base + "/product/latest/sitetest/empty/" + id);
+		assertTrue(page, page.startsWith("200") && page.contains("<h2>Hex bolt M8</h2>"));
+		String file = WebApps.get(base + "/product/entry/" + version + "/sitetest/empty/" + id + "/partatom.xml");
+		assertTrue(file, file.startsWith("200") && file.contains("<title>Hex bolt M8</title>"));
+		assertEquals("302\n" + base + "/unavailable.htm", head(WebApps.get(base + "/product/latest/sitetest/empty/none")));
+	}
+
+	@Test
+	public void ajaxAndDwr() throws Exception {
+		assertTrue(WebApps.get(base + "/ajax/site/ajaxhandlers/SearchAssistHandler?query=bo")
+				.contains("{ \"Matches\":[\"bolt\",\"bolt m8\"]}"));
+		String dwr = WebApps.call(base + "/dwr/exec/Search.execute.dwr", "callCount=1\nc0-scriptName=Search\n"
+				+ "c0-methodName=execute\nc0-id=1\nc0-param0=string:bolt\nc0-param1=null:null\nc0-param2=Array:[]\n"
+				+ "c0-param3=null:null\nc0-param4=null:null\nc0-param5=number:0\nc0-param6=number:10\nxml=true\n",
+				"text/plain");
+		assertTrue(dwr, dwr.contains("<resultCount>2</resultCount>") && dwr.contains("DWREngine._handleResponse('1'"));
+	}
+
+	@Test
+	public void registerAndLogin() throws Exception {
+		String name = "s" + System.currentTimeMillis();
+		String form = "isPostback=true&redirectURL=" + base + "/&email=" + name + "%40example.org&password=Passw0rd1";
+		String registered = WebApps.post(base + "/register.htm", form + "&confirmEmail=" + name
+				+ "%40example.org&confirmPassword=Passw0rd1&userName=" + name + "&securityQuestion=pet&securityAnswer=rex");
+		assertEquals("302\n" + base + "/", head(registered));
+		assertEquals("302\n" + base + "/", head(WebApps.post(base + "/login.htm", form)));
+		assertTrue(WebApps.post(base + "/login.htm", form.replace("Passw0rd1", "wrong")).contains("do not match"));
+	}
+
+	@Test
+	public void frameworkServlets() throws Exception {
+		assertTrue(WebApps.get(base + "/ping").contains("<pingMessage>Command Successful</pingMessage>"));
+		assertTrue(WebApps.get(base + "/atom10/newcontent/newcontent.atom").contains("Ball valve DN15"));
+		assertTrue(WebApps.get(base + "/").contains("<h1>Home</h1>"));
+	}
+
+	private static String head(String reply) {
+		String[] lines = reply.split("\n", 3);
+		return lines[0] + "\n" + lines[1];
+	}
+
+	/** Indexes the sample part atoms with the indexer and waits until the search engine serves them. */
+	private static void indexSampleAtoms() throws Exception {
+		deleteTree(Paths.get("/tmp/evrinex-index"));
+		Path processed = Paths.get("/tmp/evrinex-data/processed");
+		deleteTree(processed);
+		try (Stream<Path> files = Files.walk(Paths.get("conf/search/partatoms/processed"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, processed.resolve(Paths.get("conf/search/partatoms/processed").relativize(p).toString()));
+			}
+		}
+		if (!listening(1201)) {
+			start(1201, "com.evrinex.search.engine.SearchEngineMain");
+		}
+		int indexer;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			indexer = s.getLocalPort();
+		}
+		start(indexer, "com.evrinex.search.indexer.Indexer");
+		console(indexer, "IndexOld");
+		for (int i = 0; i < 60; i++) {
+			byte[] stats = SearchEngineClient.getIndexStatistics(false);
+			if (stats != null && new String(stats, "UTF-8").contains("<documentCount>4</documentCount>")) {
+				return;
+			}
+			Thread.sleep(1000);
+		}
+	}
+
+	private static void start(int port, String main) throws IOException {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		processes.add(new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
+				"java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "-DrootDir=conf",
+				"-DpropertyFile=app.properties", "-Denv=local", "-Dport=" + port, main).redirectErrorStream(true)
+				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), main + ".log")).start());
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Sends one command to a NetServer console (prompt on) and waits for the next prompt. */
+	private static void console(int port, String command) throws Exception {
+		Socket socket = null;
+		for (int i = 0; socket == null; i++) {
+			try {
+				socket = new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				if (i > 600) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		try {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			String prompt = readUntil(in, ">");
+			socket.getOutputStream().write((command + "\r\n").getBytes());
+			readUntil(in, prompt);
+		} finally {
+			socket.close();
+		}
+	}
+
+	private static String readUntil(DataInputStream in, String end) throws IOException {
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		while (!text.toString("UTF-8").endsWith(end)) {
+			int b = in.read();
+			if (b < 0) {
+				throw new IOException("connection closed after: " + text);
+			}
+			text.write(b);
+		}
+		return text.toString("UTF-8");
+	}
+
+	private static void deleteTree(Path dir) throws IOException {
+		if (Files.exists(dir)) {
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+}
