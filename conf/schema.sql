@@ -236,3 +236,59 @@ CREATE TABLE IF NOT EXISTS Item_ItemComponent (
   itemComponent_id BIGINT NOT NULL,
   PRIMARY KEY (item_id, itemComponent_id)
 );
+
+-- --- search ---
+-- Taxonomy authoring tools (seek/common/taxonomy: util/TaxonomyExporter writes a script for these tables,
+-- db/TaxonomyDb reads them to write the taxonomy XML, util/TaxonomyIdGenerator renumbers ids). The code
+-- names the tables schema-qualified (Taxonomy.Category ...), so they live in the database `Taxonomy`.
+CREATE DATABASE IF NOT EXISTS Taxonomy CHARACTER SET utf8mb4;
+GRANT ALL PRIVILEGES ON Taxonomy.* TO 'evrinex'@'localhost', 'evrinex'@'127.0.0.1';
+CREATE TABLE IF NOT EXISTS Taxonomy.Taxonomy (
+  id          VARCHAR(128) NOT NULL PRIMARY KEY,
+  description VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.Category (
+  id          VARCHAR(255) NOT NULL,
+  label_      VARCHAR(255),
+  scheme      VARCHAR(128) NOT NULL,
+  term        VARCHAR(512),
+  generatedId INT,
+  level_      INT,
+  PRIMARY KEY (scheme, id)
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.Attribute (
+  id          VARCHAR(255) NOT NULL,
+  name        VARCHAR(255),
+  categoryid  VARCHAR(255),
+  scheme      VARCHAR(128),
+  measurement VARCHAR(128),
+  unit        VARCHAR(64),
+  enumeration VARCHAR(255),
+  filter      INT
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.AttributeRange (
+  id   VARCHAR(255) NOT NULL,
+  min_ VARCHAR(64),
+  max_ VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.Enumeration (
+  name   VARCHAR(255) NOT NULL,
+  value_ VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.CategoryMapping (
+  categoryid VARCHAR(255) NOT NULL,
+  mappedid   VARCHAR(255) NOT NULL,
+  scheme     VARCHAR(128) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.CategoryAttributeMapping (
+  categoryid  VARCHAR(255) NOT NULL,
+  attributeid VARCHAR(255) NOT NULL,
+  definition  VARCHAR(512),
+  scheme      VARCHAR(128) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS Taxonomy.Variation (
+  id          VARCHAR(255) NOT NULL,
+  scheme      VARCHAR(128),
+  mappingid   VARCHAR(255),
+  mappingtype VARCHAR(64)
+);

@@ -56,6 +56,7 @@ public class PushToS3Test {
 				Thread.sleep(100);
 			}
 		}
+		new File("/tmp/evrinex-report").mkdirs(); // report.file and html.report.file of conf/app.properties
 		Jets3tUtils.ensureValidFileName("x"); // loads conf/jets3t.properties; only the port differs here
 		Jets3tProperties.getInstance("jets3t.properties").setProperty("s3service.s3-endpoint-http-port", Integer.toString(port));
 	}

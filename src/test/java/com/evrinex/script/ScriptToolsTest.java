@@ -40,6 +40,10 @@ public class ScriptToolsTest {
 		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
+	static {
+		new File("/tmp/evrinex-report").mkdirs(); // report.file, stats.file and the HTML files of conf/app.properties go there
+	}
+
 	static File tmp() throws Exception {
 		return Files.createTempDirectory("script").toFile();
 	}

@@ -34,6 +34,10 @@ public class PipelineServices {
 	public final Path rootDir;
 	public final Path dataDir;
 	private final List<Process> processes = new ArrayList<Process>();
+	/** Extra JVM options of the services started next (e.g. -Djava.library.path). */
+	public final List<String> jvmOptions = new ArrayList<String>();
+	/** Runs the services in the temporary folder instead of the working folder (files they write by relative names stay there). */
+	public boolean inTempFolder;
 
 	public PipelineServices(String... overrides) throws IOException {
 		Path base = Files.createTempDirectory("pipeline-test");
@@ -66,12 +70,15 @@ public class PipelineServices {
 	/** Starts mainClass on the given console port and waits until the console answers. */
 	public void start(String mainClass, int port, String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		File workDir = inTempFolder ? rootDir.getParent().toFile() : new File("").getAbsoluteFile();
 		List<String> cmd = new ArrayList<String>(Arrays.asList(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-				"-DrootDir=" + new File("").getAbsoluteFile().toPath().relativize(rootDir), "-DpropertyFile=app.properties", "-Denv=local", "-Dport=" + port, mainClass));
+				"-DrootDir=" + workDir.toPath().relativize(rootDir), "-DpropertyFile=app.properties", "-Denv=local", "-Dport=" + port));
+		cmd.addAll(jvmOptions);
+		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		String name = mainClass.substring(mainClass.lastIndexOf('.') + 1);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+		Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true)
 				.redirectOutput(rootDir.getParent().resolve(name + "-" + port + ".log").toFile()).start();
 		processes.add(p);
 		for (int i = 0; ; i++) {

@@ -82,11 +82,15 @@ public class SiteWebAppTest {
 		Files.copy(Paths.get("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml"), dir.resolve("partatom.xml"),
 				StandardCopyOption.REPLACE_EXISTING);
 
-		String page = WebApps.get(base + "/product/latest/sitetest/empty/" + id);
-		assertTrue(page, page.startsWith("200") && page.contains("<h2>Hex bolt M8</h2>"));
-		String file = WebApps.get(base + "/product/entry/" + version + "/sitetest/empty/" + id + "/partatom.xml");
-		assertTrue(file, file.startsWith("200") && file.contains("<title>Hex bolt M8</title>"));
-		assertEquals("302\n" + base + "/unavailable.htm", head(WebApps.get(base + "/product/latest/sitetest/empty/none")));
+		try {
+			String page = WebApps.get(base + "/product/latest/sitetest/empty/" + id);
+			assertTrue(page, page.startsWith("200") && page.contains("<h2>Hex bolt M8</h2>"));
+			String file = WebApps.get(base + "/product/entry/" + version + "/sitetest/empty/" + id + "/partatom.xml");
+			assertTrue(file, file.startsWith("200") && file.contains("<title>Hex bolt M8</title>"));
+			assertEquals("302\n" + base + "/unavailable.htm", head(WebApps.get(base + "/product/latest/sitetest/empty/none")));
+		} finally {
+			deleteTree(dir);
+		}
 	}
 
 	@Test

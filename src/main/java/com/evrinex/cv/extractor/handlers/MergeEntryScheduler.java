@@ -32,7 +32,8 @@ public class MergeEntryScheduler implements INetServerCommandHandler
     {
         try
         {
-            downloader = FileFactory.getDownloaderInstance();
+            // listed in the bucket the merge reads (EntryMerger: JETS3), not the default storage
+            downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, PropertiesManager.getProperties().getProperty("com.evrinex.bucket"));
         }
         catch (PersistenceException e)
         {

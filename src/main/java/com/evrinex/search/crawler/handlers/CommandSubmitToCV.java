@@ -43,7 +43,8 @@ public class CommandSubmitToCV implements INetServerCommandHandler {
     		// params[0] is the location listed. Only objects ending in ".xml" reach the action,
     		// and each one is handed to the pool. The command therefore returns before any
     		// dispatch has finished.
-    		FileFactory.getDownloaderInstance().getFileInfo(params[0] 
+    		// listed in the bucket the parallel scheduler reads them from (JETS3, default bucket)
+    		FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, PropertiesManager.getProperties().getProperty("com.evrinex.bucket")).getFileInfo(params[0] 
     				, new FileAction(new FileActionExtensionFilter(".xml")) {
 
 					int count = 0;

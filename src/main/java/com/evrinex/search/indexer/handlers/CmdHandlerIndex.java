@@ -502,6 +502,9 @@ public class CmdHandlerIndex implements INetServerCommandHandler
         try
         {
             CmdHandlerIndex.generateQuickLinksCount(LuceneIndexer.getInstance(false));
+            // Close the writer (releases write.lock); the index and engine timers keep the JVM alive otherwise.
+            LuceneIndexer.closeAllIndexFiles();
+            System.exit(0);
         }
         catch ( Exception e )
         {

@@ -450,6 +450,9 @@ public class CommandIndex implements INetServerCommandHandler
 		try
 		{
 			generateQuickLinksCount(LuceneIndexer.getInstance(false));
+			// Close the writer (releases write.lock); the index and engine timers keep the JVM alive otherwise.
+			LuceneIndexer.closeAllIndexFiles();
+			System.exit(0);
 		}
 		catch (Exception e)
 		{

@@ -54,12 +54,14 @@ public class TaxonomyDb
 		
 		String canonicalTaxonomyDir = props.getProperty("com.evrinex.taxonomy.canonical.dir");
 		if (canonicalTaxonomyDir != null) {
-			this.canonicalTaxonomyDir = canonicalTaxonomyDir;
+			// The key is the loader's sub-folder suffix (TaxonomyUtil), e.g. "/canonical", below ./data/taxonomy.
+			this.canonicalTaxonomyDir = "./data/taxonomy" + canonicalTaxonomyDir + "/";
 		}
 
 		String mappedTaxonomyDir = props.getProperty("com.evrinex.taxonomy.mapped.dir");
 		if (mappedTaxonomyDir != null) {
-			this.mappedTaxonomyDir = mappedTaxonomyDir;
+			// The key is the loader's sub-folder suffix (TaxonomyUtil), e.g. "/mapped", below ./data/taxonomy.
+			this.mappedTaxonomyDir = "./data/taxonomy" + mappedTaxonomyDir + "/";
 		}		
 	}
 	

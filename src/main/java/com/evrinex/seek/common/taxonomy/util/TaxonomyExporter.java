@@ -120,8 +120,7 @@ public class TaxonomyExporter {
 			  initSchemes();
 			  
 			  for ( String filename : files ) {
-			    // Paths are joined with a backslash separator.
-			    exportFile(directory + "\\" + filename);
+			    exportFile(directory + File.separator + filename);
 			  }
 		 } catch (Exception exp) {
 			 exp.printStackTrace();
@@ -1025,7 +1024,8 @@ public class TaxonomyExporter {
 	public static void main(String[] argv) {
 		Initializer.init();
 		TaxonomyExporter exporter = new TaxonomyExporter();
-		exporter.export("taxonomies");
+		// The spreadsheet folder: the first argument, by default "taxonomies" in the working directory.
+		exporter.export(argv.length > 0 ? argv[0] : "taxonomies");
 		
 		// Messages are printed after the whole export. Errors go to the error log with their
 		// exception; everything else goes to info.

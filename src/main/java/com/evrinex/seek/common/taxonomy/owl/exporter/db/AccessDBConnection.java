@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
+import com.evrinex.framework.util.PropertiesManager;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -18,15 +20,17 @@ public class AccessDBConnection
 	private Connection dbconnection = null;
 
 	/** These two parameters is the prefix and  postfix of the  Database url to Access. */
-    private final static String accessDBURLPrefix = "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};DBQ=";
-    private final static String accessDBURLSuffix = ";DriverID=22;READONLY=true}";
+    // The JDBC-ODBC bridge left the JDK in Java 8: the driver and the URL around the file name can be set
+    // (e.g. net.ucanaccess.jdbc.UcanaccessDriver, "jdbc:ucanaccess://", "").
+    private final static String accessDBURLPrefix = PropertiesManager.getProperties().getProperty("taxonomy.access.jdbc.url.prefix", "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};DBQ=");
+    private final static String accessDBURLSuffix = PropertiesManager.getProperties().getProperty("taxonomy.access.jdbc.url.suffix", ";DriverID=22;READONLY=true}");
 
  static {
 		// Load the jdbc Bridge to Access: if it is not already loaded
 		try {
 			// Runs once when the class loads. If the bridge class is missing, the JVM exits with
 			// status 1 before any connection can be made.
-			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+			Class.forName(PropertiesManager.getProperties().getProperty("taxonomy.access.jdbc.driver", "sun.jdbc.odbc.JdbcOdbcDriver"));
 		} catch (java.lang.ClassNotFoundException e) {
 			LOGGER.error("JdbcOdbc Bridge Driver not found!", e);
 			System.exit(1);

@@ -1,0 +1,143 @@
+package com.evrinex.plato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.plato.partatom.PartAtomUtils;
+import com.evrinex.search.PipelineServices;
+import com.evrinex.site.WebApps;
+
+/**
+ * Jobs W11 + D16: the supplier portal (webapps/plato) in Jetty and the spreadsheet processor
+ * (ProcessorMain, started as its README command does). A supplier signs in against the shipped
+ * company profile, uploads conf/plato/sample-products.xls, the processor turns it into a part atom,
+ * and ContentRemover takes one entry out again. Needs MariaDB and the broker at localhost:61616.
+ */
+public class SupplierPortalTest {
+
+	private static final String WHO = "username=supplier&companyname=Acme%20Fasteners&feedid=agg:acmefasteners";
+	private static Server jetty;
+	private static PipelineServices processor;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
+		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
+		String data = PropertiesManager.getProperties().getProperty("com.evrinex.data.dir");
+		File company = new File(data + "/spmt/acmefasteners");
+		company.mkdirs();
+		Files.copy(new File("conf/plato/company-profile.xml").toPath(), new File(company, "profile.xml").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		// one job at a time per supplier: forget a job an earlier run left pending
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
+				System.getProperty("db.pass"))) {
+			PreparedStatement q = db.prepareStatement("delete from LastJob where UserID = ?");
+			q.setString(1, "supplier");
+			q.executeUpdate();
+		}
+		processor = new PipelineServices("com.evrinex.data.dir=" + data);
+		processor.start("com.evrinex.plato.processor.ProcessorMain", PipelineServices.freePort());
+		jetty = WebApps.start("plato");
+		base = "http://localhost:" + WebApps.port(jetty) + "/ajax/plato/site/ajaxhandlers/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		jetty.stop();
+		processor.stop();
+	}
+
+	@Test
+	public void signInUploadProcessAndRemove() throws Exception {
+		String reply = request("SpmtAuthenticate?username=supplier&password=supplier1&companyname=Acme%20Fasteners", null, null);
+		assertTrue(reply, reply.contains("<feedid>agg:acmefasteners</feedid>"));
+
+		File partAtom = new File(PartAtomUtils.getPartAtomFileName("agg:acmefasteners"));
+		partAtom.delete();
+		javax.jms.Connection mq = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+		mq.start();
+		// exclusive: the broker hands the messages to this consumer even while a precrawler listens
+		Session session = mq.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		MessageConsumer precrawl = session.createConsumer(session.createQueue("StartPreCrawling?consumer.exclusive=true"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"browsedFile\"; filename=\"sample-products.xls\"\r\n"
+				+ "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes("UTF-8"));
+		body.write(Files.readAllBytes(new File("conf/plato/sample-products.xls").toPath()));
+		body.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
+		reply = request("UploadSpreadsheet?" + WHO + "&overwrite=true", body.toByteArray(), "multipart/form-data; boundary=b0undary");
+		assertTrue(reply, reply.contains("<Transaction>") && reply.contains("<errors/>"));
+
+		for (int i = 0; i < 600 && !partAtom.exists(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>"));
+		assertTrue(new File(partAtom.getPath().replace(".xml", ".error")).exists());
+		assertEquals("1", request("CheckForPartAtom?" + WHO + "&view=uploaded", null, null).trim());
+		String started = null;
+		for (TextMessage t; started == null && (t = (TextMessage) precrawl.receive(10000)) != null;) {
+			started = t.getText().contains(partAtom.getPath()) ? t.getText() : null;
+		}
+		mq.close();
+		assertTrue("no StartPreCrawling message for " + partAtom, started != null && started.contains("agg:acmefasteners"));
+
+		// ContentRemover takes the ids from a query string that starts with "id=", the rest from the body
+		reply = request("ContentRemover?id=P-100", WHO.getBytes("UTF-8"), "application/x-www-form-urlencoded");
+		assertTrue(reply, reply.contains("<id>P-200</id>") && !reply.contains("<id>P-100</id>"));
+		xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
+		assertFalse(xml, xml.contains("<id>P-100</id>"));
+	}
+
+	@Test
+	public void refusesAWrongPassword() throws Exception {
+		String reply = request("SpmtAuthenticate?username=supplier&password=wrong&companyname=Acme%20Fasteners", null, null);
+		assertTrue(reply, !reply.contains("<feedid>") && reply.contains("Authentication failed for user supplier"));
+	}
+
+	private static String request(String path, byte[] body, String contentType) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			return bytes.toString("UTF-8");
+		}
+	}
+}
