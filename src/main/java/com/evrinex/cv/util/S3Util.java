@@ -243,7 +243,12 @@ public class S3Util
 	public static boolean checkFileExistOnS3(String url)
 	{
 		// The folder listing is compared by file name, ignoring case. A listing failure or an
-		// empty listing counts as absent.
+		// empty listing counts as absent. A bucket URL (LinkVerifier) is listed by its key, as
+		// the keys EntryMerger passes.
+		if (isS3URL(url))
+		{
+			url = url2Path(url);
+		}
 		String folder = IOUtils.extractFolder(url);
 		String fileName = IOUtils.extractFilename(url);
 		List<String> files = null;

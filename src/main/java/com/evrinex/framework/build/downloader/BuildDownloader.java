@@ -91,7 +91,7 @@ public class BuildDownloader {
 		
 		try{
 			S3Service s = new RestS3Service(new AWSCredentials(accessId, accessKey));
-			S3Bucket publicBucket = s.createBucket(bucket);
+			S3Bucket publicBucket = s.getOrCreateBucket(bucket);
 			// S3 keys have no leading slash, so one is stripped before the path is used as a
 			// listing prefix.
 			if(downloadPath.startsWith("/")){

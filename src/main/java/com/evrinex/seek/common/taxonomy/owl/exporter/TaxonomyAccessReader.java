@@ -644,7 +644,7 @@ public class TaxonomyAccessReader {
 		// is looked up relative to the working directory.
 		Initializer.init();
 		CategoryIndex.getInstance().read();
-		TaxonomyAccessReader accessdb = new TaxonomyAccessReader("CanTax.mdb");
+		TaxonomyAccessReader accessdb = new TaxonomyAccessReader(args.length > 0 ? args[0] : "CanTax.mdb");
 		accessdb.read();
 		
 		CategoryIndex.getInstance().close();

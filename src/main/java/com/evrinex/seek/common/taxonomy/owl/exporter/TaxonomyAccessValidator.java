@@ -360,7 +360,7 @@ public class TaxonomyAccessValidator {
 	public static void main(String[] args) throws SQLException {
 		// The path is resolved against the working directory.
 		TaxonomyAccessValidator validator = new TaxonomyAccessValidator(
-				"CanTax.mdb");
+				args.length > 0 ? args[0] : "CanTax.mdb");
 		validator.validate();
 		Messages msgs = validator.messages;
 		for (Message mes : msgs.getMessages()) {

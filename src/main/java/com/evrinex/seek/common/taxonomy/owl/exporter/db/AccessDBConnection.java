@@ -21,7 +21,7 @@ public class AccessDBConnection
 
 	/** These two parameters is the prefix and  postfix of the  Database url to Access. */
     // The JDBC-ODBC bridge left the JDK in Java 8: the driver and the URL around the file name can be set
-    // (e.g. net.ucanaccess.jdbc.UcanaccessDriver, "jdbc:ucanaccess://", "").
+    // (e.g. net.ucanaccess.jdbc.UcanaccessDriver, "jdbc:ucanaccess://", ";memory=false").
     private final static String accessDBURLPrefix = PropertiesManager.getProperties().getProperty("taxonomy.access.jdbc.url.prefix", "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};DBQ=");
     private final static String accessDBURLSuffix = PropertiesManager.getProperties().getProperty("taxonomy.access.jdbc.url.suffix", ";DriverID=22;READONLY=true}");
 
