@@ -332,7 +332,8 @@ public class ExperienceServlet extends HttpServlet {
 	
 	private List<File> getS3Folder(String folder) throws FileNotFoundException, PersistenceException {
 		List<File> result = new ArrayList<File>();
-		IFileDownloader downloader = FileFactory.getDownloaderInstance();
+		// the folder is in the bucket the outputs went to, not in the default storage
+		IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, bucketName);
 		List<String> files = downloader.getFileIdentifiers(folder);
 		for(String f : files){
 			result.add(new File(S3Util.path2URL(bucketName, f)));
