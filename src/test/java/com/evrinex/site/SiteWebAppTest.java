@@ -36,6 +36,8 @@ public class SiteWebAppTest {
 
 	private static final List<Process> processes = new ArrayList<Process>();
 	private static Server site;
+	private static int indexer;
+	private static String indexed;
 	private static Server login;
 	private static String base;
 
@@ -43,7 +45,7 @@ public class SiteWebAppTest {
 	public static void start() throws Exception {
 		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
 		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
-		indexSampleAtoms();
+		startIndexerAndEngine();
 		login = WebApps.start("login");
 		site = WebApps.start("site");
 		base = "http://localhost:" + WebApps.port(site);
@@ -62,6 +64,7 @@ public class SiteWebAppTest {
 
 	@Test
 	public void searchPageAndApi() throws Exception {
+		index("Index");
 		String page = WebApps.get(base + "/search/bolt");
 		assertTrue(page, page.contains("2 results") && page.contains("hex bolt m8"));
 		assertTrue(WebApps.get(base + "/search.htm?q=bolt").contains("2 results"));
@@ -95,6 +98,7 @@ public class SiteWebAppTest {
 
 	@Test
 	public void ajaxAndDwr() throws Exception {
+		index("IndexOld");
 		assertTrue(WebApps.get(base + "/ajax/site/ajaxhandlers/SearchAssistHandler?query=bo")
 				.contains("{ \"Matches\":[\"bolt\",\"bolt m8\"]}"));
 		String dwr = WebApps.call(base + "/dwr/exec/Search.execute.dwr", "callCount=1\nc0-scriptName=Search\n"
@@ -127,8 +131,8 @@ public class SiteWebAppTest {
 		return lines[0] + "\n" + lines[1];
 	}
 
-	/** Indexes the sample part atoms with the indexer and waits until the search engine serves them. */
-	private static void indexSampleAtoms() throws Exception {
+	/** Starts the indexer (and the search engine server unless one runs) on a copy of the sample part atoms. */
+	private static void startIndexerAndEngine() throws Exception {
 		deleteTree(Paths.get("/tmp/evrinex-index"));
 		Path processed = Paths.get("/tmp/evrinex-data/processed");
 		deleteTree(processed);
@@ -140,15 +144,29 @@ public class SiteWebAppTest {
 		if (!listening(1201)) {
 			start(1201, "com.evrinex.search.engine.SearchEngineMain");
 		}
-		int indexer;
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
 			indexer = s.getLocalPort();
 		}
 		start(indexer, "com.evrinex.search.indexer.Indexer");
-		console(indexer, "IndexOld");
+	}
+
+	/**
+	 * Builds an index of the sample atoms with the indexer command given and waits until the search
+	 * engine serves it. "IndexOld" makes the index of SearchOld (DWR search, published results),
+	 * "Index" the template index of the API's Search, Filters, SearchGroupBy and GetAttributeInfo:
+	 * the engine serves one index at a time.
+	 */
+	private static void index(String command) throws Exception {
+		if (command.equals(indexed)) {
+			return;
+		}
+		console(indexer, command);
+		String version = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-index/index.version")), "UTF-8").trim();
 		for (int i = 0; i < 60; i++) {
 			byte[] stats = SearchEngineClient.getIndexStatistics(false);
-			if (stats != null && new String(stats, "UTF-8").contains("<documentCount>4</documentCount>")) {
+			String text = stats == null ? "" : new String(stats, "UTF-8");
+			if (text.contains("<documentCount>4</documentCount>") && text.contains("<currentDirName>" + version + "</currentDirName>")) {
+				indexed = command;
 				return;
 			}
 			Thread.sleep(1000);

@@ -284,6 +284,7 @@ public class PartAtomGenerationManager
                     // Messages are numbered from 1. A null id, name or description prints as empty
                     // text.
                     for(Message m : msgList){
+                        if(m == null) continue;    // entry messages the generator cleared
                         msgStr.append("\tMessage No.").append(++i).append("\tId:").append(m.getId() == null ? "" : m.getId())
                                 .append("\tStatus:").append(m.getStatus().name()).append("\tName:").append(m.getName()==null?"":m.getName())
                                 .append("\tDescription:").append(m.getDescription()==null?"":m.getDescription());
