@@ -14,6 +14,16 @@
 <% } %>
 </ol>
 <% } else { %><p class="total">No results</p><% } %>
+<%
+  Object fr = request.getAttribute("FILTER_RESPONSE_OBJ");
+  if (fr instanceof com.evrinex.seek.api.core.response.FiltersResponse && ((com.evrinex.seek.api.core.response.FiltersResponse) fr).getFilters() != null) {
+%>
+<ul class="filters">
+<% for (com.evrinex.seek.search.engine.filters.Filter f : ((com.evrinex.seek.api.core.response.FiltersResponse) fr).getFilters().values()) { %>
+  <li><%= org.springframework.web.util.HtmlUtils.htmlEscape(f.getName()) %>: <%= f.getBucketizedValues() == null ? "" : org.springframework.web.util.HtmlUtils.htmlEscape(String.join(" | ", f.getBucketizedValues())) %></li>
+<% } %>
+</ul>
+<% } %>
 
 <%@ include file="/WEB-INF/jsp/attributes.jspf" %>
 </body></html>

@@ -28,9 +28,9 @@ import org.junit.Test;
 /**
  * Jobs W1-W6 and W15 through the site web app (webapps/site) in Jetty: pages, API, product page and
  * file, ajax, DWR, account pages (with the login service, webapps/login) and framework servlets.
- * The sample part atoms (conf/search/partatoms) are indexed here, and the search engine server
- * (port 1201 of conf/resource.conf) is started on them unless one runs. Needs MariaDB and the
- * ActiveMQ broker.
+ * The sample part atoms (conf/search/partatoms, conf/site/partatoms) are indexed here, and the search
+ * engine server (port 1201 of conf/resource.conf; also the rt engine by the shared config) is started
+ * unless one runs. Needs MariaDB and the ActiveMQ broker.
  */
 public class SiteWebAppTest {
 
@@ -73,6 +73,28 @@ public class SiteWebAppTest {
 		assertTrue(api, api.contains("<SearchResponse totalResults=\"2\">"));
 		String jsonp = WebApps.get(base + "/api/search/v1/lite/jsonp?q=bolt&callback=show");
 		assertTrue(jsonp, jsonp.startsWith("200\n") && jsonp.contains("\nshow({\"SearchResponse\""));
+
+		// a category of a mapped taxonomy (multi-valued categoryid), with the filter panel
+		String category = WebApps.get(base + "/category/shop/Plumbing");
+		assertTrue(category, category.contains("1 results") && category.contains("gate valve dn20")
+				&& category.contains("categoryid: adsk.2(1) | shop.20(1)"));
+	}
+
+	@Test
+	public void ugcSearchAndDetails() throws Exception {
+		index("IndexOld");
+		String ugc = WebApps.get(base + "/ugcsearch.htm?q=bracket");
+		assertTrue(ugc, ugc.contains("1 results") && ugc.contains("Shelf bracket"));
+		assertTrue(WebApps.get(base + "/ugcsearch.htm?q=bolt").contains("No results"));
+
+		// the ID: query of the search engine answers Details (urn:acme:bolt-1's encoded id)
+		String dwr = WebApps.call(base + "/dwr/exec/Search.getResultByID.dwr", "callCount=1\nc0-scriptName=Search\n"
+				+ "c0-methodName=getResultByID\nc0-id=1\nc0-param0=string:ID%3AH4sIAAAAAAAA_ystyrNKTM5NtUrKzynRNQQAN0AefA8AAAA%3D\n"
+				+ "xml=true\n", "text/plain");
+		assertTrue(dwr, dwr.contains("=\"Hex bolt M8\";s0.title=") && dwr.contains("s0.feedId="));
+		String details = WebApps.get(base + "/ajax/site/ajaxhandlers/PublishedResultsHandler?entryid="
+				+ "H4sIAAAAAAAA_ystyrNKTM5NtUrKzynRNQQAN0AefA8AAAA%3D");
+		assertTrue(details, details.contains("<com.evrinex.search.engine.result.Details>") && details.contains("<feedId>manuf:acme</feedId>"));
 	}
 
 	@Test
@@ -136,9 +158,15 @@ public class SiteWebAppTest {
 		deleteTree(Paths.get("/tmp/evrinex-index"));
 		Path processed = Paths.get("/tmp/evrinex-data/processed");
 		deleteTree(processed);
-		try (Stream<Path> files = Files.walk(Paths.get("conf/search/partatoms/processed"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Files.copy(p, processed.resolve(Paths.get("conf/search/partatoms/processed").relativize(p).toString()));
+		// the search samples (4 atoms) and the site's (a mapped category, a user upload)
+		for (String samples : new String[] { "conf/search/partatoms/processed", "conf/site/partatoms/processed" }) {
+			try (Stream<Path> files = Files.walk(Paths.get(samples))) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Path target = processed.resolve(Paths.get(samples).relativize(p).toString());
+					if (!Files.isDirectory(target)) {
+						Files.copy(p, target);
+					}
+				}
 			}
 		}
 		if (!listening(1201)) {
@@ -165,7 +193,7 @@ public class SiteWebAppTest {
 		for (int i = 0; i < 60; i++) {
 			byte[] stats = SearchEngineClient.getIndexStatistics(false);
 			String text = stats == null ? "" : new String(stats, "UTF-8");
-			if (text.contains("<documentCount>4</documentCount>") && text.contains("<currentDirName>" + version + "</currentDirName>")) {
+			if (text.contains("<documentCount>6</documentCount>") && text.contains("<currentDirName>" + version + "</currentDirName>")) {
 				indexed = command;
 				return;
 			}

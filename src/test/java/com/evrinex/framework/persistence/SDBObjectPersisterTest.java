@@ -12,6 +12,7 @@ import com.evrinex.seek.common.transaction.TransactionManager;
 import com.evrinex.seek.common.transaction.model.Transaction;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Date;
@@ -38,9 +39,13 @@ public class SDBObjectPersisterTest {
 	}
 
 	@AfterClass
-	public static void restore() {
+	public static void restore() throws Exception {
 		PropertiesManager.getProperties().setProperty("com.evrinex.persister", oldPersister);
 		System.clearProperty("simpledb.dir");
+		// TransactionManager keeps the persister it first got: let the later tests get the configured one
+		Field persister = TransactionManager.class.getDeclaredField("transactionPersister");
+		persister.setAccessible(true);
+		persister.set(null, null);
 	}
 
 	@Test
