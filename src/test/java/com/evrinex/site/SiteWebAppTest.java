@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.engine.SearchEngineClient;
+import com.evrinex.search.engine.SearchEngineServerTest;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -188,7 +187,7 @@ public class SiteWebAppTest {
 		if (command.equals(indexed)) {
 			return;
 		}
-		console(indexer, command);
+		SearchEngineServerTest.console(indexer, command);
 		String version = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-index/index.version")), "UTF-8").trim();
 		for (int i = 0; i < 60; i++) {
 			byte[] stats = SearchEngineClient.getIndexStatistics(false);
@@ -215,41 +214,6 @@ public class SiteWebAppTest {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	/** Sends one command to a NetServer console (prompt on) and waits for the next prompt. */
-	private static void console(int port, String command) throws Exception {
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
-			try {
-				socket = new Socket("127.0.0.1", port);
-			} catch (IOException e) {
-				if (i > 600) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		try {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			String prompt = readUntil(in, ">");
-			socket.getOutputStream().write((command + "\r\n").getBytes());
-			readUntil(in, prompt);
-		} finally {
-			socket.close();
-		}
-	}
-
-	private static String readUntil(DataInputStream in, String end) throws IOException {
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		while (!text.toString("UTF-8").endsWith(end)) {
-			int b = in.read();
-			if (b < 0) {
-				throw new IOException("connection closed after: " + text);
-			}
-			text.write(b);
-		}
-		return text.toString("UTF-8");
 	}
 
 	private static void deleteTree(Path dir) throws IOException {

@@ -169,7 +169,7 @@ public class SearchEngineServerTest {
 	}
 
 	/** Sends one command to a console with the prompt on and returns the reply before the prompt. */
-	private static String console(int port, String command) throws Exception {
+	public static String console(int port, String command) throws Exception {
 		Socket socket = null;
 		for (int i = 0; socket == null; i++) {
 			try {
