@@ -160,6 +160,12 @@ public class PipelineServices {
 	public void stop() {
 		for (Process p : processes) {
 			p.destroy();
+			try {
+				p.waitFor();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }

@@ -58,6 +58,7 @@ public class SiteWebAppTest {
 		login.stop();
 		for (Process p : processes) {
 			p.destroy();
+			p.waitFor();
 		}
 	}
 

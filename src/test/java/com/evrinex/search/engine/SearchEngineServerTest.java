@@ -52,9 +52,10 @@ public class SearchEngineServerTest {
 	}
 
 	@AfterClass
-	public static void stopServers() {
+	public static void stopServers() throws InterruptedException {
 		for (Process p : processes) {
 			p.destroy();
+			p.waitFor();
 		}
 	}
 
