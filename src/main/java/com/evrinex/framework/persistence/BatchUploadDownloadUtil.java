@@ -118,8 +118,11 @@ public final class BatchUploadDownloadUtil {
 						actualPath += localFilePath.substring(pathSeparatorIndex+1);
 					}
 					
-					//call the upload with the path and file stream
-					fileUploader.upload(actualPath, localFileStream);
+					//call the upload with the path and file stream; with local storage a key that is
+					//the file's own path needs no copy (writing it would empty the file being read)
+					if(!(fileUploader instanceof UploaderLocal && new File(actualPath).getCanonicalFile().equals(new File(localFilePath).getCanonicalFile()))){
+						fileUploader.upload(actualPath, localFileStream);
+					}
 					
 				}catch(FileNotFoundException e){
 					/* The FileInputStream constructor will throw a  

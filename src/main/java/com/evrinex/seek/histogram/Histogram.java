@@ -73,7 +73,7 @@ public class Histogram
 	   
     public TokenizerEnum getTokenizerForAttribute(String attributeName)
     {
-        Attribute attribute = attributes.get(attributeName);
+        Attribute attribute = attributes == null ? null : attributes.get(attributeName); // no histogram loaded (IndexOld index)
         if( attribute != null ) {
             return attribute.getTokenize();
         }
