@@ -9,7 +9,7 @@
   if (pc != null && pc.getChildren() != null) {
     boolean top = Boolean.TRUE.equals(request.getAttribute("IS_TOP_LEVEL"));
 %>
-<h2><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(pc.getLabel())) %></h2>
+<h2><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(pc.getLabel() == null ? pc.getId() : pc.getLabel())) %></h2>
 <ul class="categories">
 <% for (com.evrinex.seek.common.taxonomy.PrunedCategory c : pc.getChildren()) { %>
   <li><a href="<%= org.springframework.web.util.HtmlUtils.htmlEscape(com.evrinex.site.controller.TaxonomyBrowseController.getTaxonomyBrowseUrl(c, top)) %>"><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(c.getLabel())) %></a> (<%= c.getCount() %>)</li>

@@ -74,10 +74,18 @@ public class SiteWebAppTest {
 		String jsonp = WebApps.get(base + "/api/search/v1/lite/jsonp?q=bolt&callback=show");
 		assertTrue(jsonp, jsonp.startsWith("200\n") && jsonp.contains("\nshow({\"SearchResponse\""));
 
-		// a category of a mapped taxonomy (multi-valued categoryid), with the filter panel
+		// a category of a mapped taxonomy: the pruned taxonomy expands shop.20 to its canonical adsk.2 (both valves)
 		String category = WebApps.get(base + "/category/shop/Plumbing");
-		assertTrue(category, category.contains("1 results") && category.contains("gate valve dn20")
-				&& category.contains("categoryid: adsk.2(1) | shop.20(1)"));
+		assertTrue(category, category.contains("2 results") && category.contains("gate valve dn20")
+				&& category.contains("categoryid: adsk.2(2) | shop.20(1)"));
+	}
+
+	/** W1: taxonomy browse page from the engine's pruned taxonomy (com.evrinex.load.pruned.taxonomy.cache=true), with counts. */
+	@Test
+	public void taxonomyBrowsePage() throws Exception {
+		index("Index");
+		String page = WebApps.get(base + "/taxbrowse.htm?category=shop");
+		assertTrue(page, page.contains(">Hardware</a> (4)") && page.contains(">Plumbing</a> (2)"));
 	}
 
 	@Test

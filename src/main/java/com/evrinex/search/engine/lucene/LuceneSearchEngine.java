@@ -211,7 +211,7 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 
 			// Runs outside the lock. Every thread that saw a null instance at the outer check
 			// repeats the pruning.
-			if (LOAD_PRUNED_TAXONOMY_CACHE)
+			if (LOAD_PRUNED_TAXONOMY_CACHE && _gSearchEngine.searcher != null)
 				_gSearchEngine.reloadPrunedCategories();
 		}
 		return _gSearchEngine;
