@@ -47,6 +47,8 @@ public class SearchEngineServerTest {
 		deleteTree(processed);
 		copyTree(Paths.get("conf/search/partatoms/processed"), processed);
 		start(1201, SearchEngineMain.class.getName());
+		// the engine is up, without an index, before the indexer makes one
+		console(1201, "WhoAmI");
 		indexerPort = freePort();
 		start(indexerPort, "com.evrinex.search.indexer.Indexer");
 	}
