@@ -157,15 +157,7 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 	public GetAttributesResponse getAttributes(GetAttributesRequest request) throws AmazonSimpleDBException {
 		String domain = checkDomainName(request.getDomainName());
 		String itemName = checkItemName(request.getItemName());
-		TreeMap<String, Map<String, List<String>>> items;
-		synchronized (LOCK) {
-			FileLock lock = lock();
-			try {
-				items = load(domain);
-			} finally {
-				unlock(lock);
-			}
-		}
+		TreeMap<String, Map<String, List<String>>> items = read(domain);
 		return new GetAttributesResponse(new GetAttributesResult(toAttributes(items.get(itemName))));
 	}
 
@@ -219,15 +211,7 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 	 */
 	public QueryResponse query(QueryRequest request) throws AmazonSimpleDBException {
 		String domain = checkDomainName(request.getDomainName());
-		TreeMap<String, Map<String, List<String>>> items;
-		synchronized (LOCK) {
-			FileLock lock = lock();
-			try {
-				items = load(domain);
-			} finally {
-				unlock(lock);
-			}
-		}
+		TreeMap<String, Map<String, List<String>>> items = read(domain);
 		List<String> names = new QueryExpression(request.getQueryExpression()).evaluate(items);
 		return new QueryResponse(new QueryResult(limit(names, null)));
 	}
@@ -239,21 +223,25 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 	public QueryWithAttributesResponse queryWithAttributes(QueryWithAttributesRequest request)
 			throws AmazonSimpleDBException {
 		String domain = checkDomainName(request.getDomainName());
-		TreeMap<String, Map<String, List<String>>> items;
-		synchronized (LOCK) {
-			FileLock lock = lock();
-			try {
-				items = load(domain);
-			} finally {
-				unlock(lock);
-			}
-		}
+		TreeMap<String, Map<String, List<String>>> items = read(domain);
 		List<String> names = limit(new QueryExpression(request.getQueryExpression()).evaluate(items),
 				request.getMaxNumberOfItems());
 		List<Item> result = new ArrayList<Item>();
 		for (String name : names)
 			result.add(new Item(name, toAttributes(items.get(name))));
 		return new QueryWithAttributesResponse(new QueryWithAttributesResult(result));
+	}
+
+	/** Reads a domain under the lock that writers take. */
+	private TreeMap<String, Map<String, List<String>>> read(String domain) throws AmazonSimpleDBException {
+		synchronized (LOCK) {
+			FileLock lock = lock();
+			try {
+				return load(domain);
+			} finally {
+				unlock(lock);
+			}
+		}
 	}
 
 	private static List<String> limit(List<String> names, Integer maxNumberOfItems) throws AmazonSimpleDBException {
