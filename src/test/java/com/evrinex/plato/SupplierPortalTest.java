@@ -93,20 +93,17 @@ public class SupplierPortalTest {
 		reply = request("UploadSpreadsheet?" + WHO + "&overwrite=true", body.toByteArray(), "multipart/form-data; boundary=b0undary");
 		assertTrue(reply, reply.contains("<Transaction>") && reply.contains("<errors/>"));
 
-		for (int i = 0; i < 600 && !partAtom.exists(); i++) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(500);
-		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
-		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>"));
-		assertTrue(new File(partAtom.getPath().replace(".xml", ".error")).exists());
-		assertEquals("1", request("CheckForPartAtom?" + WHO + "&view=uploaded", null, null).trim());
+		// the processor sends StartPreCrawling once it has written the part atom and its .error
 		String started = null;
-		for (TextMessage t; started == null && (t = (TextMessage) precrawl.receive(10000)) != null;) {
+		for (TextMessage t; started == null && (t = (TextMessage) precrawl.receive(60000)) != null;) {
 			started = t.getText().contains(partAtom.getPath()) ? t.getText() : null;
 		}
 		mq.close();
 		assertTrue("no StartPreCrawling message for " + partAtom, started != null && started.contains("agg:acmefasteners"));
+		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>"));
+		assertTrue(new File(partAtom.getPath().replace(".xml", ".error")).exists());
+		assertEquals("1", request("CheckForPartAtom?" + WHO + "&view=uploaded", null, null).trim());
 
 		// ContentRemover takes the ids from a query string that starts with "id=", the rest from the body
 		reply = request("ContentRemover?id=P-100", WHO.getBytes("UTF-8"), "application/x-www-form-urlencoded");

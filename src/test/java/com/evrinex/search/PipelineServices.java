@@ -147,7 +147,11 @@ public class PipelineServices {
 				try (Stream<Path> s = Files.walk(dir)) {
 					Path found = s.filter(p -> p.toString().endsWith(suffix)).findFirst().orElse(null);
 					if (found != null) {
-						Thread.sleep(300);
+						// the service may still be writing it
+						for (long size = -1; (size != Files.size(found) || size == 0) && System.currentTimeMillis() < end; ) {
+							size = Files.size(found);
+							Thread.sleep(300);
+						}
 						return found.toFile();
 					}
 				}

@@ -34,9 +34,10 @@ import org.junit.Test;
 /**
  * Job D15 (ExtractorMain): console `merge` sends MsgMergeEntry through the queue (ActiveMQ at localhost:61616) and the
  * merge dispatcher folds the folder's .meta links into generate-entry.xml; `VerifyEntry`/`VerifyLink` report what a
- * part atom still misses; `s3ls` lists the folder. The test starts S3Proxy on a free port and runs ExtractorMain as a
- * child JVM on a copy of conf/ whose S3 port points at it; the bucket host name is resolved by a hosts file
- * (jdk.net.hosts.file), as the merge reads .meta files by their public bucket URL.
+ * part atom still misses; `s3ls` lists the folder; `ParalleScheduler` schedules the entries of a local shard.
+ * The test starts S3Proxy on a free port and runs ExtractorMain as a child JVM on a copy of conf/ whose S3 port points
+ * at it; the bucket host name is resolved by a hosts file (jdk.net.hosts.file), as the merge reads .meta files
+ * by their public bucket URL.
  */
 public class ExtractorMainTest {
 
@@ -142,7 +143,12 @@ public class ExtractorMainTest {
 			}
 		}
 		assertTrue(String.valueOf(entry), entry != null && entry.contains(a) && entry.contains(b) && !entry.contains(c));
+		// the merge deletes the .meta files and then its lease after it writes generate-entry.xml
 		String listing = command("s3ls - " + folder + " .*");
+		for (int i = 0; i < 300 && listing.contains(".lse"); i++) {
+			Thread.sleep(100);
+			listing = command("s3ls - " + folder + " .*");
+		}
 		assertTrue(listing, listing.contains(folder + "/generate-entry.xml") && !listing.contains(".meta"));
 
 		String entries = command("VerifyEntry " + partatom);
@@ -150,6 +156,24 @@ public class ExtractorMainTest {
 		String links = command("VerifyLink " + partatom);
 		assertTrue(links, links.contains("Link Missed: folder - " + merged + ",missed link - " + c));
 		assertFalse(links, links.contains("missed link - " + a) || links.contains("missed link - " + b));
+	}
+
+	@Test
+	public void parallelSchedulerReadsTheLocalFile() throws Exception {
+		File folder = new File(work, "parallel");
+		folder.mkdirs();
+		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:parallel</id>"
+				+ "<entry><id>urn:entry:parallel</id><title>parallel</title></entry></feed>").getBytes("UTF-8"));
+		String reply = command("ParalleScheduler " + folder);
+		assertTrue(reply, reply.contains("[ 1 messages & 1 entries ]"));
+		// the MsgParallelScheduler consumer reads the named file from the configured (local) storage
+		Path log = new File(work, "extractor.log").toPath();
+		String text = "";
+		for (int i = 0; i < 300 && !text.contains("Scheduling entry :urn:entry:parallel"); i++) {
+			Thread.sleep(100);
+			text = new String(Files.readAllBytes(log), "UTF-8");
+		}
+		assertTrue("see " + log, text.contains("Scheduling entry :urn:entry:parallel"));
 	}
 
 	/** One console command; Quit makes the server close the session after it. */

@@ -127,8 +127,12 @@ public class ConversionServiceJobTest {
 			File[] files = folder.listFiles();
 			if (files != null) {
 				for (File f : files) {
-					if (f.getName().endsWith(suffix) && f.length() > 0) {
-						return f;
+					long size = f.length();
+					if (f.getName().endsWith(suffix) && size > 0) {
+						Thread.sleep(300); // the host may still be writing it
+						if (f.length() == size) {
+							return f;
+						}
 					}
 				}
 			}

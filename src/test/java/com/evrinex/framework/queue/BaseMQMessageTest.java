@@ -59,7 +59,10 @@ public class BaseMQMessageTest {
 			assertEquals("queue:" + queueTopic + ":file=a.dwf", received.poll(20, TimeUnit.SECONDS));
 			new BroadcastMessage(broadcastTopic, "to every subscriber").send();
 			assertEquals("broadcast:" + broadcastTopic + ":to every subscriber", received.poll(20, TimeUnit.SECONDS));
-			Thread.sleep(200);
+			// the stats are counted after the dispatcher returns
+			for (int i = 0; i < 100 && mq.messageStats.get(broadcastTopic).success == 0; i++) {
+				Thread.sleep(100);
+			}
 			assertTrue(mq.messageStats.get(queueTopic).success == 1 && mq.messageStats.get(broadcastTopic).success == 1);
 		}
 		finally {

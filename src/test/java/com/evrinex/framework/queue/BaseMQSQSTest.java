@@ -60,11 +60,15 @@ public class BaseMQSQSTest {
 			mq.init();
 			new Message(topic, "<job id=\"7\"/> & more").send();
 			assertEquals(topic + ":<job id=\"7\"/> & more", received.poll(30, TimeUnit.SECONDS));
-			Thread.sleep(500);
+			// the stats are counted, and the message deleted, after the dispatcher returns
+			String attributes = "", deleted = "<Name>ApproximateNumberOfMessagesNotVisible</Name><Value>0</Value>";
+			for (int i = 0; i < 100 && (mq.messageStats.get(topic).success == 0 || !attributes.contains(deleted)); i++) {
+				Thread.sleep(100);
+				attributes = new GetQueueAttributes().getAttributes(com.evrinex.framework.queue.amazon.SQSListener.getQName(topic)).replaceAll("\\s", "");
+			}
 			assertEquals(1, mq.messageStats.get(topic).success);
 			// processed messages are deleted from the queue
-			String attributes = new GetQueueAttributes().getAttributes(com.evrinex.framework.queue.amazon.SQSListener.getQName(topic));
-			assertTrue(attributes, attributes.replaceAll("\\s", "").contains("<Name>ApproximateNumberOfMessagesNotVisible</Name><Value>0</Value>"));
+			assertTrue(attributes, attributes.contains(deleted));
 		}
 		finally {
 			if (mq != null)

@@ -56,7 +56,7 @@ public class CadExtractorTest {
 		assertTrue(entry, entry.contains("<id>urn:entry:part-003</id>") && entry.contains("(DWG version AC1018)"));
 		assertTrue(entry, entry.contains("<A:product-version>AC1018</A:product-version>"));
 		assertTrue(entry, entry.contains("<A:thumbnail-file src=\"{hosted}/thumbnails/"));
-		File thumbnail = PipelineServices.await(services.dataDir.resolve("hosted/thumbnails"), ".thumb.bmp", 1000);
+		File thumbnail = PipelineServices.await(services.dataDir.resolve("hosted/thumbnails"), ".thumb.bmp", 20000);
 		assertNotNull(thumbnail);
 		assertTrue(thumbnail.length() > 0);
 	}

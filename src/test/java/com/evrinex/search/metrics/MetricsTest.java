@@ -51,14 +51,18 @@ public class MetricsTest {
 		download.addField(DownloadMetric.MFD_ID, "mfd-7");
 		PipelineServices.send("metrics", query.toXML());
 		PipelineServices.send("metrics", download.toXML());
-		Thread.sleep(2000);
-		PipelineServices.command(port, "Flush", 2000);
-
 		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", "evrinex", "evrinex")) {
-			assertEquals("adsk.1.1|3|material=steel", row(db, "select p.canonicalCategory, m.hitsNum, concat(f.name, '=', f.term) "
+			// Flush stores what the collector has taken from the queue so far
+			String searched = null, downloaded = null;
+			for (int i = 0; i < 30 && (searched == null || downloaded == null); i++) {
+				PipelineServices.command(port, "Flush", 1000);
+				searched = row(db, "select p.canonicalCategory, m.hitsNum, concat(f.name, '=', f.term) "
 					+ "from SearchQueryParam p join SearchQueryMisc m on m.qid = p.qid join SearchQueryFilter f on f.qid = p.qid "
-					+ "where p.keywords = ?", tag));
-			assertEquals("mfd-7|Success", row(db, "select mfd_id, status from Download where url = ?", tag));
+					+ "where p.keywords = ?", tag);
+				downloaded = row(db, "select mfd_id, status from Download where url = ?", tag);
+			}
+			assertEquals("adsk.1.1|3|material=steel", searched);
+			assertEquals("mfd-7|Success", downloaded);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class PreCrawlerPipelineTest {
 		assertNotNull(PipelineServices.await(entries, "urnentrypart003/partatom.xml", 10000));
 
 		// the same entry again: it moves to a new shard, and the old shards are merged without it
-		File crawled = PipelineServices.await(services.dataDir.resolve("crawled"), ".xml", 1000);
+		File crawled = PipelineServices.await(services.dataDir.resolve("crawled"), ".xml", 20000);
 		String oneEntry = new String(Files.readAllBytes(atom), "UTF-8").replaceAll("(?s)<entry>\\s*<id>urn:entry:part-002.*</entry>", "");
 		Files.write(atom, oneEntry.getBytes("UTF-8"));
 		startPreCrawl(atom, false);

@@ -50,7 +50,7 @@ public class RevitExtractorTest {
 		assertTrue(entry, entry.contains("<link rel=\"design-3d\"") && entry.contains("-3DView.dwf\""));
 		assertTrue(entry, entry.contains("<link rel=\"design-2d\"") && entry.contains("-Level1.dwf\""));
 		assertTrue(entry, entry.contains("<A:thumbnail-file src=\"{hosted}/thumbnails/") && entry.contains("-3DView.thumb.bmp\""));
-		assertNotNull(PipelineServices.await(services.dataDir.resolve("hosted/extracted"), "-Level1.dwf", 1000));
-		assertNotNull(PipelineServices.await(services.dataDir.resolve("hosted/thumbnails"), "-3DView.thumb.bmp", 1000));
+		assertNotNull(PipelineServices.await(services.dataDir.resolve("hosted/extracted"), "-Level1.dwf", 20000));
+		assertNotNull(PipelineServices.await(services.dataDir.resolve("hosted/thumbnails"), "-3DView.thumb.bmp", 20000));
 	}
 }
