@@ -1,13 +1,20 @@
 package com.evrinex.script;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evrinex.framework.Constants;
 import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
+import com.evrinex.framework.build.uploader.UploadBuildTask;
+import com.evrinex.framework.persistence.FileFactory;
+import com.evrinex.framework.util.Properties;
+import com.evrinex.framework.util.PropertiesManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -25,7 +32,8 @@ import org.junit.Test;
 
 /**
  * Job C1: PushToS3 pushes a part atom's links and a folder into the S3 server and lists them back
- * (its main, the shipped conf). The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
+ * (its main, the shipped conf); with conf/s3tools.properties its download/upload and the build uploader's
+ * task (job D19: timer and console `upload`) work on the S3 server. The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
  * ${build.dir}/servers) and serves the linked files from a local HTTP server.
  */
 public class PushToS3Test {
@@ -115,6 +123,39 @@ public class PushToS3Test {
 			assertTrue(main("ls", "evrinex-local", atom.getParent()).contains("LS\t" + key + "\t"));
 		} finally {
 			files.stop(0);
+		}
+	}
+
+	@Test
+	public void s3ToolsPropertiesDownloadUploadAndUploadBuilds() throws Exception {
+		Properties props = PropertiesManager.getProperties(), saved = (Properties) props.clone();
+		File dir = Files.createTempDirectory("s3tools").toFile(), up = new File(dir, "up/a.txt");
+		File deploy = new File(dir, "builds/EVX-T/download-data/artifacts/build-7/Deployment"), uploaded = new File(dir, "keys/uploaded");
+		try (FileInputStream in = new FileInputStream(new File(Constants.ROOT_DIR, "s3tools.properties"))) {
+			props.load(in); // over the loaded app.properties, as -DpropertyFile=s3tools.properties would; restored below
+		}
+		props.setProperty("com.evrinex.build.dir", dir + "/builds");
+		props.setProperty("com.evrinex.build-key.dir", dir + "/keys");
+		try {
+			FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, "evrinex-local", true);
+			up.getParentFile().mkdirs();
+			Files.write(up.toPath(), "alpha".getBytes("UTF-8"));
+			main("upload", up.getParent());
+			assertTrue(up.delete());
+			main("download", up.getParent().substring(1));
+			assertEquals("alpha", new String(Files.readAllBytes(up.toPath()), "UTF-8"));
+
+			deploy.mkdirs();
+			uploaded.mkdirs();
+			Files.write(new File(deploy, "site-7.zip").toPath(), "zip".getBytes("UTF-8"));
+			new File(uploaded.getParent(), "EVX-T-7").createNewFile();
+			new UploadBuildTask().execute(null, null);
+			assertTrue(new File(uploaded, "EVX-T-7").isFile());
+			String ls = main("ls", "evrinex-local", "builds/EVX-T");
+			assertTrue(ls, ls.contains("LS\tbuilds/EVX-T/download-data/artifacts/build-7/Deployment/site-7.zip\t"));
+		} finally {
+			props.clear();
+			props.putAll(saved);
 		}
 	}
 }

@@ -73,10 +73,23 @@ public class ScriptToolsTest {
 		assertTrue(out, out.contains("Entries: 3") && out.contains("dwgCount: 3"));
 		File dir = tmp();
 		Files.copy(Paths.get("conf/report/report.xsl"), new File(dir, "report.xsl").toPath());
-		run(dir, new File("conf/report/partatoms/feed-a/chair100/partatom.xml").getAbsolutePath() + "\n",
-				"search.validation.partatom.Validate");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // files/ answers 200, thumbnails/ 404
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(x.getRequestURI().getPath().startsWith("/files/") ? 200 : 404, -1);
+			x.close();
+		});
+		server.start();
+		try {
+			File atom = new File(dir, "partatom.xml");
+			Files.write(atom.toPath(), new String(Files.readAllBytes(Paths.get("conf/report/partatoms/feed-a/chair100/partatom.xml")), "UTF-8")
+					.replace("{hosted}", "http://127.0.0.1:" + server.getAddress().getPort()).getBytes("UTF-8"));
+			run(dir, atom.getPath() + "\n", "search.validation.partatom.Validate");
+		} finally {
+			server.stop(0);
+		}
 		String report = new String(Files.readAllBytes(new File(dir, "report.xml").toPath()));
-		assertTrue(report, report.contains("<name>Content validation</name>") && report.contains("TOTAL LINKS: 2"));
+		assertTrue(report, report.contains("<name>Content validation</name>") && report.contains("thumbnails/chair100.png")
+				&& report.contains("TOTAL ENTRIES: 1") && report.contains("TOTAL LINKS: 2") && report.contains("BROKEN LINKS: 1"));
 		assertTrue(new File(dir, "report.html").isFile());
 	}
 

@@ -79,6 +79,8 @@ public class ConversionServiceJobTest {
 		List<Jobs> all = new ArrayList<Jobs>();
 		all.add(JobBuilderFactory.getInstance("png").buildJob(png.getAbsolutePath(), thumbFolder.getAbsolutePath()));
 		all.add(JobsBuilderUtil.buildConvertJobs(png.getAbsolutePath(), "jpg", converted.getAbsolutePath()));
+		File missing = new File(dir, "missing.png"), errors = new File(dir, "errors");
+		all.add(JobBuilderFactory.getInstance("png").buildJob(missing.getAbsolutePath(), errors.getAbsolutePath()));
 		String reply = post("http://localhost:" + webPort + "/ConversionService",
 				"jobxml=" + URLEncoder.encode(new ConversionContext(all).toXML(), "UTF-8"));
 		assertTrue(reply, reply.contains("<ConversionResult") && reply.contains(thumbFolder.getAbsolutePath())
@@ -92,6 +94,9 @@ public class ConversionServiceJobTest {
 		waitForFile(thumbFolder, ".png.done");
 		waitForFile(dir, "converted.jpg");
 		assertEquals(320, ImageIO.read(converted).getWidth());
+		// an input that can't be read gives an .err whose text is the filled template
+		String err = new String(Files.readAllBytes(waitForFile(errors, ".err").toPath()), "UTF-8");
+		assertTrue(err, err.contains("<errorMsg>can not read or write " + missing.getAbsolutePath() + "</errorMsg>"));
 	}
 
 	static Process startMain(Class<?> main, int port) throws IOException {

@@ -40,7 +40,7 @@ public class ParallelSchedulerDispatcher implements IMessageDispatcher {
         XMLEntryReader entryReader = null;
 
         try{
-            IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, bucket);
+            IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER), bucket);
             Reader reader = new InputStreamReader(downloader.downloadAsStream(fileName), "utf-8");
 
             entryReader = new XMLEntryReader(reader);

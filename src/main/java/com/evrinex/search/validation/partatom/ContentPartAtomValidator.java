@@ -204,7 +204,7 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 			final AsynchronousActionManager entryValidationManager = new AsynchronousActionManager(
 					VALIDATION_THREAD_LIMIT);
 			// In content mode each entry becomes one action. That action submits its links to its
-			// own manager and does not wait for them.
+			// own manager and waits for them.
 			while ((entry = reader.readEntry()) != null) {
 				if (isStats) {
 					stats(messages, entry);
@@ -219,9 +219,8 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 					}
 				}
 			}
-			// Waits only for the entry-level actions submitted above. Link checks started inside
-			// them run under separate managers that this call does not wait on. In stats mode
-			// nothing was submitted, so this returns at once.
+			// Waits for the entry-level actions submitted above, and so for their link checks. In
+			// stats mode nothing was submitted, so this returns at once.
 			entryValidationManager.waitUntilExecuted();
 			if (isStats) {
 				// Summary figures are always added in this fixed order and always with SUCCESS
@@ -277,8 +276,8 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 	 * @param entry - single entry
 	 */
 	private void validate(final Messages messages, final Entry entry) {
-		// Asynchronous, with no wait: this returns once every link has been submitted.
-		validateLinks(messages, entry, true, false);
+		// Asynchronous, and returns once every link has been checked.
+		validateLinks(messages, entry, true, true);
 	}
 	
 	/**
@@ -393,9 +392,9 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 	 */
 	private void stats(final Messages messages, final Entry entry) {
 		// Links are checked here only if no content validation has run on this instance. Results
-		// go to the counters only, and the call does not wait for them.
+		// go to the counters only; the links are checked one after another.
 		if (!isValidated) {
-			validateLinks(null, entry, true, false);
+			validateLinks(null, entry, false, false);
 		}
 		totalEntries++;
 		// An item that is neither a Part nor a Family is counted only in totalEntries.

@@ -80,8 +80,8 @@ public class Validate {
             // The console gets only the summary; the log and XML files get details too.
             messagesPrinter(messages, consoleWriter, false);
 
-            // One instance serves two runs: content validation first, then stats. The order
-            // matters because the stats run reuses the link counts from the first run.
+            // Content validation, then stats on a new instance: the first run has read the
+            // input stream.
             PartAtomValidator contentPartAtomValidator = new ContentPartAtomValidator(partatomFile);
             // validate links
             messages = contentPartAtomValidator.validate(null);
@@ -89,7 +89,7 @@ public class Validate {
             xmlMessagesPrinter(messages, xmlWriter, true);
             messagesPrinter(messages, consoleWriter, false);
             // print stats.
-            messages = contentPartAtomValidator.validate("stats");
+            messages = new ContentPartAtomValidator(partatomFile).validate("stats");
             // Stats go only to the log and XML report, not the console.
             messagesPrinter(messages, writer, true);
             xmlMessagesPrinter(messages, xmlWriter, true);

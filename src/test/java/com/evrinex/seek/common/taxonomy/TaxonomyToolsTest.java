@@ -72,8 +72,8 @@ public class TaxonomyToolsTest {
 		deleteTree(Paths.get("/tmp/evrinex-owl"));
 		assertEquals(0, run("com.evrinex.seek.common.taxonomy.owl.exporter.TaxonomyAccessValidator", "conf/search/taxonomies/CanTax.mdb"));
 		assertEquals(0, run("com.evrinex.seek.common.taxonomy.owl.exporter.OwlTaxonomyExporter"));
-		String owl = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-owl/shop.xml")), "UTF-8");
-		assertTrue(owl, owl.contains("<tx:CanonicalCategory rdf:resource=\"urn:schemas-autodesk-com:ctx#C_Valves\"/>"));
+		String owl = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-owl/MasterFormat.xml")), "UTF-8");
+		assertTrue(owl, owl.contains("<tx:CanonicalCategory rdf:resource=\"urn:schemas-autodesk-com:ctx#C_Valves\"/>") && owl.contains("#MC_mf_20\""));
 		assertTrue(new File("/tmp/evrinex-owl/CanonicalTaxonomy.xml").exists());
 	}
 
