@@ -101,7 +101,8 @@ public class SupplierPortalTest {
 		mq.close();
 		assertTrue("no StartPreCrawling message for " + partAtom, started != null && started.contains("agg:acmefasteners"));
 		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
-		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>"));
+		// the sample taxonomy has the sheet's scheme std:oc1
+		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>") && !xml.contains("must use std:oc1"));
 		assertTrue(new File(partAtom.getPath().replace(".xml", ".error")).exists());
 		assertEquals("1", request("CheckForPartAtom?" + WHO + "&view=uploaded", null, null).trim());
 

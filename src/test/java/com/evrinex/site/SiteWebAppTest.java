@@ -73,11 +73,17 @@ public class SiteWebAppTest {
 		assertTrue(api, api.contains("<SearchResponse totalResults=\"2\">"));
 		String jsonp = WebApps.get(base + "/api/search/v1/lite/jsonp?q=bolt&callback=show");
 		assertTrue(jsonp, jsonp.startsWith("200\n") && jsonp.contains("\nshow({\"SearchResponse\""));
+		// the pa search reads the per-product part atoms (conf/site/product)
+		assertTrue(WebApps.get(base + "/api/search/v1/pa/xml?q=bolt").contains("<title>Carriage bolt M10</title>"));
+		assertTrue(WebApps.get(base + "/api/searchGroupBy/v1/xml?q=bolt&groupBy=manufacturer").contains("<count>2</count>"));
+		assertTrue(WebApps.get(base + "/api/attributes/getAttributeInfo/v1/xml?q=manufacturer").contains("<name>Fluxo</name>"));
 
 		// a category of a mapped taxonomy: the pruned taxonomy expands shop.20 to its canonical adsk.2 (both valves)
 		String category = WebApps.get(base + "/category/shop/Plumbing");
 		assertTrue(category, category.contains("2 results") && category.contains("gate valve dn20")
 				&& category.contains("categoryid: adsk.2(2) | shop.20(1)"));
+		// a bare label is a category of std:oc1
+		assertTrue(WebApps.get(base + "/category/Bolts").contains("2 results"));
 	}
 
 	/** W1: taxonomy browse page from the engine's pruned taxonomy (com.evrinex.load.pruned.taxonomy.cache=true), with counts. */
@@ -166,13 +172,14 @@ public class SiteWebAppTest {
 		deleteTree(Paths.get("/tmp/evrinex-index"));
 		Path processed = Paths.get("/tmp/evrinex-data/processed");
 		deleteTree(processed);
-		// the search samples (4 atoms) and the site's (a mapped category, a user upload)
-		for (String samples : new String[] { "conf/search/partatoms/processed", "conf/site/partatoms/processed" }) {
+		// the search samples (4 atoms) and the site's (a mapped category, a user upload; their product pages)
+		for (String samples : new String[] { "conf/search/partatoms/processed", "conf/site/partatoms/processed", "conf/site/product" }) {
+			Path to = samples.endsWith("product") ? Paths.get("/tmp/evrinex-data/product") : processed;
 			try (Stream<Path> files = Files.walk(Paths.get(samples))) {
 				for (Path p : (Iterable<Path>) files::iterator) {
-					Path target = processed.resolve(Paths.get(samples).relativize(p).toString());
+					Path target = to.resolve(Paths.get(samples).relativize(p).toString());
 					if (!Files.isDirectory(target)) {
-						Files.copy(p, target);
+						Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 					}
 				}
 			}

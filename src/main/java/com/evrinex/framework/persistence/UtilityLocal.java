@@ -47,16 +47,6 @@ public class UtilityLocal implements IFileUtility {
 		sourcePath = sourcePath.replace(File.separator, "/");
 		destinationPath = destinationPath.replace(File.separator, "/");
 		
-		// Relative inputs are rooted at "/". For example, "foo/a.xml" becomes "/foo/a.xml", which
-		// is not resolved against the working directory.
-		if (!sourcePath.startsWith("/")) {
-			sourcePath = "/"+sourcePath;
-		}
-		
-		if (!destinationPath.startsWith("/")) {
-			destinationPath = "/"+destinationPath;
-		}		
-		
 		if(StringUtil.isEmpty(sourcePath)) {
 			throw new IOException("Source path cannot be empty or null");
 		}

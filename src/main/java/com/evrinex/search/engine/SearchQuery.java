@@ -639,11 +639,13 @@ public class SearchQuery {
         }
 
         // The text before the first '&' is the caret-joined body: keywords, then category, then
-        // explicit terms and drill-downs, each still encoded once by innerEncode.
+        // explicit terms (name:value) and drill-down fields (bare names), each still encoded once by
+        // innerEncode.
         StringTokenizer qt = new StringTokenizer(params[0], "^");
 
         String q;
         int index = 0;
+        ArrayList<String> drillDowns = new ArrayList<String>();
         // Terms are appended to _disjunctionTerms and _explicitTerms without clearing them first,
         // so calling this twice on one instance accumulates terms.
         while (qt.hasMoreTokens()) {
@@ -722,7 +724,9 @@ public class SearchQuery {
                 String formattedTerm = innerDecode(q);
                 // The duplicate check runs on the decoded term before the period rewrite below, so
                 // "a.b:x" and "a:x" can both be added as "a:x".
-                if (!_explicitTerms.contains(formattedTerm)) {
+                if (formattedTerm.indexOf(':') < 0) {
+                    drillDowns.add(formattedTerm);
+                } else if (!_explicitTerms.contains(formattedTerm)) {
                 	// turn "term.sub:value" into "term:value" by dropping everything between the first period and the colon
                 	int iTerm = formattedTerm.indexOf('.');
                 	int iValue = formattedTerm.indexOf(':');
@@ -736,5 +740,8 @@ public class SearchQuery {
             }
             index++;
         }
+        // Without asked fields the configured defaults stay.
+        if (!drillDowns.isEmpty())
+            _fieldsToBinOnStrArray = drillDowns.toArray(new String[drillDowns.size()]);
     }
 }

@@ -21,6 +21,7 @@ import com.evrinex.search.common.pipeline.message.WorkflowMessage;
  * Crawler over TCP (Crawl), processed by the Processor (queue MsgStartProcessor) and split into per-entry
  * part atoms (queue MsgShardSplitter). A second run that moves an entry makes the PreCrawler ask the
  * Crawler to Merge the removal file and the Processor to update the processed shard (MsgUpdateProcessedShard).
+ * The Crawler's Crawl with a bare file name crawls that file of the storage's initial part-atom folder.
  */
 public class PreCrawlerPipelineTest {
 
@@ -84,6 +85,16 @@ public class PreCrawlerPipelineTest {
 			stats = PipelineServices.command(processor, "GetStats", 500);
 		}
 		assertTrue(stats, stats.contains("MsgUpdateProcessedShard - Success: 1") && stats.contains("Failed:0"));
+	}
+
+	@Test
+	public void crawlBareNameReadsInitialFolder() throws Exception {
+		Path initial = services.dataDir.resolve("partatom/initial");
+		Files.createDirectories(initial);
+		Files.copy(new File("conf/pipeline/partatom/sample-feed.xml").toPath(), initial.resolve("bare-feed.xml"));
+		String reply = PipelineServices.command(crawler, "Crawl bare-feed.xml", 5000);
+		assertFalse(reply, reply.contains("Command Failed"));
+		assertNotNull("no crawled shard", PipelineServices.await(services.dataDir.resolve("crawled"), "bare-feed.xml", 10000));
 	}
 
 	private void startPreCrawl(Path atom, boolean clean) throws Exception {

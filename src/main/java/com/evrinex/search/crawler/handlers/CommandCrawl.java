@@ -48,8 +48,9 @@ public class CommandCrawl implements INetServerCommandHandler {
 	        LOGGER.info("Parameter is: " + fileParam);
 	        if (!fileParam.contains("/") 
 	        		&& !fileParam.contains("\\")) {
-	            fileParam = PropertiesManager.getProperties().getProperty(
-	                    "initial.partatom.dir")
+	            fileParam = PropertiesManager.getProperties().getProperty("com.evrinex.data.dir")
+	                    + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.dir")
+	                    + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.initial.dir", "/initial")
 	                    + "/" + fileParam;
 	        }
 

@@ -51,7 +51,7 @@ public class Fetcher extends ProcessorChain {
   }
   
   /**
-   * Entry UID is taken from the entry link
+   * Entry UID is taken from the entry link, else from the key (the file name given to Extract)
    * @param message
    * @return entry UID
    */
@@ -59,7 +59,7 @@ public class Fetcher extends ProcessorChain {
     if (message instanceof EntryLinkMessage) {
         return ((EntryLinkMessage) message).getEntryUID();
     }
-    return null;
+    return ((KeyValueMessage) message).getKey();
 }
   
   

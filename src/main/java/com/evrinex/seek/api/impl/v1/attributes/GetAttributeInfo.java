@@ -19,10 +19,9 @@ public class GetAttributeInfo extends APISearchEngine {
     private static final Logger LOGGER = Logger.getLogger(GetAttributeInfo.class);
 
     static {
-        // This is registered under "attributes.GetAttributeInfo" while the engine call below uses
-        // "GetAttributeInfo". Keep both in step with their consumers.
+        // Registered under the API name of the request URI (/api/attributes/getAttributeInfo/...).
         try {
-            TransformerFactory.registerTransformer("attributes.GetAttributeInfo", "v1", new IdentityTransformer());
+            TransformerFactory.registerTransformer("attributes.getAttributeInfo", "v1", new IdentityTransformer());
         } catch (Exception e) {
             LOGGER.error(e);
         }
