@@ -7,9 +7,11 @@ import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.engine.SearchEngineClient;
 import com.evrinex.search.engine.SearchEngineServerTest;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
+import com.evrinex.site.controller.LocalePageUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,12 +44,14 @@ public class SiteWebAppTest {
 	private static String indexed;
 	private static Server login;
 	private static String base;
+	private static final StringWriter localePageLog = new StringWriter();
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
 		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
 		startIndexerAndEngine();
+		Logger.getLogger(LocalePageUtil.class).addAppender(new WriterAppender(new SimpleLayout(), localePageLog));
 		login = WebApps.start("login");
 		site = WebApps.start("site");
 		base = "http://localhost:" + WebApps.port(site);
@@ -92,6 +99,9 @@ public class SiteWebAppTest {
 		index("Index");
 		String page = WebApps.get(base + "/taxbrowse.htm?category=shop");
 		assertTrue(page, page.contains(">Hardware</a> (4)") && page.contains(">Plumbing</a> (2)"));
+		// the locale page, with no error of LocalePageUtil (its library names come from category_types)
+		assertTrue(WebApps.get(base + "/localeTaxBrowse.htm?category=shop&locale=en-us").contains(">Plumbing</a> (2)"));
+		assertEquals("", localePageLog.toString());
 	}
 
 	@Test

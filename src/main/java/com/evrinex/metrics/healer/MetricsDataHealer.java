@@ -311,7 +311,7 @@ public class MetricsDataHealer {
 										downloadNewMatcher.group(5));
 								metric.addField("manufacturer",
 										downloadNewMatcher.group(6));
-								metric.addField("mfd_id",
+								metric.addField("mfd-id",
 										downloadNewMatcher.group(7));
 
 								String url = downloadNewMatcher

@@ -34,7 +34,8 @@ import org.junit.Test;
 /**
  * Job D15 (ExtractorMain): console `merge` sends MsgMergeEntry through the queue (ActiveMQ at localhost:61616) and the
  * merge dispatcher folds the folder's .meta links into generate-entry.xml; `VerifyEntry`/`VerifyLink` report what a
- * part atom still misses; `s3ls` lists the folder; `ParalleScheduler` schedules the entries of a local shard.
+ * part atom still misses; `s3ls` lists the folder; `ParalleScheduler` and `SubmitToCV` schedule the entries of a local
+ * shard; `s3delete` deletes the .thumb/.detail outputs.
  * The test starts S3Proxy on a free port and runs ExtractorMain as a child JVM on a copy of conf/ whose S3 port points
  * at it; the bucket host name is resolved by a hosts file (jdk.net.hosts.file), as the merge reads .meta files
  * by their public bucket URL.
@@ -167,13 +168,38 @@ public class ExtractorMainTest {
 		String reply = command("ParalleScheduler " + folder);
 		assertTrue(reply, reply.contains("[ 1 messages & 1 entries ]"));
 		// the MsgParallelScheduler consumer reads the named file from the configured (local) storage
-		Path log = new File(work, "extractor.log").toPath();
-		String text = "";
-		for (int i = 0; i < 300 && !text.contains("Scheduling entry :urn:entry:parallel"); i++) {
-			Thread.sleep(100);
-			text = new String(Files.readAllBytes(log), "UTF-8");
+		waitForLog("Scheduling entry :urn:entry:parallel");
+	}
+
+	@Test
+	public void submitToCVSchedulesTheShardsOfTheConfiguredStorage() throws Exception {
+		File folder = new File(work, "submit/shard");
+		folder.mkdirs();
+		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:submit</id>"
+				+ "<entry><id>urn:entry:submit</id><title>submit</title></entry></feed>").getBytes("UTF-8"));
+		command("SubmitToCV " + folder.getParent());
+		waitForLog("Scheduling entry :urn:entry:submit");
+	}
+
+	@Test
+	public void s3deleteDeletesThumbFiles() throws Exception {
+		IFileUploader uploader = FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, BUCKET, true);
+		for (String name : new String[] { "a.png.thumb", "a.png.detail", "a.png.done" }) {
+			uploader.upload("delete/" + name, name.getBytes("UTF-8"), true);
 		}
-		assertTrue("see " + log, text.contains("Scheduling entry :urn:entry:parallel"));
+		command("s3delete - delete .*\\.(thumb|detail)");
+		String listing = command("s3ls - delete .*");
+		assertTrue(listing, listing.contains("delete/a.png.done") && !listing.contains(".thumb") && !listing.contains(".detail"));
+	}
+
+	static void waitForLog(String text) throws Exception {
+		Path log = new File(work, "extractor.log").toPath();
+		String all = "";
+		for (int i = 0; i < 300 && !all.contains(text); i++) {
+			Thread.sleep(100);
+			all = new String(Files.readAllBytes(log), "UTF-8");
+		}
+		assertTrue("see " + log, all.contains(text));
 	}
 
 	/** One console command; Quit makes the server close the session after it. */

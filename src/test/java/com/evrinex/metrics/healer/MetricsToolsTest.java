@@ -42,13 +42,14 @@ public class MetricsToolsTest {
 
 		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
 				System.getProperty("db.pass"))) {
-			PreparedStatement q = db.prepareStatement("select filetype, type from Download where uid = ? order by startTime");
+			PreparedStatement q = db.prepareStatement("select filetype, type, mfd_id from Download where uid = ? order by startTime");
 			q.setString(1, uid);
 			ResultSet rs = q.executeQuery();
 			assertTrue(rs.next());
 			assertEquals("zip", rs.getString(1));
 			assertTrue(rs.next());
 			assertEquals("single", rs.getString(2));
+			assertEquals("7", rs.getString(3));
 			q = db.prepareStatement("select count(*) from SearchQuery where uid = ?");
 			q.setString(1, uid);
 			rs = q.executeQuery();

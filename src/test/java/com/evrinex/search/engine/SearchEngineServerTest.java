@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.rm.NETConnection;
 import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.search.indexer.message.MsgIndexEntry;
+import com.evrinex.seek.common.entry.Entry;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.impl.v1.Filters;
 import com.evrinex.seek.api.impl.v1.Search;
@@ -94,6 +96,11 @@ public class SearchEngineServerTest {
 		console(indexerPort, "Optimize");
 		waitFor(() -> text(SearchEngineClient.getIndexStatistics(false)).contains("<documentCount>3</documentCount>"));
 		assertTrue(text(SearchEngineClient.getSearchResults(false, query("bolt"))).contains("<resultCount>1</resultCount>"));
+
+		// an entry sent on MsgIndexEntry goes into the current index, which Optimize publishes
+		new MsgIndexEntry(new Entry(read("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml").replace("bolt-1", "nut-1")
+				.replace("Hex bolt M8", "Lock nut M8"))).broadcast();
+		waitFor(() -> console(indexerPort, "Optimize").isEmpty() && text(SearchEngineClient.getSearchResults(false, query("nut"))).contains("Lock nut M8"));
 	}
 
 	/** Index (template indexer) writes the histogram; Search, Filters, SearchGroupBy, GetAttributeInfo through the seek API. */

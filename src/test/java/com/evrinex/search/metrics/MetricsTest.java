@@ -2,11 +2,15 @@ package com.evrinex.search.metrics;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,11 @@ public class MetricsTest {
 		Metric download = new Metric("download");
 		download.addField(DownloadMetric.URL, tag);
 		download.addField(DownloadMetric.MFD_ID, "mfd-7");
+		// the web values travel in the metric's contexts, as record() hands them on
+		WebContext web = new WebContext((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (p, m, a) -> "getRemoteAddr".equals(m.getName()) ? "10.0.0.7" : null));
+		web.setUid("uid-7");
+		download.setContexts(new ArrayList<IMetricContext>(Arrays.asList(web)));
 		PipelineServices.send("metrics", query.toXML());
 		PipelineServices.send("metrics", download.toXML());
 		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", "evrinex", "evrinex")) {
@@ -59,10 +68,10 @@ public class MetricsTest {
 				searched = row(db, "select p.canonicalCategory, m.hitsNum, concat(f.name, '=', f.term) "
 					+ "from SearchQueryParam p join SearchQueryMisc m on m.qid = p.qid join SearchQueryFilter f on f.qid = p.qid "
 					+ "where p.keywords = ?", tag);
-				downloaded = row(db, "select mfd_id, status from Download where url = ?", tag);
+				downloaded = row(db, "select ip, uid, mfd_id, status from Download where url = ?", tag);
 			}
 			assertEquals("adsk.1.1|3|material=steel", searched);
-			assertEquals("mfd-7|Success", downloaded);
+			assertEquals("10.0.0.7|uid-7|mfd-7|Success", downloaded);
 		}
 	}
 

@@ -43,8 +43,8 @@ public class CommandSubmitToCV implements INetServerCommandHandler {
     		// params[0] is the location listed. Only objects ending in ".xml" reach the action,
     		// and each one is handed to the pool. The command therefore returns before any
     		// dispatch has finished.
-    		// listed in the bucket the parallel scheduler reads them from (JETS3, default bucket)
-    		FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, PropertiesManager.getProperties().getProperty("com.evrinex.bucket")).getFileInfo(params[0] 
+    		// listed in the storage the parallel scheduler reads them from (the configured one, default bucket)
+    		FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER), PropertiesManager.getProperties().getProperty("com.evrinex.bucket")).getFileInfo(params[0] 
     				, new FileAction(new FileActionExtensionFilter(".xml")) {
 
 					int count = 0;
@@ -52,7 +52,8 @@ public class CommandSubmitToCV implements INetServerCommandHandler {
 				     
 					@Override
 					public void execute(S3Object object) {
-						pool.assign( new Multi(object.getKey()));
+						// a local key has lost the path's root slash; an S3 read drops it again
+						pool.assign( new Multi("/" + object.getKey()));
 					}
 					
 					});

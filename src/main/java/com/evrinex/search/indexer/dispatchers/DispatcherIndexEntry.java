@@ -15,7 +15,7 @@ public class DispatcherIndexEntry implements IBroadcastDispatcher {
 		
 	public boolean process(Message message) {	
 		try {			
-			LuceneIndexer indexer = LuceneIndexer.getInstance();
+			LuceneIndexer indexer = LuceneIndexer.getInstance(false);
 			Entry entry = new Entry(message.getMessage());			
 			indexer.addToIndex(IndexEntryExtractor.extractDocument(entry, indexer.getAnalyzer()));
 			LOGGER.info("Processed entry is: '" + entry.getId() + "'.");			

@@ -1,11 +1,14 @@
 package com.evrinex.search.metrics.persistence;
 
+import com.evrinex.search.metrics.IMetricContext;
 import com.evrinex.search.metrics.Metric;
 import com.evrinex.search.metrics.MetricField;
+import com.evrinex.search.metrics.model.IMetricFields;
 
 import java.sql.Types;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.springframework.jdbc.core.SqlParameter;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -49,6 +52,14 @@ public abstract class BaseMetricsPersister implements MetricsPersister {
 		
 		// Fields with a repeated name keep the last value.
 		HashMap<String, Object> fields = new HashMap<String, Object>();
+		// The web values (remote-ip, uid, referer ...) come in the metric's contexts; its own fields win.
+		if (metric.getContexts() != null) {
+			for (IMetricContext context : metric.getContexts()) {
+				for (Map.Entry<IMetricFields, String> e : context.getFields().entrySet()) {
+					fields.put(e.getKey().toString(), e.getValue());
+				}
+			}
+		}
 		for (MetricField field : metric.getFields()) {
 			fields.put(field.getName(), field.getValue());
 		}
@@ -79,10 +90,11 @@ public abstract class BaseMetricsPersister implements MetricsPersister {
 	}
 	
 	/**
-	 * Missing or non-String values become "" and never null.
+	 * Missing or non-String values become "" and never null. A name missing as given is looked up in
+	 * lower case, as the contexts name uid, uuid and source.
 	 */
 	protected String getStringValue(HashMap<String, Object> fields, String name){
-		Object val = fields.get(name);
+		Object val = fields.containsKey(name) ? fields.get(name) : fields.get(name.toLowerCase());
 		if (null != val && val instanceof String){
 			return (String)val;
 		}

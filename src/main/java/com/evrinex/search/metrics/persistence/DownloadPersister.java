@@ -42,7 +42,7 @@ public class DownloadPersister extends BaseMetricsPersister {
     	// Missing fields are stored as "", so every slot is filled.
     	values[iValue++] = this.getStringValue(fields, "remote-ip"); 
         
-        // The key is "UID" in upper case, and map lookups are case-sensitive.
+        // "UID" as the log healer names it, or "uid" as the web context does.
         values[iValue++] = this.getStringValue(fields, "UID");
         
         values[iValue++] = this.getStringValue(fields, "url");
@@ -79,7 +79,7 @@ public class DownloadPersister extends BaseMetricsPersister {
             Metric.addField("entry-id", "entryid");
             Metric.addField("manufacturer", "manufacturer");
             Metric.addField("filetype", "filetype");
-            Metric.addField("mfd_id", "mfd_id");
+            Metric.addField("mfd-id", "mfd_id");
             Metric.addField("download-type", "idrop");
             
             // Five identical rows, each queued separately.

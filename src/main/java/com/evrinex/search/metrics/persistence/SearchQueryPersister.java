@@ -54,7 +54,7 @@ public class SearchQueryPersister extends BaseMetricsPersister {
 	public void persist(HashMap<String, Object> fields, Object[] values,
 			int iValue, KeyHolder keyholder) {
 
-		// Field keys are case-sensitive, and "Source" below starts with an upper-case letter.
+		// "UID", "UUID" and "Source" as the log healer names them, or in lower case as the web context does.
 		values[iValue++] = this.getStringValue(fields, "remote-ip");
 
 		values[iValue++] = this.getStringValue(fields, "UID");

@@ -201,10 +201,9 @@ public final class Jets3tUtils {
 		S3Object[] allObjects = null;
 		
 		try{
-			// This checks the last five characters of the path as given. A dot there marks a file,
-			// so no slash is added. "data/reports" becomes "data/reports/", while "img/a.png"
-			// stays a prefix.
-			String tempString = folderPath.substring(folderPath.length()>5?(folderPath.length()-5):0);
+			// This checks the last name of the path as given. A dot there marks a file, so no slash
+			// is added. "data/reports" becomes "data/reports/", while "img/a.png.thumb" stays a prefix.
+			String tempString = folderPath.substring(folderPath.lastIndexOf('/') + 1);
 			folderPath	=	ensureValidFileName(folderPath);
 			if(!(tempString.contains(".")) && !(folderPath.endsWith("/"))&& !(folderPath.endsWith("\\"))){
 				folderPath += "/";
