@@ -161,10 +161,7 @@ public class ExtractorMainTest {
 
 	@Test
 	public void parallelSchedulerReadsTheLocalFile() throws Exception {
-		File folder = new File(work, "parallel");
-		folder.mkdirs();
-		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:parallel</id>"
-				+ "<entry><id>urn:entry:parallel</id><title>parallel</title></entry></feed>").getBytes("UTF-8"));
+		File folder = shard("parallel", "parallel");
 		String reply = command("ParalleScheduler " + folder);
 		assertTrue(reply, reply.contains("[ 1 messages & 1 entries ]"));
 		// the MsgParallelScheduler consumer reads the named file from the configured (local) storage
@@ -173,10 +170,7 @@ public class ExtractorMainTest {
 
 	@Test
 	public void submitToCVSchedulesTheShardsOfTheConfiguredStorage() throws Exception {
-		File folder = new File(work, "submit/shard");
-		folder.mkdirs();
-		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:submit</id>"
-				+ "<entry><id>urn:entry:submit</id><title>submit</title></entry></feed>").getBytes("UTF-8"));
+		File folder = shard("submit/shard", "submit");
 		command("SubmitToCV " + folder.getParent());
 		waitForLog("Scheduling entry :urn:entry:submit");
 	}
@@ -190,6 +184,15 @@ public class ExtractorMainTest {
 		command("s3delete - delete .*\\.(thumb|detail)");
 		String listing = command("s3ls - delete .*");
 		assertTrue(listing, listing.contains("delete/a.png.done") && !listing.contains(".thumb") && !listing.contains(".detail"));
+	}
+
+	/** A folder of work holding shard.xml, a feed of one entry urn:entry:NAME. */
+	static File shard(String folderName, String name) throws IOException {
+		File folder = new File(work, folderName);
+		folder.mkdirs();
+		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:" + name + "</id>"
+				+ "<entry><id>urn:entry:" + name + "</id><title>" + name + "</title></entry></feed>").getBytes("UTF-8"));
+		return folder;
 	}
 
 	static void waitForLog(String text) throws Exception {
