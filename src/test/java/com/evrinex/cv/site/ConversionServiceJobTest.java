@@ -9,6 +9,7 @@ import com.evrinex.cv.dispatcher.CVDispatcherMain;
 import com.evrinex.cv.extractor.dispatchers.jobbuilder.JobBuilderFactory;
 import com.evrinex.cv.model.Jobs;
 import com.evrinex.cv.model.JobsBuilderUtil;
+import com.evrinex.search.PipelineServices;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,7 +47,7 @@ public class ConversionServiceJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		hosts.add(startMain(ImageConvertorMain.class, 2421));
-		hosts.add(startMain(CVDispatcherMain.class, freePort()));
+		hosts.add(startMain(CVDispatcherMain.class, PipelineServices.freePort()));
 		waitForPort(2421);
 		// Jetty logs to stderr: the slf4j on the class path is older than Jetty's binding expects
 		System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
@@ -99,7 +99,7 @@ public class ConversionServiceJobTest {
 		assertTrue(err, err.contains("<errorMsg>can not read or write " + missing.getAbsolutePath() + "</errorMsg>"));
 	}
 
-	static Process startMain(Class<?> main, int port) throws IOException {
+	public static Process startMain(Class<?> main, int port) throws IOException {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		return new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
 				"java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "-DrootDir=conf",
@@ -107,13 +107,7 @@ public class ConversionServiceJobTest {
 				.redirectErrorStream(true).redirectOutput(File.createTempFile(main.getSimpleName(), ".log")).start();
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static void waitForPort(int port) throws Exception {
+	public static void waitForPort(int port) throws Exception {
 		for (int i = 0; ; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
@@ -127,23 +121,12 @@ public class ConversionServiceJobTest {
 		}
 	}
 
-	static File waitForFile(File folder, String suffix) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			File[] files = folder.listFiles();
-			if (files != null) {
-				for (File f : files) {
-					long size = f.length();
-					if (f.getName().endsWith(suffix) && size > 0) {
-						Thread.sleep(300); // the host may still be writing it
-						if (f.length() == size) {
-							return f;
-						}
-					}
-				}
-			}
-			Thread.sleep(100);
+	static File waitForFile(File folder, String suffix) throws Exception {
+		File found = PipelineServices.await(folder.toPath(), suffix, 60000);
+		if (found == null) {
+			throw new AssertionError("no *" + suffix + " in " + folder);
 		}
-		throw new AssertionError("no *" + suffix + " in " + folder);
+		return found;
 	}
 
 	static String post(String url, String body) throws IOException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -60,9 +61,16 @@ public class ExtractorTest {
 		for (String name : new String[] {"nut-spec.rtf", "bolt-spec.html"}) {
 			PipelineServices.command(port, "Extract " + new File("conf/pipeline/files/" + name).getAbsolutePath(), 3000);
 		}
-		List<Path> results;
-		try (Stream<Path> files = Files.walk(services.dataDir.resolve("extracted"))) {
-			results = files.filter(p -> p.toString().endsWith(".content.xml")).collect(Collectors.toList());
+		Path extracted = services.dataDir.resolve("extracted");
+		List<Path> results = new ArrayList<Path>();
+		for (int i = 0; i < 100 && results.size() < 2; i++) { // the console's wait may end before the second result
+			Thread.sleep(300);
+			if (!Files.exists(extracted)) {
+				continue;
+			}
+			try (Stream<Path> files = Files.walk(extracted)) {
+				results = files.filter(p -> p.toString().endsWith(".content.xml")).collect(Collectors.toList());
+			}
 		}
 		assertEquals(results.toString(), 2, results.size());
 		String both = new String(Files.readAllBytes(results.get(0)), "UTF-8") + new String(Files.readAllBytes(results.get(1)), "UTF-8");

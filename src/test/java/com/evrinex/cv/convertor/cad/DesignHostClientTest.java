@@ -8,14 +8,13 @@ import com.evrinex.cv.convertor.revit.RevitConvertorMain;
 import com.evrinex.cv.extractor.dispatchers.jobbuilder.JobBuilderFactory;
 import com.evrinex.cv.model.JobResult;
 import com.evrinex.cv.model.job.Job;
+import com.evrinex.cv.site.ConversionServiceJobTest;
 import com.evrinex.framework.Initializer;
 import com.evrinex.framework.rm.ResourceManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,12 +38,12 @@ public class DesignHostClientTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		hosts.add(startMain(CADConverterMain.class, 2422));
-		hosts.add(startMain(RevitConvertorMain.class, 2423));
+		hosts.add(ConversionServiceJobTest.startMain(CADConverterMain.class, 2422));
+		hosts.add(ConversionServiceJobTest.startMain(RevitConvertorMain.class, 2423));
 		Initializer.init();
 		ResourceManager.initializeResources();
-		waitForPort(2422);
-		waitForPort(2423);
+		ConversionServiceJobTest.waitForPort(2422);
+		ConversionServiceJobTest.waitForPort(2423);
 	}
 
 	@AfterClass
@@ -96,27 +95,5 @@ public class DesignHostClientTest {
 
 	private static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static Process startMain(Class<?> main, int port) throws IOException {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		return new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens",
-				"java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "-DrootDir=conf",
-				"-DpropertyFile=app.properties", "-Denv=local", "-Dport=" + port, main.getName())
-				.redirectErrorStream(true).redirectOutput(File.createTempFile(main.getSimpleName(), ".log")).start();
-	}
-
-	static void waitForPort(int port) throws Exception {
-		for (int i = 0; ; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
-			}
-			catch (IOException e) {
-				if (i > 600) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
 	}
 }
