@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evrinex.framework.util.PropertiesManager;
-import com.evrinex.search.engine.SearchEngineClient;
 import com.evrinex.search.engine.SearchEngineServerTest;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
 import com.evrinex.site.controller.LocalePageUtil;
@@ -214,16 +213,8 @@ public class SiteWebAppTest {
 			return;
 		}
 		SearchEngineServerTest.console(indexer, command);
-		String version = new String(Files.readAllBytes(Paths.get("/tmp/evrinex-index/index.version")), "UTF-8").trim();
-		for (int i = 0; i < 60; i++) {
-			byte[] stats = SearchEngineClient.getIndexStatistics(false);
-			String text = stats == null ? "" : new String(stats, "UTF-8");
-			if (text.contains("<documentCount>6</documentCount>") && text.contains("<currentDirName>" + version + "</currentDirName>")) {
-				indexed = command;
-				return;
-			}
-			Thread.sleep(1000);
-		}
+		SearchEngineServerTest.awaitServedIndex();
+		indexed = command;
 	}
 
 	private static void start(int port, String main) throws IOException {

@@ -69,7 +69,7 @@ public class SearchEngineServerTest {
 	public void indexOldServesKeywordSearchAndTaxonomyCalls() throws Exception {
 		assertEquals("Indexed 4 entries", console(indexerPort, "IndexOld").replaceAll(" in .*", ""));
 		final String index = read("/tmp/evrinex-index/index.version");
-		waitFor(() -> text(SearchEngineClient.getIndexStatistics(false)).contains("<documentCount>4</documentCount>"));
+		awaitServedIndex();
 
 		String results = text(SearchEngineClient.getSearchResults(false, query("bolt")));
 		assertTrue(results, results.contains("<resultCount>2</resultCount>") && results.contains("Hex bolt M8"));
@@ -108,7 +108,8 @@ public class SearchEngineServerTest {
 	public void templateIndexServesSeekApi() throws Exception {
 		assertEquals("Indexed 4 entries", console(indexerPort, "Index").replaceAll(" in .*", ""));
 		assertTrue(new File(read("/tmp/evrinex-index/index.version") + "histogram/attrList").exists());
-		waitFor(() -> new GetAttributeInfo().getSearchEngineResponse(null, "GetAttributeInfo", "manufacturer").toXML().contains("<count>4</count>"));
+		awaitServedIndex();
+		assertTrue(new GetAttributeInfo().getSearchEngineResponse(null, "GetAttributeInfo", "manufacturer").toXML().contains("<count>4</count>"));
 
 		assertTrue(new Search().getSearchEngineResponse(null, "Search", new Query(0, 20, "bolt", null, null, null).toXML(true)).toXML()
 				.contains("totalResults=\"2\""));
@@ -130,6 +131,19 @@ public class SearchEngineServerTest {
 		new Message("StartIndexer", "INPUT_DIRECTORY=" + input + ";OUTPUT_DIRECTORY=" + output).send();
 		waitFor(() -> output.equals(read("/tmp/evrinex-index/index.version")));
 		waitFor(() -> text(SearchEngineClient.getSearchResults(false, query("washer"))).contains("Flat washer M8"));
+	}
+
+	/**
+	 * Waits until the engine has loaded the index that index.version names, after the indexer finished it. The
+	 * indexer names a new index before it writes its histogram and lexicon, and the engine's reload timer may
+	 * load it in between; the version file's time, set anew, makes the engine load the finished index, and its
+	 * statistics then show that time.
+	 */
+	public static void awaitServedIndex() throws Exception {
+		File version = new File("/tmp/evrinex-index/index.version");
+		version.setLastModified(System.currentTimeMillis());
+		final String loaded = "<indexLastUpdateTime>" + version.lastModified() + "</indexLastUpdateTime>";
+		waitFor(() -> text(SearchEngineClient.getIndexStatistics(false)).contains(loaded));
 	}
 
 	private static String query(String keywords) throws Exception {
