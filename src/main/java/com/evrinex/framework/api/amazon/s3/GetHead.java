@@ -1,15 +1,10 @@
 package com.evrinex.framework.api.amazon.s3;
 
-import com.evrinex.framework.api.amazon.AWSConstants;
 import com.evrinex.framework.api.amazon.AWSException;
-import com.evrinex.framework.util.AmazonUtils;
-import com.evrinex.framework.util.DateUtil;
 import com.evrinex.framework.util.HttpUtils;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * <h1> GetHead </h1>
@@ -26,14 +21,7 @@ public class GetHead {
 	public byte[] get(String bucket, String key) throws AWSException {
 		try {
 			String resource = bucket + "/" + HttpUtils.specialEncoder(key);
-			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("Date", DateUtil.getAmazonAWSTodaysDate());
-
-			HttpURLConnection connection = (HttpURLConnection) new URL(AWSConstants.URL_S3_PROTOCOL + AWSConstants.URL_S3 + "/" + resource).openConnection();
-			connection.setRequestMethod("HEAD");
-			connection.setRequestProperty("Date", headers.get("Date"));
-			connection.setRequestProperty("Authorization", AmazonUtils.getAWSAuthenticatedHeader(resource, "HEAD", headers));
-
+			HttpURLConnection connection = SignedConnection.open("HEAD", resource, new HashMap<String, String>());
 			int status = connection.getResponseCode();
 			connection.disconnect();
 			if (status == HttpURLConnection.HTTP_OK)

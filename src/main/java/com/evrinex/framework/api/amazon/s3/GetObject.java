@@ -1,16 +1,11 @@
 package com.evrinex.framework.api.amazon.s3;
 
-import com.evrinex.framework.api.amazon.AWSConstants;
 import com.evrinex.framework.api.amazon.AWSException;
-import com.evrinex.framework.util.AmazonUtils;
-import com.evrinex.framework.util.DateUtil;
 import com.evrinex.framework.util.HttpUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
@@ -28,14 +23,7 @@ public class GetObject {
 	public byte[] get(String bucket, String key) throws AWSException {
 		try {
 			String resource = bucket + "/" + HttpUtils.specialEncoder(key);
-			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("Date", DateUtil.getAmazonAWSTodaysDate());
-
-			HttpURLConnection connection = (HttpURLConnection) new URL(AWSConstants.URL_S3_PROTOCOL + AWSConstants.URL_S3 + "/" + resource).openConnection();
-			connection.setRequestMethod("GET");
-			connection.setRequestProperty("Date", headers.get("Date"));
-			connection.setRequestProperty("Authorization", AmazonUtils.getAWSAuthenticatedHeader(resource, "GET", headers));
-
+			HttpURLConnection connection = SignedConnection.open("GET", resource, new HashMap<String, String>());
 			int status = connection.getResponseCode();
 			InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream();
 			byte[] body = in == null ? new byte[0] : IOUtils.toByteArray(in);

@@ -4,13 +4,11 @@ import com.evrinex.framework.api.amazon.AWSConstants;
 import com.evrinex.framework.api.amazon.AWSException;
 import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
 import com.evrinex.framework.util.AmazonUtils;
-import com.evrinex.framework.util.DateUtil;
 import com.evrinex.framework.util.HttpUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,18 +30,13 @@ public class PutObject {
 		try {
 			String resource = bucket + "/" + HttpUtils.specialEncoder(key);
 			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("Date", DateUtil.getAmazonAWSTodaysDate());
 			headers.put("Content-Type", "application/octet-stream");
 			if (AWSConstants.ALLOW_URL_ACCESS)
 				headers.put(AmazonUtils.AMZON_ACL_HEADER, "public-read");
 
-			HttpURLConnection connection = (HttpURLConnection) new URL(AWSConstants.URL_S3_PROTOCOL + AWSConstants.URL_S3 + "/" + resource).openConnection();
-			connection.setRequestMethod("PUT");
+			HttpURLConnection connection = SignedConnection.open("PUT", resource, headers);
 			connection.setDoOutput(true);
 			connection.setFixedLengthStreamingMode(data.length);
-			for (Map.Entry<String, String> header : headers.entrySet())
-				connection.setRequestProperty(header.getKey(), header.getValue());
-			connection.setRequestProperty("Authorization", AmazonUtils.getAWSAuthenticatedHeader(resource, "PUT", headers));
 			OutputStream out = connection.getOutputStream();
 			out.write(data);
 			out.close();
