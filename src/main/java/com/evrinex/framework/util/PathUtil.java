@@ -137,6 +137,17 @@ public class PathUtil {
     }
 
     /**
+     * The initial part-atom folder of the configured storage: com.evrinex.data.dir,
+     * com.evrinex.partatom.dir and com.evrinex.partatom.initial.dir (default "/initial") joined with
+     * no separator added.
+     */
+    public static String getInitialPartAtomDir() {
+        return PropertiesManager.getProperties().getProperty( "com.evrinex.data.dir" )
+                + PropertiesManager.getProperties().getProperty( "com.evrinex.partatom.dir" )
+                + PropertiesManager.getProperties().getProperty( "com.evrinex.partatom.initial.dir", "/initial" );
+    }
+
+    /**
      * Retrieves the value of com.evrinex.data.dir followed by com.evrinex.upload.dir from the
      * property files, prefixed with "/" if needed.
      * @throws PropertyException

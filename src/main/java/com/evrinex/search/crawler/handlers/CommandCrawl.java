@@ -7,7 +7,7 @@ import com.evrinex.framework.pipeline.message.KeyValueMessage;
 import com.evrinex.framework.pipeline.message.Message;
 import com.evrinex.framework.pipeline.message.MetricsMessage;
 import com.evrinex.framework.spring.Spring;
-import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.framework.util.PathUtil;
 import com.evrinex.search.metrics.Metric;
 
 import java.io.DataOutputStream;
@@ -48,10 +48,7 @@ public class CommandCrawl implements INetServerCommandHandler {
 	        LOGGER.info("Parameter is: " + fileParam);
 	        if (!fileParam.contains("/") 
 	        		&& !fileParam.contains("\\")) {
-	            fileParam = PropertiesManager.getProperties().getProperty("com.evrinex.data.dir")
-	                    + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.dir")
-	                    + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.initial.dir", "/initial")
-	                    + "/" + fileParam;
+	            fileParam = PathUtil.getInitialPartAtomDir() + "/" + fileParam;
 	        }
 
 	    	Message message = new KeyValueMessage(null, fileParam);

@@ -6,7 +6,7 @@ import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.util.IOUtils;
-import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.framework.util.PathUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -46,8 +46,7 @@ public class CommandPreCrawlBatch implements INetServerCommandHandler {
 	@Override
 	public void execute(final String[] params, final DataOutputStream ds) throws IOException {
 
-		// The three property values are joined with no separator added.
-		final String partAtomInitialDir = PropertiesManager.getProperties().getProperty("com.evrinex.data.dir") + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.dir") + PropertiesManager.getProperties().getProperty("com.evrinex.partatom.initial.dir", "/initial");
+		final String partAtomInitialDir = PathUtil.getInitialPartAtomDir();
 		LOGGER.info("Scanning.." + partAtomInitialDir);
 
 		try {
