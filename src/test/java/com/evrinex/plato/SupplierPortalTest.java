@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -120,22 +116,6 @@ public class SupplierPortalTest {
 	}
 
 	private static String request(String path, byte[] body, String contentType) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", contentType);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body);
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				bytes.write(buf, 0, n);
-			}
-			return bytes.toString("UTF-8");
-		}
+		return WebApps.ok(WebApps.call(base + path, body, contentType, null));
 	}
 }

@@ -1,5 +1,7 @@
 package com.evrinex.site;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,13 +46,21 @@ public final class WebApps {
 
 	/** GET (body null) or POST of a form or XML body; returns "status\nlocation\nbody". */
 	public static String call(String url, String body, String contentType) throws IOException {
+		return call(url, body == null ? null : body.getBytes("UTF-8"), contentType, null);
+	}
+
+	/** GET (body null) or POST of the bytes given, with the cookie unless null; returns "status\nlocation\nbody". */
+	public static String call(String url, byte[] body, String contentType, String cookie) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
 			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
+			out.write(body);
 			out.close();
 		}
 		int status = c.getResponseCode();
@@ -64,6 +74,13 @@ public final class WebApps {
 			in.close();
 		}
 		return status + "\n" + c.getHeaderField("Location") + "\n" + bytes.toString("UTF-8");
+	}
+
+	/** The body of a call's reply, which must have the status 200. */
+	public static String ok(String reply) {
+		String[] parts = reply.split("\n", 3);
+		assertEquals(reply, "200", parts[0]);
+		return parts[2];
 	}
 
 	public static String get(String url) throws IOException {
