@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.evrinex.framework.Constants;
 import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
+import com.evrinex.framework.build.downloader.BuildDownloader;
 import com.evrinex.framework.build.uploader.UploadBuildTask;
 import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.util.Properties;
@@ -147,12 +148,14 @@ public class PushToS3Test {
 
 			deploy.mkdirs();
 			uploaded.mkdirs();
-			Files.write(new File(deploy, "site-7.zip").toPath(), "zip".getBytes("UTF-8"));
+			Files.write(new File(deploy, "site-7.tar.gz").toPath(), "tar".getBytes("UTF-8"));
 			new File(uploaded.getParent(), "EVX-T-7").createNewFile();
 			new UploadBuildTask().execute(null, null);
 			assertTrue(new File(uploaded, "EVX-T-7").isFile());
 			String ls = main("ls", "evrinex-local", "builds/EVX-T");
-			assertTrue(ls, ls.contains("LS\tbuilds/EVX-T/download-data/artifacts/build-7/Deployment/site-7.zip\t"));
+			assertTrue(ls, ls.contains("LS\tbuilds/EVX-T/download-data/artifacts/build-7/Deployment/site-7.tar.gz\t"));
+			BuildDownloader.main(new String[] {"local-identity", "local-credential", "evrinex-local", "builds/EVX-T", dir.getPath()});
+			assertEquals("tar", new String(Files.readAllBytes(new File(dir, "site-7.tar.gz").toPath()), "UTF-8"));
 		} finally {
 			props.clear();
 			props.putAll(saved);
