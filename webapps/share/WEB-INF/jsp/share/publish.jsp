@@ -7,7 +7,8 @@
 var token = (/[?&]token=([^&]*)/.exec(location.search) || [])[1], entry = null;
 function show(t) { document.getElementById("out").textContent = t; }
 function load() {
-  DWRUserHandler.getValidUser(function(u) { document.getElementById("user").textContent = u ? u.userName : "not signed in"; });
+  DWRUserHandler.getValidUser(function(x) { var u = /<userName>([^<]*)</.exec(x || "");
+    document.getElementById("user").textContent = u ? u[1] : "not signed in"; });
   if (token) ShareEntry.get(token, function(e) { entry = e; show(e ? "Title: " + e.title : "No upload for this token"); });
 }
 function submitEntry() { ShareEntry.submit(token, entry, null, { callback: function(p) { show("Submitted: " + p); },

@@ -136,6 +136,8 @@ public class ShareSiteTest {
 		String reply = dwr("ShareEntry", "submit", null, "c0-param0=string:x", "c0-param1=Object_Object:{}", "c0-param2=null:null");
 		assertTrue(reply, reply.contains("DwrAuthenticationException") && reply.contains("not logged in"));
 		assertTrue(call("/ajax/share/ajaxhandlers/SubmittedEntryLister", null, null).contains("without logging in"));
+		// a change-password link with a bad token shows the controller's ERROR_STRING
+		assertTrue(call("/changePassword.htm?token=bad", null, null).contains("Url is incorrect."));
 
 		// a zip whose drawing lacks a known DWG version header goes to the max-file-size page
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
