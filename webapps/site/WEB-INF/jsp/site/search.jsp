@@ -9,8 +9,10 @@
 %>
 <p class="total"><%= r.getResultCount() %> results</p>
 <ol class="hits">
-<% for (com.evrinex.seek.common.entry.Entry e : r.getEntries()) { %>
-  <li><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getTitle())) %> (<%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getId())) %>)</li>
+<% for (com.evrinex.seek.common.entry.Entry e : r.getEntries()) {
+     String href = "";
+     if (e.getLinks() != null) for (com.evrinex.seek.common.entry.Link l : e.getLinks()) if (l.getRelationship() == com.evrinex.seek.common.entry.Link.Relationship.ALTERNATE) { href = l.getHref(); break; } %>
+  <li><a href="<%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(href)) %>"><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getTitle())) %></a> (<%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getId())) %>)</li>
 <% } %>
 </ol>
 <% } else { %><p class="total">No results</p><% } %>

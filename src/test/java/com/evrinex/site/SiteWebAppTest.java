@@ -72,7 +72,13 @@ public class SiteWebAppTest {
 	public void searchPageAndApi() throws Exception {
 		index("Index");
 		String page = WebApps.get(base + "/search/bolt");
-		assertTrue(page, page.contains("2 results") && page.contains("hex bolt m8"));
+		assertTrue(page, page.contains("2 results") && page.contains("/product/latest/manuf/acme/Acme/urnacmebolt1\">hex bolt m8</a>"));
+		// a hit links to its product page (the lite results' alternate link)
+		String product = WebApps.get(base + "/product/latest/manuf/acme/Acme/urnacmebolt1");
+		assertTrue(product, product.startsWith("200") && product.contains("<h2>Hex bolt M8</h2>"));
+		assertTrue(WebApps.get(base + "/search/bolt?groupBy=manufacturer").contains("SEARCH_GROUP_BY_RESPONSE"));
+		String manufacturers = WebApps.get(base + "/manufacturers.htm");
+		assertTrue(manufacturers, manufacturers.contains("<li>Acme (4)</li>") && manufacturers.contains("<li>Fluxo (1)</li>"));
 		assertTrue(WebApps.get(base + "/search.htm?q=bolt").contains("2 results"));
 
 		String api = WebApps.get(base + "/api/search/v1/lite/xml?q=bolt");
@@ -81,8 +87,9 @@ public class SiteWebAppTest {
 		assertTrue(jsonp, jsonp.startsWith("200\n") && jsonp.contains("\nshow({\"SearchResponse\""));
 		// the pa search reads the per-product part atoms (conf/site/product)
 		assertTrue(WebApps.get(base + "/api/search/v1/pa/xml?q=bolt").contains("<title>Carriage bolt M10</title>"));
-		assertTrue(WebApps.get(base + "/api/searchGroupBy/v1/xml?q=bolt&groupBy=manufacturer").contains("<count>2</count>"));
-		assertTrue(WebApps.get(base + "/api/attributes/getAttributeInfo/v1/xml?q=manufacturer").contains("<name>Fluxo</name>"));
+		// the group-by and attribute-info URLs the site's search and manufacturer pages call
+		assertTrue(WebApps.get(base + "/api/SearchGroupBy/v1/xml?q=bolt&groupBy=manufacturer").contains("<count>2</count>"));
+		assertTrue(WebApps.get(base + "/api/attributes/GetAttributeInfo/v1/xml?q=manufacturer").contains("<name>Fluxo</name>"));
 
 		// a category of a mapped taxonomy: the pruned taxonomy expands shop.20 to its canonical adsk.2 (both valves)
 		String category = WebApps.get(base + "/category/shop/Plumbing");
@@ -151,6 +158,11 @@ public class SiteWebAppTest {
 				+ "c0-param3=null:null\nc0-param4=null:null\nc0-param5=number:0\nc0-param6=number:10\nxml=true\n",
 				"text/plain");
 		assertTrue(dwr, dwr.contains("<resultCount>2</resultCount>") && dwr.contains("DWREngine._handleResponse('1'"));
+		// the drill-down by manufacturer reads the part atoms' manuf
+		String drillDown = WebApps.call(base + "/dwr/exec/Search.getDrillDown.dwr", "callCount=1\nc0-scriptName=Search\n"
+				+ "c0-methodName=getDrillDown\nc0-id=1\nc0-param0=string:valve\nc0-param1=null:null\nc0-param2=Array:[]\n"
+				+ "c0-param3=null:null\nc0-param4=null:null\nc0-param5=number:0\nc0-param6=number:10\nxml=true\n", "text/plain");
+		assertTrue(drillDown, drillDown.contains("=\"manufacturer\";") && drillDown.contains("=\"Acme\";") && drillDown.contains("=\"Fluxo\";"));
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class SearchEngineServerTest {
 		// the default drill-downs (category, manufacturer) reach the engine as fields, besides the category's attributes
 		String drillDowns = text(SearchEngineClient.getDrillDowns(false, query("bolt"))).replaceAll("\\s+", "");
 		assertTrue(drillDowns, drillDowns.contains("<label>stainless</label>") && drillDowns.contains("<id>adsk.1.1</id><count>2</count>")
-				&& drillDowns.contains("<category>manufacturer</category>"));
+				&& drillDowns.contains("<label>Acme</label><id>Acme</id><count>2</count>") && drillDowns.contains("<category>manufacturer</category>"));
 		assertTrue(text(SearchEngineClient.getCategoryByTerm(false, "shop;hexbolts")).contains("<id>shop.10.1</id>"));
 		assertTrue(text(SearchEngineClient.normalizeCategory(false, "shop.10.1;Hex_bolts;shop;hexbolts")).contains("<id>adsk.1.1</id>"));
 		assertEquals("T-2024-01-01-00-00", command("TaxonomyVersion", ""));

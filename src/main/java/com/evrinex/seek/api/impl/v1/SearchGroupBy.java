@@ -28,7 +28,7 @@ public class SearchGroupBy  extends APISearchEngine {
         // Registration happens once, when the class loads. A failure is only logged, so the class
         // still loads without a transformer.
         try {
-            TransformerFactory.registerTransformer("searchGroupBy", "v1", new IdentityTransformer());
+            TransformerFactory.registerTransformer("SearchGroupBy", "v1", new IdentityTransformer());
         } catch (Exception e) {
             LOGGER.error(e);
         }

@@ -19,9 +19,10 @@ public class GetAttributeInfo extends APISearchEngine {
     private static final Logger LOGGER = Logger.getLogger(GetAttributeInfo.class);
 
     static {
-        // Registered under the API name of the request URI (/api/attributes/getAttributeInfo/...).
+        // This is registered under "attributes.GetAttributeInfo" while the engine call below uses
+        // "GetAttributeInfo". Keep both in step with their consumers.
         try {
-            TransformerFactory.registerTransformer("attributes.getAttributeInfo", "v1", new IdentityTransformer());
+            TransformerFactory.registerTransformer("attributes.GetAttributeInfo", "v1", new IdentityTransformer());
         } catch (Exception e) {
             LOGGER.error(e);
         }
