@@ -32,13 +32,14 @@ import com.evrinex.site.WebApps;
  * Jobs W11 + D16: the supplier portal (webapps/plato) in Jetty and the spreadsheet processor
  * (ProcessorMain, started as its README command does). A supplier signs in against the shipped
  * company profile, uploads conf/plato/sample-products.xls, the processor turns it into a part atom,
- * and ContentRemover takes one entry out again. Needs MariaDB and the broker at localhost:61616.
+ * and ContentRemover takes one entry out again. The job ends at the search processor, started with the README's
+ * com.evrinex.is.last.component=true: then the supplier can upload again. Needs MariaDB and the broker at localhost:61616.
  */
 public class SupplierPortalTest {
 
 	private static final String WHO = "username=supplier&companyname=Acme%20Fasteners&feedid=agg:acmefasteners";
 	private static Server jetty;
-	private static PipelineServices processor;
+	private static PipelineServices processor, last;
 	private static String base;
 
 	@BeforeClass
@@ -59,6 +60,10 @@ public class SupplierPortalTest {
 		}
 		processor = new PipelineServices("com.evrinex.data.dir=" + data);
 		processor.start("com.evrinex.plato.processor.ProcessorMain", PipelineServices.freePort());
+		last = new PipelineServices("com.evrinex.is.last.component=true", "processed.entry.dir=@data/processed");
+		last.jvmOptions.add("-Ddb.user=" + System.getProperty("db.user"));
+		last.jvmOptions.add("-Ddb.pass=" + System.getProperty("db.pass"));
+		last.start("com.evrinex.search.processor.ProcessorMain", PipelineServices.freePort());
 		jetty = WebApps.start("plato");
 		base = "http://localhost:" + WebApps.port(jetty) + "/ajax/plato/site/ajaxhandlers/";
 	}
@@ -67,6 +72,7 @@ public class SupplierPortalTest {
 	public static void stop() throws Exception {
 		jetty.stop();
 		processor.stop();
+		last.stop();
 	}
 
 	@Test
@@ -94,7 +100,6 @@ public class SupplierPortalTest {
 		for (TextMessage t; started == null && (t = (TextMessage) precrawl.receive(60000)) != null;) {
 			started = t.getText().contains(partAtom.getPath()) ? t.getText() : null;
 		}
-		mq.close();
 		assertTrue("no StartPreCrawling message for " + partAtom, started != null && started.contains("agg:acmefasteners"));
 		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
 		// the sample taxonomy has the sheet's scheme std:oc1
@@ -107,6 +112,18 @@ public class SupplierPortalTest {
 		assertTrue(reply, reply.contains("<id>P-200</id>") && !reply.contains("<id>P-100</id>"));
 		xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
 		assertFalse(xml, xml.contains("<id>P-100</id>"));
+
+		// the pre-crawler hands the job to the processor, the last program: the job ends and a second upload is taken
+		PipelineServices.send("MsgStartProcessor", started);
+		for (int i = 0; i < 100 && !reply.contains("<string>Successful</string>"); i++) {
+			Thread.sleep(300);
+			reply = request("StatusHandler?" + WHO + "&view=uploaded", null, null);
+		}
+		assertTrue(reply, reply.contains("<string>Successful</string>"));
+		reply = request("UploadSpreadsheet?" + WHO + "&overwrite=true", body.toByteArray(), "multipart/form-data; boundary=b0undary");
+		assertTrue(reply, reply.contains("<Transaction>") && reply.contains("<errors/>"));
+		assertTrue(precrawl.receive(60000) != null);
+		mq.close();
 	}
 
 	@Test

@@ -125,7 +125,8 @@ public class DownloaderLocal implements IFileDownloader
 		 
 		try{
 			
-			File folder = new File(folderPath);
+			// "<folder>/*.*" names every file under the folder (FileUtil.getFilesFromLocation)
+			File folder = new File(folderPath.endsWith("*.*") ? folderPath.substring(0, folderPath.length() - 3) : folderPath);
 			if(!folder.exists()){
 				throw new FileNotFoundException("Folder path does not exist");
 			}

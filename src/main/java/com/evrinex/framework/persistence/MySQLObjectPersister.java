@@ -115,6 +115,7 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 			if (connection != null) {
 				try {
 					connection.close();
+					ds.close(); // each call makes its own pool: closing it closes the pooled connection
 				} catch (SQLException ex) {
 				}
 			}
@@ -161,6 +162,7 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 			if (connection != null) {
 				try {
 					connection.close();
+					ds.close(); // each call makes its own pool: closing it closes the pooled connection
 				} catch (SQLException ex) {
 				}
 			}

@@ -21,7 +21,8 @@ import com.evrinex.search.common.pipeline.message.WorkflowMessage;
  * Crawler over TCP (Crawl), processed by the Processor (queue MsgStartProcessor) and split into per-entry
  * part atoms (queue MsgShardSplitter). A second run that moves an entry makes the PreCrawler ask the
  * Crawler to Merge the removal file and the Processor to update the processed shard (MsgUpdateProcessedShard).
- * The Crawler's Crawl with a bare file name crawls that file of the storage's initial part-atom folder.
+ * The Crawler's Crawl with a bare file name crawls that file of the storage's initial part-atom folder, and with
+ * no argument every file of that folder.
  */
 public class PreCrawlerPipelineTest {
 
@@ -95,6 +96,16 @@ public class PreCrawlerPipelineTest {
 		String reply = PipelineServices.command(crawler, "Crawl bare-feed.xml", 5000);
 		assertFalse(reply, reply.contains("Command Failed"));
 		assertNotNull("no crawled shard", PipelineServices.await(services.dataDir.resolve("crawled"), "bare-feed.xml", 10000));
+
+		// no argument: every file of the initial folder (<folder>/*.*), crawled into one shard
+		String other = new String(Files.readAllBytes(initial.resolve("bare-feed.xml")), "UTF-8").replace("urn:entry:part-", "urn:entry:other-");
+		Files.write(initial.resolve("other-feed.xml"), other.getBytes("UTF-8"));
+		reply = PipelineServices.command(crawler, "Crawl", 5000);
+		assertFalse(reply, reply.contains("Command Failed"));
+		File all = PipelineServices.await(services.dataDir.resolve("crawled"), "*.*", 10000);
+		assertNotNull("no crawled shard", all);
+		String xml = new String(Files.readAllBytes(all.toPath()), "UTF-8");
+		assertTrue(xml, xml.contains("urn:entry:part-001") && xml.contains("urn:entry:other-001"));
 	}
 
 	private void startPreCrawl(Path atom, boolean clean) throws Exception {
