@@ -15,6 +15,13 @@
   <li><a href="<%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(href)) %>"><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getTitle())) %></a> (<%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(e.getId())) %>)</li>
 <% } %>
 </ol>
+<% } else if (request.getAttribute("SEARCH_GROUP_BY_RESPONSE") instanceof com.evrinex.seek.api.core.response.GetAttributesInfoResponse) {
+    com.evrinex.seek.api.core.response.GetAttributesInfoResponse g = (com.evrinex.seek.api.core.response.GetAttributesInfoResponse) request.getAttribute("SEARCH_GROUP_BY_RESPONSE"); %>
+<ul class="groups">
+<% for (com.evrinex.seek.histogram.AttributeInfo a : g.getAttributesInfo()) { %>
+  <li><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(a.getName())) %> (<%= a.getCount() %>)</li>
+<% } %>
+</ul>
 <% } else { %><p class="total">No results</p><% } %>
 <%
   Object fr = request.getAttribute("FILTER_RESPONSE_OBJ");

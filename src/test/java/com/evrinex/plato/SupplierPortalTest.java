@@ -122,7 +122,16 @@ public class SupplierPortalTest {
 		assertTrue(reply, reply.contains("<string>Successful</string>"));
 		reply = request("UploadSpreadsheet?" + WHO + "&overwrite=true", body.toByteArray(), "multipart/form-data; boundary=b0undary");
 		assertTrue(reply, reply.contains("<Transaction>") && reply.contains("<errors/>"));
-		assertTrue(precrawl.receive(60000) != null);
+		// ... and run to its end too, so the sample supplier is left with no pending job
+		TextMessage second = (TextMessage) precrawl.receive(60000);
+		assertTrue(second != null);
+		PipelineServices.send("MsgStartProcessor", second.getText());
+		reply = "";
+		for (int i = 0; i < 100 && !reply.contains("<string>Successful</string>"); i++) {
+			Thread.sleep(300);
+			reply = request("StatusHandler?" + WHO + "&view=uploaded", null, null);
+		}
+		assertTrue(reply, reply.contains("<string>Successful</string>"));
 		mq.close();
 	}
 

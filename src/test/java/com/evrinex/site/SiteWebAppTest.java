@@ -76,7 +76,9 @@ public class SiteWebAppTest {
 		// a hit links to its product page (the lite results' alternate link)
 		String product = WebApps.get(base + "/product/latest/manuf/acme/Acme/urnacmebolt1");
 		assertTrue(product, product.startsWith("200") && product.contains("<h2>Hex bolt M8</h2>"));
-		assertTrue(WebApps.get(base + "/search/bolt?groupBy=manufacturer").contains("SEARCH_GROUP_BY_RESPONSE"));
+		String groups = WebApps.get(base + "/search/bolt?groupBy=manufacturer");
+		assertTrue(groups, groups.contains("<li>Acme (2)</li>"));
+		// the manufacturer is the product's pa:manuf, not its supplier (the Fluxo sample's is Fluxo Trading)
 		String manufacturers = WebApps.get(base + "/manufacturers.htm");
 		assertTrue(manufacturers, manufacturers.contains("<li>Acme (4)</li>") && manufacturers.contains("<li>Fluxo (1)</li>"));
 		assertTrue(WebApps.get(base + "/search.htm?q=bolt").contains("2 results"));
