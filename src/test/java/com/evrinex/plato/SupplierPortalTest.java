@@ -114,24 +114,13 @@ public class SupplierPortalTest {
 		assertFalse(xml, xml.contains("<id>P-100</id>"));
 
 		// the pre-crawler hands the job to the processor, the last program: the job ends and a second upload is taken
-		PipelineServices.send("MsgStartProcessor", started);
-		for (int i = 0; i < 100 && !reply.contains("<string>Successful</string>"); i++) {
-			Thread.sleep(300);
-			reply = request("StatusHandler?" + WHO + "&view=uploaded", null, null);
-		}
-		assertTrue(reply, reply.contains("<string>Successful</string>"));
+		processToTheEnd(started);
 		reply = request("UploadSpreadsheet?" + WHO + "&overwrite=true", body.toByteArray(), "multipart/form-data; boundary=b0undary");
 		assertTrue(reply, reply.contains("<Transaction>") && reply.contains("<errors/>"));
 		// ... and run to its end too, so the sample supplier is left with no pending job
 		TextMessage second = (TextMessage) precrawl.receive(60000);
 		assertTrue(second != null);
-		PipelineServices.send("MsgStartProcessor", second.getText());
-		reply = "";
-		for (int i = 0; i < 100 && !reply.contains("<string>Successful</string>"); i++) {
-			Thread.sleep(300);
-			reply = request("StatusHandler?" + WHO + "&view=uploaded", null, null);
-		}
-		assertTrue(reply, reply.contains("<string>Successful</string>"));
+		processToTheEnd(second.getText());
 		mq.close();
 	}
 
@@ -139,6 +128,17 @@ public class SupplierPortalTest {
 	public void refusesAWrongPassword() throws Exception {
 		String reply = request("SpmtAuthenticate?username=supplier&password=wrong&companyname=Acme%20Fasteners", null, null);
 		assertTrue(reply, !reply.contains("<feedid>") && reply.contains("Authentication failed for user supplier"));
+	}
+
+	/** Hands a StartPreCrawling message on to the processor, as the pre-crawler does, and waits for the job's "Successful". */
+	private static void processToTheEnd(String started) throws Exception {
+		PipelineServices.send("MsgStartProcessor", started);
+		String reply = "";
+		for (int i = 0; i < 100 && !reply.contains("<string>Successful</string>"); i++) {
+			Thread.sleep(300);
+			reply = request("StatusHandler?" + WHO + "&view=uploaded", null, null);
+		}
+		assertTrue(reply, reply.contains("<string>Successful</string>"));
 	}
 
 	private static String request(String path, byte[] body, String contentType) throws IOException {
