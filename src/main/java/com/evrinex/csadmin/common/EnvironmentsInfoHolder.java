@@ -78,9 +78,9 @@ public class EnvironmentsInfoHolder
 	}
 
 
-	public static List<String> getEnvironmentsList()
+	public static synchronized List<String> getEnvironmentsList()
 	{
-		// Obtain a non-blocking view of the loaded environments
+		// Obtain a view of the loaded environments
 		if (environmentsList == null || environmentsList.size() <= 0) {
 			// The shared list is the lock, and the size is checked again inside it so only one
 			// thread scans the directory.
@@ -187,8 +187,7 @@ public class EnvironmentsInfoHolder
 				public void execute(DirBrowser browser, File file) throws ActionException
 				{
 					String fileName = file.getName();
-					if (fileName.startsWith(EC2_HOST_FILE_PREFIX)
-							&& fileName.contains(environmentName))
+					if (fileName.equals(EC2_HOST_FILE_PREFIX + environmentName + EC2_HOST_FILE_SUFFIX))
 					{
 						addToEnvToCompInstanceMap(file, environmentName);
 					}
@@ -287,8 +286,7 @@ public class EnvironmentsInfoHolder
 		try
 		{
 			String fileName = file.getName();
-			if (fileName.startsWith(EC2_INSTANCES_FILE_PREFIX)
-					&& fileName.contains(environmentName))
+			if (fileName.equals(EC2_INSTANCES_FILE_PREFIX + "-" + environmentName + EC2_INSTANCES_FILE_SUFFIX))
 			{
 				// Lines are joined without separators before being parsed as XML.
 				BufferedReader inBufferedReader = null;
