@@ -34,7 +34,7 @@ public class ComponentInstanceInfo
     public EC2ServerInstance serverInstance = null;
 
     /**
-     * Equality follows hashCode, so it covers componentName, environmentName, owners and the
+     * Equality uses the same fields as hashCode: componentName, environmentName, owners and the
      * server's instance id, host name and key pair. Port, compType, envType and compStatus are
      * ignored. The notification map relies on this.
      */
@@ -46,7 +46,24 @@ public class ComponentInstanceInfo
             return false;
         }
 
-        return this.hashCode() == other.hashCode();
+        ComponentInstanceInfo that = (ComponentInstanceInfo) other;
+        if (!same(this.componentName, that.componentName) || !same(this.environmentName, that.environmentName)
+                || !same(this.owners, that.owners))
+        {
+            return false;
+        }
+        if (this.serverInstance == null || that.serverInstance == null)
+        {
+            return this.serverInstance == that.serverInstance;
+        }
+        return same(this.serverInstance.getInstanceId(), that.serverInstance.getInstanceId())
+                && same(this.serverInstance.getHostName(), that.serverInstance.getHostName())
+                && same(this.serverInstance.getKeyPair(), that.serverInstance.getKeyPair());
+    }
+
+    private static boolean same(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
     @Override
