@@ -112,15 +112,15 @@ public class ConversionContext
 	 * @param xml
 	 *            the XML to parse.
 	 * @return the ConversionContext it self, if it is null or empty, then will
-	 *         return the EmptyConversionContext, Never return null.
+	 *         return a new empty ConversionContext, Never return null.
 	 */
 	public static ConversionContext fromXML(String xml)
 	{
 		if (CVUtil.isNullOrEmpty(xml))
 		{
-			// Every null or empty input returns the same shared instance, so jobs added to it are
-			// seen by later callers.
-			return EmptyConversionContext;
+			// Every null or empty input returns its own new empty instance, so jobs added to it are
+			// not seen by other callers.
+			return new ConversionContext();
 		}
 		return (ConversionContext) xstream.fromXML(xml);
 	}
@@ -138,8 +138,8 @@ public class ConversionContext
 	}
 
 	/**
-	 * The EmptyConversionContext that will be return by
-	 * ConversionContext.fromXML(xml) if the parameter xml is null or empty.
+	 * An empty conversion context; ConversionContext.fromXML(xml) returns a
+	 * new empty instance instead when the parameter xml is null or empty.
 	 */
 	private static final ConversionContext EmptyConversionContext = new ConversionContext();
 }
