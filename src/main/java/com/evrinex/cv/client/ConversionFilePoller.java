@@ -145,6 +145,11 @@ class ConversionFilePoller
 			}
 			fileResult.put(o.getOutputURL(), false);
 		}
+		if (isAllFileReturn(fileResult))
+		{
+			checkConversionException(errorFileUrl);
+			return;
+		}
 		// The loop ends only by returning once every awaited file is found, or by an exception:
 		// timeout, a found error file, or interruption.
 		while (true)
@@ -360,6 +365,10 @@ class ConversionFilePoller
 			{
 				// This covers connection and read failures, including a read timeout.
 				throw new FileNotFoundException("invalidate public url '" + url + "': " + e.getMessage());
+			} finally
+			{
+				if (conn != null)
+					conn.disconnect();
 			}
 		} else
 		{
