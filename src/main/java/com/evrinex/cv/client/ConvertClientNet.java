@@ -88,10 +88,15 @@ public class ConvertClientNet {
         DataOutputStream dos = null;
 
         // Send request
-        dos = new DataOutputStream(conn.getOutputStream());
-        dos.writeBytes(com.evrinex.cv.Constants.JobXMLKey + "=" + URLEncoder.encode(context.toXML(), "utf-8"));
-        dos.flush();
-        dos.close();
+        try {
+            dos = new DataOutputStream(conn.getOutputStream());
+            dos.writeBytes(com.evrinex.cv.Constants.JobXMLKey + "=" + URLEncoder.encode(context.toXML(), "utf-8"));
+            dos.flush();
+        } finally {
+            if (dos != null) {
+                dos.close();
+            }
+        }
         LOGGER.info("Finished sending request");
     }
 
@@ -109,9 +114,13 @@ public class ConvertClientNet {
         LOGGER.info("Start receiving data from server.");
         StringBuilder builder = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String buffer;
-        while ((buffer = reader.readLine()) != null) {
-            builder.append(buffer);
+        try {
+            String buffer;
+            while ((buffer = reader.readLine()) != null) {
+                builder.append(buffer);
+            }
+        } finally {
+            reader.close();
         }
         LOGGER.info("Finish receiving data from server.");
         return builder.toString();
