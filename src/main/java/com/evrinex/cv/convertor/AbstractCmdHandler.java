@@ -178,6 +178,12 @@ public abstract class AbstractCmdHandler implements INetServerCommandHandler {
         } catch (Exception e) {
         	// if it can't be handled or exception other than "AbstractConversionErrorCause"
         	LOGGER.error("Internal error : some exception can't hanlding or not expecting!!!", e);
+            try {
+                resultDesc = printConversionException(ds, ErrorInfoBuilder.toErrorInfo(
+                        new InternalConversionError("Internal error when processing job", e), true));
+            } catch (Exception ioe) {
+                LOGGER.error("Internal Error: can't output the exception message to caller!!!", ioe);
+            }
         } finally {
             watcher.stop();
             StringBuilder msg = new StringBuilder("Job processed over, time used ");
