@@ -140,7 +140,7 @@ public class FileManager {
 		try {
 			URLParser.Protocal type = com.evrinex.cv.util.URLParser
 					.parse(url);
-			if (type == URLParser.Protocal.HTTP) {
+			if (type == URLParser.Protocal.HTTP && !S3Util.isS3URL(url)) {
 				File file = makeLocalFile(url, operation);
 				downloadLock = FileReadWriteLock.getWriteLock(file
 						.getAbsolutePath());
@@ -220,8 +220,13 @@ public class FileManager {
 			conn.setRequestMethod("GET");
 
 			if (conn.getResponseCode() != 200) {
+				InputStream errorStream = conn.getErrorStream();
+				if (errorStream == null) {
+					throw new IOException("HTTP response code "
+							+ conn.getResponseCode());
+				}
 				inputReader = new BufferedReader(new InputStreamReader(
-						conn.getErrorStream()));
+						errorStream));
 
 				String line;
 				StringBuffer error = new StringBuffer();
