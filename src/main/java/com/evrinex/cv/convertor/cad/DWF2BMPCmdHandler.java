@@ -72,7 +72,7 @@ public class DWF2BMPCmdHandler extends AbstractCmdHandler {
         // Deletes BMPs left from earlier runs whose names start with the input's base name.
         // Otherwise the final scan would return them too.
         for (File file : root.listFiles()) {
-            if (IOUtils.getFileExtension(file.getAbsolutePath(), "").equals("bmp") && file.getName().startsWith(FileManager.removeExt(inputFile.getName()))) {
+            if (!compressedThumbnail.exists() && IOUtils.getFileExtension(file.getAbsolutePath(), "").equals("bmp") && file.getName().startsWith(FileManager.removeExt(inputFile.getName()))) {
                 file.delete();
             }
         }
