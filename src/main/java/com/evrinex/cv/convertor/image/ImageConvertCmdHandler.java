@@ -255,7 +255,9 @@ public class ImageConvertCmdHandler extends AbstractCmdHandler {
 				String[] params = { jobs.getJob(0).toXML() };
 
 				new ImageConvertCmdHandler().execute(params, dos);
-				System.out.println(++count + "---" + bos.toString());
+				synchronized (Multi.class) {
+					System.out.println(++count + "---" + bos.toString());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
