@@ -144,13 +144,12 @@ public class DWF2BMPCmdHandler extends AbstractCmdHandler {
     }
 
     /**
-     * Batch test over the .dwf files under a folder. argv[0] is used only when more than one
-     * argument is given.
+     * Batch test over the .dwf files under a folder, argv[0] when given.
      */
     public static void main(String[] argv) {
 
         String folder = "/data/dwf-tests";
-        if (argv.length > 1) {
+        if (argv.length > 0) {
             folder = argv[0];
         }
 

@@ -44,13 +44,12 @@ public class DWG2DWFCmdHandler extends NetConsoleBasedCmdHandler {
     
 
     /**
-     * Batch test over the .dwg files under a folder. argv[0] is used only when more than one
-     * argument is given.
+     * Batch test over the .dwg files under a folder, argv[0] when given.
      */
     public static void main(String[] argv) {
         
         String folder="/data/dwg";
-        if (argv.length>1) {
+        if (argv.length>0) {
             folder = argv[0];
         }
                 

@@ -42,7 +42,7 @@ public class Revit2DWFCmdHandler extends NetConsoleBasedCmdHandler {
 	 */
 	public static void main(String[] argv) {
 		String folder = "/data/revit";
-		if (argv.length > 1) {
+		if (argv.length > 0) {
 			folder = argv[0];
 		}
 		try {
