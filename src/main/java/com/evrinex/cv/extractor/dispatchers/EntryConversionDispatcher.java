@@ -163,7 +163,7 @@ public class EntryConversionDispatcher implements IMessageDispatcher {
         }
 
         if (CheckRealExtension.contains(extension)) {
-            href = Aggregators.tranformURL(link.getHref(), feedID);
+            href = Aggregators.tranformURL(href, feedID);
             try {
                 String filename = IOUtils.getRealFileName(href);
                 LOGGER.warn("Must send http request to retrieve resource - " + link.getHref()
