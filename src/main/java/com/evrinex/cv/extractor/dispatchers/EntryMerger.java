@@ -50,8 +50,10 @@ public class EntryMerger {
             fileUtility = FileFactory.getFileUtilityInstance(FileFactory.PersistenceType.JETS3, bucket);
         } catch (PersistenceException e) {
             LOGGER.error(e);
+            throw new IllegalStateException("can't initialize file access for bucket - " + bucket, e);
         } catch (UnknownHostException e) {
             LOGGER.error(e);
+            throw new IllegalStateException("can't initialize file access for bucket - " + bucket, e);
         }
     }
 
@@ -62,8 +64,9 @@ public class EntryMerger {
     }
 
     public void merge() throws MergeException {
+        String lease = null;
+        boolean leaseDeleted = false;
         try {
-            String lease = null;
             try {
                 lease = leaseManager.acquireLease(folder);
                 LOGGER.info("acquire the lease - " + lease + " in foder - " + folder);
@@ -119,12 +122,13 @@ public class EntryMerger {
                 LOGGER.warn("Lease is invalid, so will not change the folder data, lease - " + lease);
                 throw new MergeException("Lease is invalid, so will not change the folder data, lease - " + lease);
             }
-            uploader.upload(folder + "/generate-entry.xml", XMLEntryUtil.entryToXML(entry).getBytes());
+            uploader.upload(folder + "/generate-entry.xml", XMLEntryUtil.entryToXML(entry).getBytes(Constants.DEFAULT_ENCODING));
 
             for (String file : deleteMetaFiles) {
                 fileUtility.deleteFile(file);
             }
 
+            leaseDeleted = true;
             try {
                 leaseManager.deleteLease(lease);
                 LOGGER.info("delete the lease - " + lease + " in foder - " + folder);
@@ -141,6 +145,14 @@ public class EntryMerger {
             throw new MergeException("IOException happened during merge", e);
         } catch (XmlPullParserException e) {
             throw new MergeException("XmlPullParserException happened during merge", e);
+        } finally {
+            if (lease != null && !leaseDeleted) {
+                try {
+                    leaseManager.deleteLease(lease);
+                } catch (Exception e) {
+                    LOGGER.warn("fail to delete lease, will expired by it self, lease - " + lease, e);
+                }
+            }
         }
     }
 
