@@ -38,10 +38,11 @@ public class ParallelSchedulerDispatcher implements IMessageDispatcher {
 
     void scheduleMsgs(String fileName, int start, int end, boolean sendInnerLinks, String bucket) {
         XMLEntryReader entryReader = null;
+        Reader reader = null;
 
         try{
             IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER), bucket);
-            Reader reader = new InputStreamReader(downloader.downloadAsStream(fileName), "utf-8");
+            reader = new InputStreamReader(downloader.downloadAsStream(fileName), "utf-8");
 
             entryReader = new XMLEntryReader(reader);
             int count = 0;
@@ -70,6 +71,14 @@ public class ParallelSchedulerDispatcher implements IMessageDispatcher {
             }
         } catch (Exception e){
         	LOGGER.error("Failed to schedule :" + fileName, e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception eClose) {
+                    LOGGER.error("Failed to close :" + fileName, eClose);
+                }
+            }
         }
     }
 
