@@ -23,8 +23,8 @@ public class EntryVerifier implements INetServerCommandHandler
     private static final Logger LOGGER = Logger.getLogger(BulkEntryConversion.class);
     public static final String CommandName = "VerifyEntry";
     /**
-     * The part atom path is taken from params[0]. A missing parameter lands in the catch and is
-     * only logged, so the client receives nothing.
+     * The part atom path is taken from params[0]. A missing parameter lands in the catch, which
+     * logs it and writes the error to the client.
      */
     public void execute(String[] params, DataOutputStream ds) throws IOException
     {
@@ -38,6 +38,9 @@ public class EntryVerifier implements INetServerCommandHandler
         catch(Exception e)
         {
             LOGGER.error("Error during bulkschudler", e);
+            ds.writeBytes("Error: " + e.getMessage());
+            ds.writeBytes("\r\n");
+            ds.flush();
         }
     }
     

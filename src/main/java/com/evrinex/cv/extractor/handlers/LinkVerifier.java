@@ -61,6 +61,9 @@ public class LinkVerifier implements INetServerCommandHandler
 		catch(Exception e)
 		{
 			LOGGER.error("Error during bulkschudler", e);
+			ds.writeBytes("Error: " + e.getMessage());
+			ds.writeBytes("\r\n");
+			ds.flush();
 		}
 	}
 
@@ -106,7 +109,8 @@ public class LinkVerifier implements INetServerCommandHandler
 					TreeSet<String> genHrefs = toHrefs(genLinks, null);
 
 					//orgHrefs minus geneHrefs = what we missed in the generate entry
-					if(orgHrefs.removeAll(genHrefs))
+					orgHrefs.removeAll(genHrefs);
+					if(!orgHrefs.isEmpty())
 					{
 						// After removeAll, orgHrefs holds only hrefs not found in the generated
 						// entry.
