@@ -71,6 +71,8 @@ public class MergeEntryScheduler implements INetServerCommandHandler
         catch (PersistenceException e)
         {
             LOGGER.error("Fail to list and meta file in folder '" + folder + "'", e);
+            ds.writeBytes("Fail to list meta file in folder '" + folder + "'\r\n");
+            ds.flush();
         }
 
     }
