@@ -29,6 +29,11 @@ public class ParallelScheduler implements INetServerCommandHandler
             blockSize = Integer.parseInt(params[1]);
         }
         File[] files = new File(path).listFiles();
+        if (files == null)
+        {
+            ds.writeBytes("##### " + path + " is not a readable directory");
+            return;
+        }
 
         int totalMsgs = 0, totalLink = 0;
         int[] total = null;
@@ -65,8 +70,8 @@ public class ParallelScheduler implements INetServerCommandHandler
             total[0] = count;
             if (blockSize > count)
             {
-                scheduleMessage(fileName, 0, blockSize);
-                totalMsgs++;
+                if (scheduleMessage(fileName, 0, blockSize))
+                    totalMsgs++;
             }
             else
             {
@@ -77,10 +82,10 @@ public class ParallelScheduler implements INetServerCommandHandler
                 while (countRemaning > 0)
                 {
                     countRemaning -= blockSize;
-                    scheduleMessage(fileName, start, end);
-                    totalMsgs++;
+                    if (scheduleMessage(fileName, start, end))
+                        totalMsgs++;
                     start += blockSize;
-                    end = start + blockSize;
+                    end = start + blockSize - 1;
                 }
             }
         }
@@ -92,7 +97,7 @@ public class ParallelScheduler implements INetServerCommandHandler
         return total;
     }
 
-    void scheduleMessage(String fileName, int start, int end)
+    boolean scheduleMessage(String fileName, int start, int end)
     {
         try
         {
@@ -101,10 +106,12 @@ public class ParallelScheduler implements INetServerCommandHandler
             Message message = new Message(ParallelSchedulerDispatcher.Topic, msg.toXML());
 
             message.send();
+            return true;
         }
         catch (Exception e)
         {
-            LOGGER.error("Failed to schedule :" + fileName + " : " + start + "-" + end);
+            LOGGER.error("Failed to schedule :" + fileName + " : " + start + "-" + end, e);
+            return false;
         }
     }
 
