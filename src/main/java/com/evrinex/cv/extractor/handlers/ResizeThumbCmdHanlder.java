@@ -65,6 +65,7 @@ public class ResizeThumbCmdHanlder implements INetServerCommandHandler
             ConvertClient.execute(context);
             
             LOGGER.info("send cv job to regenerate the thumb file - " + outputUrl + ", jobs xml - " + jobs.toXML());
+            return true;
         }
         catch (InvalidJobException e)
         {
@@ -97,6 +98,7 @@ public class ResizeThumbCmdHanlder implements INetServerCommandHandler
             ConvertClient.execute(context);
 
             LOGGER.info("send cv job to regenerate the detail file - " + outputUrl + ", jobs xml - " + jobs.toXML());
+            return true;
         }
         catch (InvalidJobException e)
         {
@@ -113,6 +115,12 @@ public class ResizeThumbCmdHanlder implements INetServerCommandHandler
     @Override
     public void execute(String[] params, DataOutputStream ds) throws IOException
     {
+        if (params.length < 2)
+        {
+            ds.writeBytes(usage() + "\r\n");
+            ds.flush();
+            return;
+        }
         String bucket = params[0];
         String rootdir = params[1];
         final List<String> pngFiles = new ArrayList<String>();
@@ -137,9 +145,16 @@ public class ResizeThumbCmdHanlder implements INetServerCommandHandler
                 try
                 {
                     url = S3Util.path2URL(bucket, pngFile);
-                    resizeThumb(url);
-                    resizeDetail(url);
-                    ds.writeBytes("Send resize file '" + url + "' over.\r\n");
+                    boolean sent = resizeThumb(url);
+                    sent = resizeDetail(url) && sent;
+                    if (sent)
+                    {
+                        ds.writeBytes("Send resize file '" + url + "' over.\r\n");
+                    }
+                    else
+                    {
+                        ds.writeBytes("Fail to send resize file '" + url + "'.\r\n");
+                    }
                 }
                 catch (Exception e)
                 {
