@@ -51,7 +51,11 @@ public class Output implements Cloneable {
     }
 
     public void setOutputURL(String url) {
-        file.setURL(url);
+        if (file == null) {
+            file = new JobFileDefinition(url);
+        } else {
+            file.setURL(url);
+        }
     }
 
     public String getId() {
@@ -101,6 +105,7 @@ public class Output implements Cloneable {
         } else {
             newOutput = new Output(id, file.getURL(), type);
         }
+        newOutput.name = name;
         return newOutput;
 
     }
