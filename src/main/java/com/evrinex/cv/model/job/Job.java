@@ -159,9 +159,11 @@ public class Job {
 	 * whose input keeps its id but points at the new URL.
 	 */
 	public Job replaceInputURL(String newURL) throws InvalidJobException {
-		return new Job(this.getID(), this.operation, new Input(input.getId(),
+		Job job = new Job(this.getID(), this.operation, new Input(input.getId(),
 				newURL), this.parameters, this.outputs.toArray(new Output[outputs.size()]),
 				this.getTimeout(),thumbs);
+		job.validator = this.validator;
+		return job;
 	}
 
 	/**
