@@ -53,7 +53,7 @@ public class StackableJobs extends Jobs {
                 try {
                     return popingJob.replaceInputURL(o.getOutputURL());
                 } catch (InvalidJobException e) {
-                    return null;
+                    throw new IllegalStateException(e);
                 }
             }
         }
