@@ -50,7 +50,10 @@ class InputStreamWatcher extends Thread
 			int ch = 0;
 			while (-1 != (ch = is.read()) )
 			{
-				sb.append((char) ch);
+				synchronized (this)
+				{
+					sb.append((char) ch);
+				}
 				
 				// This wakeup marks a pause in output, not the end of a reply.
 				if(0 == is.available())
