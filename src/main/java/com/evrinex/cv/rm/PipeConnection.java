@@ -77,6 +77,7 @@ public class PipeConnection implements IConnection
 		// Opens on first use and again after closeConnection.
 		if (cmdLine == null || !cmdLine.isAlive())
 		{
+			closeConnection();
 			openConnection();
 		}
 
