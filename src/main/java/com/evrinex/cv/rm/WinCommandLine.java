@@ -15,7 +15,7 @@ public class WinCommandLine implements CommandLine
 	private static Logger LOGGER = Logger.getLogger(WinCommandLine.class);
 	Process p = null;
 	String exeName = null;
-	boolean isAlive = false;
+	volatile boolean isAlive = false;
 
 	InputStreamWatcher stdoutWatcher;
 	InputStreamWatcher errorWatcher;
