@@ -79,7 +79,12 @@ public class ExperienceServlet extends HttpServlet {
 		}
 		String requestURI = req.getRequestURI();
 		if(req.getRequestURI().startsWith("/data/")){
-			String ext = req.getRequestURI().substring(req.getRequestURI().lastIndexOf("."));
+			int dot = req.getRequestURI().lastIndexOf(".");
+			if(dot < 0){
+				resp.setStatus(404);
+				return;
+			}
+			String ext = req.getRequestURI().substring(dot);
 			if(ext.equalsIgnoreCase(".bmp") || ext.equalsIgnoreCase(".png") || ext.equalsIgnoreCase(".jpg")){
 				// map keys have no leading dot
 				resp.setContentType(extMapContentTypes.get(ext.substring(1).toLowerCase()));
@@ -90,6 +95,7 @@ public class ExperienceServlet extends HttpServlet {
 				}
 				try{
 					FileInputStream inputStream = new FileInputStream(requestedFile);
+					try{
 				    byte[] bytes = new byte[1024];  
 				    int len;  
 				    while (true) {  
@@ -99,7 +105,9 @@ public class ExperienceServlet extends HttpServlet {
 				        resp.getOutputStream().write(bytes, 0, len);   
 				    }
 				    resp.setStatus(200);
+					}finally{
 				    inputStream.close();
+					}
 				}catch(FileNotFoundException e){
 					resp.setStatus(404);
 				};
@@ -179,18 +187,21 @@ public class ExperienceServlet extends HttpServlet {
 				jobs = JobBuilderFactory.getInstance("dwf").buildJob(url, outputFolder);
 			} catch (Exception e) {
 				LOGGER.error(e);
+				throw new IllegalStateException(e);
 			}
 		}else if(op == Operation.DWG2PNG){
 			try {
 				jobs = JobBuilderFactory.getInstance("dwg").buildJob(url, outputFolder);
 			} catch (Exception e) {
 				LOGGER.error(e);
+				throw new IllegalStateException(e);
 			}
 		}else if(op == Operation.Revit2PNG){
 			try {
 				jobs = JobBuilderFactory.getInstance("rfa").buildJob(url, outputFolder);
 			} catch (Exception e) {
 				LOGGER.error(e);
+				throw new IllegalStateException(e);
 			}
 		}else if(op == Operation.Resize){
 			int iWidth = Integer.parseInt(width);
@@ -233,7 +244,7 @@ public class ExperienceServlet extends HttpServlet {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<response>");
 		for(File f : outputsFile){
-			String ext = f.getName().substring(f.getName().lastIndexOf("."));
+			String ext = f.getName().lastIndexOf(".") < 0 ? "" : f.getName().substring(f.getName().lastIndexOf("."));
 			String path = f.getPath().indexOf(":") == 1 ? f.getPath().substring(2) : f.getPath();
 			path = path.replace("\\", "/");
 			if(path.startsWith("http:/") && !path.startsWith("http://")) 
@@ -281,14 +292,18 @@ public class ExperienceServlet extends HttpServlet {
 	}
 	private boolean getURLContent(URL s3URL) throws IOException {
 		
+		if(("/" + s3URL.getFile() + "/").replace('\\', '/').contains("/../"))
+			throw new IOException("invalid path");
 		URLConnection con = s3URL.openConnection();
 		String contentType = con.getContentType();
 		
-		if(contentType.equalsIgnoreCase("application/octet-stream")){
+		if("application/octet-stream".equalsIgnoreCase(contentType)){
 			File f = new File(s3URL.getFile());
 			f.getParentFile().mkdirs();
 			FileOutputStream outputStream = new FileOutputStream(f);
+			try{
 			DataInputStream dis = new DataInputStream(con.getInputStream());
+			try{
 			byte[] bytes = new byte[1024];
 			int length;
 			while(true){
@@ -297,7 +312,12 @@ public class ExperienceServlet extends HttpServlet {
 					break;
 				outputStream.write(bytes, 0, length);
 			}
+			}finally{
+				dis.close();
+			}
+			}finally{
 			outputStream.close();
+			}
 			return true;
 		}
 		return false;
