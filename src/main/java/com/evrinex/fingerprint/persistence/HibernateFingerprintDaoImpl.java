@@ -86,7 +86,7 @@ public class HibernateFingerprintDaoImpl extends HibernateDaoSupport implements 
         }
         if (items != null && items.size() > 0) {
             Item savedItem;
-            for (Item item : items) {
+            for (Item item : new HashSet<Item>(items)) {
                 // Attach the stored or newly saved feed, so the feed-id check and the latest-item
                 // lookup use it.
                 item.setFeed(feed);
