@@ -135,6 +135,8 @@ public class EC2Base extends AwsBase {
 	}
 
 	private Document query(Map<String, String> parameters) throws Exception {
+		if (endpointUri == null)
+			throw new IllegalStateException("Property com.evrinex.aws.ec2.url is not a valid URL");
 		parameters = buildQueryParameters(API_VERSION, SIGNATURE_VERSION, parameters, EMPTY_INDEXED_MAP);
 		HttpURLConnection conn = doQuery(this.httpMethod, endpointUri, parameters);
 		return parseToDocument(conn.getInputStream());
