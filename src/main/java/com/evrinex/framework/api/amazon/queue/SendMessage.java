@@ -54,6 +54,9 @@ public class SendMessage {
 					break;
 				}
 			}
+			if(AmazonUtils.isErrorResponse(response)){
+				throw new AWSException(response);
+			}
 			return response;
 		}catch(Exception e) {
 			throw new AWSException("Failed to send message to " + queue + ": " + e.getMessage(), e);
