@@ -4,6 +4,7 @@ import com.evrinex.framework.xml.XMLWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -97,7 +98,7 @@ public class Messages extends AbstractMessage
 				try{writer.close();}catch(Exception ex){}
 		}
 		
-		return stream.toString();
+		return new String(stream.toByteArray(), StandardCharsets.UTF_8);
 	}
     	
 }
