@@ -38,7 +38,10 @@ public class BuildDownloader {
 			BufferedReader  reader = new BufferedReader(new InputStreamReader(System.in));
 			try {
 				// Splits on single spaces, so two spaces in a row yield an empty argument.
-				args = reader.readLine().split("[ ]");
+				String line = reader.readLine();
+				if(line == null)
+					return;
+				args = line.split("[ ]");
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -77,7 +80,7 @@ public class BuildDownloader {
         }
         // The name keeps its leading slash, e.g. "app/build-12/app.tar.gz" gives "/app.tar.gz", so
         // outputDir + buildName puts the file inside outputDir.
-        buildName = completeTarFilePath.substring(completeTarFilePath.lastIndexOf("/"));
+        buildName = "/" + completeTarFilePath.substring(completeTarFilePath.lastIndexOf("/") + 1);
         download(accessId, accessKey, bucket, completeTarFilePath,outputDir, buildName);           
 		
 	}
@@ -104,6 +107,7 @@ public class BuildDownloader {
 			  Logger.getLogger(BuildDownloader.class.getName()).log(Level.WARNING, "No builds found under " + downloadPath);
 			
 			int latestBuildNumber = 0;
+			int tarBuildNumber = -1;
 			String currentBuildNamePath = null;
 			for(S3Object build:buildList){
 				try{
@@ -123,8 +127,10 @@ public class BuildDownloader {
 					if (currentBuildNumber < latestBuildNumber) 
 						continue;
 					latestBuildNumber = currentBuildNumber;
-					if (currentBuildNamePath.endsWith("tar.gz"))
+					if (currentBuildNamePath.endsWith("tar.gz")) {
 						completeTarFilePath = currentBuildNamePath;
+						tarBuildNumber = currentBuildNumber;
+					}
 				} catch (Exception e) {
 					Logger.getLogger(BuildDownloader.class.getName()).log(Level.WARNING, String.format("Exception thrown while calculating latest build. Path:%s", currentBuildNamePath), e);
 					e.printStackTrace();
@@ -133,7 +139,7 @@ public class BuildDownloader {
 			
 			// The number check drops a tar left over from an older build when the newest folder
 			// has none.
-			if(completeTarFilePath == null || completeTarFilePath.length() <= 0 || !completeTarFilePath.contains(String.valueOf(latestBuildNumber))){
+			if(completeTarFilePath == null || completeTarFilePath.length() <= 0 || tarBuildNumber != latestBuildNumber){
 				Logger.getLogger(BuildDownloader.class.getName()).log(Level.WARNING, "No tar file found under latest build folder");
 				return null;
 			}
@@ -178,6 +184,11 @@ public class BuildDownloader {
 		catch (Exception e) {
 			Logger.getLogger(BuildDownloader.class.getName()).log(Level.SEVERE, null, e);
 			e.printStackTrace();	
+			if(fos != null) {
+				try { fos.close(); } catch(Exception ex) { }
+				new File(outputDir + buildName).delete();
+			}
+			throw new RuntimeException(e);
         }
 		finally { 
 			if(is != null) try { is.close(); } catch(Exception ex) { }
