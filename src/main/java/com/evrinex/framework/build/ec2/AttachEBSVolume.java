@@ -36,7 +36,8 @@ public class AttachEBSVolume extends EBSVolumeBase
 			BufferedReader  reader = new BufferedReader(new InputStreamReader(System.in));
 			try 
 			{
-				args = reader.readLine().split("[ ]");
+				String line = reader.readLine();
+				args = (line == null) ? null : line.split("[ ]");
 			} 
 			catch (IOException e) 
 			{
