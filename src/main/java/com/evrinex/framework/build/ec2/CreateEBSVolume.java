@@ -39,7 +39,13 @@ public class CreateEBSVolume extends EBSVolumeBase
 			BufferedReader  reader = new BufferedReader(new InputStreamReader(System.in));
 			try 
 			{
-				args = reader.readLine().split("[ ]");
+				String line = reader.readLine();
+				if(line == null)
+				{
+					System.out.println(usage());
+					return;
+				}
+				args = line.split("[ ]");
 			} 
 			catch (IOException e) 
 			{
@@ -97,13 +103,14 @@ public class CreateEBSVolume extends EBSVolumeBase
         // Collects one "ebs.<name>=<id>" line per volume created in this run, which is the key
         // form AttachEBSVolume reads.
         StringBuilder strBuilder = new StringBuilder();		
+        boolean failed = false;
 		for (Map.Entry<String, EBSVolumeDescription> entry : ebsVolumeDescriptions.entrySet())
 		{		
 			EBSVolumeDescription volumeDescription = entry.getValue();
 			
 			System.out.println("Creating volume : " + volumeDescription.name);
 			
-			// Any key in the output file that contains this name counts as an existing volume.
+			// A key "ebs.<name>" in the output file counts as an existing volume.
 			if(checkIfVolumeExists(volumePropFile, volumeDescription.name)) 
 			{
 				System.out.println("Volume with name " + volumeDescription.name + " already exists");
@@ -120,9 +127,10 @@ public class CreateEBSVolume extends EBSVolumeBase
 			catch(Exception e)
 			{
 				System.out.println("Exception caught while creating volume  " + volumeDescription.name + e.getMessage());
-				// Stops before the file is written, so volumes created earlier in this run are not
+				// Stops creating further volumes; those created earlier in this run are still
 				// recorded.
-				return false;
+				failed = true;
+				break;
 			}
 			
 			strBuilder.append("ebs.");
@@ -139,9 +147,8 @@ public class CreateEBSVolume extends EBSVolumeBase
 			Writer writer = null;
 			try 
 			{
-				// The file is replaced, not appended to, so it ends up holding only the lines
-				// built in this run.
-				writer = new OutputStreamWriter(new FileOutputStream(volumePropFile));
+				// The file is appended to, so lines from earlier runs are kept.
+				writer = new OutputStreamWriter(new FileOutputStream(volumePropFile, true));
 				writer.write(strBuilder.toString());	
 			}
 			catch (IOException e) 
@@ -154,7 +161,7 @@ public class CreateEBSVolume extends EBSVolumeBase
 				IOUtils.close(writer);
 		    }
 		}	
-		return true;
+		return !failed;
 	}
 
 	private boolean checkIfVolumeExists(String volumePropFile, String volumeDescriptionValue) 
@@ -170,7 +177,7 @@ public class CreateEBSVolume extends EBSVolumeBase
 		while(enumeration.hasMoreElements())
 		{
 			 String key = (String)enumeration.nextElement();
-			 if(key.contains(volumeDescriptionValue))
+			 if(key.equals("ebs." + volumeDescriptionValue))
 			 {
 				 return true;
 			 }
