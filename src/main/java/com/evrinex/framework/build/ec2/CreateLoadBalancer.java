@@ -66,7 +66,8 @@ public class CreateLoadBalancer {
 			System.out.println("Enter command\n" + usage() + "\n");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 			try {
-				args = reader.readLine().split("[ ]");
+				String line = reader.readLine();
+				args = (line == null) ? new String[0] : line.split("[ ]");
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
