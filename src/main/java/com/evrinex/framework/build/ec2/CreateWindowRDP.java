@@ -75,12 +75,21 @@ public class CreateWindowRDP {
 
 	private static String encryptedPasswd(String encryptExe, String password)
 		throws IOException {
-		Process p = Runtime.getRuntime().exec(encryptExe + " " + password);
+		Process p = new ProcessBuilder(encryptExe, password).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuffer sb = new StringBuffer();
 		String l = null;
 		// Output lines are joined with their line breaks dropped.
-		while((l=reader.readLine()) != null) { sb.append(l); }
+		try {
+			while((l=reader.readLine()) != null) { sb.append(l); }
+		} finally {
+			reader.close();
+		}
+		try {
+			p.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 			
 		return sb.toString();
 	}
@@ -103,6 +112,10 @@ public class CreateWindowRDP {
 	
 	static List<EC2Instance> loadInstanceFile(String instanceFile) throws FileNotFoundException {
 		FileReader reader = new FileReader(instanceFile);
-		return EC2Instance.xml2Ec2Instances(reader);
+		try {
+			return EC2Instance.xml2Ec2Instances(reader);
+		} finally {
+			try { reader.close(); } catch (IOException e) { }
+		}
 	}
 }
