@@ -78,6 +78,10 @@ public abstract class InstanceRegistrationBase {
 				
 				// server numbers are 1-based, instance list is 0-based
 				int serverIndex = Integer.parseInt(serverName.substring("server".length())) - 1;
+				if ((serverIndex < 0) || (serverIndex >= ec2Instances.size())) {
+					System.out.println("No instance found for " + serverName + " in file at " + ec2InstancesFile);
+					continue;
+				}
 				String instanceId = ec2Instances.get(serverIndex).getInstanceId();
 				instances.add(instanceId);
 			}
