@@ -32,7 +32,7 @@ public class ServerUnit {
 		}
 		
 		// split drops trailing empty strings, so the trailing comma adds no empty component.
-		return new ServerUnit(serverNo, segs[1].split(","));
+		return new ServerUnit(serverNo, segs.length > 1 ? segs[1].split(",") : new String[0]);
 	}
 	
 	public final String serverNo;
