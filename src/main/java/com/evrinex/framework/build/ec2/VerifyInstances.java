@@ -1,5 +1,6 @@
 package com.evrinex.framework.build.ec2;
 
+import com.evrinex.framework.api.amazon.ec2.AwsServiceException;
 import com.evrinex.framework.api.amazon.ec2.EC2Base;
 import com.evrinex.framework.util.StringUtil;
 
@@ -51,8 +52,9 @@ public class VerifyInstances {
 	}
 	
 	/**
-	 * Queries one id at a time. Any exception is printed and swallowed, so the remaining instances
-	 * are still checked.
+	 * Queries one id at a time. Any exception is printed; without the flag it is swallowed, so the
+	 * remaining instances are still checked, and with the flag the tool exits with -2, unless the
+	 * service no longer knows the id.
 	 */
 	private static void checkSatus(EC2Base ec2, String id, int index, boolean errorOnAlive) {
 		try {
@@ -75,6 +77,10 @@ public class VerifyInstances {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (errorOnAlive && !(e instanceof AwsServiceException
+					&& ((AwsServiceException) e).getAwsErrorText().contains("InvalidInstanceID.NotFound"))) {
+				System.exit(-2);
+			}
 		}
 	}
 }
