@@ -36,8 +36,9 @@ public class EC2ServerEnvironment extends ServerEnvironment {
 	}
 	
 	public static void main(String[] argv) {
-		if (argv == null) {
+		if (argv == null || argv.length < 3) {
 			System.out.println("Usage: EC2ServerEnvironment <env> <component properties file> <server env xml>. Make sure you have components-<env>.properties and <server env>-instance-<env> xml in the path");
+			return;
 		}
 		// Arguments are, in order: environment name, component map file, instance info file.
 		EC2ServerEnvironment env = new EC2ServerEnvironment(argv[0],argv[1],argv[2]);
