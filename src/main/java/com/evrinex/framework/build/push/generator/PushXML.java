@@ -135,7 +135,7 @@ public class PushXML {
 			// Defining target.all.disabled skips start-all and stop-all.
 			start_all.setUnless("target.all.disabled"); // for disable the all targets/
 			start_all.addProperty(new Property("MailLogger.failure.subject","Failed to deploy to - ${env}"));
-			start_all.addProperty(new Property("MailLogger.sucess.subject","Deployed to - ${env}"));
+			start_all.addProperty(new Property("MailLogger.success.subject","Deployed to - ${env}"));
 			for (String role:environment.getApplicationServerRoleMap().keySet()) {
 				//push each application server
 				AntCallTarget antcall = new AntCallTarget("deploy-"+role);
@@ -149,7 +149,7 @@ public class PushXML {
 			Target stop_all = new Target("stop-all");
 			stop_all.setUnless("target.all.disabled"); // for disable the all targets/
 			stop_all.addProperty(new Property("MailLogger.failure.subject","Failed to stop services on - ${env}"));
-			stop_all.addProperty(new Property("MailLogger.sucess.subject","Stopped services on - ${env}"));
+			stop_all.addProperty(new Property("MailLogger.success.subject","Stopped services on - ${env}"));
 			for (String role:environment.getApplicationServerRoleMap().keySet()) {
 				//stop each application server
 				AntCallTarget antcall = new AntCallTarget("deploy-"+role);
@@ -165,7 +165,7 @@ public class PushXML {
 			 */
 			Target verify_all = new Target("verify-all");
 			verify_all.addProperty(new Property("MailLogger.failure.subject","Failed to verify services on - ${env}"));
-			verify_all.addProperty(new Property("MailLogger.sucess.subject","Verified services on - ${env}"));
+			verify_all.addProperty(new Property("MailLogger.success.subject","Verified services on - ${env}"));
 
 			for (String role:environment.getApplicationServerRoleMap().keySet()) {
 				//verify each application server
