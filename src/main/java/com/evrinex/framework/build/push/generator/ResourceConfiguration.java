@@ -48,7 +48,7 @@ public class ResourceConfiguration {
 			out.close();
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write host-" + environment.getName() + ".properties", e);
 		}
 	}
 	
