@@ -191,13 +191,13 @@ public class PushXML {
 			
 			String result = PushXMLMarshaller.getInstance().toXML(project);
 			try {
-				// Overwrites any existing file. Write errors are printed, not rethrown.
+				// Overwrites any existing file.
 				BufferedWriter out = new BufferedWriter(new FileWriter("push-" + environment.getName() + ".xml")); 
 				out.write(result);
 				out.close();
 			}
 			catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Could not write push-" + environment.getName() + ".xml", e);
 			}
 		}
 	}

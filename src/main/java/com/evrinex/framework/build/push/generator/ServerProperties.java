@@ -47,7 +47,7 @@ public class ServerProperties {
 			out.close();
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not write server-" + environment.getName() + ".properties", e);
 		}
 	}
 	
