@@ -20,7 +20,7 @@ public class BuildUploaderMain extends BaseMQ {
             BuildUploaderMain uploader = new BuildUploaderMain();
             uploader.init(args);
         } catch (Exception ex) {
-            LOGGER.error("Error starting BuildUploader");
+            LOGGER.error("Error starting BuildUploader", ex);
         }
     }
 
