@@ -118,8 +118,13 @@ public class CacheHashtable extends BaseCache implements Serializable {
     public void persist(String path) throws IOException {
         ObjectOutputStream oos = null;
 
-        oos = new ObjectOutputStream(new FileOutputStream(path, false));
-        oos.writeObject(this);
-        oos.close();
+        FileOutputStream fos = new FileOutputStream(path, false);
+        try {
+            oos = new ObjectOutputStream(fos);
+            oos.writeObject(this);
+            oos.close();
+        } finally {
+            fos.close();
+        }
     }
 }
