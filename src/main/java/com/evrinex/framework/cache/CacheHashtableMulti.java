@@ -25,9 +25,10 @@ public class CacheHashtableMulti extends CacheHashtable {
      */
     public final void putIntoCache(Object key, Object data) {
         Object existElement = null;
-        if ((existElement = get(key)) != null) {
+        if ((existElement = cache.get(key)) != null) {
             if (existElement instanceof Vector) {
                 ((Vector) existElement).add(data);
+                multiValueCount++;
             } else {
                 Vector vec = new Vector();
                 vec.add(existElement);
@@ -63,10 +64,15 @@ public class CacheHashtableMulti extends CacheHashtable {
     public final Object removeFromCache(Object key) {
         Object value = cache.get(key);
         if (value instanceof Vector) {
-            multiValueCount--;
-            return ((Vector) value).remove(0);
+            Vector vec = (Vector) value;
+            if (vec.size() > 1) {
+                multiValueCount--;
+                return vec.remove(0);
+            }
+            cache.remove(key);
+            return vec.elementAt(0);
         } else {
-            return cache.get(key);
+            return cache.remove(key);
         }
     }
 
