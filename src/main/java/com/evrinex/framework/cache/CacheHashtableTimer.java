@@ -62,7 +62,7 @@ public class CacheHashtableTimer extends CacheHashtable implements Serializable 
      */
     private void startCacheTimer() {
         if (cacheTimer == null && cacheExpiryPeriod > 0) {
-            cacheTimer = new Timer();
+            cacheTimer = new Timer(true);
             cacheTimer.schedule(new TimerTask() {
                 public void run() {
                     if (cache != null) {
