@@ -55,9 +55,9 @@ public class CompressUtils {
 
         int dotIndex = file.lastIndexOf(".");
 
-        // A name ending in a dot has no extension to pick a compressor from, so nothing is
-        // extracted.
-        if(dotIndex == file.length()-1) return;
+        // A name ending in a dot, or whose file name has no dot, has no extension to pick a
+        // compressor from, so nothing is extracted.
+        if(dotIndex == file.length()-1 || dotIndex <= Math.max(file.lastIndexOf('/'), file.lastIndexOf(File.separatorChar))) return;
 
         Compress compress = Compress.GZ;
         // Only an extension equal to "bzip2" (any case) selects BZIP2, and every other extension
@@ -68,13 +68,15 @@ public class CompressUtils {
 
         OutputStream out = null;
         CompressorInputStream cis = null;
+        InputStream fileIn = null;
 
         // The intermediate tar is written beside the input with the last extension stripped, for
         // example "/x/a.tar.gz" becomes "/x/a.tar". An existing file of that name is overwritten.
         File tarTmpFile = new File(file.substring(0, dotIndex));
         try {
             out = new FileOutputStream(tarTmpFile);
-            cis = new CompressorStreamFactory().createCompressorInputStream(compress.name().toLowerCase(), new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            cis = new CompressorStreamFactory().createCompressorInputStream(compress.name().toLowerCase(), fileIn);
 
             IOUtils.copy(cis, out);
         }
@@ -90,6 +92,7 @@ public class CompressUtils {
         finally {
             if(out != null) {try {out.close();} catch(IOException i){}}
             if(cis != null) {try {cis.close();} catch(IOException i){}}
+            if(fileIn != null) {try {fileIn.close();} catch(IOException i){}}
         }
 
         try {
@@ -433,9 +436,12 @@ public class CompressUtils {
             }
         } finally {
             // Flushed before closing so that buffered entry data reaches the file.
-            if (zipOutStream != null) zipOutStream.flush();
-            com.evrinex.framework.util.IOUtils.close(zipOutStream);
-            com.evrinex.framework.util.IOUtils.close(fileOutStream);
+            try {
+                if (zipOutStream != null) zipOutStream.flush();
+            } finally {
+                com.evrinex.framework.util.IOUtils.close(zipOutStream);
+                com.evrinex.framework.util.IOUtils.close(fileOutStream);
+            }
         }
     }
 
