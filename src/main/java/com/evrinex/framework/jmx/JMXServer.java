@@ -3,6 +3,8 @@ package com.evrinex.framework.jmx;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.NoSuchObjectException;
+import java.rmi.server.UnicastRemoteObject;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
@@ -92,6 +94,14 @@ public class JMXServer
         }
         finally
         {
+            try
+            {
+                if(registry != null)
+                    UnicastRemoteObject.unexportObject(registry, true);
+            }
+            catch(NoSuchObjectException e)
+            {
+            }
             registry = null;
             running  = false;
         }
