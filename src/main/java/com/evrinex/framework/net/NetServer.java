@@ -96,6 +96,7 @@ public class NetServer implements NetServerMBean
    public NetServer(int prt)
    {
       port = prt;
+      startTime = new Date();
    }
    
    public int getActiveConnectionCount()
