@@ -29,9 +29,11 @@ public class NetServerThread extends Thread {
 	 */
 	public NetServerThread(NetServer server, Socket s) {
 		this.server = server;
-		this.server.activeConnectionCount++;
 		this.s = s;
-		setName("NetServerWorkerThread" + this.server.activeConnectionCount);
+		synchronized (this.server) {
+			this.server.activeConnectionCount++;
+			setName("NetServerWorkerThread" + this.server.activeConnectionCount);
+		}
 	}
 
 	/**
@@ -145,8 +147,8 @@ public class NetServerThread extends Thread {
 			}
 			// Reached after quit, end of input, a read timeout (ignored without logging) or a
 			// logged error.
-			pr.close();
 			ds.flush();
+			pr.close();
 		}
 		catch (Exception e) { 
 			Logger.getLogger(NetServerThread.class).error(e);
@@ -161,7 +163,9 @@ public class NetServerThread extends Thread {
 				s=null;
 			}
 			catch (Exception e) {} 			
-			server.activeConnectionCount--;
+			synchronized (server) {
+				server.activeConnectionCount--;
+			}
 		}
 	}
 }
