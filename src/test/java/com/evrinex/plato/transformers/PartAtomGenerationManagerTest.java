@@ -30,7 +30,7 @@ public class PartAtomGenerationManagerTest {
 		}
 		String report = console.toString();
 		assertTrue(report, report.contains("Valdiation Message Report for 'conf/plato/sample-products.xls'"));
-		assertTrue(report, report.contains("no attribute row in excel sheet 'Design Files'"));
+		assertTrue(report, report.contains("no attribute \"Link - Design File: URL\" in excel sheet 'Design Files' row 0"));
 		assertTrue(report, report.contains("Generated partatom file '" + out.getPath() + "'"));
 
 		String atom = new String(Files.readAllBytes(out.toPath()), "UTF-8");

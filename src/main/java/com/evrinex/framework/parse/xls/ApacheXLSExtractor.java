@@ -27,8 +27,8 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 	private static final Logger LOGGER = Logger.getLogger(ApacheXLSExtractor.class);
 	private HSSFWorkbook xlsWorkbook;
 	/**
-	 * Maps sheet index to a map of row index to XLSRow. Only getRow adds entries, and no write
-	 * method here updates it, so a cached row keeps the values it had when first read.
+	 * Maps sheet index to a map of row index to XLSRow. Only getRow adds entries, and every write
+	 * method drops it, so the next read reflects the workbook.
 	 */
 	private HashMap<Integer, HashMap<Integer, XLSRow>> sheetIndexToXLSRowMap;
 	/**
@@ -143,8 +143,8 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		int firstRowNum = sheet.getFirstRowNum();
 		int lastRowNum = sheet.getLastRowNum();
 		// getLastRowNum is 0 both for an empty sheet and for a sheet whose only row is row 0, so
-		// both give 0 here.
-		if(lastRowNum <= 0) {
+		// the physical row count tells them apart.
+		if(sheet.getPhysicalNumberOfRows() == 0) {
 			return 0;
 		}
 		// Counts from the first used row, including gaps. With rows 2 to 7 in use, 7 - 2 + 1 = 6.
@@ -180,28 +180,28 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 	}
 	@Override
 	public String getAuthor() throws Exception {
-		if(xlsWorkbook == null && summaryInformation != null) {
+		if(xlsWorkbook == null || summaryInformation == null) {
 			throw new Exception("Cannot call any method before extracting the excel sheet");
 		}
 		return summaryInformation.getAuthor();
 	}
 	@Override
 	public String getCompany() throws Exception {
-		if(xlsWorkbook == null && docSummaryInformation != null) {
+		if(xlsWorkbook == null || docSummaryInformation == null) {
 			throw new Exception("Cannot call any method before extracting the excel sheet");
 		}
 		return docSummaryInformation.getCompany();
 	}
 	@Override
 	public String getTitle() throws Exception {
-		if(xlsWorkbook == null && summaryInformation != null) {
+		if(xlsWorkbook == null || summaryInformation == null) {
 			throw new Exception("Cannot call any method before extracting the excel sheet");
 		}
 		return summaryInformation.getTitle();
 	}
 	@Override
 	public Timestamp getUpdatedTime() throws Exception {
-		if(xlsWorkbook == null && summaryInformation != null) {
+		if(xlsWorkbook == null || summaryInformation == null) {
 			throw new Exception("Cannot call any method before extracting the excel sheet");
 		}
 		// Keeps the same milliseconds as the saved date in the summary information.
@@ -331,11 +331,13 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		// Every written value is stored as text, even when it looks like a number, and reads back
 		// unchanged.
 		cell.setCellValue(new HSSFRichTextString(valueToBeSet));
+		sheetIndexToXLSRowMap = null;
+		sheetIndexToXLSColumnMap = null;
 	}
 
 	/**
 	 * If reading fails, xlsWorkbook is null afterwards and every other method throws. A later
-	 * extract replaces the workbook but keeps the row and column caches of the earlier file.
+	 * extract replaces the workbook and drops the row and column caches of the earlier file.
 	 */
 	private void getWorkbook(byte[] xlsFileToExtract) throws Exception {
 		if(xlsFileToExtract == null) {
@@ -346,6 +348,8 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			xlsByteStream = new ByteArrayInputStream(xlsFileToExtract);
 			//Create the workbook
 			try {
+				sheetIndexToXLSRowMap = null;
+				sheetIndexToXLSColumnMap = null;
 				xlsWorkbook = new HSSFWorkbook(xlsByteStream, true);
 				//Read any properties
 				readProperties();
@@ -590,6 +594,8 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			throw new Exception("Sheet could not be found at given index");
 		}
 
+		sheetIndexToXLSRowMap = null;
+		sheetIndexToXLSColumnMap = null;
 		if(type.equals(XLSStrip.StripType.XLS_ROW)) {
 			addOrSetRow(values, index, sheet, set);
 		}
