@@ -60,8 +60,8 @@ public abstract class XLSStrip {
 	 * same. It is implemented such that this can be used in sort methods
 	 */
 	private static final Comparator<XLSStrip> COMPARATOR = new Comparator<XLSStrip>() {
-        // Null strips order before non-null ones. Strips of different types give -1 in either
-        // argument order, and strips of the same type order by index alone.
+        // Null strips order before non-null ones. Strips of different types order by their type,
+        // and strips of the same type order by index alone.
         public int compare(XLSStrip strip1, XLSStrip strip2) {
            if(strip1==null && strip2==null){
         	   return 0;
@@ -70,7 +70,7 @@ public abstract class XLSStrip {
            }else if(strip1!=null && strip2==null){
         	   return 1;
            }else if(!strip1.getType().equals(strip2.getType())){
-        	   return -1;
+        	   return strip1.getType().compareTo(strip2.getType());
            }
            
            int index1 = strip1.getIndex();
