@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -303,6 +304,16 @@ public class XlsxExtractor implements IXLSExtractor {
     }
 
     private void setupFromInputStream(InputStream inputStream) throws Exception {
+        this.sheetNameToXmlStreamList = null;
+        this.workbookStringsStream = null;
+        this.coreDocumentPropertiesStream = null;
+        this.appPropertiesStream = null;
+        this.workbookStream = null;
+        this.workbookRelationshipsStream = null;
+        this.sheetIndexToXLSRowMap = null;
+        this.sheetIndexToXLSColumnMap = null;
+        this.sheetNameToSheetIndexMap = null;
+        this.listOfStringsInWorkbook = null;
         extractZipFile(inputStream);
         readXlsFromUnzippedStreams();
     }
@@ -450,14 +461,19 @@ public class XlsxExtractor implements IXLSExtractor {
             if (xmlNamesToRidMap == null || xmlNamesToRidMap.isEmpty()) {
                 throw new Exception("Cannot read main workbook relationships stream from xls file");
             }
-            Iterator<Map.Entry<String, String>> itr = xmlNamesToRidMap.entrySet().iterator();
+            HashMap<String, String> rIDToXmlSheetNameMap = new HashMap<String, String>();
+            for (Map.Entry<String, String> relationship : xmlNamesToRidMap.entrySet()) {
+                rIDToXmlSheetNameMap.put(relationship.getValue(), relationship.getKey());
+            }
+            // Follow the sheet order of the workbook
+            Iterator<Map.Entry<String, String>> itr = rIDToSheetNameMap.entrySet().iterator();
             HashMap<String, String> xmlSheetNameToActualSheetNameMap =
-                    new HashMap<String, String>();
+                    new LinkedHashMap<String, String>();
             while (itr.hasNext()) {
                 Map.Entry<String, String> entry = itr.next();
-                String xmlSheetName = entry.getKey();
-                String rID = entry.getValue();
-                String sheetName = rIDToSheetNameMap.get(rID);
+                String rID = entry.getKey();
+                String sheetName = entry.getValue();
+                String xmlSheetName = rIDToXmlSheetNameMap.get(rID);
                 if (sheetName != null && sheetName.length() > 0) {
                     xmlSheetNameToActualSheetNameMap.put(xmlSheetName, sheetName);
                 }
@@ -505,16 +521,14 @@ public class XlsxExtractor implements IXLSExtractor {
 
     private void readWorkbookStrings() throws Exception {
         if (this.workbookStringsStream == null || this.workbookStringsStream.length <= 0) {
-            throw new Exception("Workbook strings stream was not extracted successfully");
+            this.listOfStringsInWorkbook = new String[0];
+            return;
         }
         ShareStringsXMLHandler stringsXmlHandler = null;
         try {
             stringsXmlHandler = new ShareStringsXMLHandler();
             readProperties(this.workbookStringsStream, stringsXmlHandler);
             List<String> valueList = stringsXmlHandler.valueList;
-            if (valueList == null || valueList.size() <= 0) {
-                throw new Exception("No strings found in excel sheet");
-            }
             this.listOfStringsInWorkbook = new String[valueList.size()];
             this.listOfStringsInWorkbook = valueList.toArray(this.listOfStringsInWorkbook);
         } finally {
@@ -529,15 +543,24 @@ public class XlsxExtractor implements IXLSExtractor {
         }
         SheetsXMLHandler sheetsXMLHandler = null;
         try {
-            Iterator<Map.Entry<String, byte[]>> itr = this.sheetNameToXmlStreamList.entrySet().iterator();
-            Map.Entry<String, byte[]> currentSheetEntry = null;
+            ArrayList<String> orderedXmlSheetNames = new ArrayList<String>();
+            for (String name : xmlSheetNameToActualSheetNameMap.keySet()) {
+                if (this.sheetNameToXmlStreamList.containsKey(name)) {
+                    orderedXmlSheetNames.add(name);
+                }
+            }
+            for (String name : this.sheetNameToXmlStreamList.keySet()) {
+                if (!orderedXmlSheetNames.contains(name)) {
+                    orderedXmlSheetNames.add(name);
+                }
+            }
+            Iterator<String> itr = orderedXmlSheetNames.iterator();
             String xmlSheetName = null;
             byte[] currentSheet = null;
             int i = 0;
             while (itr.hasNext()) {
-                currentSheetEntry = itr.next();
-                xmlSheetName = currentSheetEntry.getKey();
-                currentSheet = currentSheetEntry.getValue();
+                xmlSheetName = itr.next();
+                currentSheet = this.sheetNameToXmlStreamList.get(xmlSheetName);
                 sheetsXMLHandler = new SheetsXMLHandler();
                 readProperties(currentSheet, sheetsXMLHandler);
                 createXlsRowsAndColumns(i, sheetsXMLHandler.getSheetAsMap());
@@ -690,7 +713,7 @@ public class XlsxExtractor implements IXLSExtractor {
         HashMap<String, String> rIDToSheetNameMap;
 
         WorkbookXMLHandler() {
-            rIDToSheetNameMap = new HashMap<String, String>();
+            rIDToSheetNameMap = new LinkedHashMap<String, String>();
         }
 
         @Override
@@ -742,9 +765,14 @@ public class XlsxExtractor implements IXLSExtractor {
         // Largest number of columns a worksheet can hold (column XFD)
         private static final int MAX_COLUMN_COUNT = 16384;
 
+        // Largest number of rows a worksheet can hold
+        private static final int MAX_ROW_COUNT = 1048576;
+
         private boolean isValue;
 
         private boolean isShareValue;
+
+        private StringBuilder currentValue = new StringBuilder();
 
         public ArrayList<String> valueList;
 
@@ -771,6 +799,7 @@ public class XlsxExtractor implements IXLSExtractor {
             String elemType = null;
             if (qName.equals(VALUE_ELEMENT)) {
                 isValue = true;
+                currentValue.setLength(0);
             } else {
                 isValue = false;
             }
@@ -802,7 +831,16 @@ public class XlsxExtractor implements IXLSExtractor {
                     rowColumnNumberToValueMap.put(rowColumnPair, "");
                 }
             } else if (qName.equals(ROW_ELEMENT)) {
-                currentRowIndex++;
+                String rowNumber = atts.getValue(CELL_LOCATION_ATTRIBUTE);
+                if (StringUtil.isEmpty(rowNumber)) {
+                    currentRowIndex++;
+                } else {
+                    int rowNumberValue = Integer.parseInt(rowNumber.trim());
+                    if (rowNumberValue < 1 || rowNumberValue > MAX_ROW_COUNT) {
+                        throw new IllegalArgumentException("Row number is out of bounds " + rowNumber);
+                    }
+                    currentRowIndex = rowNumberValue - 1;
+                }
                 currentColumnIndex = -1;
                 lastCellLocation = null;
             }
@@ -810,12 +848,17 @@ public class XlsxExtractor implements IXLSExtractor {
 
         @Override
         public void characters(char[] ch, int start, int length) {
-            String value = new String(ch, start, length);
-            String finalValue = null;
-            if (value == null) {
-                value = "";
-            }
             if (isValue) {
+                currentValue.append(ch, start, length);
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            if (isValue && qName.equals(VALUE_ELEMENT)) {
+                isValue = false;
+                String value = currentValue.toString();
+                String finalValue = null;
                 if (!isShareValue) {
                     finalValue = value;
                 } else {
@@ -834,16 +877,14 @@ public class XlsxExtractor implements IXLSExtractor {
         }
 
         private int getDistanceBetweenCellLocations(String currentCellLocation) {
-            if (StringUtil.isEmpty(lastCellLocation)) { return 0; }
-            int physicalRowIndex = currentRowIndex + 1;
-            String lastColumnName =
-                    lastCellLocation.substring(0,
-                            lastCellLocation.lastIndexOf(String.valueOf(physicalRowIndex)));
-            String currentColumnName =
-                    currentCellLocation.substring(0,
-                            currentCellLocation.lastIndexOf(String.valueOf(physicalRowIndex)));
-            lastColumnName = lastColumnName.toUpperCase();
+            if (StringUtil.isEmpty(currentCellLocation)) { return 0; }
+            String currentColumnName = currentCellLocation.replaceAll("[0-9]", "");
             currentColumnName = currentColumnName.toUpperCase();
+            if (StringUtil.isEmpty(lastCellLocation)) {
+                return getNumericValueFromColumnName(currentColumnName) - currentColumnIndex + 1;
+            }
+            String lastColumnName = lastCellLocation.replaceAll("[0-9]", "");
+            lastColumnName = lastColumnName.toUpperCase();
             return getNumericValueFromColumnName(currentColumnName) -
                     getNumericValueFromColumnName(lastColumnName);
         }
