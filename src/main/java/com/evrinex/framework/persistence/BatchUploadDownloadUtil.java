@@ -318,10 +318,10 @@ public final class BatchUploadDownloadUtil {
 					
 					boolean isValidFolder = false;
 					
-					// mkdirs also returns false when the folder already exists, so the block below
-					// runs for existing folders too.
+					// mkdirs returns false when the folder already exists, so an existing folder
+					// is also counted as valid.
 					try{
-						isValidFolder = localFolder.mkdirs();
+						isValidFolder = localFolder.mkdirs() || localFolder.isDirectory();
 					
 					}catch(SecurityException e){
 						/*
