@@ -56,7 +56,16 @@ public class DownloaderLocal implements IFileDownloader
 			inStream = new FileInputStream(f);
 			buf = new byte[(int) f.length()];
 			
-			inStream.read(buf);
+			int off = 0;
+			int n;
+			while (off < buf.length && (n = inStream.read(buf, off, buf.length - off)) != -1)
+			{
+				off += n;
+			}
+			if (off < buf.length)
+			{
+				throw new IOException("Unexpected end of file after " + off + " of " + buf.length + " bytes");
+			}
 		} 
 		catch (FileNotFoundException fne) 
 		{
