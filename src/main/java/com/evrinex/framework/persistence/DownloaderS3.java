@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class DownloaderS3 implements IFileDownloader
 {
 
-	private static final Logger	LOGGER		= Logger.getLogger(DownloaderLocal.class);
+	private static final Logger	LOGGER		= Logger.getLogger(DownloaderS3.class);
 
 	/** S3Downloader object **/
 	private static DownloaderS3	instance				= new DownloaderS3();
