@@ -71,7 +71,7 @@ public class LeaseManager {
 		try {
 			LeaseFileAction leaseAction = new LeaseFileAction();
 			downloader.getFileInfo(folderName, leaseAction);
-			if (leaseAction.getLease() != null) {
+			if (!leaseAction.leases.isEmpty()) {
 				throw new LeaseException("Lease is still working and acquired by other body, lease - " + leaseAction.getLease());
 			}
 
