@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class MultifileDownloader {
 	 * To mark that the finile processing has been successful.
 	 * @param url
 	 */
-	void markDone (String url) {
+	synchronized void markDone (String url) {
 		fileList.get(url).status = Result.Status.Success;
 	}
 
@@ -57,7 +58,7 @@ public class MultifileDownloader {
 	 * @param url
 	 * @param error
 	 */
-	void markError (String url, String error) {
+	synchronized void markError (String url, String error) {
 		Result  result = fileList.get(url);
 		result.status = Result.Status.Failure;
 		result.error = error;
@@ -88,6 +89,7 @@ public class MultifileDownloader {
 			dos.flush();
 		}
 		catch (Exception e) {
+			if (e instanceof IOException) throw (IOException) e;
 			return;   
 		}
 		finally {
@@ -102,10 +104,12 @@ public class MultifileDownloader {
 		try {			
 			while (true) {
 				boolean done = true;
-				for (String key: fileList.keySet()) {
-					Result res = fileList.get(key);
-					if (res.status == null) {
-						done = false;
+				synchronized (this) {
+					for (String key: fileList.keySet()) {
+						Result res = fileList.get(key);
+						if (res.status == null) {
+							done = false;
+						}
 					}
 				}
 				if (done) break;
@@ -148,8 +152,12 @@ public class MultifileDownloader {
 		}
 	}
 
+	private static long lastTime = 0;
+
 	synchronized static String getUniqueFileName() {
 		long time = System.currentTimeMillis();
+		if (time <= lastTime) time = lastTime + 1;
+		lastTime = time;
 		return BASE_DIR + DateUtil.getDirNameFromDate(time) + time;
 	}
 	/**
@@ -163,7 +171,7 @@ public class MultifileDownloader {
 		String dir = getUniqueFileName();
 		new File(dir).mkdirs();
 		for (int i = 0; i < files.length; i++) {
-			fileList.put(files[i], new Result());
+			synchronized (this) { fileList.put(files[i], new Result()); }
 			tp.assign(new FileDownloader(this, files[i], dir+"/"));
 		}
 		waitTillDone();
@@ -228,6 +236,10 @@ public class MultifileDownloader {
 				catch (Exception e) {
 					System.out.println("####### Failed...." + index++ + " ----" + line);
 				}            
+			}
+			if (mfdCt > 0) {
+				MultifileDownloader mfd = new MultifileDownloader();
+				mfd.download(Arrays.copyOf(url, mfdCt), "download.zip");
 			}
 			System.exit(0);
 		}
