@@ -296,6 +296,8 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 			builder.append("=");
 			if ((attribute.value instanceof Integer) || (attribute.value instanceof Double) || (attribute.value instanceof Float)) {
 				builder.append(attribute.value.toString());
+			} else if (attribute.value instanceof Boolean) {
+				builder.append(((Boolean) attribute.value).booleanValue() ? "1" : "0");
 			} else if (attribute.value instanceof Date) {
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String		result = dateFormatter.format(attribute.value);   
@@ -354,7 +356,7 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 			} else if (clazz.getName().equals(boolean.class.getName()) || clazz.getName().equals(Boolean.class.getName())) {
 				val = new Boolean(rs.getBoolean(name));
 			} else if (clazz.getName().equals(Date.class.getName())) {
-				val = rs.getDate(name);
+				val = rs.getTimestamp(name);
 			} else {
 				throw new UnsupportedOperationException("Not supported yet.");
 			}
