@@ -310,6 +310,10 @@ public class SDBObjectPersister extends BaseObjectPersister
             entry.setId("123");
             entry.setFeedId("feedid");
             IPersister persister = PersisterFactory.getInstance();
+            if ( persister == null ) {
+                logger.warn("Unable to persist object: no persister configured.");
+                return;
+            }
             persister.serialize(entry);
             persister.deserialize(Entry.class, "['id' = '123']");
         } catch (PersistenceException ex) {
