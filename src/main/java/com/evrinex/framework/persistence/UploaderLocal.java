@@ -44,6 +44,15 @@ public class UploaderLocal implements IFileUploader {
         return instance;
     }
     
+    private static void closeQuietly(OutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /** test method for uploading a single file */
     public static final void main(String[] args) {
         String sourceFileName = "c:\\my documents\\data parsing files\\BIM_NonLighthouse_Content_Test.xls";
@@ -52,7 +61,11 @@ public class UploaderLocal implements IFileUploader {
             FileInputStream inStream = new FileInputStream(f);
             // The buffer is sized from the file length, which is cast to int.
             byte[] buf = new byte[(int)f.length()];
-            inStream.read(buf);
+            int off = 0;
+            int n;
+            while (off < buf.length && (n = inStream.read(buf, off, buf.length - off)) != -1) {
+                off += n;
+            }
             UploaderLocal uLocal = new UploaderLocal();
             String fileName = PathUtil.getUploadPath(sourceFileName.substring(sourceFileName.lastIndexOf("\\")));
             uLocal.upload(fileName, buf);
@@ -163,6 +176,7 @@ public class UploaderLocal implements IFileUploader {
                 // files.
                 targetFileStream.write(data);
             } catch(FileNotFoundException fne) {
+                closeQuietly(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception e) {
@@ -171,6 +185,7 @@ public class UploaderLocal implements IFileUploader {
                 LOGGER.error(fne);
                 throw new PersistenceException(fne);
             } catch(IOException ioe) {
+                closeQuietly(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception e) {
@@ -179,6 +194,7 @@ public class UploaderLocal implements IFileUploader {
                 LOGGER.error(ioe);
                 throw new PersistenceException(ioe);
             } catch (Exception e) {
+                closeQuietly(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception dele) {
