@@ -161,7 +161,7 @@ public class UtilityJetS3 extends JetS3Base implements IFileUtility {
 						completeDestinationPath = completeDestinationPath + ( destinationPath.endsWith("/") ? sourceFileName : "/" + sourceFileName );
 					}
 					
-					if (sourceFileKey.startsWith("/")) {
+					if (sourceBucket.startsWith("/")) {
 						sourceBucket = sourceBucket.substring(1);
 					} 
 					
