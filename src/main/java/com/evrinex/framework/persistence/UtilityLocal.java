@@ -84,7 +84,7 @@ public class UtilityLocal implements IFileUtility {
         	        destinationPath.substring(0, destinationPath.lastIndexOf("/")+1);			
 			}
         } else {
-        	destinationFolderPath=destinationPath;
+        	destinationFolderPath = isSourceFolder ? destinationPath : ".";
         }
 						
 		File destinationFolder = null;
