@@ -68,7 +68,7 @@ public class BaseMQ extends NetServer  {
 	}
 	
 	/**
-	 * Stops every registered listener first, then the regular pool, then the base server.
+	 * Stops every registered listener first, then the regular and slow pools, then the base server.
 	 */
 	protected void onShutdown() {
 		for ( IQListener listener : dispatcherMap.values()) {
@@ -76,6 +76,7 @@ public class BaseMQ extends NetServer  {
 		}
 		logger.info("Stopping all the worker threads..");
 		pool.shutdown();
+		poolSlow.shutdown();
 		logger.info("All threads stopped successfuly..");
 		super.onShutdown();
 	}
@@ -124,9 +125,9 @@ public class BaseMQ extends NetServer  {
 	public void registerDispatcher(String topic, IMessageDispatcher dispatcher) {
 		Logger.getLogger(BaseMQ.class).info("#### Registering dispatcher " + dispatcher.getClass().getName() + " for topic " + topic);
 		IQListener listener = QFactory.getListenerImpl();
+		messageStats.put(topic, new MessageStats(topic, this, dispatcher));
 		dispatcherMap.put(topic, listener);
 		listener.createInstance(this , topic, dispatcher);
-		messageStats.put(topic, new MessageStats(topic, this, dispatcher));
 	}
 	
 	protected void init() {
