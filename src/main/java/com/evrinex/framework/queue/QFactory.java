@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class QFactory {
 
 	
-	static boolean initalizedSender = false;
+	static volatile boolean initalizedSender = false;
 	static IQSender sender;
 	
 	/**
