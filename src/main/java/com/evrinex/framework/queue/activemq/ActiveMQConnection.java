@@ -24,7 +24,7 @@ public class ActiveMQConnection implements ExceptionListener
 			+ PropertiesManager.getProperties().getIntProperty(
 					"com.evrinex.sitemq.port", 61616);
 
-	Connection connection;
+	volatile Connection connection;
 
 	public void openConnection()
 	{
@@ -32,9 +32,17 @@ public class ActiveMQConnection implements ExceptionListener
 		{
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 					user, password, url);
-			connection = connectionFactory.createConnection();
-			connection.setExceptionListener(this);
-			connection.start();
+			Connection c = connectionFactory.createConnection();
+			try
+			{
+				c.setExceptionListener(this);
+				c.start();
+			} catch (Exception e)
+			{
+				c.close();
+				throw e;
+			}
+			connection = c;
 			logger.info("Creating mq connection : " + url);
 		} catch (Exception e)
 		{
