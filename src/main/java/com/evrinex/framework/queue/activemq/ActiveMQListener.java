@@ -102,8 +102,8 @@ public class ActiveMQListener implements MessageListener, ExceptionListener,
 			consumer.setMessageListener(this);
 		} catch (Exception e)
 		{
-			// Failure is logged at info, and this instance is left without a consumer.
-			Logger.getLogger(ActiveMQListener.class).info("Failed to create MQ connection to " + url, e);			
+			// Failure is logged as an error, and this instance is left without a consumer.
+			Logger.getLogger(ActiveMQListener.class).error("Failed to create MQ connection to " + url, e);
 		}
 	}
 
