@@ -52,8 +52,17 @@ public class ActiveMQSender implements IQSender
 	private static boolean persistent;
 	static HashMap<String, Destination> destinationMap;
 
-	static void openConnection() throws JMSException
+	static synchronized void openConnection() throws JMSException
 	{
+		if (connection != null)
+		{
+			try
+			{
+				connection.close();
+			} catch (Exception ignore)
+			{
+			}
+		}
 		ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 				user, password, url);
 		connection = connectionFactory.createConnection();
@@ -96,16 +105,17 @@ public class ActiveMQSender implements IQSender
 		}
 	}
 
-	static Destination getDestination(final String topic, boolean broadcast)
+	static synchronized Destination getDestination(final String topic, boolean broadcast)
 			throws JMSException
 	{
-		Destination destination = destinationMap.get(topic);
+		final String key = (broadcast ? "topic:" : "queue:") + topic;
+		Destination destination = destinationMap.get(key);
 		if (destination == null)
 		{
 			// Re-checked under the class lock so each topic name gets one destination.
 			synchronized (ActiveMQSender.class)
 			{
-				destination = destinationMap.get(topic);
+				destination = destinationMap.get(key);
 				if (destination == null)
 				{
 					if (broadcast)
@@ -119,7 +129,7 @@ public class ActiveMQSender implements IQSender
 						Logger.getLogger(ActiveMQSender.class).info(
 								"Creating Queue: " + topic);
 					}
-					destinationMap.put(topic, destination);
+					destinationMap.put(key, destination);
 				}
 			}
 		}
@@ -128,16 +138,18 @@ public class ActiveMQSender implements IQSender
 
 	public void send(Message msg) throws JMSException
 	{
-		// Up to three attempts; if all fail while reconnects keep succeeding, the method returns
-		// without throwing.
+		// Up to three attempts; if all fail, a JMSException is thrown.
 		for (int i = 0; i < 3; ++i)
 		{
 			try
 			{
-				Destination destination = getDestination(msg.getTopic(), false);
-				producer.send(destination, session.createTextMessage(msg
-						.getMessage()));
-				break;
+				synchronized (ActiveMQSender.class)
+				{
+					Destination destination = getDestination(msg.getTopic(), false);
+					producer.send(destination, session.createTextMessage(msg
+							.getMessage()));
+				}
+				return;
 			} catch (Exception e)
 			{
 				boolean c = reestablishConnection(e);
@@ -145,6 +157,7 @@ public class ActiveMQSender implements IQSender
 					throw new JMSException(e.getMessage());
 			}
 		}
+		throw new JMSException("Failed to send message to MQ: " + msg.getTopic());
 	}
 
 	public void broadcast(Message msg) throws JMSException
@@ -153,10 +166,13 @@ public class ActiveMQSender implements IQSender
 		{
 			try
 			{
-				Destination destination = getDestination(msg.getTopic(), true);
-				producer.send(destination, session.createTextMessage(msg
-						.getMessage()));
-				break;
+				synchronized (ActiveMQSender.class)
+				{
+					Destination destination = getDestination(msg.getTopic(), true);
+					producer.send(destination, session.createTextMessage(msg
+							.getMessage()));
+				}
+				return;
 			} catch (Exception e)
 			{
 				boolean c = reestablishConnection(e);
@@ -164,5 +180,6 @@ public class ActiveMQSender implements IQSender
 					throw new JMSException(e.getMessage());
 			}
 		}
+		throw new JMSException("Failed to broadcast message to MQ: " + msg.getTopic());
 	}
 }
