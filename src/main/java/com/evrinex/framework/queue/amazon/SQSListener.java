@@ -109,7 +109,7 @@ public class SQSListener implements IQListener
 		/**
 		 * Checked once per loop, so the poller stops only after the current receive or sleep.
 		 */
-		boolean shutdown;
+		volatile boolean shutdown;
 
 		public SQSPoller(String q, SQSListener msgListener)
 		{
