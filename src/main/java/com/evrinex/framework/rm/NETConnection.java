@@ -74,6 +74,13 @@ public class NETConnection implements INETConnection {
 				// means no host to IP mapping found for the hostname
 			}
 			
+			if (client != null) {
+				try {
+					client.close();
+				} catch (IOException ce) {
+					logger.error("Failed to close the socket connection.");
+				}
+			}
 			client = new Socket(hostName, Integer.parseInt(connectionParams[1]));
 			client.setKeepAlive(true);
 			if(timeout > 0) {
@@ -102,7 +109,10 @@ public class NETConnection implements INETConnection {
 				}
 				pw.flush();
 			
-				getResponse(EOR);
+				String reply;
+				while ((reply = is.readLine()) != null && !reply.startsWith(EOR)) {
+					// discard the handshake reply
+				}
 				
 				if (connectionParams.length > 4 && connectionParams[4] != null) {
 					try {
@@ -321,7 +331,7 @@ public class NETConnection implements INETConnection {
 				} finally {
 					if (conn != null) {
 						ResourceManager.checkIn(
-								ResourceManager.RESOURCE_TYPE_NET, "se", conn);
+								ResourceManager.RESOURCE_TYPE_NET, "searchengine", conn);
 					}
 				}
 			}
