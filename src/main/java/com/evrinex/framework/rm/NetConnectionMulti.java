@@ -133,7 +133,13 @@ public class NetConnectionMulti {
 			}
 			return results;
 		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			Logger.getLogger(NetConnectionMulti.class).error(" Error obtaining results " + e.getMessage(), e);
+			while (results.size() < serverList.length) {
+				results.add(null);
+			}
 		}
 		return results;
 	}
@@ -142,7 +148,7 @@ public class NetConnectionMulti {
 	 * Tries the group's servers in order and stops at the first that answers.
 	 */
 	private static class NetConnectionWorker implements Runnable {
-		byte[] results;
+		volatile byte[] results;
 		String []connectionNames;
 		String command;
 		String params;
