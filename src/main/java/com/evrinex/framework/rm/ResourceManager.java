@@ -8,7 +8,7 @@ import com.evrinex.framework.util.StopWatch;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 
 import org.apache.log4j.Logger;
 import org.apache.xerces.parsers.DOMParser;
@@ -84,12 +84,16 @@ public class ResourceManager {
 	
 				String nextLine = null;
 				String fileContent = new String();
-				while ((nextLine = reader.readLine()) != null) {
-					// Lines are joined without newlines.
-					fileContent += nextLine;
+				try {
+					while ((nextLine = reader.readLine()) != null) {
+						// Lines are joined without newlines.
+						fileContent += nextLine;
+					}
+				} finally {
+					reader.close();
 				}
 	
-				StringBufferInputStream in = new StringBufferInputStream(
+				StringReader in = new StringReader(
 						fileContent);
 				DOMParser domParser = new DOMParser();
 				// External entities in the config are not resolved.
@@ -252,7 +256,7 @@ public class ResourceManager {
 				} finally {
 					if (conn != null) {
 						ResourceManager.checkIn(
-								ResourceManager.RESOURCE_TYPE_NET, "speedo", conn);
+								ResourceManager.RESOURCE_TYPE_NET, "search-engine", conn);
 					}
 				}
 			}
