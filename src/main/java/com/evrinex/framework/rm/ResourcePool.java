@@ -57,7 +57,10 @@ class ResourcePool {
                     // wait gives up the monitor so checkIn can run. Its notifyAll can end the wait
                     // before the full second.
                     wait(1000);
-                }catch( InterruptedException ie ){}
+                }catch( InterruptedException ie ){
+                    Thread.currentThread().interrupt();
+                    throw new RMException("Interrupted while waiting to checkout the connection- " + connectionName, ie);
+                }
             }
         }
         if( connection == null ) {
@@ -94,13 +97,17 @@ class ResourcePool {
     	Iterator iter = connections.iterator();
     	while(iter.hasNext())
     	{
+    		Iterator listIter = ((Collection)iter.next()).iterator();
+    		while(listIter.hasNext())
+    		{
     		try
     		{
-    		((IConnection)iter.next()).closeConnection();
+    		((IConnection)listIter.next()).closeConnection();
     		}
     		catch(Exception e)
     		{
     			//move on and close the other connections
+    		}
     		}
     	}
     	
