@@ -14,6 +14,7 @@ import com.evrinex.framework.util.PropertiesManager;
 import java.io.FileNotFoundException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,10 +31,10 @@ public class RSSUtils {
 	 * text and ".atom" keys hold Atom XML.
 	 */
 	private static Logger LOGGER = Logger.getLogger(RSSUtils.class);
-	private static HashMap<String, String> feedFiles = new HashMap<String, String>();
-	private static HashMap<String, Atom10Feed> feedAtoms = new HashMap<String, Atom10Feed>();
+	private static Map<String, String> feedFiles = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, Atom10Feed> feedAtoms = Collections.synchronizedMap(new HashMap<String, Atom10Feed>());
 	private static Map<FeedName, Map<String, com.evrinex.framework.rss.xml.Entry>> mappedEntries 
-	                   = new HashMap<FeedName, Map<String, com.evrinex.framework.rss.xml.Entry>>();
+	                   = Collections.synchronizedMap(new HashMap<FeedName, Map<String, com.evrinex.framework.rss.xml.Entry>>());
 
 	static long lastModified = 0L;
 	/**
@@ -117,8 +118,8 @@ public class RSSUtils {
 						if( tempFeed != null && tempFeed.entries != null ) {
 							for(com.evrinex.framework.rss.xml.Entry entry : tempFeed.entries) {
 								if( entry.id != null ) {
-									// Ids are stored lowercased and trimmed. getEntry looks up the
-									// id exactly as passed.
+									// Ids are stored lowercased and trimmed. getEntry normalizes the
+									// id the same way before looking it up.
 									tempMapEntries.put(entry.id.toLowerCase().trim(), entry);
 								}
 							}
@@ -187,7 +188,7 @@ public class RSSUtils {
 		if(feedName != null && feedName.isUseMap()) {
 			Map<String, com.evrinex.framework.rss.xml.Entry> tempMap = mappedEntries.get(feedName);
 			if(tempMap != null) {
-				return tempMap.get(id);
+				return id == null ? null : tempMap.get(id.toLowerCase().trim());
 			}
 		}
 		
