@@ -38,6 +38,7 @@ public class FeedToAtom10
 			}
 		}
 		
+		if( feed.entries != null )
 		for( Entry entry : feed.entries ) 
 		{
 			// The entry title becomes "title | updated | manufacturer", so "A", "U" and "M" give
