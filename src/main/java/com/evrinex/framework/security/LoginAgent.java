@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 public class LoginAgent {
-	private static Logger LOGGER = Logger.getLogger(UserDBPersister.class);
+	private static Logger LOGGER = Logger.getLogger(LoginAgent.class);
 	private static User dummy = new User();
 	
 	
@@ -374,9 +374,12 @@ public class LoginAgent {
 			  resp = (LoginXmlResponse)XStream.fromXML(myUserObjXml);
 		  } catch (RuntimeException e) {
 			  LOGGER.error("Could not unmarshall user response.", e);
-			  if ( resp == null ) {
-				  resp = new LoginXmlResponse();
-			  }
+			  resp = null;
+		  }
+		  if ( resp == null ) {
+			  resp = new LoginXmlResponse();
+			  resp.isSuccessful = false;
+			  resp.addError("Could not unmarshall user response.");
 		  }
 		  if ( !resp.isSuccessful ) {
 			  return resp;
@@ -397,6 +400,8 @@ public class LoginAgent {
 			    Cookie loginCookie = new Cookie("loginCookie", secureToken);
 			    
 				loginCookie.setPath("/");
+				loginCookie.setHttpOnly(true);
+				loginCookie.setSecure(req.isSecure());
 	        	if ( !StringUtil.isEmpty(LOGIN_COOKIE_DOMAIN) ) {
 	        		loginCookie.setDomain(LOGIN_COOKIE_DOMAIN);
 	        	}
