@@ -21,14 +21,14 @@ import org.jets3t.service.model.S3Object;
 final class KeyStore {
 
 	private static final Logger LOGGER = Logger.getLogger(KeyStore.class);
-	private static final long KEY_STORE_CACHE_EXPIRY_PERIOD_IN_DAYS = PropertiesManager.getProperties().getLongProperty("framework.security.oauth.keystore.cacheexpiry.days", 24 * 60 * 60 * 1000);
+	private static final long KEY_STORE_CACHE_EXPIRY_PERIOD_IN_DAYS = PropertiesManager.getProperties().getLongProperty("framework.security.oauth.keystore.cacheexpiry.days", 1);
 	private static ICache accessKeyToSecretKeyCache = null;
 	
 	static {
 		try {
 			// At most 100 entries, evicted least recently used. If creation fails the field stays
 			// null and every lookup goes to storage.
-			accessKeyToSecretKeyCache = CacheFactory.create(new CacheReplacementLRU(), 100, "HashtableTimer", new CacheHashtableTimer.TimerCacheCreationArgs(KEY_STORE_CACHE_EXPIRY_PERIOD_IN_DAYS, 0));
+			accessKeyToSecretKeyCache = CacheFactory.create(new CacheReplacementLRU(), 100, "HashtableTimer", new CacheHashtableTimer.TimerCacheCreationArgs(KEY_STORE_CACHE_EXPIRY_PERIOD_IN_DAYS * 24L * 60 * 60 * 1000, 0));
 		} catch (FactoryException fe) {
 			LOGGER.error("Could not initialize cache, KeyStore won;t have cache enabled", fe);
 		}
