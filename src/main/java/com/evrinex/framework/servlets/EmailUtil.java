@@ -68,7 +68,7 @@ public final class EmailUtil {
         String sender = (String)parameters.get("SENDER");
 
         if (StringUtil.isEmpty(sender)) {
-            senderAddress = PropertiesManager.getProperties().getProperty(EmailSenderPropertiesEnum.SEEKTEAM.toString());
+            senderAddress = PropertiesManager.getProperties().getProperty(EmailSenderPropertiesEnum.SEEKTEAM.toString(), senderAddress);
         } else {
             EmailSenderPropertiesEnum enumvalue = EmailSenderPropertiesEnum.SEEKTEAM;
             try {
