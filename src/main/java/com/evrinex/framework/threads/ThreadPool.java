@@ -39,6 +39,8 @@ public class ThreadPool {
                 wait();
             }
             catch (InterruptedException e) {
+                done.workerEnd();
+                Thread.currentThread().interrupt();
                 return;
             }
         }
@@ -58,6 +60,8 @@ public class ThreadPool {
             // take the next assignment off the queue.
             Runnable r = (Runnable) assignments.iterator().next();
             this.assignments.remove(r);
+            if (Thread.currentThread() instanceof WorkerThread)
+                ((WorkerThread) Thread.currentThread()).busy = true;
             notify();
             return r;
         }
@@ -109,6 +113,9 @@ public class ThreadPool {
 
         // send each thread an interrupt and let it die.
         for (WorkerThread thread : threads) {
+            if (!thread.isAlive()) {
+                continue;
+            }
             thread.interrupt();
             done.workerBegin();
             thread.interrupt();
@@ -128,9 +135,14 @@ public class ThreadPool {
                         break;
                     }
                 }
+                if (!assignments.isEmpty())
+                    exit = false;
                 if (!exit)
                     this.wait(1000);
             } while (!exit);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         catch (Exception e) {
         }
