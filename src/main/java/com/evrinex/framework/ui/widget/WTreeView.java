@@ -28,7 +28,8 @@ public class WTreeView {
 			String node = (String)iter.next();
 			buffer.append("new YAHOO.widget.TextNode(\"");
 			// Escape for a JavaScript string literal inside a script element
-			buffer.append(node.replace("\\", "\\\\").replace("\"", "\\\"").replace("</", "<\\/"));
+			buffer.append(node.replace("\\", "\\\\").replace("\"", "\\\"").replace("</", "<\\/")
+					.replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029"));
 			buffer.append("\", root, false);");
 		}
 		
