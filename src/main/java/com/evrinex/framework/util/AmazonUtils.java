@@ -313,9 +313,22 @@ public class AmazonUtils {
 		
 		// The caller's map now also holds the four security params. Every pair ends in "&", so
 		// Signature can be appended directly.
-		if (!url.endsWith("?")) {
+		Map<String, String> signedParams = new HashMap<String, String>();
+		int queryIndex = url.indexOf("?");
+		if (queryIndex == -1) {
 			url += "?";
+		} else {
+			StringTokenizer existing = new StringTokenizer(url.substring(queryIndex + 1), "&");
+			while (existing.hasMoreTokens()) {
+				String param = existing.nextToken();
+				int start = param.indexOf("=");
+				if (start != -1)
+					signedParams.put(param.substring(0, start), param.substring(start + 1));
+			}
+			if (!url.endsWith("?") && !url.endsWith("&"))
+				url += "&";
 		}
+		signedParams.putAll(queryParams);
 		
 		for (String key : queryParams.keySet()) {
 			
@@ -327,7 +340,7 @@ public class AmazonUtils {
 		
 		//This need to sign the newly created query string with the new Amazon security params
 		return 
-			 url + "Signature=" +	getSignature(getStrippedSortedQueryString(queryParams), true);
+			 url + "Signature=" +	getSignature(getStrippedSortedQueryString(signedParams), true);
 	}
 		
 	
