@@ -39,7 +39,9 @@ public abstract class BasePropertiesManager {
      */
     public void setBaseProperties(String key, Properties properties) {
 	// Replaces any cached entry. The map is static, so the entry is visible to every subclass.
-	propertyFiles.put(key, properties);
+	synchronized (BasePropertiesManager.class) {
+	    propertyFiles.put(key, properties);
+	}
     }
 
     /**
@@ -72,7 +74,10 @@ public abstract class BasePropertiesManager {
      * @return properties
      */
     public Properties getBaseProperties(String propertyFile) {
-	Properties properties = (Properties) propertyFiles.get(propertyFile);
+	Properties properties;
+	synchronized (BasePropertiesManager.class) {
+	    properties = (Properties) propertyFiles.get(propertyFile);
+	}
 	if (properties == null) {
 	    synchronized (BasePropertiesManager.class) {
 		properties = (Properties) propertyFiles.get(propertyFile);
@@ -96,7 +101,12 @@ public abstract class BasePropertiesManager {
 	try {
 	    Properties props = new Properties();
 	    // Paths resolve under Constants.ROOT_DIR. Values are trimmed before caching.
-	    props.load(new FileInputStream(Constants.ROOT_DIR + File.separator + propertyFile));
+	    FileInputStream in = new FileInputStream(Constants.ROOT_DIR + File.separator + propertyFile);
+	    try {
+		props.load(in);
+	    } finally {
+		in.close();
+	    }
 	    for (Map.Entry<Object, Object> prop : props.entrySet()) {
 		String value = (String) prop.getValue();
 		value = value.trim();
@@ -142,7 +152,10 @@ public abstract class BasePropertiesManager {
     public OrderedProperties getOrderedProperties(String propertyFile) {
 	// The plain and ordered loaders share one map, so a file name must be used by only one of them
 	// or this cast fails.
-	OrderedProperties properties = (OrderedProperties) propertyFiles.get(propertyFile);
+	OrderedProperties properties;
+	synchronized (BasePropertiesManager.class) {
+	    properties = (OrderedProperties) propertyFiles.get(propertyFile);
+	}
 	if (properties == null) {
 	    synchronized (BasePropertiesManager.class) {
 		properties = (OrderedProperties) propertyFiles.get(propertyFile);
@@ -165,6 +178,7 @@ public abstract class BasePropertiesManager {
 	    OrderedProperties props = new OrderedProperties();
 	    DataInputStream dis = new DataInputStream(new FileInputStream(Constants.ROOT_DIR + File.separator
 		    + propertyFile));
+	    try {
 	    String line;
 	    // A line counts as a comment if it starts with "#" after trimming. A line without "=" is
 	    // logged and skipped. A repeated key keeps its last value but appears twice in props.keys.
@@ -180,6 +194,9 @@ public abstract class BasePropertiesManager {
 		} else {
 		    LOGGER.error("Ignoring line " + line + " for " + propertyFile);
 		}
+	    }
+	    } finally {
+		dis.close();
 	    }
 
 	    propertyFiles.put(propertyFile, props);

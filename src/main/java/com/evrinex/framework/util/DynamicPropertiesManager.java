@@ -3,6 +3,7 @@ package com.evrinex.framework.util;
 import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -48,7 +49,12 @@ public class DynamicPropertiesManager extends BasePropertiesManager {
 	    try {
 		Properties props = new Properties();
 		IFileDownloader dowloader = FileFactory.getDownloaderInstance();
-		props.load(dowloader.downloadAsStream(propertyFile));
+		InputStream in = dowloader.downloadAsStream(propertyFile);
+		try {
+		    props.load(in);
+		} finally {
+		    in.close();
+		}
 		for (Map.Entry<Object, Object> prop : props.entrySet()) {
 		    String value = (String) prop.getValue();
 		    value = value.trim();
