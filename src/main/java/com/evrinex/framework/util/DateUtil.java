@@ -66,11 +66,10 @@ public final class DateUtil {
 			localString = localString.replaceAll("[A-Za-z]", " ").trim();
 		    } else if (i == 1) {
 			int indexer = localString.indexOf(' ');
-			// With no space, the next attempt would repeat the same string, so give up.
-			if (indexer == -1) {
-			    return null;
+			// With no space, the string is kept as it is for the next attempt.
+			if (indexer != -1) {
+			    localString = localString.substring(0, indexer);
 			}
-			localString = localString.substring(0, indexer);
 		    } else {
 			localString = localString.replace('-', '/');
 		    }
@@ -128,7 +127,7 @@ public final class DateUtil {
      *
      * @return String date value of current system time.
      */
-    public static String getFilenameFromTodaysDate() {
+    public static synchronized String getFilenameFromTodaysDate() {
 	String dateString = fileNameFormatter.format(new Date(System.currentTimeMillis()));
 	return dateString;
     }
@@ -139,7 +138,7 @@ public final class DateUtil {
      *
      * @return String date
      */
-    public static String getFilenameFromDate(long time) {
+    public static synchronized String getFilenameFromDate(long time) {
 	String dateString = fileNameFormatter.format(new Date(time));
 	return dateString;
     }
@@ -153,7 +152,7 @@ public final class DateUtil {
      *            Time in milliseconds, 0 is current time in milli seconds.
      * @return String date
      */
-    public static String getDirNameFromDate(long time) {
+    public static synchronized String getDirNameFromDate(long time) {
 	if (time == 0) {
 	    String dateString = dirNameFormatter.format(new Date(System.currentTimeMillis()));
 	    return dateString;
@@ -177,20 +176,20 @@ public final class DateUtil {
     }
 
     /**
-     * Get the AWS expiration date for AWS requests (two days from now).
+     * Get the AWS expiration date for AWS requests (the configured number of days from now).
      * @return
      */
-    public static String getAmazonAWSExpirationDate() {
-	// 172,800,000 ms is 48 hours. The yyyy-MM-dd pattern in the default time zone drops the time
+    public static synchronized String getAmazonAWSExpirationDate() {
+	// 86,400,000 ms is 24 hours. The yyyy-MM-dd pattern in the default time zone drops the time
 	// of day.
-	return awsDateFormatter.format(new Date(System.currentTimeMillis() + 172800000L));
+	return awsDateFormatter.format(new Date(System.currentTimeMillis() + AWS_ACTION_EXPIRATION_TIME_IN_DAYS * 86400000L));
     }
 
     /**
      * Get AWS GMT date for AWS requests.
      * @return
      */
-    public static String getAmazonAWSTodaysDate() {
+    public static synchronized String getAmazonAWSTodaysDate() {
 	// Ensure that the date returned is for GMT and nothing else.
 	awsRequestDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 	// The trailing space in the pattern plus "GMT" gives e.g. "Mon, 02 Feb 2009 21:21:02 GMT". Day
@@ -204,7 +203,7 @@ public final class DateUtil {
      *
      * @return W3Cheader Date
      */
-    public static String getW3cHeaderDate() {
+    public static synchronized String getW3cHeaderDate() {
 	String w3cDate = "";
 	try {
 	    w3cDate = w3cHeaderFormatter.format(new Date());
@@ -219,7 +218,7 @@ public final class DateUtil {
      *
      * @return W3cField Date
      */
-    public static String getw3cFieldDate() {
+    public static synchronized String getw3cFieldDate() {
 	// Pacific time. The "z" in the pattern prints the zone abbreviation.
 	w3cFieldFormatter.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 	return w3cFieldFormatter.format(new Date());
@@ -231,7 +230,7 @@ public final class DateUtil {
      * @return
      *            Date
      */
-    public static String getW3cLogFileDate() {
+    public static synchronized String getW3cLogFileDate() {
 	// Uses the date 24 hours ago.
 	Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
 	// Subtracting 24 hours gives yesterday's date in Pacific time, for the previous day's log
@@ -248,7 +247,7 @@ public final class DateUtil {
      * @return
      *         Date
      */
-    public static String getFilenameFromDateTime() {
+    public static synchronized String getFilenameFromDateTime() {
 	return datetimeDateFormatter.format(new Date());
     }
 
