@@ -57,6 +57,7 @@ public class FileSystemInputStream extends InputStream {
         }
         int index = 0;
             files.addAll(FileUtil.getFilesFromLocation(fileLocation, filter, isContained, false));
+        fileIterator = null;
    }
 
     /*
@@ -66,6 +67,11 @@ public class FileSystemInputStream extends InputStream {
      */
     public synchronized void reset() throws IOException {
         init();
+    }
+
+    @Override
+    public void close() throws IOException {
+        resetStream();
     }
 
     /*
