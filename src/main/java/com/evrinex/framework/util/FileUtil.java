@@ -490,8 +490,10 @@ public class FileUtil {
           
     	}
     	finally {
-    		fos.flush();
-    		fos.close();
+    		if (fos != null) {
+    			fos.flush();
+    			fos.close();
+    		}
     	}
  
     return read;
@@ -538,8 +540,10 @@ public class FileUtil {
 
         }
         finally {
-            fos.flush();
-            fos.close();
+            if (fos != null) {
+                fos.flush();
+                fos.close();
+            }
         }
 
         return read;
