@@ -152,7 +152,8 @@ public class HttpUtils {
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			HttpURLConnection.setFollowRedirects(true);
 			if (conn.getResponseCode() != HttpServletResponse.SC_OK) {
-				inputReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+				InputStream err = conn.getErrorStream();
+				inputReader = new BufferedReader(new InputStreamReader(err != null ? err : conn.getInputStream()));
 
 				StringBuffer results = new StringBuffer();
 				String line;
@@ -296,7 +297,8 @@ public class HttpUtils {
 
 				rtn = byteStream.toByteArray();
 			} else {
-				inputReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+				InputStream err = conn.getErrorStream();
+				inputReader = new BufferedReader(new InputStreamReader(err != null ? err : conn.getInputStream()));
 
 				StringBuffer results = new StringBuffer();
 				String line;
@@ -452,7 +454,8 @@ public class HttpUtils {
 			conn.setReadTimeout(Constants.HTTP_READ_TIMEOUT);
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() != HttpServletResponse.SC_OK) {
-				inputReader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+				InputStream err = conn.getErrorStream();
+				inputReader = new BufferedReader(new InputStreamReader(err != null ? err : conn.getInputStream()));
 
 				StringBuffer error = new StringBuffer();
 				String line;
@@ -486,6 +489,10 @@ public class HttpUtils {
 
 			if (inputReader != null) {
 				inputReader.close();
+			}
+
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}
