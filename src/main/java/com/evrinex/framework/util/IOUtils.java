@@ -46,7 +46,15 @@ public final class IOUtils {
 	public static String localize(String remoteURI, String localURI) throws PersistenceException {
 		try {
 			IFileDownloader fileDownloader = FileFactory.getDownloaderInstance();
-			transfer(fileDownloader.downloadAsStream(remoteURI), getOutputStreamFromURI(localURI));
+			InputStream inputStream = fileDownloader.downloadAsStream(remoteURI);
+			OutputStream outputStream;
+			try {
+				outputStream = getOutputStreamFromURI(localURI);
+			} catch (IOException e) {
+				close(inputStream);
+				throw e;
+			}
+			transfer(inputStream, outputStream);
 
 			return localURI;
 		} catch (IOException e) {
@@ -169,7 +177,12 @@ public final class IOUtils {
 			for (String fileString : files) {
 				try {
 					File file = new File(fileString);
-					transfer(new FileInputStream(file), new FileOutputStream(toFolder + file.getName()));
+					FileInputStream inputStream = new FileInputStream(file);
+					try {
+						transfer(inputStream, new FileOutputStream(toFolder + file.getName()));
+					} finally {
+						close(inputStream);
+					}
 				} catch (Exception e) {
 					exceptionHolder.add(e);
 				}
@@ -260,18 +273,8 @@ public final class IOUtils {
 				throw new IOException("null value not allowed.");
 			}
 
-			while ((available = inputStream.available()) != 0) {
-				i = 0;
-				while (i < available) {
-					i++;
-					int read = inputStream.read();
-
-					if (read == -1) {
-						break;
-					}
-
-					outputStream.write(read);
-				}
+			while ((i = inputStream.read()) != -1) {
+				outputStream.write(i);
 			}
 		} finally {
 			outputStream.close();
@@ -413,11 +416,11 @@ public final class IOUtils {
 			throw new IOException("Empty filename. URI is: " + uri);
 		}
 
-		int index = uri.indexOf(filename);
+		int index = uri.lastIndexOf(filename);
 		String foldersString = uri.substring(0, index);
 		File folders = new File(foldersString);
 
-		if (!folders.exists()) {
+		if (!StringUtil.isEmpty(foldersString) && !folders.exists()) {
 			if (!folders.mkdirs()) {
 				throw new IOException("folders could not be created: " + foldersString);
 			}
@@ -443,7 +446,7 @@ public final class IOUtils {
 		String tmpFileLocation = fileLocation.toLowerCase();
 
 		// it's a remote URL (http)
-		if (tmpFileLocation.startsWith("http:")) {
+		if (tmpFileLocation.startsWith("http:") || tmpFileLocation.startsWith("https:")) {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(specialEncoder(fileLocation)).openConnection();
@@ -509,7 +512,7 @@ public final class IOUtils {
 								}
 							}
 						} else {
-							header = connection.getURL().getFile();
+							header = extractFilename(connection.getURL().getPath());
 							if (!StringUtil.isEmpty(header)) {
 								return header;
 							}
@@ -577,7 +580,7 @@ public final class IOUtils {
 		}
 
 		if (!StringUtil.isEmpty(filePath)) {
-			if (filePath.contains(":") && characterCounter(filePath, '/') < 3) {
+			if (filePath.contains("://") && characterCounter(filePath, '/') < 3) {
 				return defaultValue;
 			}
 
