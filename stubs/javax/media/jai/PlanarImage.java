@@ -104,4 +104,10 @@ public abstract class PlanarImage implements RenderedImage {
 	public WritableRaster copyData(WritableRaster raster) {
 		return image.copyData(raster);
 	}
+
+	/**
+	 * Releases the image's resources. The stand-in reads its file whole, so nothing stays open.
+	 */
+	public void dispose() {
+	}
 }

@@ -22,6 +22,7 @@ public class ImageUtil {
 		boolean isEmpty = true;
 		
 		PlanarImage pi = JAI.create("fileload", filePath);
+		try {
 
 		int width = pi.getWidth();
 		int height = pi.getHeight();
@@ -62,6 +63,9 @@ public class ImageUtil {
 	    	iterator.nextLine();
 	    	if(!iterator.finishedLines())
 	    		iterator.startPixels();
+		}
+		} finally {
+			pi.dispose();
 		}
 
 
