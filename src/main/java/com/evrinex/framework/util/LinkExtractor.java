@@ -70,6 +70,7 @@ public class LinkExtractor
 	        			e.printStackTrace();
 	        		}
 	        	}
+	        	dis.close();
 	        	
 	        }
 	        catch (Exception e) 
