@@ -151,11 +151,12 @@ public class PathUtil {
      * Retrieves the value of com.evrinex.data.dir followed by com.evrinex.upload.dir from the
      * property files, prefixed with "/" if needed.
      * @throws PropertyException
-     *             if the combined path is empty
+     *             if either property is missing or the combined path is empty
      */
     public static String getUploadPath() throws PropertyException {
-        String uploadPath = PropertiesManager.getProperties().getProperty( "com.evrinex.data.dir" )
-                + PropertiesManager.getProperties().getProperty( "com.evrinex.upload.dir" );
+        String dataDir = PropertiesManager.getProperties().getProperty( "com.evrinex.data.dir" );
+        String uploadDir = PropertiesManager.getProperties().getProperty( "com.evrinex.upload.dir" );
+        String uploadPath = ( dataDir == null || uploadDir == null ) ? null : dataDir + uploadDir;
 
         if ( StringUtil.isEmpty( uploadPath ) ) {
             throw new PropertyException(
