@@ -51,7 +51,7 @@ public final class PersistenceUtil {
 							query+="[\"";
 							query+=key;
 							query+="\" =\"";
-							query+=value;
+							query+=value.replace("\\", "\\\\").replace("\"", "\\\"");
 							query+="\"]";
 						}
 					}
