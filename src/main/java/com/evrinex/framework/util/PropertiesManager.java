@@ -84,6 +84,7 @@ public final class PropertiesManager extends BasePropertiesManager {
 				if (sysValue != null) {
 					paramValue = paramValue.substring(0, start) + sysValue + paramValue.substring((end + 1), paramValue.length());
 					LOGGER.info("Replaced " + systemParam + " to " + paramValue);
+					end = start + sysValue.length();
 				} else {
 					LOGGER.error("Failed to replace " + systemParam + ". The resource" + "may not initialize properly");
 				}
