@@ -42,7 +42,12 @@ public class PropertyFileBuilder {
 		this.sourceDir = sourceDir;
 		this.targetDir = targetDir;
 		if (!systemPropLoaded) {
-			systemProps.load(new FileInputStream(sourceDir + File.separator + "system.properties"));
+			FileInputStream in = new FileInputStream(sourceDir + File.separator + "system.properties");
+			try {
+				systemProps.load(in);
+			} finally {
+				in.close();
+			}
 			System.out.println("!! Loading system.properties");
 			systemPropLoaded = true;
 		}
@@ -88,6 +93,7 @@ public class PropertyFileBuilder {
 	public void readPropFile(File file) throws IOException {
 		String line = "";
 		BufferedReader reader = new BufferedReader(new FileReader(file));
+		try {
 
 		int start = 0;
 
@@ -132,14 +138,14 @@ public class PropertyFileBuilder {
 				if ((line.endsWith("\\")) && (!line.endsWith("\\\\"))) {
 					tmp = reader.readLine();
 					line = line.substring(0, line.length() - 1)
-							+ tmp.substring(0, tmp.length() - 1);
+							+ (tmp.endsWith("\\") ? tmp.substring(0, tmp.length() - 1) : tmp);
 				}
 
 				while ((tmp != null) && (tmp.endsWith("\\"))) {
 					tmp = reader.readLine().trim();
 
 					if (tmp.length() > 0) {
-						line = line + tmp.substring(0, tmp.length() - 1);
+						line = line + (tmp.endsWith("\\") ? tmp.substring(0, tmp.length() - 1) : tmp);
 					}
 				}
 
@@ -204,14 +210,18 @@ public class PropertyFileBuilder {
 				}
 			}
 		}
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void writePropFile(String env, String baseDir, String fileName) {
+		BufferedWriter writer = null;
 		try {
 			File file = new File(baseDir);
 			file.mkdir();
 
-			BufferedWriter writer = new BufferedWriter(new FileWriter(baseDir + File.separator
+			writer = new BufferedWriter(new FileWriter(baseDir + File.separator
 					+ fileName));
 
 			Iterator iter = this.propList.iterator();
@@ -258,7 +268,14 @@ public class PropertyFileBuilder {
 			writer.flush();
 			writer.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
