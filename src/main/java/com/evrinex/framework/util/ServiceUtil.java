@@ -454,7 +454,7 @@ public class ServiceUtil {
 
 				serverUrl = ServiceUtil.getRandomServerUrlForComponent("site", "prod");
 
-				if (serverUrl.equals("http://site.example/")) {
+				if ("http://site.example/".equals(serverUrl)) {
 
 				} else {
 					System.out.println("Incorrect prodcution site url returned");
