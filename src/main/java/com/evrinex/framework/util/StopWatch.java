@@ -24,11 +24,12 @@ public class StopWatch {
 	}
 
 	public long stop() {
-		// Only a running watch takes a new end time; otherwise the last endTime is reused.
+		// Only a running watch adds its interval; a stopped watch just returns the total.
 		if (this.startTime > 0) {
 			this.endTime = System.currentTimeMillis();
+			this.timeEllapsed = this.endTime - this.startTime + this.timeEllapsed;
+			this.startTime = 0;
 		}
-		this.timeEllapsed = this.endTime - this.startTime + this.timeEllapsed;
 		return this.timeEllapsed;
 	}
 	
@@ -41,9 +42,9 @@ public class StopWatch {
 	public void pause(){
 		if (this.startTime > 0) {
 			this.endTime = System.currentTimeMillis();
+			this.timeEllapsed = this.endTime - this.startTime + this.timeEllapsed;
 			this.startTime = 0;
 		}
-		this.timeEllapsed = this.endTime - this.startTime + this.timeEllapsed;
 	}
 	
 	public void resume(){
@@ -53,8 +54,8 @@ public class StopWatch {
 	public long getTimeElapsed(){
 		if (this.startTime > 0) {
 			this.endTime = System.currentTimeMillis();
+			return this.timeEllapsed + this.endTime - this.startTime;
 		}
-		this.timeEllapsed =  this.timeEllapsed + this.endTime - this.startTime;
 		return this.timeEllapsed;
 	}
 	
