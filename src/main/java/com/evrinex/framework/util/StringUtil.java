@@ -76,7 +76,7 @@ public final class StringUtil {
 		for(int i=0; i<str.length(); i++)
 		{
 			int result = str.charAt(i) - 'a';
-			if(result< 0 || result > 26)
+			if(result< 0 || result > 25)
 				return true;
 		}
 		return false;
@@ -166,7 +166,7 @@ public final class StringUtil {
 			string = string.replaceAll("[\\s]", "zzzz");
 			string = string.replaceAll("[^\\w]", "");
 			string = string.replaceAll("zzzz", "-");
-			string = string.replaceAll("--", "-");
+			string = string.replaceAll("-{2,}", "-");
 		}
 		return string;
 	}
@@ -285,7 +285,7 @@ public final class StringUtil {
 	public static Map<String, String> stringToMap(final String string,
 			final String rowDelimitor, final String columnDelimitor) {
 		// Both delimiters must be non-blank. stringToArray returns null for blank ones, and
-		// rowArray and column are used without a check. A duplicate key keeps its last value.
+		// rowArray is used without a check. Blank rows are skipped. A duplicate key keeps its last value.
 		if(isEmpty(string)) {
 			return null;
 		} else {
@@ -295,7 +295,7 @@ public final class StringUtil {
 			for(int i = 0 ; i < rowArray.length ; i++) {
 				String[] column = stringToArray(rowArray[i], columnDelimitor);
 				// Rows with more or fewer than two fields, such as "a|b|c" or "a|", are skipped.
-				if(column.length == 2) {
+				if(column != null && column.length == 2) {
 					map.put(column[0], column[1]);
 				}
 			}
@@ -449,8 +449,8 @@ public final class StringUtil {
 		else
 		{
 			// The cut falls before the last space within the first _max characters. With no space
-			// there, substring(0, -1) throws.
-			string1 = d.substring(0, d.lastIndexOf(" "));
+			// there, the cut falls at _max.
+			string1 = (d.lastIndexOf(" ") != -1) ? d.substring(0, d.lastIndexOf(" ")) : d;
 		}
 
 		texts[0] = string1;
