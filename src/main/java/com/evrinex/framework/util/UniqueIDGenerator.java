@@ -40,8 +40,8 @@ public class UniqueIDGenerator {
 	 */
 	public static String generate32bitFingerPrint(String str) {
 		long l = generate32bitFingerPrintLong(str);
-		String id = Long.toHexString(l);
-		// Takes the first eight hex digits. A hex string shorter than eight makes substring throw.
+		String id = pad64bit(Long.toHexString(l));
+		// Takes the first eight hex digits of the string padded to 16 digits.
 		return id.substring(0, 8);
 	}
 	
