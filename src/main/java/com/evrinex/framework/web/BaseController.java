@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -92,7 +93,9 @@ public abstract class BaseController implements Controller {
 	/** Page Version Map **/
     private Map<String, String> _versionMap;
 
-    private Cookie _uid = null;
+    private final ThreadLocal<Cookie> _uidHolder = new ThreadLocal<Cookie>();
+
+    private static final AtomicLong UID_SEQUENCE = new AtomicLong();
 
     static {
         // Runs once when the class loads, before any controller constructor reads the SEO
@@ -227,13 +230,14 @@ public abstract class BaseController implements Controller {
 			HttpServletResponse response) throws Exception {
 
 		Cookie[] cookies = request.getCookies();
+        Cookie uid = null;
         boolean mainCookieFound = false;
         if (cookies != null) {
             for (int i = 0; i < cookies.length; i++) {
                 // The loop does not stop at the first match, so if the main cookie appears more
                 // than once, the last one wins.
                 if (cookies[i].getName().equals(COOKIE_AUTODESK_CS_MAIN)) {
-                    _uid = cookies[i];
+                    uid = cookies[i];
                     mainCookieFound = true;
                 }
 				if (cookies[i].getName().equals(COOKIE_AUTODESK_CS_UUID)) {
@@ -264,11 +268,12 @@ public abstract class BaseController implements Controller {
         // A new visitor gets a fresh 30-minute main cookie. A returning one has the same cookie's
         // 30 minutes restarted, so it lapses only after 30 idle minutes.
         if (!mainCookieFound) {
-            _uid = createCSMainCookie(request, response);
+            uid = createCSMainCookie(request, response);
         } else {
-            updateCSMainCookie(response, _uid);
+            updateCSMainCookie(response, uid);
         }
-        response.addCookie(_uid);
+        response.addCookie(uid);
+        _uidHolder.set(uid);
 
         User user = null;
         // Try to get current logged-on user context
@@ -282,7 +287,7 @@ public abstract class BaseController implements Controller {
 					redirectURL = redirectURL + "?" + request.getQueryString();
                 // The redirect has already been sent, so an empty ModelAndView is returned.
                 // handleRequestSecured is not called and no SEO attributes are set.
-                response.sendRedirect(LOGIN_PAGE + "?" + "redirectURL" + "=" + redirectURL);                    
+                response.sendRedirect(LOGIN_PAGE + "?" + "redirectURL" + "=" + URLEncoder.encode(redirectURL, "UTF-8"));                    
 	            return new ModelAndView();
             }
         }
@@ -464,10 +469,11 @@ public abstract class BaseController implements Controller {
      */
     public String getUid() {
         // This is empty until handleRequest has set the main cookie.
-        if (_uid == null) {
+        Cookie uid = _uidHolder.get();
+        if (uid == null) {
             return "";
         }
-        return _uid.getValue();
+        return uid.getValue();
     }
 
     /**
@@ -482,9 +488,10 @@ public abstract class BaseController implements Controller {
      */
 	synchronized Cookie createCSMainCookie(HttpServletRequest request,
 			HttpServletResponse response) {
-		// The id is derived from this host's IP plus the current time in milliseconds. The method
-		// is synchronized on the controller instance.
-		String uid = UniqueIDGenerator.generate64bitFingerPrint(HttpUtils.getLocalHostIP() + System.currentTimeMillis());
+		// The id is derived from this host's IP, the current time in milliseconds and a sequence
+		// number. The method is synchronized on the controller instance.
+		String uid = UniqueIDGenerator.generate64bitFingerPrint(HttpUtils.getLocalHostIP() + System.currentTimeMillis()
+				+ "-" + UID_SEQUENCE.incrementAndGet());
 		Cookie cookie = new Cookie(COOKIE_AUTODESK_CS_MAIN, uid);
         cookie.setPath("/");
         // 1800 seconds is 30 minutes.
