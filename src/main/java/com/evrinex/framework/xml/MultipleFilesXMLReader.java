@@ -372,9 +372,9 @@ public class MultipleFilesXMLReader extends XMLReader {
 			if (currentXMLReader != null)
 				offset += currentXMLReader.getLineNumber();
 			currentXMLReader = getNextReader();
-			// When the last file is used up, this reports END_TAG rather than END_DOCUMENT.
+			// When the last file is used up, this reports END_DOCUMENT.
 			if (currentXMLReader == null)
-				return END_TAG;
+				return END_DOCUMENT;
 			return currentXMLReader.nextTag();
 		}
 		return eventType;
