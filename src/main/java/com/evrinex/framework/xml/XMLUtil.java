@@ -169,7 +169,7 @@ public final class XMLUtil {
   public static String createCDATAElement(String text) {
     // Null or empty text yields an empty string, not an empty CDATA block. Any other text has
     // invalid XML characters removed before it is wrapped.
-    return (text == null || "".equals(text)) ? "" : String.format("<![CDATA[%1$s]]>", stripInvalidXML(text));
+    return (text == null || "".equals(text)) ? "" : String.format("<![CDATA[%1$s]]>", stripInvalidXML(text).replace("]]>", "]]]]><![CDATA[>"));
   }
   
   
@@ -234,10 +234,11 @@ public final class XMLUtil {
      
      // Null and empty input both give an empty string.
      if (in != null && !"".equals(in) ) {
-         char current;
+         int current;
          
          for(int i = 0; i < in.length(); i++) {
-             current = in.charAt(i);
+             current = in.codePointAt(i);
+             i += Character.charCount(current) - 1;
              // Only tab, line feed, carriage return and the listed ranges are kept, and every
              // other char is dropped. For example, "a", a 0x01 control char, then "b" gives "ab".
              if( (current == 0x9) || 
@@ -246,7 +247,7 @@ public final class XMLUtil {
                  ((current >= 0x20) && (current <= 0xD7FF)) || 
                  ((current >= 0xE000) && (current <= 0xFFFD)) || 
                  ((current >= 0x10000) && (current <= 0x10FFFF)) ) {
-                 out.append(current);
+                 out.appendCodePoint(current);
              }
          }
      } else {
