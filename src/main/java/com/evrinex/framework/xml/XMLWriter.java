@@ -3,6 +3,7 @@ package com.evrinex.framework.xml;
 import com.evrinex.framework.util.StringUtil;
 
 import java.io.Closeable;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.Flushable;
 import java.io.IOException;
@@ -70,8 +71,8 @@ public class XMLWriter implements Closeable, Flushable {
   
   public XMLWriter( String filename ) throws IOException
   {
-    // Opens the file for overwrite rather than append, using the platform default encoding.
-    writer = new FileWriter( filename, false );
+    // Opens the file for overwrite rather than append, using UTF-8 encoding.
+    writer = new OutputStreamWriter( new FileOutputStream( filename, false ), "UTF-8" );
   }
   
   public XMLWriter( OutputStream outStream, String encoding ) throws IOException
@@ -142,7 +143,7 @@ public class XMLWriter implements Closeable, Flushable {
        return;
     
     // Unnest all of the tags
-    while (elementStack.size() > 0)
+    while (currentElement != null)
       endTag();
 
     inDocument = false;
@@ -177,7 +178,7 @@ public class XMLWriter implements Closeable, Flushable {
     {
       // A generated prefix is the single character held in prefixChar. It is stored so that later
       // lookups for the same namespace return it.
-      String prefix = new String( new byte[] {(byte)prefixChar} );
+      String prefix = new String( new byte[] {(byte)prefixChar++} );
       namespaceMap.put(namespace, prefix);
       return prefix;
     }
@@ -377,7 +378,7 @@ public class XMLWriter implements Closeable, Flushable {
     
     // A null result writes nothing.
     if (text != null) 
-      writer.write(XMLUtil.escape(text));
+      writer.write(text);
     
     return this;
   }
