@@ -29,7 +29,7 @@ public final class XStream {
      *            Class that contains the field.
      */
     public static void omitField(final String objectName, final Class objectClass) {
-        omitFields.put(objectName, objectClass);
+        omitFields.put(objectClass.getName() + "#" + objectName, new Object[] { objectClass, objectName });
     }
 
     /**
@@ -66,11 +66,11 @@ public final class XStream {
      *            the XStream on which to omit the fields.
      */
     private static void setOmitFields(com.thoughtworks.xstream.XStream xstream) {
-        Iterator i = omitFields.keySet().iterator();
+        Iterator i = omitFields.values().iterator();
 
         while (i.hasNext()) {
-            String objectName = (String) i.next();
-            xstream.omitField((Class) omitFields.get(objectName), objectName);
+            Object[] field = (Object[]) i.next();
+            xstream.omitField((Class) field[0], (String) field[1]);
         }
     }
 
