@@ -191,7 +191,10 @@ public class MetricsDataHealer {
 		String line = null;
 		Metric metric = null;
 		try {
-			while (!StringUtil.isEmpty(line = reader.readLine())) {
+			while ((line = reader.readLine()) != null) {
+				if (StringUtil.isEmpty(line)) {
+					continue;
+				}
 				Matcher timestampMatcher = timestampPattern.matcher(line);
 
 				if (timestampMatcher.find()) {
@@ -368,6 +371,12 @@ public class MetricsDataHealer {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
