@@ -34,9 +34,14 @@ public class CsvFileReader {
 
 	private void readCSVFile(File f) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(f));
+		try {
 		String line = null;
 		// read head of csv file
 		String headLine = reader.readLine();
+		if (headLine == null) {
+			System.out.println("csv file '" + f.getAbsolutePath() + "' is empty.");
+			headLine = "";
+		}
 		String[] heads = headLine.split(",");
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		while (null != (line = reader.readLine())) {
@@ -56,6 +61,9 @@ public class CsvFileReader {
 			rows.add(row);
 		}
 		resultSets.put(f.getName().substring(0, f.getName().length()-".csv".length()), rows);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public Map getObject() {
@@ -80,7 +88,7 @@ public class CsvFileReader {
 				val.append(c);
 			}
 		}
-		vals.add(val.toString());
+		vals.add(val.toString().trim());
 		return vals.toArray(new String[vals.size()]);
 	}
 
