@@ -19,7 +19,12 @@ public class MetricsReporter {
 		Map<String,Object> data = reader.getObject();
 		decorateMetaData(data);
 		Template temp = createTemp(tempDir,tempFile);
-		temp.process(reader.getObject(), new FileWriter(outputFileName));
+		FileWriter out = new FileWriter(outputFileName);
+		try {
+			temp.process(reader.getObject(), out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	private static void decorateMetaData(Map data){
