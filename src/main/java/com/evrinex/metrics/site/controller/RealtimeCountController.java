@@ -31,6 +31,8 @@ public class RealtimeCountController extends NamedModelController {
 			throw new Exception("empty data type parameter.");
 		} 
 		metricsType = type;
+		scopeInSecond = KeywordConstants.Realtime.DEFAULT_SCOPE;
+		unitsNum = KeywordConstants.Realtime.DEFAULT_UNITS_NUM;
 		String scopeStr = request.getParameter(KeywordConstants.Realtime.SCOPE_IN_SECOND);
 		if (scopeStr != null) {
 			scopeInSecond = new Integer(scopeStr);
@@ -42,7 +44,7 @@ public class RealtimeCountController extends NamedModelController {
 	}
 
 	@Override
-	protected Map buildViewData(HttpServletRequest request,
+	protected synchronized Map buildViewData(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		parseParams(request);
 		Timestamp endTime = new Timestamp(System.currentTimeMillis());

@@ -65,6 +65,7 @@ public class StaticCountController extends NamedModelController {
 		}
 		_startTime = parseStartTime(request.getParameter(KeywordConstants.Static.START_DATE),request.getParameter(KeywordConstants.Static.START_TIME));
 		_endTime = parseEndTime(request.getParameter(KeywordConstants.Static.END_DATE),request.getParameter(KeywordConstants.Static.END_TIME));
+		unitsNum = KeywordConstants.Static.DEFAULT_UNITS_NUMBER;
 		String unitsNumStr = request.getParameter(KeywordConstants.Static.UNITS_NUMBER);
 		if( unitsNumStr != null){
 			try{
@@ -81,7 +82,7 @@ public class StaticCountController extends NamedModelController {
 	}
 
 	@Override
-	protected Map buildViewData(HttpServletRequest request,
+	protected synchronized Map buildViewData(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		parseParams(request);
 		long interval = (_endTime.getTime()-_startTime.getTime())/unitsNum;

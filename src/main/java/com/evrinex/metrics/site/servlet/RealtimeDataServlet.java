@@ -43,10 +43,12 @@ public class RealtimeDataServlet  extends HttpServlet{
 	
 	/**
 	 * Reads "type", "unitsnum" and "scope". A value that is non-numeric or not positive is logged
-	 * and the current field value is kept.
+	 * and the default value is used.
 	 */
 	void parseRequest(HttpServletRequest request) throws ServletException{
 		_metricsType = request.getParameter("type");
+		_unitsNum = 10;
+		_scopeInSecond = 10*60;
 		
 		String unitsNumStr = request.getParameter("unitsnum");
 		String sScopeInSecond = request.getParameter("scope");
@@ -84,7 +86,7 @@ public class RealtimeDataServlet  extends HttpServlet{
 	}
 	
 	@Override
-	protected void doGet(HttpServletRequest request,
+	protected synchronized void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException {
 		parseRequest(request);
 		
