@@ -32,7 +32,12 @@ public class ParseSpreadsheetDispatcher implements IMessageDispatcher {
     public boolean process(Message message) {
 
         boolean extractionSuccessful = false;
-        ParseSpreadsheetMessage sspMsg = ParseSpreadsheetMessage.createMessage(message.getMessage());
+        ParseSpreadsheetMessage sspMsg = null;
+        try {
+            sspMsg = ParseSpreadsheetMessage.createMessage(message.getMessage());
+        } catch (IllegalArgumentException e) {
+            LOGGER.error(e);
+        }
         // With no parsed message there is no job id, so no status is logged and false is returned.
         if (sspMsg == null) {
             LOGGER.error("message creation failed. message string: '" + message.getMessage() + "'.");
