@@ -65,9 +65,9 @@ public class ParseSpreadsheetMessage extends Message {
 		String[] params = null;
 		params = message.split(SEPARATOR);
 		
-		// Exactly seven parts are required, so text built with a null jobID (six parts) gives null
+		// Seven parts are required, or six when built with a null jobID; any other count gives null
 		// here. A value containing "~" also changes the count.
-		if (params == null || params.length != 7) {
+		if (params == null || params.length < 6 || params.length > 7) {
 			return null;
 		}
 		
