@@ -318,7 +318,6 @@ public class DragonFlyPartAtomWriter
 
 								for (String dataField : dataFields)
 								{
-									dataFileWriter.print(DATAFILE_CSV_SEPARATOR);
 
 										if (DATAFILE_ID_FIELD_VALUE.equalsIgnoreCase(dataField))
 										{
@@ -328,6 +327,7 @@ public class DragonFlyPartAtomWriter
 
 										}
 										else {
+											dataFileWriter.print(DATAFILE_CSV_SEPARATOR);
 											dataFileWriter.print(partAttributeMap.get(dataField));
 									    }
 
@@ -414,7 +414,7 @@ public class DragonFlyPartAtomWriter
 				}
 				catch (Exception e)
 				{
-					// no need to do anything here.
+					throw e;
 				}
 				finally
 				{
@@ -443,7 +443,7 @@ public class DragonFlyPartAtomWriter
 			}
 			catch (Exception e)
 			{
-				// no need to do anything here.
+				throw e;
 			}
 			finally
 			{
@@ -470,7 +470,7 @@ public class DragonFlyPartAtomWriter
 			}
 			catch (Exception e)
 			{
-				// no need to do anything here.
+				throw e;
 			}
 			finally
 			{

@@ -52,7 +52,7 @@ public class DragonFlyPartAtomGenerationManagerTest {
 		List<String> csv = Files.readAllLines(new File(dir + "dragonfly-products.xls.csv").toPath());
 		assertEquals(csv.toString(), 3, csv.size());
 		assertTrue(csv.toString(), csv.contains("H4sIAAAAAAAA_3PTNTQwAADvpP-fBQAAAA==,F-100,hexbolts,hexbolts.max,16,16,50,mm"));
-		assertTrue(csv.toString(), csv.get(1).contains(",F-100,hexbolts,,,hexbolt_m") && csv.get(1).contains("FP1_"));
+		assertTrue(csv.toString(), csv.get(1).contains(",F-100,hexbolts,hexbolt_m") && csv.get(1).contains("FP1_"));
 		List<String> fp = Files.readAllLines(new File(dir + "dragonfly-products.xls_FP.properties").toPath());
 		assertTrue(fp.toString(), fp.contains("# F-100") && fp.contains("H4sIAAAAAAAA_3PTNTQwAADvpP-fBQAAAA==.FP1_Length=Length"));
 	}
