@@ -38,7 +38,7 @@ public class PartAtomChangeHandler implements IPartAtomChangeHandler
 			
 			StringBuffer failedEntries = new StringBuffer();
 			// Each id is tried on its own and failures are collected, so every valid id is still
-			// nulled. Null or empty ids fail, but they are left out of the failure message.
+			// nulled. Null or empty ids fail and are reported without their id.
 			for(String entryID : entryIDsToBeDeleted)
 			{
 				try
@@ -63,6 +63,10 @@ public class PartAtomChangeHandler implements IPartAtomChangeHandler
 					if (entryID != null && entryID.length() > 0)
 					{
 						failedEntries.append(String.format("%s ----- Exception = %s\n", entryID, e.getMessage()));
+					}
+					else
+					{
+						failedEntries.append(String.format("(invalid id) ----- Exception = %s\n", e.getMessage()));
 					}
 				}
 			}
@@ -207,6 +211,7 @@ public class PartAtomChangeHandler implements IPartAtomChangeHandler
 			}
 			// now write the part atom content itself into the stream
 			removeNullEntries();
+			createEntryIDToIndexMap();
 			
 			returnBytes = PartAtomWriter.writePartAtom(entries);
 			
