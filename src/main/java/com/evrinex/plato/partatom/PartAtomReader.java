@@ -116,6 +116,14 @@ public class PartAtomReader {
                 baos = null;
                 entriesList.size();
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (fis != null) {
+                        fis.close();
+                        fis = null;
+                    }
+                } catch (Exception e) {
+                }
             }
         }
     }
