@@ -175,7 +175,7 @@ public class PartAtomWriter {
                     inputStream = new FileInputStream(tmpFile);
                     fileUploader.upload(filePath, inputStream);
                 } catch (Exception e) {
-                    // upload failures from the temporary file are ignored
+                    throw e;
                 } finally {
                     try {
                         if (inputStream != null) {
