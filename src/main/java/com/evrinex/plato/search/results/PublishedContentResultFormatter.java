@@ -327,6 +327,8 @@ public class PublishedContentResultFormatter {
 	   } catch (Exception e) {
 	        unformattedEntries.append(String.format(
 	            "Entry = %s  Exception: %s", entry.getId(), e.getMessage()));
+	        LOGGER.warn(unformattedEntries.toString(), e);
+	        throw e;
 	   }
         return hit;
     }
@@ -349,7 +351,7 @@ public class PublishedContentResultFormatter {
                     searchHitsList.add(hit);
                 } catch (Exception e) {
                     unformattedEntries.append(String.format(
-                        "Entry = %s  Exception: %s", entry.getId(),
+                        "Entry = %s  Exception: %s", entry == null ? null : entry.getId(),
                         e.getMessage()));
                 }
             
