@@ -45,7 +45,7 @@ public class PublishedDetailsResultFormatter {
 			details.links = SearchHits.extractLinks(LinkFormatter.format(entry));
 			return details;
 		} catch (Exception e) {
-			logger.info("fail to format details results");
+			logger.error("fail to format details results", e);
 		}
 		return null;
 	}
@@ -76,6 +76,9 @@ public class PublishedDetailsResultFormatter {
         entry.addCategory("Contactors", category);
         entry.setItem(item);
         Details details = (Details) PublishedDetailsResultFormatter.format(entry);
+        if (details == null) {
+        	return;
+        }
         for (com.evrinex.search.common.index.Part part : details.parts) {
         	System.out.println(part);
         }
