@@ -194,6 +194,7 @@ public class ResultFormatterContent   {
 				}
 				catch(Exception e) {
 					unformattedEntries.append(String.format("Entry = %s  Exception: %s", entry.getId(), e.getMessage()));
+					LOGGER.error(String.format("Could not format entry %s", entry.getId()), e);
 				}
 			}//end of for-loop
 			contentResults.setResultCount(searchHitsList.size());
