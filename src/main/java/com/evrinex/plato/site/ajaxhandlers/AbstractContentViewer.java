@@ -117,6 +117,7 @@ public abstract class AbstractContentViewer extends SecureHandler {
             String line;
             while ((line = in.readLine()) != null) {
                 writer.write(line);
+                writer.write('\n');
             }
         }
         finally {
