@@ -73,6 +73,9 @@ public class ContentManager extends AjaxHandler {
 			}
 			catch (FileNotFoundException fne)
 			{
+				LOGGER.error("local files list not found for feed " + feedid, fne);
+				xmlResp.addError(String.format("local files list not found. feedid: %s; companyName: %s", feedid, companyName));
+				return XmlAjaxResponseMarshaller.getInstance().toXML(xmlResp);
 			}
 			catch (Exception e)
 			{
