@@ -103,6 +103,7 @@ public class ContentRemover extends AjaxHandler
               returnStream = null;
               e.printStackTrace();
               LOGGER.error("Exception caught while writing out modified part atom", e);
+              return "";
             }
           }
           
