@@ -39,7 +39,11 @@ public class ContentUploader extends AjaxHandler
       {
         MultipartHttpServletRequest multiPartRequest = MultiPartParser.getMultiPartRequest(request);
 
-        handleRequest(multiPartRequest, response);
+        String result = handleRequest(multiPartRequest, response);
+        if (!result.equals(XmlAjaxResponseMarshaller.getInstance().toXML(new XmlResponse())))
+        {
+          return result;
+        }
         
         return "<Success/>";
       }
