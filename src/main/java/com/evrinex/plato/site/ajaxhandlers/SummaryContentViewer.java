@@ -14,7 +14,7 @@ import com.evrinex.seek.common.entry.Entry;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -91,7 +91,7 @@ public class SummaryContentViewer extends AbstractContentViewer
 
         XMLEntryReader xmlEntryReader = null;
 
-        Map<String, PublishedContentHits> searchResults = new HashMap<String, PublishedContentHits>();
+        Map<String, PublishedContentHits> searchResults = new LinkedHashMap<String, PublishedContentHits>();
         if (processedViews.contains(view))
         {
             try
@@ -127,7 +127,11 @@ public class SummaryContentViewer extends AbstractContentViewer
         {
             for (Entry entry : entries)
             {
-                searchResults.put(entry.getId(), handleEntry(entry, view));
+                PublishedContentHits hits = handleEntry(entry, view);
+                if (hits != null)
+                {
+                    searchResults.put(entry.getId(), hits);
+                }
             }
         }
         finally
