@@ -35,7 +35,7 @@ public class ViewPaginator {
 		super();
 	}
 
-	public static  ViewPaginator getInstance(String path){
+	public static synchronized ViewPaginator getInstance(String path){
 		if(paginators.get(path)   ==   null){
 			synchronized (ViewPaginator.class){
 				if(paginators.get(path)   ==   null){
@@ -153,7 +153,7 @@ public class ViewPaginator {
     			if (entries.size() >= to) {
         			list.addAll(entries.subList(from, to));
     			} else {
-    				list.addAll(entries.subList(from, entries.size()));
+    				list.addAll(entries.subList(Math.min(from, entries.size()), entries.size()));
     			}
 
     			return list;
