@@ -51,6 +51,9 @@ public class ContentMain extends BaseController{
 				throw new Exception("no action passed in hdnAction parameter value. The controller does not know what to do.");
 			} else if (action.equalsIgnoreCase("download")) {
 				doDownload(multipartRequest[0], response);
+				if (response.isCommitted()) {
+					return null;
+				}
 			}
 			}
 		} catch (MultipartException multipartException) {
@@ -88,8 +91,7 @@ public class ContentMain extends BaseController{
 				throw new Exception("Invalid template file name requested for download.");
 			}
 			dlClass = FileFactory.getDownloaderInstance();
-			fileName = PathUtil.getTemplatePath(fileName);
-			templateBytes = dlClass.download(fileName);
+			templateBytes = dlClass.download(PathUtil.getTemplatePath(fileName));
 			 response.setContentType(HttpUtils.getXlsContentType());  
 		        response.setHeader( "Content-Disposition", "attachment; filename=\"" + fileName + "\"" );  
 		        try {  
