@@ -238,7 +238,10 @@ public class DragonFlyPartAtomGenerationManager
 				PropertyConfigurator.configureAndWatch(propertyFilePath);
 
 				Properties props = new Properties();
-				props.load(new FileInputStream(propertyFilePath));
+				try (FileInputStream propsStream = new FileInputStream(propertyFilePath))
+				{
+					props.load(propsStream);
+				}
 				PropertiesManager.setProperties(Constants.PROPERTY_FILE_NAME,
 						props);
 				try 
@@ -282,14 +285,21 @@ public class DragonFlyPartAtomGenerationManager
 				byte block[] = new byte[1024];
 				int bytesRead = -1;
 				// Copies the whole file in 1 KB blocks until read returns -1.
-				do
+				try
 				{
-					bytesRead = file.read(block);
-					if (bytesRead > 0)
+					do
 					{
-						byteStream.write(block, 0, bytesRead);
-					}
-				} while (bytesRead != -1);
+						bytesRead = file.read(block);
+						if (bytesRead > 0)
+						{
+							byteStream.write(block, 0, bytesRead);
+						}
+					} while (bytesRead != -1);
+				}
+				finally
+				{
+					file.close();
+				}
 	
 				localeMappings = new DragonFlyPartAtomLocaleInfoReader().read(
 						localeSpreadsheetPath, byteStream.toByteArray());
@@ -408,22 +418,28 @@ public class DragonFlyPartAtomGenerationManager
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				byte block[] = new byte[1024];
 				int bytesRead = -1;
-				do
+				try
 				{
-					bytesRead = file.read(block);
-					if (bytesRead > 0)
+					do
 					{
-						byteStream.write(block, 0, bytesRead);
-					}
-				} while (bytesRead != -1);
+						bytesRead = file.read(block);
+						if (bytesRead > 0)
+						{
+							byteStream.write(block, 0, bytesRead);
+						}
+					} while (bytesRead != -1);
+				}
+				finally
+				{
+					file.close();
+				}
 
 				String path = PARTATOM_GENERATED_LOCATION;
 				File dir = new File(path);
 				if (!dir.exists())
 				{
-					// mkdir creates only the last folder; if a parent is missing it returns false,
-					// and the later writes fail.
-					dir.mkdir();
+					// mkdirs creates the folder together with any missing parent folders.
+					dir.mkdirs();
 				}
 
 				// With "parts.xlsx" this writes parts.xlsx.xml and parts.xlsx_FP.properties into
