@@ -155,11 +155,17 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 				
 				fillEntries(partAtomAttribToValueMap, partAtomCustomAttribToValueMap, validationInfoProvider);
 
+				if (entries == null) {
+					entries = new ArrayList<Entry>();
+				}
+
 				createFeed();
 
-				for (Entry entry : entries) {
-					entry.setFeedId(feed.getId());
-					entry.setFeed(feed);
+				if (feed != null) {
+					for (Entry entry : entries) {
+						entry.setFeedId(feed.getId());
+						entry.setFeed(feed);
+					}
 				}
 
 				isAlreadyTransformed = true;
@@ -187,6 +193,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 			this.entries.clear();
 			this.entries = null;
 		}
+		this.isAlreadyTransformed = false;
 
 		this.partAtomSourceReader = partAtomSourceReader;
 
@@ -202,6 +209,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String author = partAtomSourceReader.getAuthor();
 		partAtomSourceReader.getCompany();
+		familyOrPartNameToIndexInEntries.clear();
 
 		Timestamp updatedTime = partAtomSourceReader.getUpdatedTime();
 
@@ -333,7 +341,10 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 					}
 				}
 			}catch (Exception e) {
-				String entryID = getEntryID(entrySpecifiedAttribs);
+				String entryID = null;
+				if ((entrySpecifiedAttribs != null) && (entrySpecifiedAttribs.get(0) != null) && (entrySpecifiedAttribs.get(0).isEmpty() == false)) {
+					entryID = getEntryID(entrySpecifiedAttribs);
+				}
 
 				LOGGER.debug(String.format("Exception caught while creating part atom entry for %s", entryID), e);
 			}
@@ -723,10 +734,9 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 		else if ((familyOrPartOrSubPart.trim().compareToIgnoreCase("subpart") == 0)
 				|| (familyOrPartOrSubPart.trim().compareToIgnoreCase("sub-component") == 0)) {
 
-			// For sub-parts no item is set on the entry, and none of the attributes below are
-			// read.
+			// Throwing makes fillEntries skip this row, so no entry without an item is kept.
 			LOGGER.error(String.format("Subcomponent is not a currently supported type of item : %s", partAtomEntry.getId()));
-			return;
+			throw new Exception(String.format("Subcomponent is not a currently supported type of item : %s", partAtomEntry.getId()));
 
 		}
 
@@ -1042,7 +1052,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 		this.feed.setUpdated(this.partAtomSourceReader.getUpdatedTime());
 		this.feed.setTitle(this.feedTitle);
 		this.feed.setIconURL(this.supplierLogo);
-		this.feed.setLogoURL(this.supplierWeb);
+		this.feed.setLogoURL(this.supplierLogo);
 		this.feed.setProvidedBy(this.supplierName);
 	}
 
