@@ -15,8 +15,8 @@ public class DragonFlyPartAtomLocaleInfoReader {
 	public HashMap<String, HashMap<String, String>> read(String fileName,
 			byte[] sourceData) throws Exception {
 		IXLSExtractor xlsExtractor = null;
-		// The match is case-sensitive, so "parts.XLSX" goes to the XLS extractor.
-		if (fileName.endsWith(".xlsx"))
+		// The match ignores case, so "parts.XLSX" also goes to the XLSX extractor.
+		if (fileName.toLowerCase().endsWith(".xlsx"))
 			xlsExtractor = XLSExtractorFactory
 					.createXLSExtractor(XLSExtractorFactory.XLSExtractorType.XLSX_EXTRACTOR);
 		else
@@ -83,11 +83,10 @@ public class DragonFlyPartAtomLocaleInfoReader {
 			for (int columnIndex = 1; columnIndex < Math.min(rowData.size(),
 					keyCollections.size()); columnIndex++) {
 				String data = rowData.get(columnIndex);
-				// The generator checks for an "fp" prefix, but this check matches "fp" anywhere in
-				// the key.
+				// The generator checks for an "fp" prefix, and so does this check.
 				String key = keyCollections.get(columnIndex);
-				// keys containing "fp" get the Display_ prefix
-				if (key.toLowerCase().contains("fp"))
+				// keys starting with "fp" get the Display_ prefix
+				if (key.toLowerCase().startsWith("fp"))
 					key = "Display_" + key;
 
 				// Empty cells are left out, so they leave the existing attribute value unchanged.

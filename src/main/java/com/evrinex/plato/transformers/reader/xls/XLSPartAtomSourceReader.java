@@ -57,9 +57,9 @@ public class XLSPartAtomSourceReader implements IPartAtomSourceReader{
 		// uninitialized and later getters throw.
 		xlsExtractor = null;
 		sourceData = data;
-		// Only a case-sensitive ".xlsx" suffix selects the XLSX extractor; every other name goes
+		// Only an ".xlsx" suffix, in any case, selects the XLSX extractor; every other name goes
 		// to the Apache xls extractor.
-		if(fileName.endsWith(".xlsx")){
+		if(fileName.toLowerCase().endsWith(".xlsx")){
 			xlsExtractor = XLSExtractorFactory.createXLSExtractor(XLSExtractorFactory.XLSExtractorType.XLSX_EXTRACTOR);
 		}
 			
