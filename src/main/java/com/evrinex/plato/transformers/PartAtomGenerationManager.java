@@ -356,15 +356,22 @@ public class PartAtomGenerationManager
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     byte[] block = new byte[1024];
                     int bytesRead = -1;
-                    do
+                    try
                     {
-                        bytesRead = file.read(block);
-                        if(bytesRead > 0)
+                        do
                         {
-                            byteStream.write(block, 0, bytesRead);
+                            bytesRead = file.read(block);
+                            if(bytesRead > 0)
+                            {
+                                byteStream.write(block, 0, bytesRead);
+                            }
                         }
+                        while(bytesRead != -1);
                     }
-                    while(bytesRead != -1);
+                    finally
+                    {
+                        file.close();
+                    }
 
                     // generate part atom file
                     String path = "/data/partatom/generated/";
@@ -372,7 +379,7 @@ public class PartAtomGenerationManager
                     File dir = new File(path);
 
                     if(!dir.exists()){
-                        dir.mkdir();
+                        dir.mkdirs();
                     }
 
                     // The output is named after the source file name plus .xml, e.g. a source
