@@ -59,7 +59,8 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
     private static final Logger LOGGER = Logger.getLogger(PartAtomInfoTransformer.class);
 
     /**
-     * This stays null until the first row is turned into an entry.
+     * This stays null until the first row is turned into an entry, or until a transformation
+     * completes without any entries.
      */
     private ArrayList<Entry> entries = null;
 
@@ -175,11 +176,17 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                 }
 
                 fillEntries (partAtomAttribToValueMap, partAtomCustomAttribToValueMap, validationInfoProvider) ;
+                if (entries == null) 
+                {
+                    entries = new ArrayList<com.evrinex.seek.common.entry.Entry> () ;
+                }
                 createFeed();
-                // Every entry is linked to the same feed object and its id.
+                // When a feed was created, every entry is linked to the same feed object and its id.
                 for (com.evrinex.seek.common.entry.Entry entry: entries) {
-                    entry.setFeedId(feed.getId());
-                    entry.setFeed(feed);
+                    if (feed != null) {
+                        entry.setFeedId(feed.getId());
+                        entry.setFeed(feed);
+                    }
                 }
                 isAlreadyTransformed = true;
             } 
@@ -192,6 +199,8 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                     entries.clear() ;
                     entries = null ;
                 }
+
+                familyOrPartNameToIndexInEntries.clear() ;
 
                 throw ex ;
             }
@@ -213,6 +222,9 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
             entries.clear() ;
             entries = null ;
         }
+
+        familyOrPartNameToIndexInEntries.clear() ;
+        isAlreadyTransformed = false ;
 
         this.partAtomSourceReader = partAtomSourceReader ;
     }
@@ -383,7 +395,12 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
             {
                 // A failing row is logged and skipped, and the remaining rows still become
                 // entries. The row is added to entries only if it gets past fillEntry.
-                String entryID = getEntryID (entrySpecifiedAttribs) ;
+                String entryID = null ;
+                try {
+                    entryID = getEntryID (entrySpecifiedAttribs) ;
+                } catch (Exception idEx) {
+                    entryID = null ;
+                }
                 // here not rethrowing the exception but skipping the entry and continuing onto the next one
                 LOGGER.debug(String.format("Exception caught while creating part atom entry for %s", entryID), e) ;
             }
@@ -761,9 +778,8 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                 (familyOrPartOrSubPart.trim().compareToIgnoreCase("sub-component") == 0))
         {
             LOGGER.error (String.format("Subcomponent is not a currently supported type of item : %s", partAtomEntry.getId())) ;
-            // The return happens before setItem, so a subpart entry has no item. fillEntries still
-            // adds it to entries, because no exception is thrown.
-            return;
+            // Throwing makes fillEntries skip this row, so no entry without an item is kept.
+            throw new Exception (String.format("Subcomponent is not a currently supported type of item : %s", partAtomEntry.getId())) ;
         }
 
         ///////////////////////// Item Attributes assignment ///////////////////////////////////////////////////
@@ -1015,7 +1031,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
             feed.setUpdated(partAtomSourceReader.getUpdatedTime()) ;
             feed.setTitle(feedTitle) ;
             feed.setIconURL(supplierLogo) ;
-            feed.setLogoURL(supplierWeb) ;
+            feed.setLogoURL(supplierLogo) ;
             feed.setProvidedBy(supplierName) ;
         }
     }
