@@ -91,6 +91,7 @@ public class XLSPartAtomSourceReader implements IPartAtomSourceReader{
 		if(partAtomDataExtractorHolder == null || !(partAtomDataExtractorHolder instanceof XLSPartAtomDataExtractorHolder))
 			throw new IllegalArgumentException("Invalid format of data extractor holder object");
 		
+		flattenedPartAtomData = null;
 		xlsExtractor = ((XLSPartAtomDataExtractorHolder)partAtomDataExtractorHolder).getXLSExtractor();
 		if(xlsExtractor == null)
 			throw new NullPointerException("Xls extractor object is null");
