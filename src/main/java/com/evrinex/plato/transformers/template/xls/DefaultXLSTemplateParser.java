@@ -315,12 +315,14 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 						}
 					} else if(isOneOfVersionAttributes(attribute, DESIGN_FILE_TYPE)){
 						// Design types match by case-insensitive substring, and 2D is checked
-						// first, so "2d and 3d" counts as 2D. Only values containing 2D or 3D add
-						// a type entry.
+						// first, so "2d and 3d" counts as 2D. Values containing neither add an
+						// empty type entry.
 						if(isOneOfVersionAttributes(value, DESIGN_2D, true, true)) {
 							typeList.add(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_DESIGN_2D);
 						} else if(isOneOfVersionAttributes(value, DESIGN_3D, true, true)) {
 							typeList.add(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_DESIGN_3D);
+						} else {
+							typeList.add("");
 						}
 					}
 				} else {
