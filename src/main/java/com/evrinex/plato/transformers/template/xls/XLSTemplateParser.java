@@ -69,6 +69,7 @@ public abstract class XLSTemplateParser implements ITemplateParser {
                 // The set tracks one entry only and must be empty before the next entry starts.
                 this.alreadyProcessedAttributes.clear();
             } catch (Exception e) {
+                this.alreadyProcessedAttributes.clear();
                 e.printStackTrace();
                 // A failed entry is left out of the result, so result positions need not match
                 // processedFlattenedPartAtomData. The entry ID key comes from the first row, so
