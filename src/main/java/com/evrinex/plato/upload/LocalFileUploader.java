@@ -103,6 +103,7 @@ public class LocalFileUploader
 		{
 			e.printStackTrace();
 			LOGGER.error(e);
+			this.modifiedSpreadsheetBuffer = null;
 			throw e;
 		}
 
