@@ -50,9 +50,9 @@ public class XLSExtractor
 				 
 				if(!StringUtil.isEmpty(excelFileName))
 				{
-					// The match is case-sensitive, so ".xlsx" or ".XLS" selects the XLSX
+					// The match ignores case, so ".xls" or ".XLS" selects the XLS
 					// extractor. A missing name keeps the XLS default.
-					isXls = excelFileName.endsWith(".xls");
+					isXls = excelFileName.toLowerCase().endsWith(".xls");
 		 		}
 		 }
 		 catch (Exception e)
