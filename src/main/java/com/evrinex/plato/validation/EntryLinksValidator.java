@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class EntryLinksValidator implements IValidator
 {
-	private static Logger LOGGER = Logger.getLogger(CustomAttributeValidator.class);
+	private static Logger LOGGER = Logger.getLogger(EntryLinksValidator.class);
 
 	public EntryLinksValidator()
 	{
