@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Checks one entry map against fixed field rules. Every message is tagged with the id taken from
- * key 0, so key 0 must hold at least one value.
+ * key 0; an entry with no value there gets only the entry id message.
  */
 public class EntryValidator implements IValidator {
 	private static Logger LOGGER = Logger.getLogger(FeedValidator.class);
@@ -87,10 +87,14 @@ public class EntryValidator implements IValidator {
 	}
 
 	/**
-	 * Each check runs whatever the others found, so one entry can collect many messages.
+	 * Each check runs whatever the others found, so one entry can collect many messages. An entry
+	 * with no value at key 0 stops after the id check.
 	 */
 	private void validateSpecAttr(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
 		validateEntryId(entry, messages);
+		if (entry.get(0) == null || entry.get(0).isEmpty()) {
+			return;
+		}
 		validateSchemaAndCodeAndTitle(entry, messages);
 		validateManufacturerRelated(entry, messages);
 		validateFamilyOrSubProdOrSubComp(entry, messages);
@@ -111,8 +115,9 @@ public class EntryValidator implements IValidator {
 	 */
 	private boolean checkNotNullAndBlank(final HashMap<Integer, ArrayList<String>> entryVal, final Integer type, final String name, Messages messages, AbstractMessage.Status status) {
 		ArrayList<String> vals = entryVal.get(type);
-		// Read before the checks, so this needs a non-empty list at key 0.
-		String id= entryVal.get(0).get(0);
+		// Read before the checks; null when key 0 holds no value.
+		ArrayList<String> idVals = entryVal.get(0);
+		String id = (idVals == null || idVals.isEmpty()) ? null : idVals.get(0);
 		if (vals == null || vals.size() == 0) {
 			String msg = name + " is not populated in entry.";
 			messages.addMessage(new EntryValidationMessage(id, name, msg, status, null));
