@@ -71,9 +71,9 @@ public class FeedValidator implements IValidator {
 	private void validateManufacturerRelated(
 			ArrayList<HashMap<Integer, ArrayList<String>>> feed, Messages messages) {
 		
-		// Keys are manufacturer and part number joined and lowercased. For example, "Acme" + "X1"
-		// gives "acmex1". The first row with a key is kept and every later row with the same key
-		// gets an error.
+		// Keys are the lowercased manufacturer's length, then manufacturer and part number joined
+		// and lowercased. For example, "Acme" + "X1" gives "4:acmex1". The first row with a key is
+		// kept and every later row with the same key gets an error.
 		Set<String> manufPartNoList = new HashSet<String>();
 		for(HashMap<Integer, ArrayList<String>> entry : feed){
 			// column 6: manufacturer, 37: manufactured/generated, 29: manufacturer part number, 0: id
@@ -88,13 +88,14 @@ public class FeedValidator implements IValidator {
 					if(checkNotNullAndBlank(entry, 29) && manufacturer.length()>0)
 					{
 						String manufPartNo = entry.get(29).get(0);
-						if(manufPartNoList.contains((manufacturer+manufPartNo).toLowerCase()))				
+						String key = manufacturer.toLowerCase().length()+":"+manufacturer.toLowerCase()+manufPartNo.toLowerCase();
+						if(manufPartNoList.contains(key))				
 						{
 							String msg = "Duplicate Manufacturer and Mfr Product Number or Family Name '"+manufacturer+" : "+manufPartNo+"'";
 							messages.addMessage(new EntryValidationMessage(id,"Manufacturer and Mfr Product Number or Family Name",msg,AbstractMessage.Status.ERROR,null));
 						}
 						else
-							manufPartNoList.add((manufacturer+manufPartNo).toLowerCase());
+							manufPartNoList.add(key);
 					}					
 				}
 			}
