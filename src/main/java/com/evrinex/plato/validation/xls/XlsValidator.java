@@ -46,11 +46,15 @@ public class XlsValidator implements IValidator {
 	public Messages validate(ValidationObject objectToBeValidated, Messages messages) {
 
 		try {
+			orphanedEntries = new HashSet<String>();
 			validateAttributeRows(((XlsValidationObject) objectToBeValidated).getXlsExtractor(), messages);
 
 			validateEntryId(((XlsValidationObject) objectToBeValidated).getXlsExtractor(), messages);
 			
 		}catch (Exception e){
+			LOGGER.error("Exception caught while validating excel document", e);
+			messages.addMessage(new ValidationMessage(null, null, null,
+					"Excel document could not be validated: " + e.getMessage(), Status.ERROR, null));
 			return messages;
 		}finally{
 			if(orphanedEntries != null){
@@ -161,6 +165,7 @@ public class XlsValidator implements IValidator {
 		HashSet<String> tempValueSet = new HashSet<String>();
 		int colIndex = -1;
 		for (String value : rowValues) {
+			colIndex++;
 			if (StringUtil.isEmpty(value.trim())) {
 				continue;
 			}
@@ -174,7 +179,6 @@ public class XlsValidator implements IValidator {
 			} else {
 				tempValueSet.add(value);
 			}
-			colIndex++;
 		}
 
 		tempValueSet.clear();
