@@ -92,6 +92,7 @@ public class DispatcherEnrich implements IMessageDispatcher {
                 return false;
             }
         } catch (Exception e) {
+            LOGGER.error("Download original logs failure", e);
             return false;
         }
     }
@@ -160,10 +161,11 @@ public class DispatcherEnrich implements IMessageDispatcher {
             List<String> fileList = FileUtils.getFileListUnderFolder(localEnrichedFolder);
 
             for (String f : fileList) {
-                FileInputStream inputStream = new FileInputStream(f);
-                String s3FileName = s3W3cEnrichedFolder + new File(f).getName();
+                try (FileInputStream inputStream = new FileInputStream(f)) {
+                    String s3FileName = s3W3cEnrichedFolder + new File(f).getName();
 
-                uploader.upload(s3FileName, inputStream);
+                    uploader.upload(s3FileName, inputStream);
+                }
             }
 
             return true;
@@ -171,6 +173,9 @@ public class DispatcherEnrich implements IMessageDispatcher {
             LOGGER.error("Error", e);
             return false;
         } catch (FileNotFoundException e) {
+            LOGGER.error("Error in read files", e);
+            return false;
+        } catch (IOException e) {
             LOGGER.error("Error in read files", e);
             return false;
         }
