@@ -78,8 +78,7 @@ public class MetricScheduler  implements IScheduler {
 		//calcuate S3 prefix folder, scan the folder
 		String privousDayFolder = metricsLogBackupFolder + "/" + formatter.format(calendar.getTime());
 		try{
-			watchS3Folder(privousDayFolder);
-			if (waitForComplete()) {
+			if (watchS3Folder(privousDayFolder) && waitForComplete()) {
 				if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 				}
 			}
