@@ -53,5 +53,7 @@ public class MetricSchedulerMain {
 		
 		MetricSchedulerMain scheduler = new MetricSchedulerMain();
 		scheduler.schedule();
+		// Let the submitted jobs finish, then allow the JVM to exit.
+		scheduler.executor.shutdown();
 	}
 }
