@@ -49,7 +49,7 @@ public class MD5Checksum {
 		
 		// Compares only the first line, case-sensitively, against lowercase hex. An empty checksum
 		// file gives null here.
-		return checksum.equals(hexHash);
+		return hexHash.equals(checksum);
 
 	}
 	
