@@ -104,8 +104,10 @@ public class EnrichMetricsLogs {
 		new File(enrichedOutputPath).getParentFile().mkdirs();
 		SimpleW3CLogLoader loader = new SimpleW3CLogLoader();
 		loader.open(logPath);
+		try {
 		SimpleW3CLogger logger = new SimpleW3CLogger();
 		logger.create(enrichedOutputPath);
+		try {
 		boolean headWritten = false;
 		while (true){
 			LogEntry logEntry = loader.nextLogEntry();
@@ -129,8 +131,12 @@ public class EnrichMetricsLogs {
 			logger.writeEntry(enrichedEntry.getLogHeader(),enrichedEntry);
 		}
 		
-		loader.close();
-		logger.close();
+		} finally {
+			logger.close();
+		}
+		} finally {
+			loader.close();
+		}
 	}
 	
 	/**
@@ -281,8 +287,12 @@ public class EnrichMetricsLogs {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		 // Root logging goes to the per-run file at INFO level.
-		 BasicConfigurator.configure(appender);
+		 // Root logging goes to the per-run file at INFO level, or to the console if that file
+		 // cannot be created.
+		 if (appender != null)
+			 BasicConfigurator.configure(appender);
+		 else
+			 BasicConfigurator.configure();
 		 Logger.getRootLogger().setLevel(Level.INFO);
 
 		Initializer.init();

@@ -229,7 +229,10 @@ public class MetricsFormatter implements IFormatter {
                 e1.printStackTrace();
             }
             // log4j is set up before Initializer and the formatter start logging.
-            BasicConfigurator.configure(appender);
+            if (appender != null)
+                BasicConfigurator.configure(appender);
+            else
+                BasicConfigurator.configure();
             Logger.getRootLogger().setLevel(Level.INFO);
         }
 

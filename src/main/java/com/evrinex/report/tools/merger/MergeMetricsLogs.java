@@ -150,7 +150,10 @@ public class MergeMetricsLogs {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		BasicConfigurator.configure(appender);
+		if (appender != null)
+			BasicConfigurator.configure(appender);
+		else
+			BasicConfigurator.configure();
 		LOGGER.setLevel(Level.INFO);
 		
 		MergeMetricsLogs mergeMetricsLogs = new MergeMetricsLogs(time);

@@ -614,7 +614,10 @@ public class SiteSummaryAnalyzer {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        BasicConfigurator.configure(appender);
+        if (appender != null)
+            BasicConfigurator.configure(appender);
+        else
+            BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.INFO);
 
         Initializer.init();

@@ -89,7 +89,10 @@ public class SimpleUploader {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		BasicConfigurator.configure(appender);
+		if (appender != null)
+			BasicConfigurator.configure(appender);
+		else
+			BasicConfigurator.configure();
 		Logger.getRootLogger().setLevel(Level.INFO);
 
 		Initializer.init();
