@@ -91,10 +91,12 @@ public class GenerateAdditionalInfosMetricsLog {
 		logHeader.add("type");
 		logger.writeHeader(logHeader);
 		for (String f : productEntries) {
+			FileReader fileReader = null;
 			try {
 				XMLEntryReader entryReader = null;
 				try {
-					entryReader = new XMLEntryReader(new FileReader(f));
+					fileReader = new FileReader(f);
+					entryReader = new XMLEntryReader(fileReader);
 				} catch (Exception ex) {
 					LOGGER.error("can open xml: " + f, ex);
 					continue;
@@ -108,6 +110,14 @@ public class GenerateAdditionalInfosMetricsLog {
 			} catch (Exception e) {
 				LOGGER.error("exception in read entry in xml : " + f, e);
 
+			} finally {
+				if (fileReader != null) {
+					try {
+						fileReader.close();
+					} catch (IOException ioe) {
+						LOGGER.error("can not close xml: " + f, ioe);
+					}
+				}
 			}
 		}
 		logger.close();
