@@ -26,7 +26,10 @@ public class SimpleW3CWriter {
 	    File logFile = new File(logPath);
 	    // Parent folders are created before the FileWriter so a path under a new folder can be
 	    // opened; FileWriter replaces any existing file.
-	    logFile.getParentFile().mkdirs();
+	    File parentDir = logFile.getParentFile();
+	    if (parentDir != null) {
+	        parentDir.mkdirs();
+	    }
 		try {
 			writer = new BufferedWriter(new FileWriter(logPath));
 		} catch (IOException e) {
@@ -230,7 +233,7 @@ public class SimpleW3CWriter {
 	        
 	        writer.newLine();
 		}catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
 }
