@@ -82,10 +82,10 @@ public class MetricsNormalizer implements IFormatter {
 			String time = normializedEntry.getField("time");
 			if(!(StringUtil.isEmpty(time)) && !(time.equals("-"))) {
 				productURL = normializedEntry.getField("productURL");
-				if(productURL.endsWith("?source=FEATUREDCONTENT")) {
+				if(productURL != null && productURL.endsWith("?source=FEATUREDCONTENT")) {
 					String source = normializedEntry.getField("source");
 					if(StringUtil.isEmpty(source) || source.equals("-")) {
-						normializedEntry.setField("source", source);
+						normializedEntry.setField("source", "FEATUREDCONTENT");
 					}
 				}
 			}
