@@ -29,6 +29,7 @@ public class ConvertSitemap2AdditioanlInfo {
 	protected void convert(String path, String outputPath) throws IOException{
 		List<String> fileList = FileUtils.getFileListUnderFolder(path);
 		BufferedWriter writer = new BufferedWriter(new FileWriter(outputPath));
+		try {
 		// The header names 18 tab-separated columns. Every row below must write them in this exact
 		// order.
 		writer.write("#Fields: id\tloc\tpriority\tentryTitle\tmanufacturer\tmanufProductNumber\tmanufProductLine\tfeedProvider\tfeedCatalog\tfeedTitle\tfeedId\tentryId\tcategoryLable\tcategoryScheme\tupdateTime\tpublishTime\tisApproved\ttype");
@@ -104,7 +105,9 @@ public class ConvertSitemap2AdditioanlInfo {
 				writer.newLine();
 			}
 		}
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 	
 	
