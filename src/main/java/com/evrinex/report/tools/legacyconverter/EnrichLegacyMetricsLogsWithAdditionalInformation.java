@@ -69,9 +69,11 @@ public class EnrichLegacyMetricsLogsWithAdditionalInformation {
 
 		SimpleW3CLogLoader loader = new SimpleW3CLogLoader();
 		loader.open(logPath);
+		try {
 
 		SimpleW3CLogger logger = new SimpleW3CLogger();
 		logger.create(enrichedOutputPath);
+		try {
 
 		boolean headWritten = false;
 		while(true){
@@ -92,8 +94,12 @@ public class EnrichLegacyMetricsLogsWithAdditionalInformation {
 			logger.writeEntry(enrichedEntry.getLogHeader(), enrichedEntry);
 		}
 
-		loader.close();
-		logger.close();
+		} finally {
+			logger.close();
+		}
+		} finally {
+			loader.close();
+		}
 	}
 
 	/**
