@@ -122,7 +122,8 @@ public class TimeAdjuster {
 
 	private void writeLogHeader(String logName, Date time, LogHeader logHeader){
 		SimpleW3CLogger logger = getLoggers(logName, time, logHeader);
-		logger.writeHeader(logHeader);
+		if(!logger.getPrevHeader().equals(logHeader))
+			logger.writeHeader(logHeader);
 	}
 	
 	private void writeLogEntry(String logName, Date time, LogHeader logHeader, LogEntry logEntry){
@@ -196,9 +197,11 @@ public class TimeAdjuster {
 		TimeAdjuster correcter = new TimeAdjuster();
 		correcter.setInputFolder(inputFolder);
 		correcter.setOutputFolder(outputFolder);
-		correcter.correct();
-		
-		correcter.close();
+		try{
+			correcter.correct();
+		}finally{
+			correcter.close();
+		}
 	}
 	
 }
