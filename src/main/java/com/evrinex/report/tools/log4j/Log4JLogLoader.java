@@ -26,8 +26,9 @@ public class Log4JLogLoader {
     public void load(String path) {
         this.path = path;
 
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+            reader = new BufferedReader(new FileReader(path));
 
             String line = "";
             while ((line = reader.readLine()) != null) {
@@ -55,6 +56,14 @@ public class Log4JLogLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
