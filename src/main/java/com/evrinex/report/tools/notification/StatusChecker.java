@@ -137,10 +137,25 @@ public class StatusChecker {
 		entries = uploaderLog.getEntry("error");
 		if (entries.size() != 0) {
 			sb.append("<h3>");
-			sb.append("Wran in generate sitesummary logs: ");
+			sb.append("Wran in uploader logs: ");
 			sb.append("</h3>");
 			for (Log4JLogEntry entry : entries) {
+				sb.append("<h4>");
 				sb.append(entry.getMessage());
+				sb.append("</h4>");
+			}
+		}
+		
+		// Check the additional log
+		entries = additionalLog.getEntry("error");
+		if (entries.size() != 0) {
+			sb.append("<h3>");
+			sb.append("Wran in additional logs: ");
+			sb.append("</h3>");
+			for (Log4JLogEntry entry : entries) {
+				sb.append("<h4>");
+				sb.append(entry.getMessage());
+				sb.append("</h4>");
 			}
 		}
 		
