@@ -171,24 +171,32 @@ public class SiteSummaryAnalyzer {
     private void generateSiteSummaryInfo(List<String> fileList) throws FileNotFoundException, IOException {
         for (String f : fileList) {
             XMLEntryReader entryReader = null;
+            FileInputStream in = null;
             try {
-                entryReader = new XMLEntryReader(new InputStreamReader(new FileInputStream(f), "utf-8"));
+                in = new FileInputStream(f);
+                entryReader = new XMLEntryReader(new InputStreamReader(in, "utf-8"));
             } catch (Exception ex) {
+                if (in != null)
+                    in.close();
                 continue;
             }
 
-            while (true) {
-                Entry entry = null;
-                try {
-                    entry = entryReader.readEntry();
-                } catch (Throwable e) {
-                    break;
+            try {
+                while (true) {
+                    Entry entry = null;
+                    try {
+                        entry = entryReader.readEntry();
+                    } catch (Throwable e) {
+                        break;
+                    }
+
+                    if (entry == null)
+                        break;
+
+                    analyzeProductEntry(entry);
                 }
-
-                if (entry == null)
-                    break;
-
-                analyzeProductEntry(entry);
+            } finally {
+                in.close();
             }
         }
     }

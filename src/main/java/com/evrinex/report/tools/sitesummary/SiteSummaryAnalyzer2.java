@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads entries from a fixed input folder and classifies links by their product attribute instead
  * of type or extension. Reports still go to the base class paths under the time key.
@@ -35,10 +37,13 @@ public class SiteSummaryAnalyzer2 extends SiteSummaryAnalyzer {
 
         for (String f : fileList) {
             XMLEntryReader entryReader = null;
+            FileInputStream in = null;
             try {
-                entryReader = new XMLEntryReader(new InputStreamReader(new FileInputStream(f), "utf-8"));
+                in = new FileInputStream(f);
+                entryReader = new XMLEntryReader(new InputStreamReader(in, "utf-8"));
             } catch (Exception ex) {
                 System.out.println("bad xml file " + f);
+                IOUtils.closeQuietly(in);
                 continue;
             }
 
@@ -56,6 +61,7 @@ public class SiteSummaryAnalyzer2 extends SiteSummaryAnalyzer {
 
                 analyzePartAtomEntry(entry);
             }
+            IOUtils.closeQuietly(in);
         }
 
         generateReport();
