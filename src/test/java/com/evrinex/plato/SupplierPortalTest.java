@@ -104,6 +104,8 @@ public class SupplierPortalTest {
 		String xml = new String(Files.readAllBytes(partAtom.toPath()), "UTF-8");
 		// the sample taxonomy has the sheet's scheme std:oc1
 		assertTrue(xml, xml.contains("<id>P-100</id>") && xml.contains("<id>P-200</id>") && !xml.contains("must use std:oc1"));
+		// the feed logo is the profile's supplier logo, not its web address
+		assertTrue(xml, xml.contains("<logo>http://localhost:9010/acme-logo.png</logo>"));
 		assertTrue(new File(partAtom.getPath().replace(".xml", ".error")).exists());
 		assertEquals("1", request("CheckForPartAtom?" + WHO + "&view=uploaded", null, null).trim());
 

@@ -128,6 +128,14 @@ public class PushToS3Test {
 	}
 
 	@Test
+	public void buildDownloaderTakesTarAtBucketRoot() throws Exception {
+		FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, "evrinex-local", true).upload("root-8.tar.gz", "tar".getBytes("UTF-8"));
+		File dir = Files.createTempDirectory("roottar").toFile();
+		BuildDownloader.main(new String[] {"local-identity", "local-credential", "evrinex-local", "root-8.tar.gz", dir.getPath()});
+		assertEquals("tar", new String(Files.readAllBytes(new File(dir, "root-8.tar.gz").toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void s3ToolsPropertiesDownloadUploadAndUploadBuilds() throws Exception {
 		Properties props = PropertiesManager.getProperties(), saved = (Properties) props.clone();
 		File dir = Files.createTempDirectory("s3tools").toFile(), up = new File(dir, "up/a.txt");

@@ -150,6 +150,13 @@ public class ShareSiteTest {
 	}
 
 	@Test
+	public void loginRedirectKeepsEveryParameter() throws Exception {
+		String page = base + "/MySeek.htm?action=submit&actionParams=tempPath%7Cx";
+		String location = WebApps.call(page, null, null, null).split("\n")[1];
+		assertTrue(location, location.endsWith("/login.htm?redirectURL=" + URLEncoder.encode(page, "UTF-8")));
+	}
+
+	@Test
 	public void registrationRulesAnswerBeforeTheLoginService() throws Exception {
 		String form = "email=a%40example.com&confirmEmail=a%40example.com&securityQuestion=q&securityAnswer=a";
 		String reply = call("/ajax/share/ajaxhandlers/AjaxRegisterHandler", form + "&userName=ann&password=p1&confirmPassword=p2", null);

@@ -1,5 +1,6 @@
 package com.evrinex.cv.extractor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -166,6 +167,37 @@ public class ExtractorMainTest {
 		assertTrue(reply, reply.contains("[ 1 messages & 1 entries ]"));
 		// the MsgParallelScheduler consumer reads the named file from the configured (local) storage
 		waitForLog("Scheduling entry :urn:entry:parallel");
+	}
+
+	@Test
+	public void verifyLinkReportsAnEntryWithNoneOfItsLinksMerged() throws Exception {
+		String d = "http://example.com/parts/d.png";
+		File partatom = new File(work, "unmerged.xml");
+		Files.write(partatom.toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:extractor-test</id><entry><id>urn:entry:unmerged</id>"
+				+ "<title>unmerged</title><link rel=\"thumb\" href=\"" + d + "\"/></entry></feed>").getBytes("UTF-8"));
+		XMLEntryReader reader = new XMLEntryReader(partatom.getPath());
+		String folder = OutputFolderBuilder.buildEntryOutputFolder(reader.readEntry()).substring(1);
+		reader.close();
+		IFileUploader uploader = FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, BUCKET, true);
+		uploader.upload(folder + "/generate-entry.xml", ("<entry xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:entry:unmerged</id>"
+				+ "<link rel=\"thumb\" href=\"http://example.com/parts/e.png\"/></entry>").getBytes("UTF-8"), true);
+		uploader.upload(folder + "/" + OutputNamingUtil.hashFileName(d, "d.png.done"), "done".getBytes("UTF-8"), true);
+		String links = command("VerifyLink " + partatom);
+		assertTrue(links, links.contains("missed link - " + d));
+	}
+
+	@Test
+	public void parallelSchedulerBlocksDoNotOverlap() throws Exception {
+		File folder = new File(work, "blocks");
+		folder.mkdirs();
+		Files.write(new File(folder, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>urn:feed:blocks</id>"
+				+ "<entry><id>urn:entry:block0</id><title>0</title></entry><entry><id>urn:entry:block1</id><title>1</title></entry>"
+				+ "<entry><id>urn:entry:block2</id><title>2</title></entry></feed>").getBytes("UTF-8"));
+		command("ParalleScheduler " + folder + " 1");
+		waitForLog("Scheduling entry :urn:entry:block2");
+		Thread.sleep(2000);
+		String log = new String(Files.readAllBytes(new File(work, "extractor.log").toPath()), "UTF-8");
+		assertEquals(log.indexOf("Scheduling entry :urn:entry:block2"), log.lastIndexOf("Scheduling entry :urn:entry:block2"));
 	}
 
 	@Test

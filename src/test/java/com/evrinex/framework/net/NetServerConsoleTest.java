@@ -61,6 +61,19 @@ public class NetServerConsoleTest {
 		}
 	}
 
+	@Test
+	public void noKeepAliveSendsLastReply() throws Exception {
+		try (Socket socket = connect()) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			readUntil(in, "TestConsole>");
+			out.write("No-Keep-Alive\r\n".getBytes());
+			readUntil(in, "<eor/>" + System.getProperty("line.separator"));
+			out.write("Version\r\n".getBytes());
+			assertEquals("main-1.0<eor/>", readUntil(in, "<eor/>"));
+		}
+	}
+
 	private Socket connect() throws Exception {
 		for (int i = 0; ; i++) {
 			try {

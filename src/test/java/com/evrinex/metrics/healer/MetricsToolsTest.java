@@ -59,6 +59,39 @@ public class MetricsToolsTest {
 	}
 
 	@Test
+	public void healerReadsPastABlankLine() throws Exception {
+		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
+		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
+		String uid = "c6-blank-" + System.currentTimeMillis();
+		Path dir = Files.createTempDirectory("healer");
+		String line = "2024-03-02 10:0%s:00,123 INFO metric=[download] elapsed=[12] status=[Success] download-type[zip] feed-id[manuf:acme] "
+				+ "entry-id[urn:acme:bolt-%<s] url[http://localhost:9000/a.zip] manufacturer[Acme] filetype[zip] UID[" + uid + "] remote-ip[127.0.0.1]\n";
+		Files.write(dir.resolve("metrics.log"), (String.format(line, 1) + "\n" + String.format(line, 2)).getBytes("UTF-8"));
+
+		MetricsDataHealer.main(new String[] { dir.toString(), "download" });
+
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
+				System.getProperty("db.pass"))) {
+			PreparedStatement q = db.prepareStatement("select count(*) from Download where uid = ?");
+			q.setString(1, uid);
+			ResultSet rs = q.executeQuery();
+			rs.next();
+			assertEquals("the line after the blank one is restored too", 2, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void reporterTakesAnEmptyCsv() throws Exception {
+		Path data = Files.createTempDirectory("reportdata");
+		Files.copy(new File("conf/metrics/report/data/top_downloads.csv").toPath(), data.resolve("top_downloads.csv"));
+		Files.createFile(data.resolve("top_keywords.csv"));
+		Path out = Files.createTempDirectory("report");
+		MetricsReporter.main(new String[] { "conf/metrics/report/templates", data.toString(), out.toString() });
+		String html = new String(Files.readAllBytes(new File(out.toFile(), "daily.html").toPath()), "UTF-8");
+		assertTrue(html, html.contains("<td>Acme</td><td>http://localhost:9000/product/acme/bolt1.zip</td><td>12</td>"));
+	}
+
+	@Test
 	public void reporterFillsTemplatesFromCsv() throws Exception {
 		Path out = Files.createTempDirectory("report");
 		MetricsReporter.main(new String[] { "conf/metrics/report/templates", "conf/metrics/report/data", out.toString() });

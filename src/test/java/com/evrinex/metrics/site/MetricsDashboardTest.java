@@ -1,5 +1,6 @@
 package com.evrinex.metrics.site;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -55,5 +56,14 @@ public class MetricsDashboardTest {
 
 		String json = WebApps.get(base + "/realtimeData?type=Download&unitsnum=2&scope=60");
 		assertTrue(json, json.startsWith("200") && json.contains("{\"countsList\":[{"));
+	}
+
+	@Test
+	public void realtimeDefaultsDoNotCarryOver() throws Exception {
+		String base = "http://localhost:" + WebApps.port(jetty);
+		WebApps.get(base + "/realtimeData?type=Download&scope=5");
+		String json = WebApps.get(base + "/realtimeData?type=Download");
+		// no unitsnum and no scope: the default 10 units, not the 5 the previous request was clamped to
+		assertEquals(json, 10, json.split("\"timestamp\"").length - 1);
 	}
 }

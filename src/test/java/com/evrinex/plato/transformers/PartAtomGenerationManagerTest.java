@@ -4,9 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
@@ -38,5 +48,55 @@ public class PartAtomGenerationManagerTest {
 		assertTrue(atom, atom.contains("<id>P-100</id>") && atom.contains("<id>P-200</id>"));
 		assertTrue(atom, atom.contains("<title>Hex Bolt M8</title>") && atom.contains("<term>valves</term>"));
 		assertTrue(atom, atom.contains("<A:partno rel=\"manuf\">AC-200</A:partno>"));
+	}
+
+	@Test
+	public void generatesPartAtomFromXlsxWithABlankRow() throws Exception {
+		// the sample saved as .xlsx with an empty line under the header: the file has no row element for it
+		File xlsx = new File("target/sample-blank-row.xlsx");
+		try (Workbook xls = WorkbookFactory.create(new File("conf/plato/sample-products.xls")); XSSFWorkbook book = new XSSFWorkbook()) {
+			for (Sheet sheet : xls) {
+				Sheet copy = book.createSheet(sheet.getSheetName());
+				for (Row row : sheet) {
+					Row to = copy.createRow(row.getRowNum() == 0 ? 0 : row.getRowNum() + 1);
+					for (Cell cell : row) {
+						String value = new DataFormatter().formatCellValue(cell);
+						if (!value.isEmpty())
+							to.createCell(cell.getColumnIndex()).setCellValue(value);
+					}
+				}
+			}
+			book.getProperties().getCoreProperties().setModified("2024-05-06T07:08:09Z");
+			try (FileOutputStream out = new FileOutputStream(xlsx)) {
+				book.write(out);
+			}
+		}
+		File out = new File("/data/partatom/generated/" + xlsx.getName() + ".xml");
+		out.delete();
+		PartAtomGenerationManager.main(new String[] { xlsx.getPath() });
+
+		String atom = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(atom, atom.contains("<id>P-100</id>") && atom.contains("<id>P-200</id>"));
+		assertTrue(atom, atom.contains("<title>Hex Bolt M8</title>") && atom.contains("<term>valves</term>"));
+	}
+
+	@Test
+	public void leavesOutSubpartRows() throws Exception {
+		// the sample sheet with one more row of the unsupported item type "subpart"
+		HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream("conf/plato/sample-products.xls"));
+		Row row = wb.getSheet("Product Details").createRow(3);
+		String[] cells = { "P-300", "subpart", "", "Valve Seal", "Acme Fasteners", "AC-300", "A sample seal", "Valves",
+				"std:oc1", "valves", "http://localhost/acme/seal" };
+		for (int i = 0; i < cells.length; i++)
+			row.createCell(i).setCellValue(cells[i]);
+		File in = new File("target/subpart-products.xls");
+		try (FileOutputStream out = new FileOutputStream(in)) {
+			wb.write(out);
+		}
+		File out = new File("/data/partatom/generated/subpart-products.xls.xml");
+		out.delete();
+		PartAtomGenerationManager.main(new String[] { in.getPath() });
+		String atom = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(atom, atom.contains("<id>P-200</id>") && !atom.contains("<id>P-300</id>"));
 	}
 }

@@ -103,4 +103,17 @@ public class DailyMetricsToolsTest {
 		assertTrue(report, report.contains("impressions field: order can't match the condition , which its value 500"));
 		assertTrue(report, report.contains("download field: status can't match the condition , which its value 404"));
 	}
+
+	@Test
+	public void statusReportNamesEachJobsErrors() throws Exception {
+		String logs = "/data/metrics/report-logs/";
+		for (String job : new String[] { "uploader/" + BAD_DAY + "/uploader.log", "additional/" + BAD_DAY + "/additional.log" }) {
+			new File(logs + job).getParentFile().mkdirs();
+			Files.write(Paths.get(logs + job), ("2001-02-04 10:00:00,000 ERROR [main] (X.java:1)- failed in " + job + "\n").getBytes("UTF-8"));
+		}
+		run("notification.StatusChecker", BAD_DAY);
+		String report = read(logs + "daily-report/" + BAD_DAY + "/report.html");
+		assertTrue(report, report.contains("Wran in uploader logs: </h3><h4>failed in uploader/"));
+		assertTrue(report, report.contains("<h4>failed in additional/"));
+	}
 }

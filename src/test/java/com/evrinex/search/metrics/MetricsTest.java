@@ -1,6 +1,7 @@
 package com.evrinex.search.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -72,6 +73,24 @@ public class MetricsTest {
 			}
 			assertEquals("adsk.1.1|3|material=steel", searched);
 			assertEquals("10.0.0.7|uid-7|mfd-7|Success", downloaded);
+		}
+	}
+
+	@Test
+	public void recordedElapsedTimeIsStoredOnce() throws Exception {
+		String tag = "elapsed-" + System.nanoTime();
+		Metric download = new Metric("download");
+		download.addField(DownloadMetric.URL, tag);
+		Thread.sleep(500);
+		download.record(); // stops the watch; the remote recorder then sends toXML()
+		PipelineServices.send("metrics", download.toXML());
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", "evrinex", "evrinex")) {
+			String elapsed = null;
+			for (int i = 0; i < 30 && elapsed == null; i++) {
+				PipelineServices.command(port, "Flush", 1000);
+				elapsed = row(db, "select elapsedTime from Download where url = ?", tag);
+			}
+			assertTrue(elapsed, Double.parseDouble(elapsed) >= 0.5 && Double.parseDouble(elapsed) < 0.9);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -55,6 +56,24 @@ public class MetricSchedulerPipelineTest {
 		} finally {
 			scheduler.destroy();
 			io.destroy();
+		}
+	}
+
+	@Test
+	public void stopsWhenTheDayIsIncomplete() throws Exception {
+		assertTrue(new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor() == 0);
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
+		day.add(Calendar.HOUR_OF_DAY, -24);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
+		f.setTimeZone(day.getTimeZone());
+		String name = f.format(day.getTime());
+		// one machine's seek-home log is missing, so no enrich message goes out
+		assertTrue(new File("/data/backup/metrics/" + name + "/23/web2/seek-home." + name.replace('/', '-') + ".log").delete());
+		Process scheduler = start(File.createTempFile("scheduler", ".log"), MetricSchedulerMain.class.getName());
+		try {
+			assertTrue("scheduler still running", scheduler.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			scheduler.destroy();
 		}
 	}
 }

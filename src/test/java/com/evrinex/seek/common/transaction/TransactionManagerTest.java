@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.evrinex.seek.common.transaction.model.Transaction;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -36,5 +37,12 @@ public class TransactionManagerTest {
 		assertEquals(72, done.getJobStatus());
 		assertEquals(2, done.getTaskList().size());
 		assertNull(TransactionManager.getLastPendingJobForUser(user, 1));
+	}
+
+	@Test
+	public void loadedTransactionKeepsItsTimeOfDay() throws Exception {
+		Date at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 13:14:15");
+		Transaction transaction = TransactionManager.createNewTransaction("tx" + System.nanoTime() + "@example.com", "agg:feed", at, 1);
+		assertEquals(at, new Date(TransactionManager.getTransaction(transaction.getJobID()).getTimeStamp().getTime()));
 	}
 }
