@@ -4,6 +4,7 @@ import com.evrinex.framework.Initializer;
 import com.evrinex.report.tools.formatter.MetricsFormatter;
 import com.evrinex.report.tools.formatter.MetricsNormalizer;
 import com.evrinex.report.tools.util.FileUtils;
+import com.evrinex.report.tools.util.MetricsUtils;
 import com.evrinex.report.tools.w3c.LogEntry;
 import com.evrinex.report.tools.w3c.LogHeader;
 import com.evrinex.report.tools.w3c.SimpleW3CLogLoader;
@@ -13,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -289,10 +289,7 @@ public class EnrichMetricsLogs {
 		}
 		 // Root logging goes to the per-run file at INFO level, or to the console if that file
 		 // cannot be created.
-		 if (appender != null)
-			 BasicConfigurator.configure(appender);
-		 else
-			 BasicConfigurator.configure();
+		 MetricsUtils.configureRootLogging(appender);
 		 Logger.getRootLogger().setLevel(Level.INFO);
 
 		Initializer.init();

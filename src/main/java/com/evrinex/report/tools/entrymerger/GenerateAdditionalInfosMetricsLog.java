@@ -3,6 +3,7 @@ package com.evrinex.report.tools.entrymerger;
 import com.evrinex.framework.Initializer;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.report.tools.util.FileUtils;
+import com.evrinex.report.tools.util.MetricsUtils;
 import com.evrinex.report.tools.util.SiteMapUtil;
 import com.evrinex.report.tools.w3c.LogEntry;
 import com.evrinex.report.tools.w3c.LogHeader;
@@ -27,7 +28,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -374,10 +374,7 @@ public class GenerateAdditionalInfosMetricsLog {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (appender != null)
-			BasicConfigurator.configure(appender);
-		else
-			BasicConfigurator.configure();
+		MetricsUtils.configureRootLogging(appender);
 		Logger.getRootLogger().setLevel(Level.INFO);
 		
 		Initializer.init();

@@ -3,6 +3,7 @@ package com.evrinex.report.tools.formatter;
 import com.evrinex.framework.Initializer;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.report.tools.util.FileUtils;
+import com.evrinex.report.tools.util.MetricsUtils;
 import com.evrinex.report.tools.w3c.LogEntry;
 import com.evrinex.report.tools.w3c.LogHeader;
 import com.evrinex.report.tools.w3c.SimpleW3CLogLoader;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -229,10 +229,7 @@ public class MetricsFormatter implements IFormatter {
                 e1.printStackTrace();
             }
             // log4j is set up before Initializer and the formatter start logging.
-            if (appender != null)
-                BasicConfigurator.configure(appender);
-            else
-                BasicConfigurator.configure();
+            MetricsUtils.configureRootLogging(appender);
             Logger.getRootLogger().setLevel(Level.INFO);
         }
 

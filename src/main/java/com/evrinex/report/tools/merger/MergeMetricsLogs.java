@@ -3,6 +3,7 @@ package com.evrinex.report.tools.merger;
 import com.evrinex.report.tools.checksum.MD5Checksum;
 import com.evrinex.report.tools.util.FileUtils;
 import com.evrinex.report.tools.util.MetricsToolConfiguration;
+import com.evrinex.report.tools.util.MetricsUtils;
 import com.evrinex.report.tools.w3c.LogEntry;
 import com.evrinex.report.tools.w3c.LogHeader;
 import com.evrinex.report.tools.w3c.SimpleW3CLogLoader;
@@ -16,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -150,10 +150,7 @@ public class MergeMetricsLogs {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (appender != null)
-			BasicConfigurator.configure(appender);
-		else
-			BasicConfigurator.configure();
+		MetricsUtils.configureRootLogging(appender);
 		LOGGER.setLevel(Level.INFO);
 		
 		MergeMetricsLogs mergeMetricsLogs = new MergeMetricsLogs(time);

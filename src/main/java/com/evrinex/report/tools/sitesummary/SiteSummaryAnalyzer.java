@@ -4,6 +4,7 @@ import com.evrinex.framework.Initializer;
 import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.report.tools.util.FileUtils;
+import com.evrinex.report.tools.util.MetricsUtils;
 import com.evrinex.report.tools.util.ParallelDownloader;
 import com.evrinex.report.tools.w3c.LogEntry;
 import com.evrinex.report.tools.w3c.LogHeader;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -622,10 +622,7 @@ public class SiteSummaryAnalyzer {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        if (appender != null)
-            BasicConfigurator.configure(appender);
-        else
-            BasicConfigurator.configure();
+        MetricsUtils.configureRootLogging(appender);
         Logger.getRootLogger().setLevel(Level.INFO);
 
         Initializer.init();

@@ -5,13 +5,13 @@ import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
 import com.evrinex.report.tools.util.MetricsToolConfiguration;
+import com.evrinex.report.tools.util.MetricsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -106,10 +106,7 @@ public class SyncMetricsLogs {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		if (appender != null)
-			BasicConfigurator.configure(appender);
-		else
-			BasicConfigurator.configure();
+		MetricsUtils.configureRootLogging(appender);
 		Logger.getRootLogger().setLevel(Level.INFO);
 		
 		

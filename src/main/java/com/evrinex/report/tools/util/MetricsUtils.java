@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.log4j.Appender;
+import org.apache.log4j.BasicConfigurator;
+
 public class MetricsUtils {
 	/**
 	 * Returns the distinct parent folders of all files under path, in no fixed order.
@@ -22,5 +25,17 @@ public class MetricsUtils {
 		}
 		
 		return Arrays.asList(machineFolders.toArray());
+	}
+
+	/**
+	 * Sends root logging to the tool's per-run file appender, or to the console when that file
+	 * could not be created (appender is null).
+	 */
+	public static void configureRootLogging(Appender appender)
+	{
+		if (appender != null)
+			BasicConfigurator.configure(appender);
+		else
+			BasicConfigurator.configure();
 	}
 }
