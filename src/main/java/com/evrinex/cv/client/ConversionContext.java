@@ -136,10 +136,4 @@ public class ConversionContext
 		// root must be written without attributes.
 		return xstream.toXML(this).replaceFirst("<jobcontext>", XMLTag);
 	}
-
-	/**
-	 * An empty conversion context; ConversionContext.fromXML(xml) returns a
-	 * new empty instance instead when the parameter xml is null or empty.
-	 */
-	private static final ConversionContext EmptyConversionContext = new ConversionContext();
 }

@@ -56,16 +56,8 @@ public class DownloaderLocal implements IFileDownloader
 			inStream = new FileInputStream(f);
 			buf = new byte[(int) f.length()];
 			
-			int off = 0;
-			int n;
-			while (off < buf.length && (n = inStream.read(buf, off, buf.length - off)) != -1)
-			{
-				off += n;
-			}
-			if (off < buf.length)
-			{
-				throw new IOException("Unexpected end of file after " + off + " of " + buf.length + " bytes");
-			}
+			// Throws an EOFException when the file ends before the buffer is full.
+			org.apache.commons.io.IOUtils.readFully(inStream, buf);
 		} 
 		catch (FileNotFoundException fne) 
 		{

@@ -3,6 +3,7 @@ package com.evrinex.framework.persistence;
 import com.evrinex.framework.api.amazon.AWSConstants;
 import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.util.FileUtil;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.PathUtil;
 import com.evrinex.framework.util.StringUtil;
 
@@ -44,15 +45,6 @@ public class UploaderLocal implements IFileUploader {
         return instance;
     }
     
-    private static void closeQuietly(OutputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     /** test method for uploading a single file */
     public static final void main(String[] args) {
         String sourceFileName = "c:\\my documents\\data parsing files\\BIM_NonLighthouse_Content_Test.xls";
@@ -61,11 +53,7 @@ public class UploaderLocal implements IFileUploader {
             FileInputStream inStream = new FileInputStream(f);
             // The buffer is sized from the file length, which is cast to int.
             byte[] buf = new byte[(int)f.length()];
-            int off = 0;
-            int n;
-            while (off < buf.length && (n = inStream.read(buf, off, buf.length - off)) != -1) {
-                off += n;
-            }
+            org.apache.commons.io.IOUtils.read(inStream, buf);
             UploaderLocal uLocal = new UploaderLocal();
             String fileName = PathUtil.getUploadPath(sourceFileName.substring(sourceFileName.lastIndexOf("\\")));
             uLocal.upload(fileName, buf);
@@ -176,7 +164,7 @@ public class UploaderLocal implements IFileUploader {
                 // files.
                 targetFileStream.write(data);
             } catch(FileNotFoundException fne) {
-                closeQuietly(targetFileStream);
+                IOUtils.close(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception e) {
@@ -185,7 +173,7 @@ public class UploaderLocal implements IFileUploader {
                 LOGGER.error(fne);
                 throw new PersistenceException(fne);
             } catch(IOException ioe) {
-                closeQuietly(targetFileStream);
+                IOUtils.close(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception e) {
@@ -194,7 +182,7 @@ public class UploaderLocal implements IFileUploader {
                 LOGGER.error(ioe);
                 throw new PersistenceException(ioe);
             } catch (Exception e) {
-                closeQuietly(targetFileStream);
+                IOUtils.close(targetFileStream);
                 try {
                     FileUtil.deleteFile(filename);
                 } catch (Exception dele) {

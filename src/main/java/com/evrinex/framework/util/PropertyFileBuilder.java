@@ -270,12 +270,7 @@ public class PropertyFileBuilder {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.close(writer);
 		}
 	}
 
