@@ -27,7 +27,8 @@ public class SyncMetricsLogs {
 		IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.getDefaultPersitenceType(FileFactory.WayType.DOWNLOADER), MetricsToolConfiguration.MetricsLogsBackupBucket);
 		// Lists every identifier under the backup folder, the time value and a trailing slash.
 		List<String> fileList = downloader.getFileIdentifiers(MetricsToolConfiguration.MetricsLogsBackupFolder + time + "/");
-		download(fileList, downloader);
+		if (!download(fileList, downloader))
+			Logger.getLogger(SyncMetricsLogs.class).error("Failed to download metrics log files for time " + time);
 	}
 
 	public void setOutputFolder(String outputFolder) {
