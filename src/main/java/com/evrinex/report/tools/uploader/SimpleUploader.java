@@ -32,8 +32,9 @@ public class SimpleUploader {
 		}
 		catch(PersistenceException e)
 		{
-			// Only logged here; the instance is still created.
+			// Logged, then rethrown so no instance exists without an uploader.
 			LOGGER.error(e.toString(), e);
+			throw new IllegalStateException("could not create the file uploader", e);
 		}
 	}
 
