@@ -32,7 +32,7 @@ public class ParallelDownloader {
 	private static int threadCount = 10;
 
 	private List<Thread> threads = new ArrayList<Thread>();
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	private List<String> failDownloadList = new ArrayList<String>();
 
 	public String localStorageFolder = "";
@@ -92,7 +92,7 @@ public class ParallelDownloader {
 	}
 
 	private void startThreadDownloading() {
-		while (true) {
+		while (!stopFlag) {
 			String downloadURL = fetch();
 			if (downloadURL == null)
 				break;
@@ -155,8 +155,11 @@ public class ParallelDownloader {
 		localFile.getParentFile().mkdirs();
 		try {
 			FileOutputStream output = new FileOutputStream(localFile);
-			output.write(downloadBytes);
-			output.close();
+			try {
+				output.write(downloadBytes);
+			} finally {
+				output.close();
+			}
 		} catch (Exception e) {
 			// Write errors are only printed and are not added to the failed list.
 			e.printStackTrace();
