@@ -36,7 +36,7 @@ public class SimpleW3CLogLoader {
 		try {
 			getLogEntries();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		Iterator itor = entries.iterator();
 		while(itor.hasNext()){
