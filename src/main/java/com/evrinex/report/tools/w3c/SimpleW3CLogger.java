@@ -70,13 +70,19 @@ public class SimpleW3CLogger {
 			for(i = 0; i < logHeader.size()-1; i++){
 				String key = logHeader.get(i);
 				String value = logEntry.getField(key);
-				if(value == null)
+				if(value == null){
 					System.out.println("Log header " + key + " is not exit");
+					value = "-";
+				}
 				writer.write(value);
 				writer.write("\t");
 			}
 			String key = headers.get(i);			
 			String value = logEntry.getField(key);
+			if(value == null){
+				System.out.println("Log header " + key + " is not exit");
+				value = "-";
+			}
 			writer.write(value);
 			writer.newLine();
 		} catch (IOException e) {
