@@ -165,7 +165,7 @@ public class ACADMEPPackager {
 	 */
 	private static String getType1XMLLink(String dwgLink) throws Exception{
 		String link  = dwgLink.replaceAll("/dwgs", "");
-		link = link.replaceAll(".dwg", ".xml");
+		link = link.replaceAll("\\.dwg", ".xml");
 		link = link.replaceAll("Lib_", "");
 		File file = new File(replaceHosted(link));
 		if(file.exists()){
@@ -175,7 +175,7 @@ public class ACADMEPPackager {
 	}
 	
 	private static String getType2XMLLink(String dwgLink) throws Exception{
-		String link  = dwgLink.replaceAll(".dwg", ".xml");
+		String link  = dwgLink.replaceAll("\\.dwg", ".xml");
 		File file = new File(replaceHosted(link));
 		if(file.exists()){
 			return link;
