@@ -54,7 +54,9 @@ public class CloudFrontBenchmark {
 				watch.start();
 				// count rises before the request, so failed downloads are counted but add nothing
 				// to totalSize or latency.
-				count++;
+				synchronized (HttpDownload.class) {
+					count++;
+				}
 				size = HttpUtils.GET(URL).length;
 				synchronized (HttpDownload.class) {
 					totalSize += size;
@@ -84,7 +86,7 @@ public class CloudFrontBenchmark {
 		}
 
 		public static int getAvgSize() {
-			return (int) totalSize / count;
+			return (int) (totalSize / count);
 		}
 	}
 
@@ -151,6 +153,8 @@ public class CloudFrontBenchmark {
 				download(source, defualtDomain, rootFolder, defaultExtn, false);
 			
 		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println(e.getMessage());
 		}
 	}
 
