@@ -9,6 +9,7 @@ import com.evrinex.search.common.transform.FileTransformation;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
@@ -65,16 +66,23 @@ public class DWF2Thumb implements FileTransformation {
                 // The command is split before %3 is substituted, so a file path containing spaces
                 // stays a single argument.
                 Process procCmd = Runtime.getRuntime().exec(commandArray(DWF_COMMAND, "%3", file), DWF_COMMAND_ENV);
+                procCmd.getOutputStream().close();
+                Thread errDrain = drain(procCmd.getErrorStream());
 
-                // Output is drained to the end before waitFor so the child cannot block on a full
-                // pipe.
+                // Output is drained to the end before waitFor, and the error stream on its own
+                // thread, so the child cannot block on a full pipe.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         procCmd.getInputStream()));
-                String l = null;
-                while ((l = reader.readLine()) != null) {
-                    System.out.println(l);
+                try {
+                    String l = null;
+                    while ((l = reader.readLine()) != null) {
+                        System.out.println(l);
+                    }
+                } finally {
+                    reader.close();
                 }
                 int exitVal = procCmd.waitFor();
+                errDrain.join();
 
                 // A non-zero exit is only logged. The thumbnail file is still waited for and used
                 // if it appears.
@@ -106,6 +114,9 @@ public class DWF2Thumb implements FileTransformation {
 
                 Process procCmd = Runtime.getRuntime().exec(command, CONVERT_COMMAND_ENV);
                 int exitVal = procCmd.waitFor();
+                IOUtils.close(procCmd.getOutputStream());
+                IOUtils.close(procCmd.getInputStream());
+                IOUtils.close(procCmd.getErrorStream());
 
                 if (exitVal != 0) {
                     String error = "Error converting image from temp thumbnail file: '" + file + "' \n" + "error code is: " + exitVal;
@@ -123,6 +134,27 @@ public class DWF2Thumb implements FileTransformation {
         }
 
         return null;
+    }
+
+    private static Thread drain(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    try {
+                        while (in.read(buf) != -1) {
+                        }
+                    } finally {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    LOGGER.debug("Error reading process error stream: " + e.getMessage());
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     /**
