@@ -5,7 +5,10 @@ import com.evrinex.framework.util.StringUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.StringTokenizer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -33,8 +36,7 @@ public class DWFPrinter {
         if (args.length == 4) {
             command = "\"%1\\Program Files\\Autodesk\\Autodesk DWF Printer Toolkit v2.0\\DWFPrinter_CS_V1.exe\" %2 /s=%3,%4".replace("%1",args[0]).replace("%2",args[1]).replace("%3",args[2]).replace("%4",args[3]);
         }
-        String parameters = " /s=256,256";
-        convertDWF(command, args[0] + parameters);
+        convertDWF(command, args[0]);
     }
 
     /**
@@ -46,13 +48,8 @@ public class DWFPrinter {
     }
 
     private static int convertDWF(String command, String disk) throws IOException, InterruptedException {
-        // StringTokenizer does not group on quotes. A quoted part containing spaces is split into
-        // several arguments, and the quote characters stay in them.
-        StringTokenizer tokenizer = new StringTokenizer(command);
-        String[] cmdarray = new String[tokenizer.countTokens()];
-        for (int i = 0; i < cmdarray.length; i++) {
-            cmdarray[i] = tokenizer.nextToken();
-        }
+        // A quoted part containing spaces is kept as one argument, without its quote characters.
+        String[] cmdarray = splitCommand(command);
         return runDWF(cmdarray, disk);
     }
 
@@ -65,9 +62,15 @@ public class DWFPrinter {
                 procCmd.getInputStream()));
         StringBuffer sb = new StringBuffer();
 
-        String l = null;
-        while ((l = reader.readLine()) != null) {
-            sb.append(l);
+        try {
+            String l = null;
+            while ((l = reader.readLine()) != null) {
+                sb.append(l);
+            }
+        } finally {
+            reader.close();
+            procCmd.getOutputStream().close();
+            procCmd.getErrorStream().close();
         }
         String info = sb.toString();
 
@@ -90,12 +93,20 @@ public class DWFPrinter {
 
     private static String[] buildCommandArray(String disk, String dwfPath, String parameters) {
         // The command is split while still holding the placeholders, so a disk or path containing
-        // spaces is not broken apart. The quotes around %2 stay in the resulting argument.
-        StringTokenizer tokenizer = new StringTokenizer(buildCommand("%1", "%2", parameters));
-        String[] cmdarray = new String[tokenizer.countTokens()];
+        // spaces is not broken apart. Quoted parts are kept whole and lose their quotes.
+        String[] cmdarray = splitCommand(buildCommand("%1", "%2", parameters));
         for (int i = 0; i < cmdarray.length; i++) {
-            cmdarray[i] = tokenizer.nextToken().replace("%1", disk).replace("%2", dwfPath);
+            cmdarray[i] = cmdarray[i].replace("%1", disk).replace("%2", dwfPath);
         }
         return cmdarray;
+    }
+
+    private static String[] splitCommand(String command) {
+        List<String> parts = new ArrayList<String>();
+        Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+        while (matcher.find()) {
+            parts.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+        }
+        return parts.toArray(new String[parts.size()]);
     }
 }
