@@ -8,7 +8,9 @@ import com.evrinex.search.common.transform.FileTransformation;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
+import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
 
@@ -107,18 +109,29 @@ public class DWG2DWF implements FileTransformation {
             }
         }
 
-        // Runtime.exec(String) splits the command on whitespace, so a path containing spaces
-        // arrives as several arguments.
+        // The application setting is split on whitespace, and the DSD path is passed as one
+        // argument, so a path containing spaces arrives intact.
         String command = DWG2DWF_EXT_APP_PROPERTY + " " + dwfFullPath;
+        StringTokenizer appTokens = new StringTokenizer(DWG2DWF_EXT_APP_PROPERTY);
+        String[] cmdarray = new String[appTokens.countTokens() + 1];
+        for (int i = 0; appTokens.hasMoreTokens(); i++) {
+            cmdarray[i] = appTokens.nextToken();
+        }
+        cmdarray[cmdarray.length - 1] = dwfFullPath;
 
         Process process = null;
 
         int errorCode = 0;
 
-        process = Runtime.getRuntime().exec(command, DWG2DWF_ENV_PROPERTY);
+        process = Runtime.getRuntime().exec(cmdarray, DWG2DWF_ENV_PROPERTY);
+        process.getOutputStream().close();
+        Thread errorDrain = drain(process.getErrorStream());
+        Thread outputDrain = drain(process.getInputStream());
         // A non-zero exit code is only logged. The result depends solely on whether the DWF file
         // exists afterwards.
         errorCode = process.waitFor();
+        errorDrain.join();
+        outputDrain.join();
 
         if (errorCode != 0) {
             LOGGER.error("Error thrown while executing this command: '" + command + "'. Error Code: '" + errorCode
@@ -135,6 +148,27 @@ public class DWG2DWF implements FileTransformation {
         } else {
             return null;
         }
+    }
+
+    private static Thread drain(final InputStream in) {
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    while (in.read(buffer) != -1) {
+                        // discard
+                    }
+                } catch (IOException e) {
+                    LOGGER.warn("Could not read output of the external application.", e);
+                } finally {
+                    IOUtils.close(in);
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     /**
