@@ -3,6 +3,7 @@ package com.evrinex.script;
 import com.evrinex.framework.exception.PersistenceException;
 import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 
@@ -118,9 +119,9 @@ public class MetricsViewer
 				{
 					// If building the viewer task throws, currentMetricsFolder stays unchanged.
 					// The old viewer keeps running and the next cycle retries the same folder.
+					InnerMetricsViewerTimer viewerTask = new InnerMetricsViewerTimer (output, downloader.getFileIdentifiers (tempLatestMetricsFolder), startFromInPercent);
 					Timer tempTimer = new Timer();
-					tempTimer.scheduleAtFixedRate (new InnerMetricsViewerTimer (output, downloader.getFileIdentifiers (tempLatestMetricsFolder), startFromInPercent),
-												   initialDelay, viewerPeriod);
+					tempTimer.scheduleAtFixedRate (viewerTask, initialDelay, viewerPeriod);
 					
 					if (metriceViewerTimer != null)
 					{
@@ -186,7 +187,14 @@ public class MetricsViewer
 					input			= downloader.downloadAsStream (file);
 					// Each call re-sorts the whole accumulated list and resets index, so the final
 					// start point covers all files together.
-					extractMetricsData (metricsData, input, startFromInPercent);
+					try
+					{
+						extractMetricsData (metricsData, input, startFromInPercent);
+					}
+					finally
+					{
+						IOUtils.close (input);
+					}
 				}
 			}
 		}
