@@ -687,7 +687,7 @@ public class PartAtomElementCounter {
                                               .toLowerCase()
                                               .contains("dwf")) || ((link.getHref() != null) && (link.getHref()
                                                                                                      .toLowerCase()
-                                                                                                     .contains(".dwd")))) {
+                                                                                                     .contains(".dwf")))) {
                                 statsDataHolder.dwfCount++;
                             }
 
