@@ -83,6 +83,8 @@ public class PartAtomLinkDownloader
     private static void downloadFiles (String file, String ext, int maxNumberOfDownloads, String baseFolder) throws Exception
     {
         XMLEntryReader reader               = new XMLEntryReader (file);
+        try
+        {
         Entry entry                         = null;
         int currentNumberOfDownloads        = 0;
         // The limit applies per input file, because each call starts counting at 0. A folder of 3
@@ -119,7 +121,8 @@ public class PartAtomLinkDownloader
 					}
 					catch (Exception e)
 					{
-						// failed downloads are skipped
+						// failed downloads are reported and skipped
+						System.err.println ("Failed to download " + link.getHref() + ": " + e);
 					}
 	        		
                     // This break only leaves the link loop; the while condition then stops reading
@@ -130,6 +133,11 @@ public class PartAtomLinkDownloader
                     }
                 }
             }
+        }
+        }
+        finally
+        {
+            reader.close();
         }
     }
     
