@@ -47,8 +47,13 @@ public class Proxy
 					
 					int read			= 0;
 					int available		= 0;
-					// Forwards only bytes that have already arrived. The loop ends as soon as none
-					// are buffered.
+					// Waits for the first byte, then forwards the bytes that have already arrived.
+					// The loop ends as soon as none are buffered.
+					if ((read = localInputStream.read()) != -1)
+					{
+						serverOutputStream.write (read);
+						System.out.print ((char)read);
+					}
 					while ((available = localInputStream.available()) > 0)
 					{
 						for (int i = 0; i < available; i++)
@@ -67,23 +72,16 @@ public class Proxy
 					serverOutputStream.flush();
 					System.out.println ("---------------------");
 					
-					// The pause gives the server time to answer before its buffered bytes are
-					// relayed back in the same way.
-					Thread.sleep (1000);
-					
+					// The server's answer is relayed back until it closes the connection, flushing
+					// whenever no further bytes are buffered.
 					read			= 0;
-					available		= 0;
-					while ((available = serverInputStream.available()) > 0)
+					while ((read = serverInputStream.read()) != -1)
 					{
-						for (int i = 0; i < available; i++)
+						localOutputStream.write (read);
+						System.out.print ((char)read);
+						if (serverInputStream.available() == 0)
 						{
-							if ((read = serverInputStream.read()) == -1)
-							{
-								break;
-							}
-							
-							localOutputStream.write (read);
-							System.out.print ((char)read);
+							localOutputStream.flush();
 						}
 					}
 
@@ -111,6 +109,10 @@ public class Proxy
 						serverOutputStream.close();
 					}
 				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
 			}
 			finally
 			{
