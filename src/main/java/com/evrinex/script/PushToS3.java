@@ -219,9 +219,9 @@ public class PushToS3 {
 				
 
 				Messages messages = s3Pusher.pushAll();
-				LOGGER.info("Returned message: '" + messages.getStatus() + "' ");
 				
 				if( messages != null ) {
+					LOGGER.info("Returned message: '" + messages.getStatus() + "' ");
 					XMLWriter xmlWriter = null;
 					try {
 						xmlWriter = new XMLWriter(new FileOutputStream(reportFile), "UTF-8");
@@ -357,7 +357,7 @@ public class PushToS3 {
 		// the key. An empty or missing pattern lists every key.
 		if (pattern == null || pattern.length() == 0) pattern = ".*";
 		final Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		System.out.println("LS\tS3Path\tModified Time\tSize");
 		fileHandler.getFileInfo(dir, new FileAction() {
 			@Override
