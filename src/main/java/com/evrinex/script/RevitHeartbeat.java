@@ -86,7 +86,7 @@ public class RevitHeartbeat extends TimerTask
                 System.out.println("restarting java: 'ant -Denv=pre-prod revitcontentextractor'.");
                 String[] cmds2 =
                 { "cmd", "/c", "ant -Denv=" + enviroment + " revitcontentextractor" };
-                runtime.exec(cmds2);
+                new ProcessBuilder(cmds2).inheritIO().start();
             }
             // This is remembered for the next run. A run without revit2dwf.exe stores null, so the
             // two-run comparison starts over.
