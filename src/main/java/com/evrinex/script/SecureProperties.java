@@ -46,10 +46,10 @@ public class SecureProperties
             if (filename.endsWith(".encrypt"))
             {
 
-                // The name is cut at the first ".encrypt". For example, "db.properties.encrypt"
-                // gives "db.properties", and "x.encrypt.encrypt" gives "x".
+                // The final ".encrypt" is removed. For example, "db.properties.encrypt"
+                // gives "db.properties", and "x.encrypt.encrypt" gives "x.encrypt".
                 String newFile =
-                    filename.substring(0, filename.indexOf(".encrypt"));
+                    filename.substring(0, filename.length() - ".encrypt".length());
 
                 is = new FileInputStream(filename);
                 // FileOutputStream truncates an existing file, so an earlier decrypted copy is
