@@ -52,13 +52,11 @@ public class CloudFrontBenchmark {
 			try {			
 				StopWatch watch = new StopWatch();
 				watch.start();
-				// count rises before the request, so failed downloads are counted but add nothing
-				// to totalSize or latency.
+				size = HttpUtils.GET(URL).length;
+				// count rises only after a successful request, so failed downloads do not lower
+				// the averages.
 				synchronized (HttpDownload.class) {
 					count++;
-				}
-				size = HttpUtils.GET(URL).length;
-				synchronized (HttpDownload.class) {
 					totalSize += size;
 					latency += watch.getTimeElapsed();
 				}

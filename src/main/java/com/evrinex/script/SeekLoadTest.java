@@ -46,15 +46,12 @@ public class SeekLoadTest
             {
                 StopWatch watch = new StopWatch();
                 watch.start();
-                synchronized (HttpDownload.class)
-                {
-                    // The count goes up before the GET. A failed download is still counted but
-                    // adds no size or latency, which lowers both averages.
-                    count++;
-                }
                 size = HttpUtils.GET(URL).length;
                 synchronized (HttpDownload.class)
                 {
+                    // The count goes up only after a successful GET, so a failed download does
+                    // not lower either average.
+                    count++;
                     totalSize += size;
                     // Latency is the sum of per-request elapsed milliseconds, and getAvgLatency
                     // divides it by count.
@@ -90,7 +87,7 @@ public class SeekLoadTest
 
         public static int getAvgSize()
         {
-            return ((int) totalSize) / count;
+            return (int) (totalSize / count);
         }
     }
 
