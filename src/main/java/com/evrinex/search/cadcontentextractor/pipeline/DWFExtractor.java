@@ -97,6 +97,7 @@ public class DWFExtractor extends ProcessorChain {
         	  inputStream = new FileInputStream(file);
             IFileUploader uploader = FileFactory.getUploaderInstance();
             uploader.upload(path + newFile, inputStream);
+            link.setThumbnailFile(URLUtil.addHostedToURI(newFile));
              
           } catch (IOException e) {
               LOGGER.error("IOException thrown while transfering the thumbnail file: '" + file + "'.");
@@ -116,7 +117,6 @@ public class DWFExtractor extends ProcessorChain {
                   }
               }
           }
-          link.setThumbnailFile(URLUtil.addHostedToURI(newFile));
       }
 
       

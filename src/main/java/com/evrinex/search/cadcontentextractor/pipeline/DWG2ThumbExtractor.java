@@ -65,10 +65,12 @@ public class DWG2ThumbExtractor extends ProcessorChain{
 							+ IOUtils.extractFilename(thumbnail);
 							InputStream inputStream = null;
 				        	OutputStream outputStream = null;
+				        	boolean uploaded = false;
 				        	try {
 				        		inputStream = new FileInputStream(thumbnail);
 						    	IFileUploader uploader = FileFactory.getUploaderInstance();
 						    	uploader.upload(path + newFile, inputStream,true);
+						    	uploaded = true;
 						      } catch (IOException e) {
 						         LOGGER.error("Exception thrown while transfering the thumbnail file: '" + thumbnail + "'.");
 						      } catch (PersistenceException e) {
@@ -86,7 +88,9 @@ public class DWG2ThumbExtractor extends ProcessorChain{
 						         }
 						      }
 						      thumbnailFile = URLUtil.addHostedToURI(newFile);
-							if (((RawEntryMessage)message).getEntry().getLinks() != null && !((RawEntryMessage)message).getEntry().getLinks().isEmpty()) {
+							if (!uploaded) {
+								LOGGER.warn("Thumbnail was not uploaded for: '" + rawEntryMessage.getCachedLink() + "'.");
+							} else if (((RawEntryMessage)message).getEntry().getLinks() != null && !((RawEntryMessage)message).getEntry().getLinks().isEmpty()) {
 								Link link = (Link) ((RawEntryMessage)message).getEntry().getLinks().iterator().next();
 								link.setThumbnailFile(thumbnailFile);
 								LOGGER.info("SUCCESS!!! DWF was generated for: '" + rawEntryMessage.getCachedLink() + "'.");
