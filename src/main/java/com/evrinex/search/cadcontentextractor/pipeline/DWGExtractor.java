@@ -48,15 +48,17 @@ public class DWGExtractor extends ProcessorChain {
 	 * currentId and raises initialThreadContinue. The worker writes currentXML and raises
 	 * currentThreadContinue.
 	 */
-	private static String currentURL;
+	private static volatile String currentURL;
 	
-	private static String currentId;
+	private static volatile String currentId;
 	
-	private static String currentXML;
+	private static volatile String currentXML;
 	
-	private static boolean initialThreadContinue;
+	private static volatile boolean initialThreadContinue;
 
-	private static boolean currentThreadContinue;
+	private static volatile boolean currentThreadContinue;
+
+	private static final Thread initialThread;
 
 	/**
 	 * Worker loop that owns the native extractor. It polls every 100 ms for a request, extracts
@@ -156,7 +158,7 @@ public class DWGExtractor extends ProcessorChain {
 	
 	static {
 		// One worker thread per class load, shared by every DWGExtractor instance.
-		final Thread initialThread = new Thread(new LocalDWGExtractor());
+		initialThread = new Thread(new LocalDWGExtractor());
 		try {
 			initialThread.start();
 		} catch (Exception e) {
@@ -199,8 +201,11 @@ public class DWGExtractor extends ProcessorChain {
 					LOGGER.info("Could not be converted to link: '" + fileMessage.getFileMetaData() + "'.");
 					link = new Link();
 				}
-				final Entry entry = this.extract(fileMessage.getId(), url, fileMessage.getFilename(), 
+				final Entry entry;
+				synchronized (DWGExtractor.class) {
+					entry = this.extract(fileMessage.getId(), url, fileMessage.getFilename(), 
 						URLUtil.addHostedToURI(originalFileLocation), fileMessage.getFileType(), link);
+				}
 				// A null entry is only logged, and the original message is returned.
 				if (entry == null) {
 					LOGGER.error("The entry returned from the extractor is null '" 
@@ -240,6 +245,9 @@ public class DWGExtractor extends ProcessorChain {
 		LOGGER.info("Waiting for DWGExtractor.");
 		try {
 			while (!currentThreadContinue) {
+				if (!initialThread.isAlive()) {
+					throw new IllegalStateException("DWG extractor thread is not running.");
+				}
 				Thread.sleep(100);
 			}
 		} catch (Exception e) {
@@ -272,6 +280,7 @@ public class DWGExtractor extends ProcessorChain {
 								break;
 							}
 						}
+						if (localLink == link) entry.addLink(localLink);
 					}
 					if (StringUtil.isEmpty(localLink.getTitle()))
 						localLink.setTitle(HttpUtils.getFilenameFromURL(filename));
@@ -365,8 +374,10 @@ public class DWGExtractor extends ProcessorChain {
 					uploader.upload(newPath, inputStream);					
 				} catch (final IOException e) {
 					LOGGER.error("Transfer fails for thumbnail link '" + thumbLink.getHref() + "'.", e);
+					continue;
 				} catch (PersistenceException e) {
 					LOGGER.error("Transfer fails for thumbnail link '" + thumbLink.getHref() + "'.", e);
+					continue;
 				} finally {
 					if (inputStream != null) {
 						try {
@@ -379,8 +390,8 @@ public class DWGExtractor extends ProcessorChain {
 						} catch (Exception e) {}
 					}
 				}
-				// The cached file is deleted and the new source recorded whether or not the upload
-				// succeeded.
+				// The cached file is deleted and the new source recorded only after a successful
+				// upload.
 				LOGGER.info("File transfered '" + oldPath + "'  to '" + newPath);
 				try {
 					FileUtil.deleteFile(oldPath);
