@@ -61,6 +61,7 @@ public class PrepareFile extends ProcessorChain {
 				while ((character = reader.read()) != -1) {
 					fileWriter.write(character);
 				}
+				fileWriter.close();
 				// The next processor's result is discarded, and the original message is returned.
 				this.getNextProcessor().process(
 						new StringMessage(fullFilename));
