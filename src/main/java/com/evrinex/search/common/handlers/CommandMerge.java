@@ -61,7 +61,11 @@ public class CommandMerge implements INetServerCommandHandler {
     	partAtomEntries = readPartAtomEntries(shardLocation);
     	deleteEntriesList = getDeleteEntryList(deleteFileLocation);
     	//No merging needs to be done
-    	if (deleteEntriesList == null || deleteEntriesList.size() <= 0) return;
+    	if (deleteEntriesList == null || deleteEntriesList.size() <= 0) {
+    		ds.writeInt(NetServer.STANDARD_SUCCEESS_MESSAGE.length());
+    		ds.writeBytes(NetServer.STANDARD_SUCCEESS_MESSAGE);
+    		return;
+    	}
     	
     	//Logic for merging
     	
