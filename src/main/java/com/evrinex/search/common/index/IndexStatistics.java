@@ -49,7 +49,7 @@ public class IndexStatistics {
 
   }
 
-  public static IndexStatistics getInstance() {
+  public static synchronized IndexStatistics getInstance() {
     if (lookup == null) {
       synchronized (IndexStatistics.class) {
         if (lookup == null) {
@@ -239,8 +239,8 @@ public class IndexStatistics {
 
   public static String toXML(IndexStatistics m) {
     xtream.alias("stat", Statistic.class);
-    xtream.omitField(Taxonomy.class, "lookup");
-    xtream.omitField(Taxonomy.class, "statsMap");
+    xtream.omitField(IndexStatistics.class, "lookup");
+    xtream.omitField(IndexStatistics.class, "statsMap");
 
     String xml = xtream.toXML(m);
 
