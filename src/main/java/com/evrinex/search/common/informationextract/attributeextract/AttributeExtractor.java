@@ -21,8 +21,8 @@ public class AttributeExtractor {
     
     private static final Logger LOGGER = Logger.getLogger(AttributeExtractor.class);
     /**
-     * Created once per extractor. extract never calls clean(), so attributes from earlier calls
-     * stay in it.
+     * Replaced at the start of each extract call, so attributes from earlier calls do not carry
+     * over.
      */
     private AttributeTarget attribTarg = new AttributeTarget();
     
@@ -70,6 +70,8 @@ public class AttributeExtractor {
      * others.
      */
     public Entry extract(Entry entry){
+    	inputEntry = entry;
+    	attribTarg = new AttributeTarget();
     	 try {
              // If the lookup fails, only a warning is logged and firstPattern keeps its earlier
              // value, or null on the first call. The try blocks below catch what process then
