@@ -29,7 +29,7 @@ public class MeasurementListPattern extends MeasurementPattern {
 	public void writeToAttributeTarget(AttributeTarget attribTarg, String attribName){
 		// Each item is trimmed and kept as text. "2 in, 3 in or 4 in" gives ["2 in", "3 in", "4
 		// in"].
-		String []values = measmStr.split(",|and|or");
+		String []values = measmStr.split("(?<!\\d),|(?<![a-zA-Z])(and|or)(?![a-zA-Z])");
 		List<String>list = new LinkedList<String>();
 		for (String s : values){
 			list.add(s.trim());
