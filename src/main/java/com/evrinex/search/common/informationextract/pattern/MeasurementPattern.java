@@ -185,11 +185,11 @@ public abstract class MeasurementPattern {
 						// one is found.
 						isLastMeasmExist = false;
 						
-						Matcher valMatcher = valuePattern.matcher(extractContext);
+						Matcher valMatcher = valuePattern.matcher(lastMeasmStr);
 						
 						if(valMatcher.find()) {
 							String valStr = valMatcher.group();
-							int valStartPos = lastMeasmStr.indexOf(valStr);
+							int valStartPos = valMatcher.start();
 							
 							postPos = lastMeasmStartpos + valStartPos + valStr.length();
 						}
