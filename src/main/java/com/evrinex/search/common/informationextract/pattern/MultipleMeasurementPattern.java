@@ -121,9 +121,9 @@ public class MultipleMeasurementPattern extends MeasurementPattern {
 					// to four extra words. The replaced range therefore runs to the end of the
 					// unit's last word as found in processStr.
 					String unitLastWord = measm.getUnit().getRealUnitStrLastWord();
-					int unitLastWordPos = processStr.indexOf(unitLastWord);
+					int unitLastWordPos = processStr.indexOf(unitLastWord, startpos);
 
-					int finalPos = unitLastWordPos+unitLastWord.length();
+					int finalPos = unitLastWordPos < 0 ? startpos+measmStr.length() : unitLastWordPos+unitLastWord.length();
 					//replace with space
 					processStr.replace(startpos, finalPos, " ");
 					return realMeasmStr;
