@@ -17,6 +17,10 @@ public class PreProcessor extends PatternProcessorChain {
 	
 	public PreProcessor(PatternProcessor nextPattern) throws IOException {
 		super(nextPattern);
+		ascCharacters = new HashMap<String, String>();
+		symbolicCharacters = new HashMap<String, String>();
+		initASC();
+		initSymbolic();
 	}
 	
 	private void initASC() throws IOException {
