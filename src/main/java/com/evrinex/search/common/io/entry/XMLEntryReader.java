@@ -92,21 +92,24 @@ public class XMLEntryReader {
                     return null;
             }
             // This advances at most two tags. The second nextTag runs only when the first did not
-            // land on a start tag. Each skipped position adds one recursive call.
-            if (xmlReader.nextTag() == XmlPullParser.START_TAG || xmlReader.nextTag() == XmlPullParser.START_TAG)
+            // land on a start tag or the end of the document. Each skipped position adds one
+            // recursive call.
+            if (xmlReader.getEventType() != XmlPullParser.END_DOCUMENT
+                    && (xmlReader.nextTag() == XmlPullParser.START_TAG
+                    || xmlReader.getEventType() != XmlPullParser.END_DOCUMENT && xmlReader.nextTag() == XmlPullParser.START_TAG))
                 return readEntry();
         } catch (XmlPullParserException e){
-            // Any failure is logged, the reader is closed and null is returned, so an error looks
-            // the same as the end of input.
+            // Any failure is logged, the reader is closed and an IOException is thrown, so an error
+            // is not mistaken for the end of input.
             LOGGER.error("error in readEntry", e);
             try { xmlReader.close(); }
             catch(IOException ioException) { /* ignore me. */ }
-            return null;
+            throw new IOException(e.getMessage(), e);
         } catch(Exception e){
             LOGGER.warn("error in readEntry", e);
             try { xmlReader.close(); } 
             catch(IOException ioException) { /* ignore me. */ }
-            return null;
+            throw new IOException(e.getMessage(), e);
         }
         // Reached when no start tag was found within two steps.
         return null;

@@ -57,8 +57,8 @@ public final class XMLEntryUtil {
         try {
             xmlReader = new XMLEntryReader(new StringReader(marshalledEntry));
             Feed feed = null;
-            // The loop stops at the first null. That also covers read errors and entries that fail
-            // to unmarshall, so the list can be partial.
+            // The loop stops at the first null. That also covers entries that fail to unmarshall,
+            // so the list can be partial.
             while ((entry = xmlReader.readEntry()) != null){
                 // Only the first feed found is kept, and every later entry gets it, even if the
                 // input holds another feed element. Entries before the first feed keep a null
