@@ -211,12 +211,13 @@ public final class XMLEntryUtil {
     public static String removeXMLVersionHeader(final String marshalledEntry){
         if (StringUtil.isEmpty(marshalledEntry))
           return marshalledEntry;
-        // Everything up to the first "?>" in the string is cut. For example, '<?xml
+        // When the string starts with "<?", everything up to the first "?>" is cut. For example, '<?xml
         // version="1.0"?><feed/>' becomes '<feed/>'. Only one header is removed.
         final int startIndex = marshalledEntry.indexOf("<?");
-        if (startIndex != -1){
+        if (startIndex == 0){
             final int endIndex = marshalledEntry.indexOf("?>");
-            return marshalledEntry.substring(endIndex + "?>".length());
+            if (endIndex != -1)
+                return marshalledEntry.substring(endIndex + "?>".length());
         }
         return marshalledEntry;
     }
