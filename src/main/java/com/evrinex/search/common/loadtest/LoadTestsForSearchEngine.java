@@ -20,7 +20,7 @@ public class LoadTestsForSearchEngine implements OperationsController {
      * Read by both loops between thread starts. Setting it false stops the test after the current
      * sleep.
      */
-    private boolean proceedTesting = true;
+    private volatile boolean proceedTesting = true;
 
     /**
      * Test:  (1) the rpm. (2) querys to the search engine server.
