@@ -37,7 +37,7 @@ public class LoadTestsFromPartAtom implements OperationsController {
 	 * Cleared through setProceedTesting by the Operator when a download gets too slow; both load
 	 * loops check it before each request.
 	 */
-	private boolean proceedTesting = true;
+	private volatile boolean proceedTesting = true;
 	private final String partAtomFile;	
 	//links is ordered data structure based of the size of each link.
 	private SortedSet<Link> links = new TreeSet<Link>(new InnerLinkComparator());
@@ -195,6 +195,7 @@ public class LoadTestsFromPartAtom implements OperationsController {
 	        int contentLength = connection.getContentLength();
 	        
 	        if (contentLength > 0) {
+	        	connection.disconnect();
 	        	return contentLength;
 	        }
 	        else {
@@ -248,9 +249,9 @@ public class LoadTestsFromPartAtom implements OperationsController {
 		
 		//find domain in the allowedHrefDomains.
 		for (int i=0;i < allowedHrefDomains.length; i++) {
-			// A substring match: an allowed entry found anywhere in the host passes. Only the href
-			// is lowercased, not the allowed entries.
-			if (href.contains(allowedHrefDomains[i])) {
+			// A substring match: an allowed entry found anywhere in the host passes. The href and
+			// the allowed entries are compared in lower case.
+			if (href.contains(allowedHrefDomains[i].toLowerCase())) {
 				return true;
 			}
 		}
