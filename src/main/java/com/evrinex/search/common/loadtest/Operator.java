@@ -25,13 +25,17 @@ public class Operator {
 	/**
 	 * Returns a new flattened list; order across hrefs follows HashMap iteration.
 	 */
-	synchronized public List getMessages() {
+	public List getMessages() {
 		List<LoadTestMessage> tmpList = new ArrayList<LoadTestMessage>();
 		
-		Iterator<List<LoadTestMessage>> iterator = records.values().iterator();
-		while (iterator.hasNext()) {
-			List<LoadTestMessage> list = iterator.next();
-			tmpList.addAll(list);
+		synchronized (records) {
+			Iterator<List<LoadTestMessage>> iterator = records.values().iterator();
+			while (iterator.hasNext()) {
+				List<LoadTestMessage> list = iterator.next();
+				synchronized (list) {
+					tmpList.addAll(list);
+				}
+			}
 		}
 		
 		return tmpList;
