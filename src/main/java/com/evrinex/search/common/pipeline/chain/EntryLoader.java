@@ -63,6 +63,7 @@ public class EntryLoader extends ProcessorChain {
       throw new ProcessorException(e);
     } catch (IOException e) {LOGGER.error("Error reading the new entry. \nLast fetched entry id is: '" + before + "'\n" + "Last processed entry id is: '" + after + "'.");
       LOGGER.error("Error reading the entry.", e);
+      throw new ProcessorException(e);
     } finally {
       try {
         if (reader != null) {
