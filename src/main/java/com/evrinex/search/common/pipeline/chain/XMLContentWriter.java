@@ -36,6 +36,7 @@ public class XMLContentWriter extends ProcessorChain {
     Reader r = null;
     Writer w = null;
     ByteArrayOutputStream baos = null;
+    boolean forwarded = false;
     try {
       // The name is built even for an empty value, e.g. key "abc" gives "<configured
       // dir>/abc.xml".
@@ -61,21 +62,22 @@ public class XMLContentWriter extends ProcessorChain {
       // The file name replaces the message text for the processors that follow.
       message.setMessage(filename);
       if (getNextProcessor() != null) {
+    	  forwarded = true;
     	  return getNextProcessor().process(message);
       }
       return message;
     } catch (PersistenceException e) {
       LOGGER.error("message could not be written. Message id is: '" + fileMessage.getKey() + "'  and value is: '" + fileMessage.getValue() + "'.");
       // The next processor sees the message with Failure status before the exception is rethrown.
-      // An exception thrown by that processor on line 531 also lands in these handlers, so it is
-      // called again with Failure.
-      if (getNextProcessor() != null) {
+      // An exception thrown by that processor after a successful upload also lands in these
+      // handlers, but it is not called again.
+      if (!forwarded && getNextProcessor() != null) {
           message.setStatus(Message.Status.Failure);
           getNextProcessor().process(message);
       }
       throw new ProcessorException(e);
     } catch (Exception ex){
-      if (getNextProcessor() != null) {
+      if (!forwarded && getNextProcessor() != null) {
           message.setStatus(Message.Status.Failure);
           getNextProcessor().process(message);
       }
