@@ -88,7 +88,7 @@ public class DirectoryS3Pusher extends S3Pusher {
 
   @SuppressWarnings("unchecked")
   private void buildFilelistRecursively(List files, File directory) {
-    if (directory.isAbsolute()) {
+    if (directory.isDirectory()) {
 
       File[] directoryFiles = directory.listFiles();
       for (int i = 0; i < directoryFiles.length; i++) {
