@@ -98,7 +98,7 @@ public class PartAtomS3Pusher extends S3Pusher {
 
                 String tmpHref = link.getHref().toLowerCase();
                 long contentLength = 0;
-                if (tmpHref.startsWith("http:")) {
+                if (tmpHref.startsWith("http:") || tmpHref.startsWith("https:")) {
                   HttpURLConnection connection = (HttpURLConnection) new URL(HttpUtils.specialEncoder(link.getHref())).openConnection();
                   connection.setInstanceFollowRedirects(true);
                   connection.setReadTimeout(10000);
