@@ -19,7 +19,7 @@ public enum Columns {
 	material("Material"),
 	color("Color"),
 	height("Height"), 
-	width("Weight"),
+	width("Width"),
 	type("Item-Type"),
 	type_of_glazing("Type-Of-Glazing"),
 	cladding("Cladding"),
