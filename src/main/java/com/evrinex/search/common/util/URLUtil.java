@@ -32,7 +32,7 @@ public final class URLUtil {
 			// For absolute paths under the data dir plus the hosted dir, the tag replaces that
 			// prefix. For example, with "/data" and "/hosted", "/data/hosted/a.pdf" becomes
 			// "{hosted}/a.pdf".
-			if (uri.toLowerCase().startsWith(dataAdnHosted)) {
+			if (uri.regionMatches(true, 0, dataAdnHosted, 0, dataAdnHosted.length())) {
 				return HOSTED_STRING
 						+ uri.substring(dataAdnHosted.length(), uri.length());
 			} else {
