@@ -26,7 +26,7 @@ public class CommandCrawl implements INetServerCommandHandler {
 	    "c:/data/partatom/atom_file.xml\n" + COMMAND_CRAWL + " " 
 	    		+ "c:/data/partatom/*.*\n"
 	    		+ COMMAND_CRAWL + " " + "*.*\n" 
-	    		+ COMMAND_CRAWL + " " + "http://something.com/data/partAtom.xml"
+	    		+ COMMAND_CRAWL + " " + "http://something.com/data/partAtom.xml\n"
 	    		+ COMMAND_CRAWL + " " + "http://something.com/data/partAtom.xml " + COMMAND_CRAWL_SYNC;
 
     @Override
