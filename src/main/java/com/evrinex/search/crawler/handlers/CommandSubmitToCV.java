@@ -59,7 +59,8 @@ public class CommandSubmitToCV implements INetServerCommandHandler {
 					});
 			
     	} catch (Exception ex) {
-    		
+    		LOGGER.error("Error submitting shard to CV", ex);
+    		throw new IOException("Error submitting shard to CV", ex);
     	}
     	
     }
