@@ -41,7 +41,11 @@ public class ConversionServiceProcessor extends ProcessorChainTransactional {
         super.commit();
         try {
             // If no entry reached process(), or every feed id failed to encode, shardLocation is
-            // still null here.
+            // still null here, and no scheduler message is sent.
+            if (shardLocation == null) {
+                LOGGER.warn("no shard location was set; parallel scheduler not called.");
+                return;
+            }
             ParallelSchedulerDispatcher.MsgParallelScheduler msg =
                     new ParallelSchedulerDispatcher.MsgParallelScheduler(shardLocation, 0,
                             PropertiesManager.getProperties().getIntProperty("com.evrinex.precrawler.shard.maxcapacity", 50000), false,
