@@ -199,7 +199,9 @@ public class MimeExtractor extends ProcessorChainTransactional {
                 }
             }
             
-            LOGGER.info("number of threads returned: '" + threadsReturned++ + "'.");
+            synchronized (MimeExtractor.this) {
+                LOGGER.info("number of threads returned: '" + threadsReturned++ + "'.");
+            }
 
             return null;
         }
