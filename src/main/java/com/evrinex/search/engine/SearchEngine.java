@@ -61,7 +61,7 @@ public abstract class SearchEngine extends TimerTask {
     protected final static String QUICKLINKSCOUNT_FILE = PropertiesManager.getProperties().getProperty("com.evrinex.quicklinkscount.file");
     
     //Timer
-    private Timer timer = new Timer();
+    private Timer timer;
 
     /**
      * Method to reload the index of the specific search engine
@@ -84,6 +84,7 @@ public abstract class SearchEngine extends TimerTask {
                     if( INITIAL_DELAY != 0 && PERIOD != 0 )//making it possible to disable the periodic scheduling 
                     {
                         //set the timer settings..
+                        timer = new Timer(true);
                         timer.scheduleAtFixedRate(this, INITIAL_DELAY, PERIOD);
                     }
                     //Set flag to true
@@ -215,6 +216,7 @@ public abstract class SearchEngine extends TimerTask {
                     // With indexDirName "idx", the name idx-100-3-x.tar.gz prepares to "/100/3",
                     // so the archive unpacks into "idx/100/3/".
                     String path = IndexerConstants.indexDirName + prepareIndexString(filename) + "/";
+                    try {
                     //uncompress latest file
                     CompressUtils.unCompress(path, tarGZFile.getAbsolutePath());
 
@@ -246,8 +248,10 @@ public abstract class SearchEngine extends TimerTask {
                                 + IndexerConstants.indexVersionFileName), path.getBytes(), false, false);
                     }
 
-                    //clean up file
-                    tarGZFile.delete();
+                    } finally {
+                        //clean up file
+                        tarGZFile.delete();
+                    }
 
                     LOGGER.info("Periodic index refresh succeeded: '" + path + "'.");
                 } else {
