@@ -457,10 +457,10 @@ public class SearchQuery {
             for (String k : _explicitTerms) {
                 int value = k.indexOf("ID:");
                 String filter = k;
-                // The text after the first three characters is Base64-decoded and shown after
+                // The text after the first "ID:" marker is Base64-decoded and shown after
                 // "ID:".
                 if (value > -1) {
-                    filter = k.substring(len, k.length());
+                    filter = k.substring(value + len, k.length());
                     filter = "ID:" + new String(Base64.decode(filter, 26));
                 }
 
@@ -470,7 +470,7 @@ public class SearchQuery {
                 int value = k.indexOf("ID:");
                 String filter = k;
                 if (value > -1) {
-                    filter = k.substring(len, k.length());
+                    filter = k.substring(value + len, k.length());
                     filter = "ID:" + new String(Base64.decode(filter, 26));
                 }
                 queryRep.append(filter).append(" ");
@@ -661,10 +661,10 @@ public class SearchQuery {
 
                 String justKeywords = _keywordQuery;
 
-                // The cut drops the character just before the first '[', assuming it is a space;
-                // e.g. "chair [height > 3 ft]" leaves "chair".
+                // The cut keeps the text before the first '[';
+                // e.g. "chair [height > 3 ft]" leaves "chair ".
                 if (_keywordQuery.indexOf("[") > 0 && !_keywordQuery.startsWith("[")) {
-                    justKeywords = _keywordQuery.substring(0, _keywordQuery.indexOf("[") - 1);
+                    justKeywords = _keywordQuery.substring(0, _keywordQuery.indexOf("["));
                 } else if (_keywordQuery.startsWith("[")) {
                     justKeywords = "";
                 }
@@ -680,7 +680,7 @@ public class SearchQuery {
                 // If the user ended their query with a bracket, its likely they were createing a parametric search,
                 // check to see if it parses using our parser.
 
-                if (_keywordQuery.endsWith("]") && _keywordQuery.indexOf("[") > 0) {
+                if (_keywordQuery.endsWith("]") && _keywordQuery.indexOf("[") >= 0) {
                     String parametricQuery = _keywordQuery.substring(_keywordQuery.indexOf("["));
                     KeywordSearchLexer lex = new KeywordSearchLexer(new ANTLRStringStream(parametricQuery));
                     CommonTokenStream tokens = new CommonTokenStream(lex);
@@ -722,11 +722,11 @@ public class SearchQuery {
                 }
             } else if (index > 1) {
                 String formattedTerm = innerDecode(q);
-                // The duplicate check runs on the decoded term before the period rewrite below, so
-                // "a.b:x" and "a:x" can both be added as "a:x".
+                // The duplicate check runs on the term after the period rewrite below, so
+                // "a.b:x" and "a:x" are added once as "a:x".
                 if (formattedTerm.indexOf(':') < 0) {
                     drillDowns.add(formattedTerm);
-                } else if (!_explicitTerms.contains(formattedTerm)) {
+                } else {
                 	// turn "term.sub:value" into "term:value" by dropping everything between the first period and the colon
                 	int iTerm = formattedTerm.indexOf('.');
                 	int iValue = formattedTerm.indexOf(':');
@@ -735,7 +735,8 @@ public class SearchQuery {
                 	if (iTerm > 0 && iValue > 0 && iValue > iTerm) {
                 		formattedTerm = String.format("%1$s:%2$s", formattedTerm.substring(0, iTerm), formattedTerm.substring(iValue + 1));
                 	}
-                    _explicitTerms.add(formattedTerm);
+                    if (!_explicitTerms.contains(formattedTerm))
+                        _explicitTerms.add(formattedTerm);
                 }
             }
             index++;
