@@ -75,6 +75,8 @@ public final class  LuceneAttributesInfoCache
         {
             // the enumeration is already positioned on the first term
             TermEnum termEnums = reader.terms(new Term(term, ""));
+            try
+            {
             do
             {
                 Term t = termEnums.term();                
@@ -90,14 +92,26 @@ public final class  LuceneAttributesInfoCache
                 }
                 String termValue = t.text();
                 TermDocs docs = reader.termDocs(new Term(term, termValue));
+                try
+                {
                 while (docs.next())
                 {
                     String fieldVal = termValue;
                     int docId = docs.doc();
                     newCachedTermMap.put(docId, fieldVal);
                 }
+                }
+                finally
+                {
+                    docs.close();
+                }
             }
             while (termEnums.next());
+            }
+            finally
+            {
+                termEnums.close();
+            }
         }
         catch (IOException e)
         {
