@@ -77,23 +77,39 @@ public class LuceneContentSourceComparatorSource implements SortComparatorSource
                 // {"t":["feed1","My Feed"]} sorts as "My Feed".
                 if(sourcei == null)
                 {
-                    JSONObject feedi = new JSONObject(keyi);
-                    String feedId = feedi.getJSONArray("t").getString(0);
-                    if(feedId.startsWith("adsk"))
-                    	sourcei = "Autodesk Library";
-                    else
-                    	sourcei = feedi.getJSONArray("t").getString(1);
+                    try
+                    {
+                        JSONObject feedi = new JSONObject(keyi);
+                        String feedId = feedi.getJSONArray("t").getString(0);
+                        if(feedId.startsWith("adsk"))
+                        	sourcei = "Autodesk Library";
+                        else
+                        	sourcei = feedi.getJSONArray("t").getString(1);
+                    }
+                    catch (Exception e)
+                    {
+                        logger.warn(e.getMessage());
+                        sourcei = "";
+                    }
                     _fieldSourceMap.put(keyi, sourcei);
                 }
                 
                 if(sourcej == null)
                 {
-                    JSONObject feedj = new JSONObject(keyj);
-                    String feedId = feedj.getJSONArray("t").getString(0);
-                    if(feedId.startsWith("adsk"))
-                    	sourcej = "Autodesk Library";
-                    else
-                    	sourcej = feedj.getJSONArray("t").getString(1);
+                    try
+                    {
+                        JSONObject feedj = new JSONObject(keyj);
+                        String feedId = feedj.getJSONArray("t").getString(0);
+                        if(feedId.startsWith("adsk"))
+                        	sourcej = "Autodesk Library";
+                        else
+                        	sourcej = feedj.getJSONArray("t").getString(1);
+                    }
+                    catch (Exception e)
+                    {
+                        logger.warn(e.getMessage());
+                        sourcej = "";
+                    }
                     _fieldSourceMap.put(keyj, sourcej);
                 }
                 
