@@ -42,7 +42,7 @@ public class LuceneHistogramCollector extends HitCollector implements
 	private boolean _traverseAllDocs = false;
 
 	/**
-	 * Histogram-only mode: getHistogram counts over doc ids 0 to numDocs - 1 instead of collected
+	 * Histogram-only mode: getHistogram counts over every non-deleted doc id instead of collected
 	 * hits. No query, hit queue or bit set is built.
 	 */
 	public LuceneHistogramCollector(IndexSearcher searcher,
@@ -70,6 +70,7 @@ public class LuceneHistogramCollector extends HitCollector implements
 					_maxResults);
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 
 		// Null when the query has no parametric queries; collect() then skips the range check.
@@ -95,7 +96,7 @@ public class LuceneHistogramCollector extends HitCollector implements
 				minDimension = Math.min(minDimension, _cache._attributeFieldCount.get(name));
 			}
 
-			// If an attribute has zero parts, this loop never runs and null is returned.
+			// If an attribute has zero parts, this loop never runs and an empty set is returned.
 			for (int i = 0; i < minDimension; i++) {
 				HashMap<String, String[]> partAttributes = new HashMap<String, String[]>();
 				for (String name : query.getParametricQueries().keySet()) {
@@ -112,8 +113,12 @@ public class LuceneHistogramCollector extends HitCollector implements
 							LuceneHistogramCache.OPERATION.AND));
 				}
 			}
+			if (result == null) {
+				result = new BitSet();
+			}
 		} catch (IOException e) {
 			logger.error(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 
 		return result;
@@ -184,7 +189,9 @@ public class LuceneHistogramCollector extends HitCollector implements
 		HashMap<String, Integer> histogram = new HashMap<String, Integer>();
 
 		if (_traverseAllDocs) {
-			for (int doc = 0; doc < _searcher.getIndexReader().numDocs(); doc++) {
+			for (int doc = 0; doc < _searcher.getIndexReader().maxDoc(); doc++) {
+				if (_searcher.getIndexReader().isDeleted(doc))
+					continue;
 				_cache.calculateFrequencies(doc, fieldName, histogram);
 			}
 		} else {
