@@ -59,7 +59,7 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 	 * computed by this class.
 	 */
 	private static final boolean LOAD_PRUNED_TAXONOMY_CACHE;
-	private static LuceneSearchEngine _gSearchEngine;
+	private static volatile LuceneSearchEngine _gSearchEngine;
 
 	IndexSearcher searcher = null;
 	LuceneHistogramCache cache = null;
@@ -112,6 +112,13 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 					+ " took: '" + (System.currentTimeMillis() - b) + "' ms");
 		} catch (Exception e) {
 			LOGGER.error("Error loading index file from " + indexDirectory, e);
+			if (searcher != null) {
+				try {
+					searcher.close();
+				} catch (IOException ce) {
+					LOGGER.warn("Error closing index from " + indexDirectory, ce);
+				}
+			}
 			searcher = null;
 			return;
 		}
@@ -146,7 +153,8 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 	 */
 	private static SearchEngine getSearchEngineInstance() {
 
-		if (_gSearchEngine == null) {
+		LuceneSearchEngine engine = _gSearchEngine;
+		if (engine == null) {
 			synchronized (LuceneSearchEngine.class) {
 				if (_gSearchEngine == null) {
 					LuceneSearchEngine gSearchEngine = null;
@@ -207,14 +215,15 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 						LuceneAttributesInfoCache
 								.initialize(_gSearchEngine.searcher.getIndexReader());
 				}
+				engine = _gSearchEngine;
 			}
 
 			// Runs outside the lock. Every thread that saw a null instance at the outer check
 			// repeats the pruning.
-			if (LOAD_PRUNED_TAXONOMY_CACHE && _gSearchEngine.searcher != null)
-				_gSearchEngine.reloadPrunedCategories();
+			if (LOAD_PRUNED_TAXONOMY_CACHE && engine.searcher != null)
+				engine.reloadPrunedCategories();
 		}
-		return _gSearchEngine;
+		return engine;
 	}
 
 	public static void initPeriodicScheduler() {
