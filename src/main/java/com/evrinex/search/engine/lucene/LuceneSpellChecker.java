@@ -16,7 +16,7 @@ public class LuceneSpellChecker implements ISpellChecker {
 	static Logger logger = Logger.getLogger(LuceneSpellChecker.class);
 	static LuceneSpellChecker instance = null;
 	static SpellChecker checker = null;
-	static boolean initialized = false;
+	static volatile boolean initialized = false;
 
 	private LuceneSpellChecker() {
 	}
