@@ -310,7 +310,7 @@ public class ResultFormatterDefault implements IResultFormatter {
             }
             result.SearchHits = rawHits;
         } catch (Exception e) {
-            logger.info("Fail to format search results");
+            logger.error("Fail to format search results", e);
             result = new SearchResults();
         }        
         return result;

@@ -42,7 +42,7 @@ public class ResultFormatterDetails implements IResultFormatter {
             rawResults = rawHits;
             
         }catch (Exception e) {
-            logger.info("fail to format details results");
+            logger.info("fail to format details results", e);
             rawResults = new SearchResults();
         }
 
