@@ -188,7 +188,7 @@ public class SearchHits implements ISearchHit {
 
                                 // An extension with no rank sorts ahead of ranked ones.
                                 if (lhs == null)
-                                    return (-1);
+                                    return (rhs == null) ? 0 : (-1);
                                 else if (rhs == null)
                                     return (1);
                                 else
@@ -223,7 +223,7 @@ public class SearchHits implements ISearchHit {
             name = name.toLowerCase();
             for(String ext : I_DROPABLE_EXTENSIONS)
             {
-                if (name.endsWith(ext))
+                if (ext.length() > 0 && name.endsWith(ext))
                     return true;
             }
             return false;
