@@ -57,17 +57,19 @@ public class DocxExtractor extends MSOfficeXExtractor {
         }
         
         
-        bis = new ByteArrayInputStream(docPropsBos.toByteArray());
-        PropertiesXMLHandler pxHandler = new PropertiesXMLHandler();
-        sp.parse(bis, pxHandler);
-        
-        title = pxHandler.getTitle();
-        author = pxHandler.getAuthor();
-        createTime = pxHandler.getCreateTime();
-        updateTime = pxHandler.getUpdateTime();
-        description = pxHandler.getDescription();
-        
-        bis.close();
+        if (docPropsBos != null) {
+            bis = new ByteArrayInputStream(docPropsBos.toByteArray());
+            PropertiesXMLHandler pxHandler = new PropertiesXMLHandler();
+            sp.parse(bis, pxHandler);
+            
+            title = pxHandler.getTitle();
+            author = pxHandler.getAuthor();
+            createTime = pxHandler.getCreateTime();
+            updateTime = pxHandler.getUpdateTime();
+            description = pxHandler.getDescription();
+            
+            bis.close();
+        }
     }
 
     private void extractZipFile() throws IOException {
@@ -78,17 +80,19 @@ public class DocxExtractor extends MSOfficeXExtractor {
         //Read the zip file
         z = null; 
         
-        while (((z = zis.getNextEntry()) != null)) {
-        	if (z.getName().equals("word/document.xml")) {
-        		textBos = unzipFileToBuff(zis);
-        	}
-        	if (z.getName().equals("docProps/core.xml")) {
-        		docPropsBos = unzipFileToBuff(zis);
-        	}
+        try {
+            while (((z = zis.getNextEntry()) != null)) {
+            	if (z.getName().equals("word/document.xml")) {
+            		textBos = unzipFileToBuff(zis);
+            	}
+            	if (z.getName().equals("docProps/core.xml")) {
+            		docPropsBos = unzipFileToBuff(zis);
+            	}
+            }
+        } finally {
+            if (zis != null) 
+            	zis.close();
         }
-        
-        if (zis != null) 
-        	zis.close();
     }
 
     private class DocumentXMLHandler extends DefaultHandler {
@@ -155,23 +159,28 @@ public class DocxExtractor extends MSOfficeXExtractor {
         }
 
         @Override
+        public void endElement(String namespaceURI, String localName, String qName) {
+        	nodeName = "";
+        }
+
+        @Override
         public void characters(char[] ch, int start, int length) {
             String value = new String(ch, start, length);
           
             if (nodeName.equals("dc:title")) {
-            	title=value;
+            	title = (title == null) ? value : title + value;
             }
             else if (nodeName.equals("dc:creator")) {
-            	author=value;
+            	author = (author == null) ? value : author + value;
             }
             else if (nodeName.equals("dcterms:created")) {
-            	createTime=value;
+            	createTime = (createTime == null) ? value : createTime + value;
             }
             else if (nodeName.equals("dcterms:modified")) {
-            	updateTime=value;
+            	updateTime = (updateTime == null) ? value : updateTime + value;
             }
             else if (nodeName.equals("dc:description")) {
-            	description=value;
+            	description = (description == null) ? value : description + value;
             }
         }
 

@@ -35,8 +35,8 @@ public class JXLSXContentProcessor extends AbstractContentProcessor {
                 entry, 
                 Content.Type.TEXT, 
                 extractor.getText());
-            // getUpdateTime parses the extractor's updateTime string. A missing or badly formed
-            // value fails as a runtime exception, not as ProcessorException.
+            // getUpdateTime parses the extractor's updateTime string. A badly formed value fails as
+            // a runtime exception, not as ProcessorException.
             entry.setUdpated(extractor.getUpdateTime());
             entry.setSummary(extractor.getDescription());
             

@@ -79,9 +79,10 @@ public abstract class MSOfficeXExtractor {
     }
     
     /**
-     * Same conversion as getCreateTime, applied to updateTime.
+     * Same conversion as getCreateTime, applied to updateTime. A missing updateTime gives null.
      */
     public Timestamp getUpdateTime(){
+        if (updateTime == null) return null;
         String ct = updateTime.replace("Z", "")
         .replace("T", " ");
         Timestamp t = Timestamp.valueOf(ct);
