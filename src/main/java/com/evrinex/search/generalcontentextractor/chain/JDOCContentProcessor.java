@@ -62,7 +62,9 @@ public class JDOCContentProcessor extends AbstractContentProcessor {
             e.addAuthor(si.getAuthor());
 
             // set updated from doc file
-            e.setUdpated(new Timestamp(si.getEditTime()));
+            if (si.getLastSaveDateTime() != null) {
+                e.setUdpated(new Timestamp(si.getLastSaveDateTime().getTime()));
+            }
 
             // add text from doc file
             addContent(e, Content.Type.TEXT, extractor.getText());
