@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
  */
 public class JDOCXContentProcessor extends AbstractContentProcessor {
 
-	private final static Logger LOGGER = Logger.getLogger(JDOCContentProcessor.class);
+	private final static Logger LOGGER = Logger.getLogger(JDOCXContentProcessor.class);
 
 	
 	/**

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class RtfContentProcessor extends AbstractContentProcessor{
 	
-	private static final Logger LOGGER = Logger.getLogger(HtmlContentProcessor.class);
+	private static final Logger LOGGER = Logger.getLogger(RtfContentProcessor.class);
 	
 	public RtfContentProcessor(Processor nextProcessor){
 		super(nextProcessor);
