@@ -37,19 +37,21 @@ public class PictureContentProcessor extends ProcessorChain {
     public Message process(Message message) throws ProcessorException {
         FileMessage inMessage = (FileMessage) message;
         String uri = null;
+        String key = null;
         try {
         	
         	try{
         		LOGGER.info("in the PictureContentProcessor chain: " + inMessage.getFileLocation());
         		// The stored name is the encoded parent id, id and location, plus the source
         		// file's extension.
-        		uri = EntryEncoder.encode(inMessage.getParentId(), inMessage.getId(), inMessage.getFileLocation())
-        				+ "." + IOUtils.getFileExtension(inMessage.getFileLocation(), "");
+        		key = EntryEncoder.encode(inMessage.getParentId(), inMessage.getId(), inMessage.getFileLocation());
+        		uri = key + "." + IOUtils.getFileExtension(inMessage.getFileLocation(), "");
         		
         	}catch(EncodingException ee){
         		LOGGER.error("Encoding error. FileLocation is: '" + inMessage.getFileLocation() + "'.", ee);
         		// If encoding fails, the name falls back to a file-system form of the source URI.
         		uri = StringUtil.uriToFS(IOUtils.getURI(inMessage.getFileLocation()));
+        		key = uri;
         	}
         	
             // A feed logo without an id is only uploaded. No entry is built, and the original
@@ -103,8 +105,7 @@ public class PictureContentProcessor extends ProcessorChain {
             transfer(inMessage.getFileLocation(), uri, inMessage.getParentId());
 
             // The key has no image extension; it ends with the configured content file extension.
-            KeyValueMessage keyValueMessage = new KeyValueMessage(EntryEncoder.encode(inMessage.getParentId(),
-                    inMessage.getId(), inMessage.getFileLocation()) +
+            KeyValueMessage keyValueMessage = new KeyValueMessage(key +
                     PropertiesManager.getProperties().getProperty("content.file.extension"),
                     XMLEntryUtil.entryToXML(entry));
             // Copies the message id and replyer name so replies are routed to the original sender.
