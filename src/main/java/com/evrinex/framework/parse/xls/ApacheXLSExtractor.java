@@ -205,7 +205,7 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			throw new Exception("Cannot call any method before extracting the excel sheet");
 		}
 		// Keeps the same milliseconds as the saved date in the summary information.
-		return new Timestamp(summaryInformation.getLastSaveDateTime().getTime());
+		return summaryInformation.getLastSaveDateTime() == null ? null : new Timestamp(summaryInformation.getLastSaveDateTime().getTime());
 	}
 	@Override
 	public synchronized void startModifications() throws Exception {

@@ -34,19 +34,20 @@ public  class XlsExtractor{
 	}
 	
 	public String getAuthor(){
-		return sInf.getAuthor();
+		return sInf == null ? null : sInf.getAuthor();
 	}
 
 	public String getCompany() {
-		return dsInf.getCompany();
+		return dsInf == null ? null : dsInf.getCompany();
 	}
 	
 	public String getTitle(){
-		return sInf.getTitle();
+		return sInf == null ? null : sInf.getTitle();
 	}
 
 	public Timestamp getUpdatedTime() {
-		return new Timestamp(sInf.getLastSaveDateTime().getTime());
+		java.util.Date saved = sInf == null ? null : sInf.getLastSaveDateTime();
+		return saved == null ? null : new Timestamp(saved.getTime());
 	}
 	
 	private void readProperties() throws IOException {
@@ -58,7 +59,12 @@ public  class XlsExtractor{
 	}
 
 	private PropertySet getPropertySet(String setName) throws IOException {
-		DocumentInputStream dis = fs.createDocumentInputStream(setName);
+		DocumentInputStream dis;
+		try {
+			dis = fs.createDocumentInputStream(setName);
+		} catch (FileNotFoundException e) {
+			return null;
+		}
 		PropertySet set = null;
 		try {
 			set = PropertySetFactory.create(dis);
