@@ -991,14 +991,19 @@ public class XlsxExtractor implements IXLSExtractor {
         }
 
         @Override
+        public void endElement(String namespaceURI, String localName, String qName) {
+            this.nodeName = "";
+        }
+
+        @Override
         public void characters(char[] ch, int start, int length) {
             String value = new String(ch, start, length);
             if (nodeName.equals(DOCUMENT_CREATOR_ATTRIBUTE_ID)) {
-                this.author = value;
+                this.author = this.author == null ? value : this.author + value;
             } else if (nodeName.equals(DOCUMENT_CREATED_TIME_ATTRIBUTE_ID)) {
-                this.createdTime = value;
+                this.createdTime = this.createdTime == null ? value : this.createdTime + value;
             } else if (nodeName.equals(DOCUMENT_MODIFIED_TIME_ATTRIBUTE_ID)) {
-                this.updatedTime = value;
+                this.updatedTime = this.updatedTime == null ? value : this.updatedTime + value;
             }
         }
     }

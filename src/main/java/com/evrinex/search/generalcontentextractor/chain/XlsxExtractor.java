@@ -46,12 +46,14 @@ public class XlsxExtractor extends MSOfficeXExtractor{
 		spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 	    SAXParser sp = spf.newSAXParser();
 	    
-	    // Requires that xl/sharedStrings.xml was in the package; otherwise shareStringBos is still
-	    // null here.
-	    ByteArrayInputStream bis = new ByteArrayInputStream(shareStringBos.toByteArray());
-	    shareStringBos.close();
+	    // shareStringBos is null here when xl/sharedStrings.xml was not in the package.
+	    ByteArrayInputStream bis;
 	    ShareStringsXMLHandler ssxHandler = new ShareStringsXMLHandler();
-	    sp.parse(bis, ssxHandler);
+	    if(shareStringBos != null){
+	    	bis = new ByteArrayInputStream(shareStringBos.toByteArray());
+	    	shareStringBos.close();
+	    	sp.parse(bis, ssxHandler);
+	    }
 	    textBuff = new StringBuffer();
 	    // Each string is followed by one space, so "a" and "b" give "a b ".
 	    for(String shareString : ssxHandler.valueList){
@@ -73,17 +75,18 @@ public class XlsxExtractor extends MSOfficeXExtractor{
 	    	bis.close();
 	    }
 	    
-	    // Requires that docProps/core.xml was in the package; otherwise propsBos is still null
-	    // here.
-	    bis = new ByteArrayInputStream(propsBos.toByteArray());
-	    propsBos.close();
-	    PropertiesXMLHandler pxHandler = new PropertiesXMLHandler();
-	    sp.parse(bis, pxHandler);
-	    title = pxHandler.getTitle();
-	    author = pxHandler.getAuthor();
-	    createTime = pxHandler.getCreateTime();
-	    updateTime = pxHandler.getUpdateTime();
-	    bis.close();
+	    // propsBos is null here when docProps/core.xml was not in the package.
+	    if(propsBos != null){
+	    	bis = new ByteArrayInputStream(propsBos.toByteArray());
+	    	propsBos.close();
+	    	PropertiesXMLHandler pxHandler = new PropertiesXMLHandler();
+	    	sp.parse(bis, pxHandler);
+	    	title = pxHandler.getTitle();
+	    	author = pxHandler.getAuthor();
+	    	createTime = pxHandler.getCreateTime();
+	    	updateTime = pxHandler.getUpdateTime();
+	    	bis.close();
+	    }
 	}
 	
 	private void extractZipFile() throws IOException{
@@ -177,8 +180,8 @@ public class XlsxExtractor extends MSOfficeXExtractor{
 	}
 	
 	/**
-	 * Remembers the last start tag and stores text that appears under creator, created or
-	 * modified. A later chunk overwrites an earlier one.
+	 * Remembers the open start tag until its end tag and stores text that appears under creator,
+	 * created or modified. Chunks of one element are joined.
 	 */
 	class PropertiesXMLHandler extends DefaultHandler{
 
@@ -204,17 +207,21 @@ public class XlsxExtractor extends MSOfficeXExtractor{
 				Attributes atts) {
 			nodeName = qName;
 		}
+		@Override
+		public void endElement(String namespaceURI, String localName, String qName) {
+			nodeName = "";
+		}
 		@Override  
 		public void characters(char[] ch, int start, int length) {  
 			String value = new String(ch, start, length);
 			if(nodeName.equals("dc:creator")){
-				author = value;
+				author = author == null ? value : author + value;
 			}
 			else if(nodeName.equals("dcterms:created")){
-				createTime = value;
+				createTime = createTime == null ? value : createTime + value;
 			}
 			else if(nodeName.equals("dcterms:modified")){
-				updateTime = value;
+				updateTime = updateTime == null ? value : updateTime + value;
 			}
 		}
 	}
