@@ -69,11 +69,14 @@ public class HtmlPageUtils {
 			 end = m.end();
 			 String num = m.group(1);
 			 int i = Integer.parseInt(num);
-			 // The char cast keeps only the low 16 bits, so "&#65601;" gives 'A'. Digits beyond
-			 // int range make parseInt throw NumberFormatException.
+			 // Supplementary code points are appended whole; otherwise the char cast keeps only the
+			 // low 16 bits. Digits beyond int range make parseInt throw NumberFormatException.
 			 c = (char) i;
 			 out.append(content.substring(cur, start));
-			 out.append(c);
+			 if(Character.isSupplementaryCodePoint(i))
+				 out.appendCodePoint(i);
+			 else
+				 out.append(c);
 			 cur = end;
 		}
 		// Copies the text after the last match; with no match at all, the whole content is copied.
@@ -193,6 +196,8 @@ public class HtmlPageUtils {
 				String content = parseToText(page);
 				System.out.println(content);
 				System.out.println("+++++++++++++++++++++++++++");
+				if(in != null)
+					in.close();
 			}
 		}
    }
