@@ -39,8 +39,8 @@ public class TextExtractVisitor extends NodeVisitor {
 	@Override
 	public void visitTag(Tag tag) {
 		if(tag != null && tag.getTagName() != null) {
-		  // Text is ignored from here until the next script, style or link end tag. There is no
-		  // nesting count, so the first such end tag clears it.
+		  // Text is ignored from here until the next script, style or link end tag; a link tag is
+		  // closed at once. There is no nesting count, so the first such end tag clears it.
 		  if(tag.getTagName().equalsIgnoreCase("script") || 
 		     tag.getTagName().equalsIgnoreCase("style") ||
 		     tag.getTagName().equalsIgnoreCase("link")) {
@@ -80,8 +80,8 @@ public class TextExtractVisitor extends NodeVisitor {
 		  node.setTagName(tag.getRawTagName());
 		  node.setParent(curNode);
 	      curNode = node;
-	      // self-closing tags are closed right away
-	      if(tag.getText().endsWith("/"))
+	      // self-closing and void tags are closed right away
+	      if(tag.getText().endsWith("/") || isVoidTag(tag.getTagName()))
 	    	  visitEndTag(tag);
 		}
 	}
@@ -138,6 +138,16 @@ public class TextExtractVisitor extends NodeVisitor {
 			  }
 			}
 		}
+	}
+	
+	private static boolean isVoidTag(String name) {
+		String[] voidTags = {"area", "base", "br", "col", "embed", "hr", "img", "input",
+				"link", "meta", "param", "source", "wbr"};
+		for(int i = 0; i < voidTags.length; i++) {
+			if(voidTags[i].equalsIgnoreCase(name))
+				return true;
+		}
+		return false;
 	}
 	
 	private boolean checkTable(TagNode node) {
