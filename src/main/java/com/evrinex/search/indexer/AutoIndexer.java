@@ -39,6 +39,7 @@ public class AutoIndexer extends TimerTask {
 			.append("'.");
 			LOGGER.info(msg.toString());
 		} else {
+			timer.cancel();
 			disabled();
 		}
 	}
