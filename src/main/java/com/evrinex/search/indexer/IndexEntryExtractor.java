@@ -496,7 +496,7 @@ public class IndexEntryExtractor {
 	}
 
 	public static void extractLexicon(Entry entry) throws IndexerEntryExclusionException {
-		extractDocument(entry, null);
+		extractDocument(entry, new PerFieldAnalyzerWrapper(new StandardAnalyzer()));
 	}
 
 	/**
