@@ -142,7 +142,7 @@ public class IndexEntryExtractor {
 			Collections.sort(extensions);
 			StringBuilder extList = new StringBuilder();
 			for(String ext : extensions) {
-				if( LinkFormatter.isRenderable(ext, feedId) ) {
+				if( LinkFormatter.isRenderable(ext.toLowerCase(), feedId) ) {
 					extList.append(ext);
 					extList.append(" ");
 				}

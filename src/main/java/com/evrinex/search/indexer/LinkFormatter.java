@@ -131,7 +131,7 @@ public class LinkFormatter {
 				
 				//be default make all links un-renderable. if needed
 				//set the link to be 'renderable'
-				if (isRenderable(extension, entry.getFeedId())){
+				if (isRenderable(xmlLink.extension, entry.getFeedId())){
 					xmlLink.render = true;
 				}
 				// Render views come only from nested links, never from the link itself.

@@ -35,7 +35,7 @@ public class LinkFileTypeInfoExtractor implements ICustomIndexFieldInfoExtractor
 			for (final String ext : extensions) {
 				// Only extensions renderable for this feed are kept. With none left, or no
 				// extensions at all, the result is "", not null.
-				if (LinkFormatter.isRenderable(ext, entry.getFeedId())) {
+				if (LinkFormatter.isRenderable(ext.toLowerCase(), entry.getFeedId())) {
 					extList.append(ext).append(" ");
 				}
 			}
