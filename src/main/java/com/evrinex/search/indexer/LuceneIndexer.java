@@ -53,12 +53,14 @@ public class LuceneIndexer extends TimerTask {
 		
 	private static HashMap<String, LuceneIndexer> indexFiles = new HashMap<String, LuceneIndexer>();
 	/**
-	 * Shared by all instances and replaced on every new open, so getIndexDirectory returns the
-	 * directory opened most recently, not necessarily this instance's.
+	 * Shared by all instances and replaced on every new open; it holds the directory opened most
+	 * recently, not necessarily this instance's.
 	 */
 	private static LuceneDirectory luceneDirectory = null;
 	
 	private IndexWriter writer;
+	private LuceneDirectory directory;
+	private Analyzer analyzer;
 	int initialDelay = 30000;
 	int period = 15000;
 	/**
@@ -98,6 +100,7 @@ public class LuceneIndexer extends TimerTask {
 			flush();
 		} catch (Exception ex) {
 			// Don't throw so the timer keeps calling us.
+			LOGGER.error("Periodic commit of the index failed: " + indexFileName, ex);
 		}
 	}
 
@@ -278,7 +281,7 @@ public class LuceneIndexer extends TimerTask {
 	 * @return
 	 */
 	public Directory getIndexDirectory(){
-		return luceneDirectory.getDirectory();
+		return directory.getDirectory();
 	}
 	
 	public static Analyzer createAnalyzer(){
@@ -349,7 +352,7 @@ public class LuceneIndexer extends TimerTask {
 
 	}
 
-	private static LuceneIndexer openIndexFile(String indexDirName,
+	private static synchronized LuceneIndexer openIndexFile(String indexDirName,
 			boolean generateNew, Analyzer analyzer) throws IOException {
 
 		// The second lookup under the class lock keeps two threads from opening two writers on one
@@ -365,6 +368,8 @@ public class LuceneIndexer extends TimerTask {
 					LOGGER.info("Opening index file under: " + indexDirName);
 					indexer = new LuceneIndexer(new IndexWriter(luceneDirectory.getDirectory(), analyzer,generateNew));
 					indexer.indexFileName = indexDirName;
+					indexer.directory = luceneDirectory;
+					indexer.analyzer = analyzer;
 					indexFiles.put(indexDirName, indexer);
 				}
 			}
@@ -373,7 +378,7 @@ public class LuceneIndexer extends TimerTask {
 		return indexer;
 	}
 
-	public static void closeIndexFile(String indexDirName) throws IOException {
+	public static synchronized void closeIndexFile(String indexDirName) throws IOException {
 		LuceneIndexer indexer = null;		
 		if ((indexer = indexFiles.get(indexDirName)) != null) {
 			indexer.writer.close();
@@ -390,7 +395,7 @@ public class LuceneIndexer extends TimerTask {
 	 * Convenience method to close all index Files.
 	 * 
 	 */
-	public static void closeAllIndexFiles() {
+	public static synchronized void closeAllIndexFiles() {
 		// Close failures are logged and the loop goes on. The map is cleared in every mode, unlike
 		// closeIndexFile.
 		for (String index : indexFiles.keySet()) {
@@ -408,9 +413,11 @@ public class LuceneIndexer extends TimerTask {
 
 	public static synchronized void closeAndReopenIndexFile(String indexDirName)
 			throws IOException {
+		LuceneIndexer open = indexFiles.get(indexDirName);
+		Analyzer analyzer = (open != null && open.analyzer != null) ? open.analyzer : createAnalyzer();
 		closeIndexFile(indexDirName);
 		// Reopens in append mode, so existing documents are kept.
-		openIndexFile(indexDirName, false, null);
+		openIndexFile(indexDirName, false, analyzer);
 	}
 
 	public void addToIndex(Document document) throws IOException {
