@@ -91,7 +91,7 @@ public class TemplateIndexEntryExtractor
 	 */
 	public static void extractLexicon(Entry entry) throws IndexerEntryExclusionException
 	{
-		extractDocument(entry, null);
+		extractDocument(entry, LuceneIndexer.createAnalyzer());
 	}
 
 	/**
@@ -383,11 +383,11 @@ public class TemplateIndexEntryExtractor
 			}
 		}
 		
-		// The analyzer is registered under fieldName, while the stored field may be named by
-		// displayName.
+		// The analyzer is registered under the same name as the stored field, which is
+		// displayName when set and fieldName otherwise.
 		Analyzer analyzerForField = getAnalyzer(indexField.analyzerProvider);
 		if (analyzerForField != null)
-				analyzer.addAnalyzer(indexField.fieldName, analyzerForField);
+				analyzer.addAnalyzer(!StringUtil.isEmpty(indexField.displayName) ? indexField.displayName : indexField.fieldName, analyzerForField);
 		
 		Field field = getField(indexField, indexFieldValue);
 		if (field != null)
@@ -396,8 +396,10 @@ public class TemplateIndexEntryExtractor
 	
 	private static Field getField(IndexField indexField, String indexFieldValue) throws Exception
 	{
-		// Null and empty values are indexed as "", so every template field is added to the
-		// document.
+		// Null and empty values are indexed as "", so every template field with an index method
+		// and a store setting is added to the document.
+		if (indexField.howToIndex == null || indexField.howToIndex.equals(IndexMethod.UNKNOWN) || indexField.storeInIndex == null || indexField.storeInIndex.equals(StoreInIndex.UNKNOWN))
+			return null;
 		if (StringUtil.isEmpty(indexFieldValue)) { indexFieldValue = ""; }
 		
 		Field field = null;
