@@ -27,7 +27,7 @@ public class AttributeTokenizer extends Tokenizer {
       try {
         length = input.read(buffer);
       } catch (Exception e) {
-
+        length = -1;
       }
       if (length == -1) {
         break;
