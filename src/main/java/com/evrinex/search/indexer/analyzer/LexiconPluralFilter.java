@@ -60,7 +60,8 @@ public class LexiconPluralFilter extends TokenFilter {
           if (pluralOfTerm == null || pluralOfTerm.trim().length() == 0) {
             pluralOfTerm = customPluralMap.get(term);
           }
-          if (pluralOfTerm == null && term.endsWith("y")) {
+          if (pluralOfTerm == null && term.endsWith("y")
+              && (term.length() < 2 || "aeiouAEIOU".indexOf(term.charAt(term.length() - 2)) < 0)) {
             // This is the last resort, for example "city" becomes "cities".
             pluralOfTerm = term.substring(0, term.length() - 1) + "ies";
           }
