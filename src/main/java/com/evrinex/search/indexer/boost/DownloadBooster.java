@@ -64,7 +64,7 @@ public class DownloadBooster extends AbstractBooster {
                         nRVGT++;
                         nADSKFormat++;
                     }
-                    else if(extn.equals("dwg")) {
+                    else if(extn.equalsIgnoreCase("dwg")) {
                         nDWG++;
                         nADSKFormat++;
                     }
