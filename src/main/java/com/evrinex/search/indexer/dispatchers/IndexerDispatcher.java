@@ -66,6 +66,8 @@ public class IndexerDispatcher implements IMessageDispatcher {
 					.getProperties().getProperty("processed.entry.dir", ""))));
 			msg.send();
 		} catch (Exception ex) {
+			LOGGER.error("Exception thrown while sending the start indexing message: " + ex.getMessage(), ex);
+			System.exit(1);
 
 		}
 	}
