@@ -34,7 +34,10 @@ public class CmdHandlerDelete implements INetServerCommandHandler {
 
 		Term term = new Term("ID", params[0]);
 		LuceneIndexer indexer = LuceneIndexer.getInstance(false);
-		indexer.removeFromIndex(term);		
-		LuceneIndexer.closeAllIndexFiles();
+		try {
+			indexer.removeFromIndex(term);		
+		} finally {
+			LuceneIndexer.closeAllIndexFiles();
+		}
 	}
 }
