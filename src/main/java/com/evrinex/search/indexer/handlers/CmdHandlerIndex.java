@@ -112,15 +112,20 @@ public class CmdHandlerIndex implements INetServerCommandHandler
         watch.start();
         
         int indexed = 0, skipped = 0;
+        boolean acquired = false;
 
         try
         {
             // A static flag shared by every handler instance blocks a second run. The finally
-            // block clears it on every exit path.
-            if (indexInProgress)
-                throw new RuntimeException("Indexing already in progress..");
+            // block clears it on every exit path of the run that set it.
+            synchronized (CmdHandlerIndex.class)
+            {
+                if (indexInProgress)
+                    throw new RuntimeException("Indexing already in progress..");
 
-            indexInProgress = true;
+                indexInProgress = true;
+            }
+            acquired = true;
             
             // Open index files are closed before getInstance opens the output index.
             LuceneIndexer.closeAllIndexFiles();
@@ -232,7 +237,13 @@ public class CmdHandlerIndex implements INetServerCommandHandler
         {
             metric.record();
             
-            indexInProgress = false;
+            if (acquired)
+            {
+                synchronized (CmdHandlerIndex.class)
+                {
+                    indexInProgress = false;
+                }
+            }
             
             // This runs on every exit, including the early returns and the failure path, and
             // reports whatever counts were reached.
@@ -300,7 +311,7 @@ public class CmdHandlerIndex implements INetServerCommandHandler
                 }
                 catch (Exception e)
                 {
-                    reporting.skipped++;
+                    synchronized (reporting) { reporting.skipped++; }
                     
                     LOGGER.error( "Skipping entry.. file: '" + file
                             + "' entry: '" + (entry != null ? entry.getId() : "") + "'.", e );
@@ -472,19 +483,19 @@ public class CmdHandlerIndex implements INetServerCommandHandler
                         }
                     }
                     
-                    parameters.reporting.indexed++;
+                    synchronized (parameters.reporting) { parameters.reporting.indexed++; }
                     
                     LOGGER.info("Indexed entry is: '" + entry.getId() + "'.");
                 }
                 else
                 {
-                    parameters.reporting.skipped++;
+                    synchronized (parameters.reporting) { parameters.reporting.skipped++; }
                     LOGGER.error("Skipping entry.. file is: " + parameters.file);
                 }
             }
             catch (Exception e)
             {
-                parameters.reporting.skipped++;
+                synchronized (parameters.reporting) { parameters.reporting.skipped++; }
                 
                 LOGGER.error("Skipping entry.. file: '" + parameters.file
                         + "' entry: '" + (entry != null ? entry.getId() : "") + "'.", e);
@@ -509,6 +520,8 @@ public class CmdHandlerIndex implements INetServerCommandHandler
         catch ( Exception e )
         {
             e.printStackTrace();
+            try { LuceneIndexer.closeAllIndexFiles(); } catch ( Exception ce ) { ce.printStackTrace(); }
+            System.exit( 1 );
         }
     }
 

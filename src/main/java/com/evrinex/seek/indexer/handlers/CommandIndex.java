@@ -92,8 +92,8 @@ public class CommandIndex implements INetServerCommandHandler
     public static final String	COMMAND_INDEX				= "Index";
     /**
      * Shared by every instance of this command, so only one indexing run can proceed at a time. It
-     * is set only after the template has loaded, and cleared in the finally block on every exit
-     * from the try.
+     * is set only after the template has loaded, and cleared in the finally block of the run that
+     * set it.
      */
     static boolean				indexInProgress				= false;
     private static final String	AMAZON_URL					= PropertiesManager.getProperties().getProperty("com.evrinex.aws.s3.url.protocol")
@@ -158,6 +158,7 @@ public class CommandIndex implements INetServerCommandHandler
 			// Starts at -1 so that the first incrementAndGet in a worker gives docId 0. It is
 			// carried from folder to folder so docIds stay unique across the whole run.
 			int countAt=-1;
+			boolean acquired = false;
         
             try
             {
@@ -169,11 +170,15 @@ public class CommandIndex implements INetServerCommandHandler
                     throw e;
                 }
 
-                if(indexInProgress)
+                synchronized (CommandIndex.class)
                 {
-    				throw new RuntimeException("Indexing already in progress..");
-    			}	
-    			indexInProgress = true;
+                    if(indexInProgress)
+                    {
+                        throw new RuntimeException("Indexing already in progress..");
+                    }
+                    indexInProgress = true;
+                }
+                acquired = true;
     			
                 LuceneIndexer.closeAllIndexFiles();
 				LuceneIndexer indexer = LuceneIndexer.getInstance(outputDirectory, TemplateUtils.getAnalyzers(templateObj));
@@ -277,7 +282,13 @@ public class CommandIndex implements INetServerCommandHandler
 			finally
 			{
 				metric.record();
-				indexInProgress = false;
+				if (acquired)
+				{
+					synchronized (CommandIndex.class)
+					{
+						indexInProgress = false;
+					}
+				}
 				// This runs after every run, including failed and early-ended ones.
 				sendStatusNotification(indexed,skipped,watch.getTimeElapsed());
 			}
@@ -457,6 +468,8 @@ public class CommandIndex implements INetServerCommandHandler
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { LuceneIndexer.closeAllIndexFiles(); } catch (Exception ce) { ce.printStackTrace(); }
+			System.exit(1);
 		}
 	}
 
