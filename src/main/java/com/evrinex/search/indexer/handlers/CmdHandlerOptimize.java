@@ -31,13 +31,18 @@ public class CmdHandlerOptimize implements INetServerCommandHandler
     @Override
     public void execute(String[] params, DataOutputStream ds) throws IOException
     {
+        boolean started = false;
         try
         {
             // A static flag rejects a concurrent optimization. It is reset in finally.
-            if (optimizationInProgress)
-                throw new RuntimeException("Optimization already in progress..");
+            synchronized (CmdHandlerOptimize.class)
+            {
+                if (optimizationInProgress)
+                    throw new RuntimeException("Optimization already in progress..");
 
-            optimizationInProgress = true;
+                optimizationInProgress = true;
+            }
+            started = true;
             
             OptmizeIndex(LuceneIndexer.getInstance( false ));
         }
@@ -52,7 +57,13 @@ public class CmdHandlerOptimize implements INetServerCommandHandler
         }
         finally
         {
-            optimizationInProgress = false;
+            if (started)
+            {
+                synchronized (CmdHandlerOptimize.class)
+                {
+                    optimizationInProgress = false;
+                }
+            }
         }
     }
     
