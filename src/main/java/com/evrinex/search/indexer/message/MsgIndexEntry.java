@@ -41,11 +41,12 @@ public class MsgIndexEntry {
 				xmlMarshall.endDocument();
 				// Flushing before reading the buffer puts all written XML into the message text.
 				xmlMarshall.flush();
-				Message msg = new Message(TOPIC_INDEX_ENTRY, sw.toString());
+				entryStr = sw.toString();
+				Message msg = new Message(TOPIC_INDEX_ENTRY, entryStr);
 				msg.broadcast();
 			}
 		} catch (Exception ex) {
-			logger.error("Failed to broadcast message: " + entryStr, ex);
+			logger.error("Failed to broadcast message: " + (entryStr != null ? entryStr : sw), ex);
 		} finally {
 			if (xmlMarshall != null) {
 				try {
