@@ -50,7 +50,7 @@ public class EditDistance {
 			results[index++] = alphabets[j] + str;
 			results[index++] = str + alphabets[j];
 		}
-		for (int i = 0; i < len - 1; i++) {
+		for (int i = 1; i < len; i++) {
 			for (int j = 0; j < alphabets.length; j++) {
 				results[index++] = str.substring(0, i) + alphabets[j]
 						+ str.substring(i, len);
@@ -65,7 +65,8 @@ public class EditDistance {
 		String[][] dist2 = new String[str.length() * 54 + 25][];
 		String[] dist1 = getAllCombination(str);
 		for (int i = 0; i < dist1.length; i++) {
-			dist2[i] = getAllCombination(dist1[i]);
+			dist2[i] = dist1[i].length() > 0 ? getAllCombination(dist1[i])
+					: new String[0];
 		}
 		return dist2;
 	}
