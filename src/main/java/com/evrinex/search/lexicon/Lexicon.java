@@ -399,12 +399,13 @@ public class Lexicon {
 	{
 		try {
 			// The version file's contents are used as-is as the path prefix, then
-			// lexicon/cs.lexicon is appended; any failure returns null.
+			// lexicon/cs.lexicon is appended; any failure returns the default path under the index
+			// directory.
 			return new StringBuilder().append(new String(FileUtil.readFromFile(
 				new File(IndexerConstants.indexDirName + "/" + IndexerConstants.indexVersionFileName)))).append(LEXICON_FOLDER_NAME).append("/").append(LEXICON_FILE_NAME).toString();
 		} catch (Exception e) {
 			Logger.getLogger(Lexicon.class).error("Error reading lexicon version file ",e);
-			return null;
+			return new StringBuilder().append(IndexerConstants.indexDirName).append("/").append(LEXICON_FOLDER_NAME).append("/").append(LEXICON_FILE_NAME).toString();
 		}
 	}
 	
@@ -617,11 +618,13 @@ public class Lexicon {
 		Word matchedWord;
 		word = word.toLowerCase();
 		
-		// strip a trailing y so that an "ies" suffix can match
+		// strip a trailing y when an "ies" suffix is stored for the rest of the word
 		if(word.endsWith("y")){
+			TextSpan ies = match(word.substring(0,word.length()-1) + "ies", MaxEditDistance, base);
 			// With the y removed, "property" can be found as "propert" plus an "ies" child, giving
 			// "properties".
-			word = word.substring(0,word.length()-1);
+			if (ies != null && ies.getText().equals("ies"))
+				word = word.substring(0,word.length()-1);
 		}
 		
 		TextSpan matching = match(word, MaxEditDistance, base);
@@ -634,6 +637,8 @@ public class Lexicon {
 				if (ts == null)
 					continue;
 				String txt = ts.getText();
+				if (match(word + txt, MaxEditDistance, base) != ts)
+					continue;
 				// Only a child whose whole text is the suffix counts, so the word must end exactly
 				// at a span boundary.
 				if (txt.equals("s"))
