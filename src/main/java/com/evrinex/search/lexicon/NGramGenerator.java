@@ -25,7 +25,7 @@ public class NGramGenerator
 {
    private static final Logger LOGGER = Logger.getLogger(NGramGenerator.class);
    static NGramGenerator ngramGenerator = null;
-   static boolean instanceCreated = false;
+   static volatile boolean instanceCreated = false;
    static HashMap stopList = new HashMap();
    static String[] stopWords = {};
    static 
@@ -120,6 +120,10 @@ public class NGramGenerator
          for (String str : nGrams)
          {
             NGram ngram = ngrams.get(str);
+            if (ngram == null)
+            {
+               ngram = ngrams.get(StringUtil.reverseWords(str));
+            }
             if (ngram != null && ngram.count > 1)
             {
                nGramList.add(ngram);
@@ -211,7 +215,7 @@ public class NGramGenerator
    /**
     * Stable sort by descending count. Equal counts keep the map's unspecified order.
     */
-   public List sort()
+   public synchronized List sort()
    {
       List<NGram> ngramsList = new ArrayList<NGram>(ngrams.values());
       Collections.sort(ngramsList, new Comparator<NGram>()
