@@ -126,6 +126,8 @@ public class TextSpan
       char[] charbufs = str.toCharArray();
       for(int i = pos; i < pos+charbufs.length; i++)
       {
+         if(charBuffers.get(i/BUF_SIZE) == null)
+            charBuffers.compareAndSet(i/BUF_SIZE, null, new char[BUF_SIZE]);
          charBuffers.get(i/BUF_SIZE)[i%BUF_SIZE] = charbufs[i-pos];
       }
    }
@@ -408,6 +410,8 @@ public class TextSpan
    {
       println("Ap " + this.getText() + " " + str);
       TextSpan ts = null;
+      synchronized(this)
+      {
       if(base == null)
       {
          base = new AtomicReferenceArray<TextSpan>(27);
@@ -417,6 +421,7 @@ public class TextSpan
       {
          // When base was null, the slot is taken as empty without being read.
          ts = base.get(str.charAt(0)-97);
+      }
       }
       if(ts == null)
       {
