@@ -67,5 +67,9 @@ public class MetricContext implements IMetricContext {
 	public void fromXML(String aXML) {
 		// convert from xml
 		MetricContext m = (MetricContext) xstream.fromXML(aXML);
+		fields = m.fields;
+		type = m.type;
+		name = m.name;
+		value = m.value;
 	}
 }
