@@ -82,6 +82,7 @@ public class WebContext implements IMetricContext {
 		String source = aRequest.getParameter("source");
 		
 		if (source!= null) {
+			this.source = source;
 			fields.put(WebContextMetric.SOURCE, source);
 		} 
 		// if no source in the query string, use the cookie
