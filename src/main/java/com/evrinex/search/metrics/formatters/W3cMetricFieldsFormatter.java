@@ -6,6 +6,7 @@ import com.evrinex.search.metrics.MetricField;
 import com.evrinex.search.metrics.model.IMetricFields;
 import com.evrinex.search.metrics.model.MetricType;
 
+import java.lang.reflect.Array;
 import java.util.List;
 import java.util.Map;
 
@@ -86,13 +87,13 @@ public class W3cMetricFieldsFormatter
 		}
 		else if(val.getClass().isArray())
 		{
-			Object[] array = (Object[])val;
+			int length = Array.getLength(val);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("{");
-		    for(Object o : array)
+		    for(int i = 0; i < length; i++)
 		    {
-			    sb.append(toFieldStr(o));
+			    sb.append(toFieldStr(Array.get(val, i)));
 			    sb.append(",");
 		    }
 			sb.append("}");
