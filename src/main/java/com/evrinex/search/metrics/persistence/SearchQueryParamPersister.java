@@ -44,7 +44,7 @@ public class SearchQueryParamPersister extends BaseMetricsPersister {
         
         values[iValue++] = getStringValue(fields, "category");
         
-        values[iValue++] = getStringValue(fields, "canonicalcategory");
+        values[iValue++] = getStringValue(fields, "canonicalCategory");
         
         values[iValue++] = getStringValue(fields, "encoder");
                 
