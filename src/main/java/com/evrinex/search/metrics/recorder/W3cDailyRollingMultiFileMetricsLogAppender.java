@@ -70,7 +70,9 @@ public class W3cDailyRollingMultiFileMetricsLogAppender {
             LOGGER.error("unable to append to metrics file for"+ m.getType().toString(), ioe);
         } finally{
             try{
-                handle.flush();
+                if(handle!=null){
+                    handle.flush();
+                }
             }catch (IOException ioe) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("failed to flush data for metrics type: ");
@@ -114,7 +116,7 @@ public class W3cDailyRollingMultiFileMetricsLogAppender {
      */
     private synchronized static void roll(Metric m){
         MetricType type = m.getType();
-        if(timeIsUp(type)){
+        if(logFileHandles.get(type)!=null && timeIsUp(type)){
             try{
                 close(m.getType());
                 String renameFilename =getFileNameNoExtension(m.getType()) + fileExtension;
@@ -131,7 +133,6 @@ public class W3cDailyRollingMultiFileMetricsLogAppender {
                     LOGGER.info("failed to rename metrics log file for type "+ m.getType().toString());
                 }
                 create(m);
-                writeHeader(m);
             }catch(SecurityException se) {
 
             }
