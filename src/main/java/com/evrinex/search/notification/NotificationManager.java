@@ -68,6 +68,7 @@ public class NotificationManager {
             Message msg = new Message("notify", message);
             msg.send();			
 		} catch (JMSException ex) {
+			LOGGER.error("Unable to send notification message", ex);
 			
 		}
 	}
