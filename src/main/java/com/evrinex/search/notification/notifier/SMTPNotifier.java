@@ -63,6 +63,9 @@ public class SMTPNotifier implements INotifier {
 			session.setDebug(true);
 			MimeMessage msg = new MimeMessage(session);
 			msg.setFrom();
+			if (REPLYTO != null && REPLYTO.length() > 0) {
+				msg.setReplyTo(new InternetAddress[] { new InternetAddress(REPLYTO) });
+			}
 			InternetAddress[] addresses = new InternetAddress[smtp.getRecipients().size()];
 			List<String> recipients = smtp.getRecipients();
 			for (int i = 0; i < recipients.size(); i++) {
@@ -90,7 +93,7 @@ public class SMTPNotifier implements INotifier {
         props.put("mail.smtp.port", SMTPPORT);
         
         props.put("mail.user", USERNAME);
-        props.put("mail.from", REPLYTO);
+        props.put("mail.from", SENDER);
         return Session.getDefaultInstance(props, null);		
 	}
 	
