@@ -43,8 +43,9 @@ public final class CrawlerClient {
 
                 LOGGER.info("Acquiring lease..");
 
-                semaphore = FeedSemaphore.getSemaphore(feedID);
-                semaphore.acquire();
+                Semaphore feedSemaphore = FeedSemaphore.getSemaphore(feedID);
+                feedSemaphore.acquire();
+                semaphore = feedSemaphore;
 
                 LOGGER.info("Lease Acquired..");
                 crawlerName = CrawlerFinder.findServerName();
@@ -141,7 +142,7 @@ public final class CrawlerClient {
             }
         }
 
-        public static Semaphore getSemaphore(String feedID) {
+        public static synchronized Semaphore getSemaphore(String feedID) {
             Semaphore sem = semaphoreMap.get(feedID);
 
             if (sem == null) {
