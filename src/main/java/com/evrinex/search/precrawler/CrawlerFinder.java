@@ -84,6 +84,8 @@ public final class CrawlerFinder {
                 Thread.sleep(msSleepBetweenTries);
             } catch (InterruptedException e) {
                 LOGGER.info("Exception thrown while sleeping!!!", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -118,6 +120,7 @@ public final class CrawlerFinder {
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
