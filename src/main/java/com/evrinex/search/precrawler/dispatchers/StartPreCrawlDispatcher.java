@@ -83,8 +83,7 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
                 try {
                     feedFolder = EntryEncoder.encodeFeed(feedID, true);
                 } catch (EncodingException e) {
-                    LOGGER.warn(String.format("Could not encode feed ID %s.", feedID), e);
-                    feedFolder = null;
+                    throw new IllegalArgumentException(String.format("Could not encode feed ID %s.", feedID), e);
                 }
 
                 final boolean clean = precrawlMessage.isClean();
@@ -169,7 +168,7 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
                                         XStream.getXStream().toXML(precrawlMessage));
                                 startProcessorMessage.send();
                             } catch (JMSException e) {
-                                LOGGER.error(e);
+                                throw new IOException("Could not send start processor message", e);
                             }
 
                         } else {
@@ -202,7 +201,7 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
                                         startProcessorMessage.send();
                                     }
                                 } catch (JMSException e) {
-                                    LOGGER.error(e);
+                                    throw new IOException("Could not send the next-stage message for " + location, e);
                                 }
                             }
                         }
@@ -216,7 +215,7 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
                                         XStream.getXStream().toXML(precrawlMessage));
                                 startPictureProcessorMessage.send();
                             } catch (JMSException e) {
-                                LOGGER.error(e);
+                                throw new IOException("Could not send start picture processor message", e);
                             }
                         }
                     }
