@@ -36,7 +36,9 @@ public class CommandPreCrawlBatch implements INetServerCommandHandler {
 	
 	public static void main(final String[] args) {
 		try {
-			new CommandPreCrawlBatch().execute(null, null);
+			final DataOutputStream out = new DataOutputStream(System.out);
+			new CommandPreCrawlBatch().execute(null, out);
+			out.flush();
 		}
 		catch (final Exception ignore) {
 		}
