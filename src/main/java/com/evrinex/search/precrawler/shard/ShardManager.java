@@ -572,7 +572,7 @@ public final class ShardManager
 								+ "folder location: '" + newVersionFolderLocation + "'.\n"
 								+ "starting entry id: '" + entriesInFeed.get(0) + "'\n"
 								+ "ending entry id: '" + entriesInFeed.get(entriesInFeed.size() - 1) + "'.", e);
-				
+				throw new ShardException(e);
 			} finally {
 				// The reset runs in finally, on success and failure alike, so the next chunk
 				// reloads the map from its last saved state.
