@@ -85,13 +85,13 @@ public class ProcessorLocalFileDispatcher implements IMessageDispatcher
 			}
 			else
 			{
-				sendMessage(msg);
+				sendMessage(pos != -1 ? topDir + msg : msg);
 				return true;
 			}
 		}
 		catch (Exception e) 
 		{
-			LOGGER.error("Message '" + message.getMessage() + "' unsuccessfull!!!!.", e);
+			LOGGER.error("Message '" + (message != null ? message.getMessage() : null) + "' unsuccessfull!!!!.", e);
 			return false;
 		}
 	}
