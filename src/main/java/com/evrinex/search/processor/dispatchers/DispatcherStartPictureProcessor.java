@@ -1,6 +1,7 @@
 package com.evrinex.search.processor.dispatchers;
 
 import com.evrinex.framework.exception.EncodingException;
+import com.evrinex.framework.net.NetServer;
 import com.evrinex.framework.queue.IMessageDispatcher;
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.util.PropertiesManager;
@@ -52,7 +53,8 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
 
             ComponentLogUtils.logComponentStartedMessage(LOGGER, "Picture Processor");
 
-            DataOutputStream responseStream = new DataOutputStream(new ByteArrayOutputStream());
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            DataOutputStream responseStream = new DataOutputStream(response);
             WorkflowMessage processMessage = (WorkflowMessage) XStream.getXStream().fromXML(message.getMessage());
             TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
                     129, 4,
@@ -95,6 +97,7 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
                         catch (EncodingException e) 
                         {
                             LOGGER.warn("feed id: '" + processMessage.getFeedId() + "'.", e);
+                            throw e;
                         }
                         StringBuffer paths = new StringBuffer();
                         for (String batchFolder : batchFoldersString) 
@@ -111,9 +114,15 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
                 {
                     CommandBatchProcess commandBP = new CommandBatchProcess();
                     commandBP.execute(params, responseStream);
+                    // The command reports a failure in its response rather than by throwing.
+                    if (response.toString().contains(NetServer.STANDARD_FAILURE_MESSAGE))
+                    {
+                        throw new Exception(response.toString());
+                    }
                 } catch (Exception e) 
                 {
                     LOGGER.error("Exception caught while batch processing of picture conversion", e);
+                    throw e;
                 }
                 
                 TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
