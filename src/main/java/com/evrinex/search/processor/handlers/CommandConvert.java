@@ -92,7 +92,7 @@ public class CommandConvert implements INetServerCommandHandler {
 				ImageMagickUtils.convertImage(file.getCanonicalPath(),fileNameWithoutExtn + "."+ browser.getParameters()[2]);
 
 			} catch (Exception e) {
-
+				LOGGER.error("error thrown while converting file " + file, e);
 			}
 		}
 
