@@ -92,7 +92,7 @@ public class CommandGenerateThumbnail implements INetServerCommandHandler {
 						Integer.parseInt((String) browser.getParameters()[4]));
 
 			} catch (Exception e) {
-
+				LOGGER.error("error thrown while generating thumbnail for " + file, e);
 			}
 		}
 
