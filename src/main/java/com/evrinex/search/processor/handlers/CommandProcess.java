@@ -14,7 +14,6 @@ import com.evrinex.framework.pipeline.message.MetricsMessage;
 import com.evrinex.framework.spring.Spring;
 import com.evrinex.framework.util.ActionException;
 import com.evrinex.framework.util.PropertiesManager;
-import com.evrinex.search.crawler.handlers.CommandCrawl;
 import com.evrinex.search.metrics.Metric;
 
 import java.io.DataOutputStream;
@@ -30,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class CommandProcess implements INetServerCommandHandler {
 
-	private static final Logger LOGGER = Logger.getLogger(CommandCrawl.class);
+	private static final Logger LOGGER = Logger.getLogger(CommandProcess.class);
 
 	/**
 	 * The command name. It is used in the dispatcheable command handlers
