@@ -37,12 +37,14 @@ public class AttributeExtract extends ProcessorChain {
 			entryWithAttrib = entry;			
 		}
 		
-		if(getNextProcessor() != null)
-			getNextProcessor().process(new EntryMessage(entryWithAttrib));
-
-		// Cleanup runs only after the downstream chain has returned, and is skipped if that chain
-		// throws.
-		attribExtractor.getTarget().clean(); // teardown etc
+		try {
+			if(getNextProcessor() != null)
+				getNextProcessor().process(new EntryMessage(entryWithAttrib));
+		} finally {
+			// Cleanup runs after the downstream chain has returned, also when that chain
+			// throws.
+			attribExtractor.getTarget().clean(); // teardown etc
+		}
 		return message;
 	}
 }
