@@ -48,25 +48,25 @@ public class IDropProcessor extends ProcessorChain {
                 IDrop idrop = new IDrop();
                 idrop.addDwgDataset(null, dwgLink.getHref());
                 String xmlDir = PropertiesManager.getProperties().getProperty("idrop.xml.dir");
-                // Without idrop.xml.dir configured, the message is returned without reaching the
-                // next processor.
+                // Without idrop.xml.dir configured, no i-drop file is written and the message still
+                // goes on to the next processor.
                 if(xmlDir == null){
                 	LOGGER.error("no foler for idrop xml,mkdir idrop folder!");
-                	return message;
-                }            
-                try{
+                } else try{
                 	String s = null;
                 	try {
                 		s = EntryEncoder.encode(entry.getFeedId(),entry.getId(), dwgFileUri);
                 	} catch (EncodingException ee) {
                 		LOGGER.error("Encoding error. FileLocation is: '" + dwgFileUri + "'.", ee);
                 		dwgFileUri = StringUtil.uriToFS(IOUtils.getURI(dwgFileUri));
+                		s = EntryEncoder.encode(entry.getFeedId(),entry.getId(), dwgFileUri);
                 	}
                 	// The encoded feed id, entry id and dwg URI form the file name, e.g.
                 	// <xmlDir>/<encoded>.xml.
                 	String uri = xmlDir+"/"+ s +".xml";
 	                 
 	                 OutputStream out = IOUtils.getOutputStreamFromURI(uri);
+	                 try {
 	                 OutputStreamWriter writer = new OutputStreamWriter(out, Constants.DEFAULT_ENCODING);
 	                 XMLWriter xw = new XMLWriter(writer);
 	                 
@@ -75,7 +75,9 @@ public class IDropProcessor extends ProcessorChain {
 	                 idrop.marshall(xw);
 	                 xw.endDocument();
 	                 xw.flush();
-	                 out.close();
+	                 } finally {
+	                     out.close();
+	                 }
 	                 // The link is added only after the file has been written and closed; an
 	                 // IOException skips it.
 	                 Link il = new Link();
