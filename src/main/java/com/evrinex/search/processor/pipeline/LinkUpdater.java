@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class LinkUpdater extends ProcessorChainTransactional {
 
-	private static final Logger LOGGER = Logger.getLogger(LinkRemoval.class);
+	private static final Logger LOGGER = Logger.getLogger(LinkUpdater.class);
 	
 	/**
 	 * Constructor
