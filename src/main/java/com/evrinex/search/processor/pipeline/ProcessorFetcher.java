@@ -111,7 +111,7 @@ public class ProcessorFetcher extends ProcessorChainTransactional {
 							if(!isShard && (nEntries > PreCrawlerConstants.SHARD_MAX_CAPACITY || lastFeedID.compareTo(currentFeedID) != 0)) {
 								
 								try {
-									nEntries = 0;									
+									nEntries = 1;									
 									//close & commit the shard
 									commit();
 									
