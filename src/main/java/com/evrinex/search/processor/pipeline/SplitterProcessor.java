@@ -29,6 +29,9 @@ public class SplitterProcessor extends ProcessorChainTransactional {
 	public void commit() throws ProcessorException {
 		
 		super.commit();
+		if (shardLocation == null) {
+			return;
+		}
 		
 		//notify the ShardSplitter that it needs to perform splitting on the current shard
 		try {
@@ -40,6 +43,8 @@ public class SplitterProcessor extends ProcessorChainTransactional {
 			
 			LOGGER.error("message could not be sent to shard splitter for '" + shardLocation + "'.");
 			throw new ProcessorException(e);
+		} finally {
+			shardLocation = null;
 		}
 	}
 	
@@ -55,6 +60,7 @@ public class SplitterProcessor extends ProcessorChainTransactional {
 					IOUtils.extractFilename((String)((MapMessage)message).getValue("INPUT_LOCATION"));
 				} catch (EncodingException e) {
 					LOGGER.error("feed id could not be encoded: '" + entry.getFeedId() + "'.", e);					
+					throw new ProcessorException(e);
 				}
 				
 			}
