@@ -36,7 +36,7 @@ public class ThumbnailProcessor extends ProcessorChainTransactional {
             
             final Entry entry = (Entry) ((MapMessage) message).getValue("ENTRY_OBJECT");
  
-            if (!isThumbnailPresent(entry)) {
+            if (entry != null && !isThumbnailPresent(entry)) {
                 
                 Link thumbLink = null;
                 
