@@ -154,6 +154,9 @@ public class Revit2DWFExtractor  extends ProcessorChain
         if (!StringUtil.isEmpty(metadata)) {
             try {
                 link = XMLEntryUtil.xmlToLink(metadata);
+                if (link == null) {
+                    link = new Link();
+                }
             } catch (Exception e) {
                 logger.info("Could not be converted to link: '" + metadata + "'.");
                 link = new Link();
@@ -234,6 +237,9 @@ public class Revit2DWFExtractor  extends ProcessorChain
                 // "-Level1". This relies on type being exactly two characters.
                 String viewName = dwfFilename.substring(3 + filename.length(), dwfFilename.lastIndexOf('.'));
                 String targetPath = copyFileFromCache(CACHE_DIR + "/" + source, target);
+                if (targetPath == null) {
+                    continue;
+                }
                 Link.Relationship rel = Link.Relationship.DESIGN3D;
                 if ("2d".equals(type)) {
                     rel = Link.Relationship.DESIGN2D;
@@ -254,8 +260,9 @@ public class Revit2DWFExtractor  extends ProcessorChain
                 	if (thumbFile != null && (link.getThumbnailFile() == null || "".equals(link.getThumbnailFile()))) {
                         target = String.format("%1$s/%2$s/%3$s", THUMBNAIL_DIR,
                                 IOUtils.extractFolder(encodedFile), IOUtils.extractFilename(thumbFile));
-                        copyFileFromCache(thumbFile, target);
-                        link.setThumbnailFile(URLUtil.addHostedToURI(target));
+                        if (copyFileFromCache(thumbFile, target) != null) {
+                            link.setThumbnailFile(URLUtil.addHostedToURI(target));
+                        }
                 	}
                 }
                 else
@@ -284,7 +291,20 @@ public class Revit2DWFExtractor  extends ProcessorChain
                 type };
 
         try {
-            Process procCmd = Runtime.getRuntime().exec(command);
+            ProcessBuilder builder = new ProcessBuilder(command);
+            builder.redirectErrorStream(true);
+            Process procCmd = builder.start();
+            InputStream procOut = procCmd.getInputStream();
+            try {
+                byte[] buffer = new byte[4096];
+                while (procOut.read(buffer) != -1) {
+                    // discard converter output
+                }
+            } finally {
+                procOut.close();
+                procCmd.getOutputStream().close();
+                procCmd.getErrorStream().close();
+            }
 
             // Blocks until the converter exits. A non-zero exit code is only logged, and the
             // directory is still scanned, so any partial output is used.
@@ -299,7 +319,7 @@ public class Revit2DWFExtractor  extends ProcessorChain
             // The file name must contain a '.'. Otherwise indexOf returns -1 and substring throws
             // StringIndexOutOfBoundsException, which is not caught here.
             String prefix = filename.substring(0, filename.indexOf("."));
-            String pattern = String.format("%1$s-%2$s(.)*\\.dwf", type, prefix);
+            String pattern = String.format("%1$s-%2$s(.)*\\.dwf", type, Pattern.quote(prefix));
 
             File dir = new File(directory);
             files = dir.list(new RegexFilenameFilter(pattern));
@@ -331,13 +351,14 @@ public class Revit2DWFExtractor  extends ProcessorChain
             logger.warn(error);
         } catch (InterruptedException e) {
             logger.warn(e);
+            Thread.currentThread().interrupt();
         }
 
         return files;
     }
 
     /**
-     * Returns target even when the upload failed; the failure is only logged.
+     * Returns null when the upload failed; the failure is logged.
      */
     private String copyFileFromCache(String source, String target) {
         InputStream  inputStream = null;
@@ -350,8 +371,10 @@ public class Revit2DWFExtractor  extends ProcessorChain
             uploader.upload(target, inputStream);
         } catch (IOException e) {
             logger.error("Exception thrown while transfering the file to cache: '" + source + "'.");
+            target = null;
         } catch (PersistenceException e) {
             logger.error("Exception thrown while transfering the file to cache: '" + source + "'.");
+            target = null;
         } finally {
             if (inputStream != null) {
                 try {
