@@ -36,7 +36,7 @@ public class URLSet
   }
   
   /**
-   * Failures are logged and swallowed, and the writer is closed in every case.
+   * Write failures are logged and rethrown unchecked, and the writer is closed in every case.
    */
   public void save( String filePath )
   {
@@ -50,6 +50,7 @@ public class URLSet
     } catch( Exception e ) 
     {
       LOGGER.error( e.getMessage() );
+      throw new RuntimeException( "Could not write sitemap file " + filePath, e );
     } finally
     {
       try 
