@@ -93,6 +93,7 @@ public class IndexContentValidator extends IndexValidator
     {
       messages.addMessage( new Message( "emptyqueries", "no queries added", null, AbstractMessage.Status.WARNING, null ) );
       messages.setStatus( AbstractMessage.Status.WARNING );
+      closeSearcher( searcher );
       return messages;
     }
     
@@ -107,9 +108,9 @@ public class IndexContentValidator extends IndexValidator
       
       for ( SearchQuery query : queries )
       {
-        final Query luceneQuery = (Query) QUERY_BUILDER.createQuery( query.getDisjunctionTerms(), query.getCanonicalTaxonomyCategory(), query.getFilters() );
         try
         {
+          final Query luceneQuery = (Query) QUERY_BUILDER.createQuery( query.getDisjunctionTerms(), query.getCanonicalTaxonomyCategory(), query.getFilters() );
           if ( luceneQuery != null )
           {
             // Each query with a built Lucene query gets a fresh collector bound to it, reusing the
@@ -136,6 +137,18 @@ public class IndexContentValidator extends IndexValidator
       messages.setStatus( AbstractMessage.Status.SUCCESS );
     }
     
+    closeSearcher( searcher );
     return messages;
+  }
+  
+  private static void closeSearcher( final IndexSearcher searcher )
+  {
+    try
+    {
+      searcher.close();
+    } catch ( Exception e )
+    {
+      LOGGER.warn( "the index searcher could not be closed.", e );
+    }
   }
 }
