@@ -103,7 +103,16 @@ public class IndexCountValidator extends IndexValidator
   private int counter( String path ) throws CorruptIndexException, IOException
   {
     IndexSearcher searcher = null;
-    searcher = new IndexSearcher( path );
-    return searcher.getIndexReader().numDocs();
+    try
+    {
+      searcher = new IndexSearcher( path );
+      return searcher.getIndexReader().numDocs();
+    } finally
+    {
+      if ( searcher != null )
+      {
+        searcher.close();
+      }
+    }
   }
 }
