@@ -69,6 +69,10 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 	 */
 	private static volatile int globalCounter = 0;
 
+	private static synchronized int nextGlobalId() {
+		return globalCounter++;
+	}
+
 	/**
 	 * Read once, when the class loads. An empty value leaves includedMimeTypes null, and then no
 	 * mime type filtering applies.
@@ -186,12 +190,12 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 		final boolean isStats = "stats".equalsIgnoreCase(instruction);
 		Messages messages = null;
 		if (isStats) {
-			messages = new Messages(MESSAGES_ID_PREFIX + globalCounter++, "Stats", "Partatom file is: '"
+			messages = new Messages(MESSAGES_ID_PREFIX + nextGlobalId(), "Stats", "Partatom file is: '"
 					+ getPartatomFile() + "'.");
 		}
 		else {
 			isValidated = true;
-			messages = new Messages(MESSAGES_ID_PREFIX + globalCounter++, "Content validation", "Partatom file is: '"
+			messages = new Messages(MESSAGES_ID_PREFIX + nextGlobalId(), "Content validation", "Partatom file is: '"
 					+ getPartatomFile() + "'.");
 		}
 		// The report starts as SUCCESS. Broken links lower it to WARNING; exceptions set it to
@@ -215,7 +219,9 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 								new EntryValidationActionParameters(messages, entry));
 					} 
 					catch (final ActionException ae) {
-						addErrorMessage(messages, ae, MESSAGE_ID_PREFIX + messageCounter++);
+						synchronized (this) {
+							addErrorMessage(messages, ae, MESSAGE_ID_PREFIX + messageCounter++);
+						}
 					}
 				}
 			}
@@ -243,7 +249,9 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 		catch (final IOException ioe) {
 			// A read failure stops the loop and marks the whole report ERROR. Entries read before
 			// the failure keep their results.
-			addErrorMessage(messages, ioe, MESSAGE_ID_PREFIX + messageCounter++);
+			synchronized (this) {
+				addErrorMessage(messages, ioe, MESSAGE_ID_PREFIX + messageCounter++);
+			}
 		}
 		return messages;
 	}
@@ -311,7 +319,9 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 				catch (final ActionException ae) {
 					// A failed submission is reported as ERROR and forces the report status to
 					// ERROR.
-					addErrorMessage(messages, ae, MESSAGE_ID_PREFIX + messageCounter++);
+					synchronized (this) {
+						addErrorMessage(messages, ae, MESSAGE_ID_PREFIX + messageCounter++);
+					}
 				}
 			}
 			// Without this wait, messages for this entry may still be added after the method
@@ -332,18 +342,22 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 	private void validateLink(final Messages messages, final Entry entry, final Link link) {
 		// Counted before filtering, so links skipped by shouldCheckLink still count in totalLinks.
 		// An empty href counts as broken regardless of the inclusion lists.
-		totalLinks++;
+		synchronized (this) {
+			totalLinks++;
+		}
 		if (StringUtil.isEmpty(link.getHref())) {
-			brokenLinks++;
-			// messages is null during the stats pass, so only the counters change.
-			if (messages != null) {
-				messages.addMessage(new EntryValidationMessage(entry.getId(), MESSAGE_ID_PREFIX + messageCounter++,
-						"ERROR", "Empty link!!! Entry Id :'" + entry.getId() + "' feed id: '" + entry.getFeedId() + "'.",
-						Status.ERROR, null));
-				// Sets WARNING only if the report is not already ERROR, so ERROR is never
-				// downgraded. The detail message itself still carries ERROR.
-				if (messages.getStatus() != Status.ERROR) {
-					messages.setStatus(Status.WARNING);
+			synchronized (this) {
+				brokenLinks++;
+				// messages is null during the stats pass, so only the counters change.
+				if (messages != null) {
+					messages.addMessage(new EntryValidationMessage(entry.getId(), MESSAGE_ID_PREFIX + messageCounter++,
+							"ERROR", "Empty link!!! Entry Id :'" + entry.getId() + "' feed id: '" + entry.getFeedId() + "'.",
+							Status.ERROR, null));
+					// Sets WARNING only if the report is not already ERROR, so ERROR is never
+					// downgraded. The detail message itself still carries ERROR.
+					if (messages.getStatus() != Status.ERROR) {
+						messages.setStatus(Status.WARNING);
+					}
 				}
 			}
 		} else {
@@ -358,13 +372,15 @@ public class ContentPartAtomValidator extends PartAtomValidator {
 						new ByteArrayOutputStream());
 			} 
 			catch (final Exception e) {
-				brokenLinks++;
-				if (messages != null) {
-					messages.addMessage(new EntryValidationMessage(entry.getId(), MESSAGE_ID_PREFIX + messageCounter++,
-							"ERROR", "Broken link!!! link href is: '" + link.getHref() + "' Entry Id :'"
-									+ entry.getId() + "' feed id: '" + entry.getFeedId() + "'.", Status.ERROR, null));
-					if (messages.getStatus() != Status.ERROR) {
-						messages.setStatus(Status.WARNING);
+				synchronized (this) {
+					brokenLinks++;
+					if (messages != null) {
+						messages.addMessage(new EntryValidationMessage(entry.getId(), MESSAGE_ID_PREFIX + messageCounter++,
+								"ERROR", "Broken link!!! link href is: '" + link.getHref() + "' Entry Id :'"
+										+ entry.getId() + "' feed id: '" + entry.getFeedId() + "'.", Status.ERROR, null));
+						if (messages.getStatus() != Status.ERROR) {
+							messages.setStatus(Status.WARNING);
+						}
 					}
 				}
 			}

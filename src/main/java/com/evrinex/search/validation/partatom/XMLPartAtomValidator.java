@@ -32,6 +32,11 @@ public class XMLPartAtomValidator extends PartAtomValidator
    private Messages messages = null;
    private int messageCounter = 0;
 
+   private static synchronized int nextGlobalId()
+   {
+      return globalCounter++;
+   }
+
    public XMLPartAtomValidator(String partatomFile) throws FileNotFoundException, PersistenceException
    {
       super(partatomFile);
@@ -70,7 +75,7 @@ public class XMLPartAtomValidator extends PartAtomValidator
       }
       // Reset on every call, so message ids restart at MSG0 for each run.
       this.messageCounter = 0;
-      this.messages = new Messages(MESSAGES_ID_PREFIX + globalCounter++, name, "xmlSchema is: '" + xmlSchema + "', partAtomFile is: '" + getPartatomFile() + "'.");
+      this.messages = new Messages(MESSAGES_ID_PREFIX + nextGlobalId(), name, "xmlSchema is: '" + xmlSchema + "', partAtomFile is: '" + getPartatomFile() + "'.");
       // Stays SUCCESS when the parse reports nothing.
       this.messages.setStatus(Status.SUCCESS);
       try
