@@ -94,7 +94,11 @@ public class XMLPartAtomValidator extends PartAtomValidator
       }
       catch(SAXException e)
       {
-         this.addErrorMessage(messages, e, MESSAGE_ID_PREFIX + this.messageCounter++);
+         // A parse exception here was already recorded by the handler's fatalError.
+         if (!(e instanceof SAXParseException))
+         {
+            this.addErrorMessage(messages, e, MESSAGE_ID_PREFIX + this.messageCounter++);
+         }
       }
       catch (ParserConfigurationException e)
       {
