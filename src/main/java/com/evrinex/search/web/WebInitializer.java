@@ -33,7 +33,9 @@ public class WebInitializer extends GenericServlet {
 	 * Static, so only the first servlet instance in this class loader schedules the updater.
 	 * Timers of other instances stay idle.
 	 */
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
+
+	private boolean scheduling = false;
 
 	public void init(ServletConfig servletConfig) throws ServletException 
 	{
@@ -45,6 +47,7 @@ public class WebInitializer extends GenericServlet {
             {
                //initialize
                initialized = true;
+               scheduling = true;
                // The delay defaults to 30000 ms and the period to 60000 ms. Because the rate is
                // fixed, runs that fall behind are caught up back to back.
                this.timer.scheduleAtFixedRate(new InnerTaxonomyVersionUpdater(), 
@@ -57,13 +60,21 @@ public class WebInitializer extends GenericServlet {
 	}
 
 	/**
-	 * Stops this instance's timer. The initialized flag is not reset, so a later init in the same
-	 * class loader schedules nothing.
+	 * Stops this instance's timer. If this instance scheduled the updater, the initialized flag is
+	 * reset, so a later init in the same class loader schedules it again.
 	 */
 	public void destroy()
 	{
 		timer.cancel();
 		timer.purge();
+		if (scheduling)
+		{
+			synchronized(WebInitializer.class)
+			{
+				initialized = false;
+				scheduling = false;
+			}
+		}
 		super.destroy();
 	}
 
