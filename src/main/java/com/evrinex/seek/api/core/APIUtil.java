@@ -396,6 +396,8 @@ public class APIUtil {
 			LOGGER.error(e);
 		} catch (ClassCastException e) {
 			LOGGER.error(e);
+		} catch (StringIndexOutOfBoundsException e) {
+			LOGGER.error(e);
 		}
 		return null;
 	}
