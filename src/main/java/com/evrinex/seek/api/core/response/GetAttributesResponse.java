@@ -13,6 +13,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class GetAttributesResponse extends SeekResponse
 
    public static GetAttributesResponse fromBytes(byte[] responseBytes, String encoding)
    {
-      return (GetAttributesResponse)SeekResponseXMLSerializer.fromBytes(responseBytes);
+      return fromXML(new String(responseBytes, Charset.forName(encoding)));
    }
 
    public static GetAttributesResponse fromXML(String xml)
