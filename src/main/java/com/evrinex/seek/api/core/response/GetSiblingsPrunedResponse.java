@@ -1,5 +1,7 @@
 package com.evrinex.seek.api.core.response;
 
+import java.nio.charset.Charset;
+
 import com.evrinex.framework.Constants;
 import com.evrinex.seek.common.taxonomy.PrunedCategory;
 
@@ -27,6 +29,6 @@ public class GetSiblingsPrunedResponse extends AbstractPrunedResponse
    public static GetSiblingsPrunedResponse fromBytes(byte[] responseBytes, String encoding)
    {
       // The cast throws ClassCastException if the bytes hold a different response type.
-      return (GetSiblingsPrunedResponse)SeekResponseXMLSerializer.fromBytes(responseBytes);
+      return (GetSiblingsPrunedResponse)SeekResponseXMLSerializer.fromXML(new String(responseBytes, Charset.forName(encoding)));
    }
 }
