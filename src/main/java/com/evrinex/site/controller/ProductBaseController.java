@@ -60,7 +60,7 @@ public class ProductBaseController extends ProductPageCommonController {
     @Override
     protected String getInputPathForEntry(HttpServletRequest request) {
         String inputPath = request.getRequestURI();
-        inputPath = inputPath.replace(BASEDIR, "");
+        inputPath = inputPath.replaceAll(BASEDIR + "(?![^/])", "");
         return inputPath;
     }
 

@@ -93,7 +93,7 @@ public class ProductCustomController extends ProductPageCommonController {
     @Override
     protected String getInputPathForEntry(HttpServletRequest request) {
         String inputPath = request.getRequestURI();
-        inputPath = inputPath.replace(CUSTOMDIR, "");
+        inputPath = inputPath.replaceAll(CUSTOMDIR + "(?![^/])", "");
         return inputPath;
     }
 

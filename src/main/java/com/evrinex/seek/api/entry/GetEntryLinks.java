@@ -83,10 +83,10 @@ public class GetEntryLinks extends AjaxHandler {
             if (!StringUtil.isEmpty(productPageUrl)) {
 
                 // Strip the /custom and /base segments before resolving the actual product url.
-                productPageUrl = productPageUrl.replace("/custom", "");
-                // replace removes every occurrence, not only a leading one, so
+                productPageUrl = productPageUrl.replaceAll("/custom(?![^/?#])", "");
+                // replaceAll removes every whole segment, not only a leading one, so
                 // "/custom/products/base/x" becomes "/products/x".
-                productPageUrl = productPageUrl.replace("/base", "");
+                productPageUrl = productPageUrl.replaceAll("/base(?![^/?#])", "");
 
                 String actualProductUrl = ProductUtils.convertDisplayToActualProductlURL(productPageUrl);
 
