@@ -117,6 +117,19 @@ public class GetLinkMetaData extends AjaxHandler {
         return targetPath.equals(basePath) || targetPath.startsWith(basePrefix);
     }
 
+    /** Writes every remaining character below 0x20 as a JSON unicode escape. */
+    private static String escapeControlChars(final String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     /**
      * Builds {"attributes":{"parts":[{"title":..,"partattributes":[{"name":..,"value":..}]}]}} by
      * hand. Parts follow TreeMap key order, and parts with a null or empty attribute map are
@@ -147,7 +160,7 @@ public class GetLinkMetaData extends AjaxHandler {
                     if( i > 0){
                         jsonResponse.append( ",");
                     }
-                    jsonResponse.append( "{\"" + JSON_PART_TITLE + "\":\""  + partTitle.replace("\"", "\\\"") + "\",");
+                    jsonResponse.append( "{\"" + JSON_PART_TITLE + "\":\""  + partTitle.replace("\\", "\\\\").replace("\"", "\\\"") + "\",");
                     jsonResponse.append("\"" + JSON_PART_ATTRIBUTES_ARRAY_NAME + "\":[");
                         int j =0;
                         for (Map.Entry<String, String> attributeEntry : partAttributes.entrySet()) {
@@ -160,6 +173,7 @@ public class GetLinkMetaData extends AjaxHandler {
                             // and quotes are not doubled. a"b becomes a\"b.
                             value = value.replace("\\", "\\\\");
                             value = value.replace("\n", "\\n");
+                            value = escapeControlChars(value);
                             value = value.replace("\"", "\\\"");
                             jsonResponse.append("{");
                             jsonResponse.append("\"" + ATTRIBUTES_NAME + "\":");
