@@ -20,7 +20,8 @@ public class JSONP implements IFormatter {
     public String format(SeekResponse seekResponse, HttpServletRequest request) {
         String result = json.format(seekResponse, request);
         String callback = request.getParameter(CALLBACK_PARAM);
-        if (StringUtil.isEmpty(callback)) {
+        if (StringUtil.isEmpty(callback)
+                || !callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
             return result;
         }
         return callback + "(" + result + ");";
