@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class GetSiblingsPruned extends APISearchEngine {
 
-    private static final Logger LOGGER = Logger.getLogger(GetChildrenPruned.class);
+    private static final Logger LOGGER = Logger.getLogger(GetSiblingsPruned.class);
 
     static {
         try {
