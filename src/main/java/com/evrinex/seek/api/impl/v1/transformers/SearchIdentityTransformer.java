@@ -34,10 +34,10 @@ public class SearchIdentityTransformer extends BaseEntryTransformer {
 		}
 		List<Entry> modifiedEntries = new ArrayList<Entry>();
 		for (Entry entry : entries) {
+			Entry originalEntry = entry;
 			entry = (Entry) APIUtil.applyFilters(filters, entry, request);		
-			// The page url is read from the filtered entry itself, unlike the other transformers,
-			// which read the original.
-			addProductPageUrlsToEntry(entry, entry, request);
+			// The page url is read from the original entry, as in the other transformers.
+			addProductPageUrlsToEntry(originalEntry, entry, request);
 			removeFeedFromEntry(entry);
 			modifiedEntries.add(entry);
 		}
