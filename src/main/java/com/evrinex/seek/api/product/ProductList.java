@@ -64,6 +64,11 @@ public class ProductList extends HttpServlet {
 				}
 					
 				List<String> productPageUrls = getProductPageUrls(request);
+				if (productPageUrls == null) {
+					response.getWriter().println("Provider type is missing in the API parameters");
+					response.getWriter().flush();
+					return;
+				}
 				ProductPageListXmlResponse xmlResponse = new ProductPageListXmlResponse();
 				for (String url : productPageUrls) {
 					try {
