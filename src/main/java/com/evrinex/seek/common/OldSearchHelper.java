@@ -206,7 +206,7 @@ public final class OldSearchHelper {
 					}
 					filters[fileTypeFilters.length] = new String(UGC_FILTER);
 				}
-			} else {
+			} else if(isUgc) {
 				filters = new String[1];
 				filters[0] = new String(UGC_FILTER);
 			}
