@@ -33,7 +33,7 @@ public class PopularSearchQueriesManager {
 	"/data/mining/popularqueries.txt");
 	private static final Logger LOGGER = Logger.getLogger(PopularSearchQueriesManager.class);
 	private static PopularSearchQueriesManager singleton = null;
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 	private PatriciaTrie<String, List<String>> topSearchesPatriciaTrie = null;
 
 	private PopularSearchQueriesManager() {
@@ -112,10 +112,10 @@ public class PopularSearchQueriesManager {
 		}
 		/*  makes decreasing sorted arraylist of queries based on frequency*/
 		List<Map.Entry<String, Float>> sortedRelevantAssist = new ArrayList<Map.Entry<String, Float>>(relevantAssist.entrySet());
-		// Sorts by descending frequency; frequencies within 1e-5 of each other count as equal.
+		// Sorts by descending frequency.
 		Collections.sort(sortedRelevantAssist, new Comparator<Map.Entry<String, Float>>() {
 			public int compare(Map.Entry<String, Float> lhs, Map.Entry<String, Float> rhs) {
-				return Math.abs(lhs.getValue() - rhs.getValue()) < 1e-05 ? 0 : lhs.getValue() < rhs.getValue() ? 1 : -1;
+				return Float.compare(rhs.getValue(), lhs.getValue());
 			}
 		});
 
