@@ -25,7 +25,7 @@ public class SeekConstants {
 	static {
 		if (!StringUtil.isEmpty(ALLOWED_PRODUCTS_PROPERTY_VALUE)){
 			String[] products = ALLOWED_PRODUCTS_PROPERTY_VALUE.split("[|]");
-			if (products != null && products.length > 1){
+			if (products != null && products.length > 0){
 				String[] productAndNames;
 				for (String product:products){
 					if (StringUtil.isEmpty(product)){
