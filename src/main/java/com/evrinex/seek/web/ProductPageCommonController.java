@@ -473,7 +473,7 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 		String correctedName = null;
 
 		correctedName = attribName;
-		correctedName = correctedName.replace("OR", "/");
+		correctedName = correctedName.replaceAll("(?<![^_])OR(?![^_])", "/");
 		correctedName = correctedName.replace("_", " ");
 
 		return correctedName;

@@ -176,13 +176,14 @@ public class SeekProductPage {
     }
 
     /**
-     * Replacement is case-sensitive and hits every "OR" occurrence. Example: "WIDTH_OR_HEIGHT"
+     * Replacement is case-sensitive and hits every "OR" standing as a whole underscore-separated
+     * word, so "COLOR" is kept. Example: "WIDTH_OR_HEIGHT"
      * becomes "WIDTH_/_HEIGHT" and then "WIDTH / HEIGHT".
      */
     private String rectifyAttributeName(final String attribName) {
         String correctedName = null;
         correctedName = attribName;
-        correctedName = correctedName.replace("OR", "/");
+        correctedName = correctedName.replaceAll("(?<![^_])OR(?![^_])", "/");
         correctedName = correctedName.replace("_", " ");
 
         return correctedName;

@@ -39,9 +39,9 @@ public class AttributesUtil
         }
         String correctedName = null;
         correctedName = attribName;
-        // The replacement is literal and case-sensitive and also hits "OR" inside words. For
-        // example, "COLOR_CODE" becomes "COL/ CODE".
-        correctedName = correctedName.replace("OR", "/");
+        // The replacement is case-sensitive and hits only "OR" standing as a whole
+        // underscore-separated word. For example, "COLOR_OR_CODE" becomes "COLOR / CODE".
+        correctedName = correctedName.replaceAll("(?<![^_])OR(?![^_])", "/");
         correctedName = correctedName.replace("_", " ");
         return correctedName;
     }
