@@ -49,7 +49,7 @@ public class Category implements Marshalled, Cloneable {
             // other position returns false without moving the reader.
             if ((xmlReader.getEventType() == XmlPullParser.START_TAG && "category".equalsIgnoreCase(xmlReader.getName()) && xmlReader.getNamespace().equals(
                     "http://www.w3.org/2005/Atom"))
-                    || ("taxonomy".equalsIgnoreCase(xmlReader.getName()) && xmlReader.getNamespace().equals(
+                    || (xmlReader.getEventType() == XmlPullParser.START_TAG && "taxonomy".equalsIgnoreCase(xmlReader.getName()) && xmlReader.getNamespace().equals(
                             "urn:schemas-autodesk-com:partatom"))) {
 
                 while (xmlReader.nextTag() != XmlPullParser.END_TAG) {
