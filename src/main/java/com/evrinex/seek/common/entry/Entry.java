@@ -153,6 +153,8 @@ public class Entry extends LazyMarshalled {
                         } else {
                             xmlReader.skip();
                         }
+                    } else {
+                        xmlReader.skip();
                     }
                     // Same positioning rule as for author children: stay on the child's end tag so
                     // the loop's nextTag() moves on.
