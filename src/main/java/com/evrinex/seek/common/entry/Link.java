@@ -698,6 +698,7 @@ public class Link extends LazyMarshalled
 
     public void setDisplay( boolean display )
     {
+        conditionallyUnmarshall();
         this.display = display;
     }
 
@@ -930,7 +931,7 @@ public class Link extends LazyMarshalled
         // followed by ".gif".
         if( allowGeneric )
         {
-            return IOUtils.getFileExtension( href, "generic" ) + ".gif";
+            return IOUtils.getFileExtension( getHref(), "generic" ) + ".gif";
         }
         else
         {
