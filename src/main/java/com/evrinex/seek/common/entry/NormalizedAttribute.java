@@ -177,7 +177,7 @@ public class NormalizedAttribute extends Attribute
 	{
 		// Builds the element from fields only when super.marshall wrote nothing; the result is
 		// then what marshallAttribute reports, and an IOException gives false.
-		boolean retBool = false;
+		boolean retBool = true;
 		if (!super.marshall(xmlWriter))
 		{	
 			try

@@ -114,7 +114,7 @@ public class PrimitiveAttribute extends Attribute
 	@Override
 	public boolean marshall(XMLWriter xmlWriter)
 	{
-		boolean retBool = false;
+		boolean retBool = true;
 		// Writes only displayName, actualValue, source and unit; "display" and "units" read by
 		// unmarshall are not written back.
 		if (!super.marshall(xmlWriter))
