@@ -75,6 +75,8 @@ public class Family extends Product {
 							} else {
 								addPrimitiveAttribute( new PrimitiveAttribute( partXML ) );
 							}
+						} else if ( xmlReader.getEventType() == 2 ) {
+							xmlReader.skip();
 						}
 					}
 					if ( xmlReader.getEventType() != 3 ) {

@@ -98,6 +98,10 @@ public class Part extends Product
                                 addPrimitiveAttribute(new PrimitiveAttribute(partXML));
                             }
                         }
+                        else if (xmlReader.getEventType() != 3)
+                        {
+                            xmlReader.skip();
+                        }
                     }
                     // Handlers may leave the reader on the child's start tag; moving to its end
                     // tag keeps the loop's nextTag on the next sibling.

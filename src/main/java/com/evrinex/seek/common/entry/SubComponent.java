@@ -86,6 +86,10 @@ public class SubComponent extends Item
 							addPrimitiveAttribute(new PrimitiveAttribute(partXML));
 						}
 					}
+					else
+					{
+						xmlReader.skip();
+					}
 				}
 
 				// We suppose  that each unmarshall of child tags will end on its' end tag. So ensure the parser is not there to proceed (for the next tag...)
