@@ -11,6 +11,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.IllegalFormatException;
+import java.util.Locale;
 
 /**
  *****************************************************
@@ -290,7 +291,7 @@ public class UnitFormatter
 			// Zero-padded to width 13 including sign and dot, rounded half-up to four decimals.
 			// For example, 24.1875 gives "00000024.1875". A negative value keeps its sign: -3.5
 			// gives "-0000003.5000".
-			result1 = String.format("%013.4f", value);
+			result1 = String.format(Locale.ROOT, "%013.4f", value);
 		}
 		catch (IllegalFormatException e)
 		{
