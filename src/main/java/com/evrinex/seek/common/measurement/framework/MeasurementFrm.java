@@ -59,8 +59,10 @@ public class MeasurementFrm {
         try {
             // The value read next is the one stored by this parse. For the first two parser kinds
             // without an apostrophe, it has already been multiplied by 12.
-            mUnit = qParser.getMatchUnit(queryStr);
-            value = qParser.getMsmVal();
+            synchronized (qParser) {
+                mUnit = qParser.getMatchUnit(queryStr);
+                value = qParser.getMsmVal();
+            }
         } catch (MeasurementException e) {
             throw e;
         }
