@@ -52,14 +52,14 @@ public class Measurement {
 				} catch (ConvertException e) {
 					return false;
 				}
-			double value = m.getValue();
+			double value = getValue();
 			String doubleValue = String.valueOf(value);
 			int dotIndex = doubleValue.indexOf(".");
 			int precision = doubleValue.length() - dotIndex;
 			if (other != null) {
 				if (Math.abs(other.getValue() - value) <= Math.pow(0.1, precision)) {
+					return true;
 				}
-				return true;
 			}
 		}
 		return false;
