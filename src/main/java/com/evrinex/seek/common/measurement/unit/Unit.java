@@ -127,7 +127,7 @@ public class Unit {
 
 	public int hashCode() {
 		if (this.hashCode == 0)
-			this.hashCode = UnitUtil.Array2String(this.aliases).hashCode();
+			this.hashCode = this.getId().hashCode();
 		return this.hashCode;
 	}
 
