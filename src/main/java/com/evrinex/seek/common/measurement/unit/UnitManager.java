@@ -21,11 +21,10 @@ import org.xml.sax.SAXException;
  */
 public class UnitManager {
 	private static UnitManager singleton = null;
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 
 	private Element root = null;
 	private HashMap<String, UnitWrapper> assistMap = null;
-	private int currentIndex = 0;
 	ArrayList<Unit> units = null;
 
 	/**
@@ -133,8 +132,6 @@ public class UnitManager {
 			if (tmpUnit == null)
 				continue;
 			units.add(tmpUnit);
-			// Counts units added; it is the index stored with a unit's priority.
-			currentIndex++;
 		}
 	}
 
@@ -167,14 +164,19 @@ public class UnitManager {
 			if (assistMap.containsKey(id)) {
 				if (value > assistMap.get(id).getPriority()) {
 					// remove the unit with lower priority
-					units.remove(assistMap.get(id).getU());
-					assistMap.get(id).setPriority(value);
+					int removed = assistMap.get(id).getU();
+					units.remove(removed);
+					for (UnitWrapper w : assistMap.values()) {
+						if (w.u > removed)
+							w.u--;
+					}
+					assistMap.put(id, new UnitWrapper(units.size(), value));
 				} else {
 					return null;
 				}
 
 			} else {
-				UnitWrapper uw = new UnitWrapper(currentIndex, value);
+				UnitWrapper uw = new UnitWrapper(units.size(), value);
 				assistMap.put(id, uw);
 			}
 		}
