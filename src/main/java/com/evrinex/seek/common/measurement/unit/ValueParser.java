@@ -345,7 +345,7 @@ public abstract class ValueParser {
 	static double parseFraction(String inchStr) throws ValueParserException {
 		// Empty text gives 0, which is how a missing part counts. The split is at the last space
 		// or, if later, the first dash: 6 gives 6, 3/4 gives 0.75, 1 1/2 gives 1.5.
-		inchStr = inchStr.trim();
+		inchStr = inchStr.trim().replaceAll("\\s*/\\s*", "/");
 		if (inchStr.length() == 0)
 			return 0;
 		double inchVal = 0;
