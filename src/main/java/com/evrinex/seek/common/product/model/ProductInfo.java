@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -53,13 +54,20 @@ public class ProductInfo {
 			return false;
 		}
 
-		return this.hashCode() == s.hashCode();
+		ProductInfo p = (ProductInfo) s;
+		return Objects.equals(title, p.title)
+				&& Objects.equals(manufacturer, p.manufacturer)
+				&& Objects.equals(productUrl, p.productUrl)
+				&& Objects.equals(user, p.user)
+				&& Objects.equals(entryId, p.entryId)
+				&& Objects.equals(lastModifiedDate, p.lastModifiedDate)
+				&& Objects.equals(manufacturerPartNo, p.manufacturerPartNo);
 	}
 
 	@Override
     public int hashCode() {
-      // All seven public fields are mixed in with the multiplier 79. equals compares these hashes,
-      // so a field left out here is also ignored by equality.
+      // All seven public fields are mixed in with the multiplier 79. equals compares the same
+      // seven fields, so equal objects have equal hashes.
       int hash = 3;
 	  hash = 79 * hash + (title != null ? title.hashCode() : 0);
 	  hash = 79 * hash + (manufacturer != null ? manufacturer.hashCode() : 0);
