@@ -84,7 +84,7 @@ public class CanonicalAttribute {
 	/**
 	 * ranges stays null until the first addRange call.
 	 */
-	public AttributeRange getRange(String name) { return(ranges.get(name)); }
+	public AttributeRange getRange(String name) { return(ranges == null ? null : ranges.get(name)); }
 	public HashMap<String, AttributeRange> getRanges() { return(ranges); }	
 	public void addRange(AttributeRange range) { 
 		if(ranges == null) {
