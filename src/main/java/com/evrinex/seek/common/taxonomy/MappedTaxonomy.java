@@ -60,12 +60,22 @@ public class MappedTaxonomy extends Taxonomy
 	
 	public void setCategoryAttributeMapping(String categoryId, String mappedId, String definition) throws TaxonomyException
 	{
-		// categoryId must name an existing category, because the result is used without a null
-		// check.
+		// If categoryId does not name an existing category, a warning is logged and nothing is
+		// mapped.
 		MappedCategory mappedCategory = (MappedCategory)getCategoryById(categoryId);
+		if (mappedCategory == null)
+		{
+			logger.warn("Unable to find mapping for " + categoryId);
+			return;
+		}
 		mappedCategory.addCanonicalAttribute(mappedId);
 		
 		CanonicalAttribute canonicalAttribute = mappedCategory.getAttributeById(mappedId);
+		if (canonicalAttribute == null)
+		{
+			logger.warn("Unable to find mapping for " + mappedId);
+			return;
+		}
 		Unit unit = canonicalAttribute.getNormalizedUnit();
 		
 		String attributeXML;
@@ -79,19 +89,23 @@ public class MappedTaxonomy extends Taxonomy
 		String name = mappedId.substring(nameIndex+1, mappedId.length());
 		// Non-word characters are stripped to form the tag name, so "Max Speed (rpm)" becomes
 		// "MaxSpeedrpm".
-		String validName = name.replaceAll("\\W", "").replace("/","or");
+		String validName = name.replace("/","or").replaceAll("\\W", "");
+		if (validName.length() == 0 || Character.isDigit(validName.charAt(0)))
+		{
+			validName = "_" + validName;
+		}
 		
 		// construct xml for mapped attribute. Do not output the Unit if a valid one does not exist for the attribute.
 		if (unit==null)
 		{
-			// Only the definition text is XML-escaped. The tag name, id and display name are
-			// inserted as they are.
+			// The definition text, id and display name are XML-escaped. The tag name is
+			// inserted as it is.
 			String format = "<%1$s xmlns='%2$s' id='%3$s' display='%4$s'>%5$s</%1$s>";
 			attributeXML = String.format(format, 
 						validName, 
 						"http://www.w3.org/2005/Atom", 
-						mappedId, 
-						canonicalAttribute.getName(), 
+						XMLUtil.escape(mappedId), 
+						XMLUtil.escape(canonicalAttribute.getName()), 
 						XMLUtil.escape(definition));
 		}
 		else
@@ -100,8 +114,8 @@ public class MappedTaxonomy extends Taxonomy
 			attributeXML = String.format(format, 
 						validName, 
 						"http://www.w3.org/2005/Atom", 
-						mappedId, 
-						canonicalAttribute.getName(), 
+						XMLUtil.escape(mappedId), 
+						XMLUtil.escape(canonicalAttribute.getName()), 
 						unit.getId(), 
 						XMLUtil.escape(definition));
 		}		

@@ -199,22 +199,26 @@ public class OwlMappedTaxDeserializer extends OwlTaxonomyDeserializer {
         assert(nameIndex > 0);
         String name = canonicalAttribId.substring(nameIndex + 1, canonicalAttribId.length());
         
-        // \W also strips '/', so the element name keeps only letters, digits and '_'.
-        String validName = name.replaceAll("\\W", "").replace("/", "or");
+        // '/' becomes "or" before \W strips the rest, so the element name keeps only letters,
+        // digits and '_'. A name that would be empty or start with a digit gets a leading '_'.
+        String validName = name.replace("/", "or").replaceAll("\\W", "");
+        if (validName.length() == 0 || Character.isDigit(validName.charAt(0)))
+            validName = "_" + validName;
         
         String attributeXML;
         // A unit decides the shape: with one, the XML gets unitid and the attribute is marked
         // numeric.
         if (unit == null)
         {
-            // %1$s is reused for the closing tag; only the definition text is escaped.
+            // %1$s is reused for the closing tag; the id, display name and definition text are
+            // escaped.
             String format = "<%1$s xmlns='%2$s' id='%3$s' display='%4$s'>%5$s</%1$s>";
-            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",canonicalAttribId,canonicalAttribute.getName(), XMLUtil.escape(definition));
+            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",XMLUtil.escape(canonicalAttribId),XMLUtil.escape(canonicalAttribute.getName()), XMLUtil.escape(definition));
         }
         else
         {
             String format = "<%1$s xmlns='%2$s' id='%3$s' display='%4$s' unitid='%5$s'>%6$s</%1$s>";
-            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",canonicalAttribId,canonicalAttribute.getName(), unit.getId(),XMLUtil.escape(definition));
+            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",XMLUtil.escape(canonicalAttribId),XMLUtil.escape(canonicalAttribute.getName()), unit.getId(),XMLUtil.escape(definition));
         }
         
         Attribute attribute = new NormalizedAttribute(attributeXML);
