@@ -18,6 +18,7 @@ import com.evrinex.seek.common.measurement.framework.NumericRounder;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
 import com.evrinex.seek.common.util.AttributesUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -380,13 +381,16 @@ public class Normalizer
                                     // fill in the rounded numbers, one at a time, as long as the increment moves the value forward.
                                     if (inc > 0)
                                     {
+                                        BigDecimal step = BigDecimal.valueOf(inc);
+                                        BigDecimal exact = BigDecimal.valueOf(first);
                                         for (double d = first; d <= last; )
                                         {
                                             NormalizedAttribute normalizedAttribute = new NormalizedAttribute();
                                             normalizedAttribute.setStringValue(Double.toString(d));
                                             normalizedAttribute.setNormalizedValue(Double.toString(d));
                                             normalized.addAttributesList(normalizedAttribute);
-                                            double next = d + inc;
+                                            exact = exact.add(step);
+                                            double next = exact.doubleValue();
                                             // The loop stops once adding the increment no longer
                                             // changes d, which happens when d is huge compared
                                             // with inc. This keeps the loop from running forever.
