@@ -18,7 +18,7 @@ public class PrunedTaxonomyCache
      */
     private static final PrunedTaxonomyCache INSTANCE = new PrunedTaxonomyCache();
     
-    private Map<String, PrunedCategory> prunedTaxonomyMap = new HashMap<String, PrunedCategory>();
+    private volatile Map<String, PrunedCategory> prunedTaxonomyMap = new HashMap<String, PrunedCategory>();
     
     private PrunedTaxonomyCache()
     {
@@ -31,12 +31,9 @@ public class PrunedTaxonomyCache
     
     public void setPrunedTaxonomyMap(Map<String, PrunedCategory> prunedTaxonomyMap)
     {
-        // The given map is installed as it is, not copied. The previous map is then cleared, so
-        // anyone still holding it sees it empty, and passing in the map that is already installed
-        // empties the cache.
-        Map<String, PrunedCategory> localTaxonomyMap = this.prunedTaxonomyMap;
+        // The given map is installed as it is, not copied. The previous map is left untouched, so
+        // anyone still holding it keeps seeing its entries until it is no longer referenced.
         this.prunedTaxonomyMap = prunedTaxonomyMap;
-        localTaxonomyMap.clear();
     }
     
     /**
