@@ -136,8 +136,8 @@ public class TaxonomyCache {
       else {
         // compare with current version, if does not match, recreate the cache
         if (!newTaxonomyVersion.equals(TaxonomyUtil.getLatestTaxonomyVersion())) {
-          TaxonomyUtil.setLatestTaxonomyVersion(newTaxonomyVersion);
           recreateCache(canonicalTaxonomyPath, mappedTaxonomyPath);
+          TaxonomyUtil.setLatestTaxonomyVersion(newTaxonomyVersion);
         }
       }
     }
@@ -381,7 +381,7 @@ public class TaxonomyCache {
 
   /**
    * The category is added only when the canonical file lacks "adsk.Other". If the file defines it,
-   * defaultCategory stays null.
+   * that category becomes defaultCategory.
    */
   private void addDefaultCategory() {
     CanonicalTaxonomy taxonomy = getCanonicalTaxonomy();
@@ -394,6 +394,9 @@ public class TaxonomyCache {
       category.setParent(taxonomy.getRootCategory());
       taxonomy.addCategory(category);
       this.defaultCategory = category;
+    }
+    else {
+      this.defaultCategory = taxonomy.getCategoryById(DEFAULT_CANONICAL_CATEGORY_ID);
     }
   }
 
@@ -505,11 +508,9 @@ public class TaxonomyCache {
           MappedTaxonomy taxonomy = new MappedTaxonomy();
           TaxonomySerializer serializer = new TaxonomySerializer(taxonomy, enums);
           serializer.deserialize(reader);
-          // This stores the taxonomy under its id as given, not lower-cased and without
-          // addTaxonomy's duplicate check. getTaxonomy lower-cases the name, so it finds only ids
-          // that are already lower case, and a later file with the same id replaces an earlier
-          // one.
-          taxonomies.put(taxonomy.getId(), taxonomy);
+          // This stores the taxonomy under its lower-cased id, without addTaxonomy's duplicate
+          // check, so a later file with the same id replaces an earlier one.
+          taxonomies.put(taxonomy.getId().toLowerCase(), taxonomy);
         }
         finally {
           reader.close();
