@@ -223,10 +223,10 @@ public class TaxonomyDb
         
         RowCallbackHandler handler = new RowCallbackHandler() {
 			public void processRow(ResultSet rs) throws SQLException {
-		        // Ids and descriptions are stored here already passed through toXML.
+		        // Ids and descriptions are stored here as read; writers escape them with toXML.
 		        TaxonomyElement element = new TaxonomyElement(
-		        								toXML(rs.getString("id")), 
-		        								toXML(rs.getString("description")));
+		        								rs.getString("id"), 
+		        								rs.getString("description"));
 		        taxonomies.add(element);
 	        }
 	    };
@@ -255,7 +255,7 @@ public class TaxonomyDb
 		        	writer.write(category);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -293,7 +293,7 @@ public class TaxonomyDb
 		        	writer.write(attribute);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -329,7 +329,7 @@ public class TaxonomyDb
 		        	writer.write("</map>\n");
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -368,7 +368,7 @@ public class TaxonomyDb
 		        	writer.write(mapping);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -396,7 +396,7 @@ public class TaxonomyDb
 		        	writer.write(variation);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -427,7 +427,7 @@ public class TaxonomyDb
 		        	writer.write(range);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
@@ -456,7 +456,7 @@ public class TaxonomyDb
 		        	writer.write(enumeratedValidValue);
 	        	}
 	        	catch (IOException e) {
-	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 				}
 	        }
 	    };
