@@ -79,7 +79,7 @@ public class OwlMappedTaxDeserializer extends OwlTaxonomyDeserializer {
 
     /**
      * Recursive. A parent that is not yet in the taxonomy is looked up in conModel and built
-     * first, so a child can link to it. Only that path calls setParent/addChild.
+     * first, so a child can link to it. The child is linked to any parent that is found.
      */
     private void initMappedCategory(OntResource ontRes) throws TaxonomyException {
         String mappedCategoryId = splitLocalName(ontRes);
@@ -104,9 +104,11 @@ public class OwlMappedTaxDeserializer extends OwlTaxonomyDeserializer {
                     // this id.
                     if (parent == null)
                         throw new TaxonomyException("Error - Can not initialize category: " + categoryId);
-                    mappedCategory.setParent(parent);
-                    parent.addChild(mappedCategory);
                 }
+            }
+            if (parent != null) {
+                mappedCategory.setParent(parent);
+                parent.addChild(mappedCategory);
             }
         }
         mappedCategory.setScheme(taxonomy.getId());
