@@ -333,6 +333,7 @@ public class OwlCanTaxSerializer
 			
 			FileOutputStream out = new FileOutputStream("c:\\temp\\test.xml", false);
 			ontModel.write(out,"RDF/XML-ABBREV");			
+			out.close();
 			
 		} catch (FileNotFoundException e)
 		{
