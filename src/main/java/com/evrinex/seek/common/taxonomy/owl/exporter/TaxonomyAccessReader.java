@@ -425,9 +425,8 @@ public class TaxonomyAccessReader {
 					String str = StringUtil.trim(rset.getString("Ranges"));
 					
 					String[] rangeList = str.split("\\|");
-					// An odd number of values returns from the whole method, so neither this row
-					// nor any later row gets ranges.
-					if ((rangeList.length % 2) > 0) return;
+					// A row with an odd number of values gets no ranges; later rows are still read.
+					if ((rangeList.length % 2) > 0) continue;
 					
 					String categoryId = Convert2Id(StringUtil.trim(rset.getString("CanTax Category")));
 					String attributeName = StringUtil.trim(rset.getString("Attribute"));
@@ -482,6 +481,7 @@ public class TaxonomyAccessReader {
 		ResultSet rset = null;
 		String mappedTaxonomyName = "";
 		
+		try {
 		stmt = accessDb.getAccessDBConnection().createStatement();
 		rset = stmt.executeQuery("SELECT distinct [CanTax Categories].standard FROM [CanTax Categories]");
 		while (rset.next()) {
@@ -492,9 +492,20 @@ public class TaxonomyAccessReader {
 			
 			taxonomies.put(curMappedTaxonomy.getId(), curMappedTaxonomy);
 		}
-		
-		rset.close();
-		stmt.close();
+		} finally {
+			try {
+				if (rset != null)
+					rset.close();
+			} catch (SQLException sqle) {
+				// ignore
+			}
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException sqle) {
+				// ignore
+			}
+		}
 	}
 	
 	private void initMappedTaxonomies(String mappedTaxonomyName) throws SQLException {
@@ -534,7 +545,7 @@ public class TaxonomyAccessReader {
 					category.setId(id);
 					category.setTerm(term);
 					
-					String contents = rset.getString("Description").trim();
+					String contents = StringUtil.trim(rset.getString("Description"));
 					category.setLabel(contents);
 					curMappedTaxonomy.addCategory(category);
 				}
