@@ -62,6 +62,7 @@ public class OwlTaxonomyExporter {
             //First thing to do is to validate the taxonomy in the mdb file
             TaxonomyAccessValidator validator = new TaxonomyAccessValidator(mdbFile);
             validator.validate();
+            validator.close();
             
             LOGGER.info("validate taxonomy from mdb file over, time used '" + (double)sw.stop()/1000 + "'s");
             
@@ -71,6 +72,7 @@ public class OwlTaxonomyExporter {
             //Read taxonomy from MDB
             TaxonomyAccessReader db = new TaxonomyAccessReader(this.mdbFile);
             db.read();
+            db.close();
             
             LOGGER.info("read taxonomy from mdb file over, time used '" + (double)sw.stop()/1000 + "'s");
             sw.start();
@@ -144,7 +146,13 @@ public class OwlTaxonomyExporter {
      * file, and the writer uses the platform default charset.
      */
     private static void writeOntModel(OntModel model, String filePath, String baseUri) throws IOException {
-        TX.output(model, new OutputStreamWriter(new FileOutputStream(filePath)),"RDF/XML-ABBREV", "");
+        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filePath));
+        try {
+            TX.output(model, out,"RDF/XML-ABBREV", "");
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**

@@ -357,11 +357,22 @@ public class TaxonomyAccessValidator {
 		}
 	}
 
+	/**
+	 * Closes the database connection opened by the constructor.
+	 */
+	public void close() throws SQLException {
+		accessDb.closeConnection();
+	}
+
 	public static void main(String[] args) throws SQLException {
 		// The path is resolved against the working directory.
 		TaxonomyAccessValidator validator = new TaxonomyAccessValidator(
 				args.length > 0 ? args[0] : "CanTax.mdb");
-		validator.validate();
+		try {
+			validator.validate();
+		} finally {
+			validator.close();
+		}
 		Messages msgs = validator.messages;
 		for (Message mes : msgs.getMessages()) {
 			System.out.println(mes.getDescription());
