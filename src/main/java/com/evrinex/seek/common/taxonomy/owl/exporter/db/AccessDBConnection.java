@@ -50,15 +50,15 @@ public class AccessDBConnection
      * @return the Connection object
      */
     public Connection getAccessDBConnection(String filename) throws SQLException
-    {	if (dbconnection == null) {
+    {	if (dbconnection == null || dbconnection.isClosed()) {
     		// Backslashes become forward slashes and outer spaces are dropped before the path goes
     		// between the prefix and suffix, e.g. " C:\db\tax.mdb" gives "C:/db/tax.mdb".
     		filename = filename.replace('\\', '/').trim();
     		String databaseURL = accessDBURLPrefix + filename +  accessDBURLSuffix;
     		dbconnection = DriverManager.getConnection(databaseURL, "", "");
     	}
-        // Later calls ignore their argument and return the first connection, even after
-        // closeConnection.
+        // Later calls ignore their argument and return the open connection; after
+        // closeConnection a new one is made.
         return dbconnection;
     }
 
