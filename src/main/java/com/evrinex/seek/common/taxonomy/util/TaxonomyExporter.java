@@ -96,7 +96,7 @@ public class TaxonomyExporter {
         // can reference canonical categories defined in earlier ones.
         String[] files = taxonomyDir.list(filter);
 		  
-		if (files.length < 1) {
+		if (files == null || files.length < 1) {
 			System.out.println("Error - no taxonomy definition files found");
 			return;
 		}
@@ -140,6 +140,9 @@ public class TaxonomyExporter {
 	 */
 	private void exportFile(String filename) throws IOException, TaxonomyException {
 			initWorkbook(filename);
+			if (workbook == null) {
+				return;
+			}
 			System.out.println("---------------------------------------------\n");
 			System.out.println("Exporting canonical taxonomy");
 			// The canonical taxonomy and its INSERT are created once for the whole run. Later
@@ -246,6 +249,7 @@ public class TaxonomyExporter {
 	 */
 	private void initWorkbook(String filename) {
 		InputStream stream = null;
+		workbook = null;
 
 		try {
 			stream = new FileInputStream(filename);
@@ -805,7 +809,7 @@ public class TaxonomyExporter {
 			
 			// A row needs ID, term and description columns.
 			if (cells.length < 3) {
-				printError("Error - Invalid mapped category defined", trim(cells[0].getContents()), sheetName, row, AbstractMessage.Status.ERROR, null);
+				printError("Error - Invalid mapped category defined", cells.length > 0 ? trim(cells[0].getContents()) : "", sheetName, row, AbstractMessage.Status.ERROR, null);
 			}
 			else {
 			    String id = trim(cells[mappedCategoryIdColumn].getContents());
@@ -930,9 +934,8 @@ public class TaxonomyExporter {
 		for (int row=1; row<rows; row++) {
 		    Cell[] cells = sheet.getRow(row);
 		    
-		    // A row needs at least four cells. When an attribute cell (column 4) is present, it
-		    // must not be blank.
-		    if ((cells.length >= 4) && ((cells.length <= 4) || (trim(cells[4].getContents()).length() != 0))) {
+		    // A row needs an attribute cell (column 4), and it must not be blank.
+		    if ((cells.length > 4) && (trim(cells[4].getContents()).length() != 0)) {
 		    	StringBuilder builder = new StringBuilder();	
 		    	builder.append("INSERT INTO Taxonomy.CategoryAttributeMapping (categoryid, attributeid, definition, scheme) VALUES ('");
 		    	
@@ -946,11 +949,11 @@ public class TaxonomyExporter {
 		    		
 		    		if (trim(cells[mappedCategoryIdColumn].getContents()).length() != 0) {
 		    			category = scheme + "." + trim(cells[mappedCategoryIdColumn].getContents());
+		    		}
 				
-		    			if (TaxonomyCache.getInstance().getTaxonomy(scheme).getCategoryById(category) == null) {
-						printError("Error - category/attribute mapping does not reference a valid category", trim(cells[mappedCategoryIdColumn].getContents()), sheetName, row, AbstractMessage.Status.ERROR, null);
+		    		if (TaxonomyCache.getInstance().getTaxonomy(scheme).getCategoryById(category) == null) {
+						printError("Error - category/attribute mapping does not reference a valid category", category, sheetName, row, AbstractMessage.Status.ERROR, null);
 						continue;
-		    			}
 		    		}
 		    		
 		    		// A blank canonical category cell likewise keeps the previous row's value,
