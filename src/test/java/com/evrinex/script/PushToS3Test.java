@@ -128,6 +128,16 @@ public class PushToS3Test {
 	}
 
 	@Test
+	public void pushesFolderGivenByRelativePath() throws Exception {
+		File build = new File(PushToS3Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+		File dir = Files.createTempDirectory(build.toPath(), "push-relative").toFile();
+		Files.write(new File(dir, "a.txt").toPath(), "alpha".getBytes("UTF-8"));
+		main(Paths.get("").toAbsolutePath().relativize(dir.toPath()).toString());
+		String key = dir.getAbsolutePath().substring(1) + "/a.txt";
+		assertTrue(main("ls", "evrinex-local", dir.getAbsolutePath()).contains("LS\t" + key + "\t"));
+	}
+
+	@Test
 	public void buildDownloaderTakesTarAtBucketRoot() throws Exception {
 		FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, "evrinex-local", true).upload("root-8.tar.gz", "tar".getBytes("UTF-8"));
 		File dir = Files.createTempDirectory("roottar").toFile();

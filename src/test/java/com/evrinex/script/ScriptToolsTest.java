@@ -60,6 +60,16 @@ public class ScriptToolsTest {
 	}
 
 	@Test
+	public void securePropertiesDecryptsToTheNameWithoutTheFinalSuffix() throws Exception {
+		File dir = tmp(), f = new File(dir, "db.encryption.properties");
+		Files.write(f.toPath(), "db.pass=s3cret\n".getBytes());
+		run(null, null, "script.SecureProperties", f.getPath(), "pw123");
+		assertTrue(f.delete());
+		run(null, null, "script.SecureProperties", f.getPath() + ".encrypt", "pw123");
+		assertEquals("db.pass=s3cret\n", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
 	public void pushToS3ReadsFilterAndIsContainedWhereItsUsageSays() throws Exception {
 		String out = run(null, null, "script.PushToS3", "count", "conf/report/machines", "search-query", "true");
 		assertTrue(out, out.contains("All files count is: '10'.") && out.contains("Filtered files count is: '2'."));
@@ -91,6 +101,27 @@ public class ScriptToolsTest {
 		assertTrue(report, report.contains("<name>Content validation</name>") && report.contains("thumbnails/chair100.png")
 				&& report.contains("TOTAL ENTRIES: 1") && report.contains("TOTAL LINKS: 2") && report.contains("BROKEN LINKS: 1"));
 		assertTrue(new File(dir, "report.html").isFile());
+	}
+
+	@Test
+	public void elementCounterCountsADwfLinkByItsHref() throws Exception {
+		File atom = new File(tmp(), "partatom.xml");
+		Files.write(atom.toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>feed-dwf</id><title>T</title><entry><id>bench1</id>"
+				+ "<title>Bench</title><link rel=\"alternate\" type=\"application/octet-stream\" href=\"{hosted}/files/bench1.dwf\"/>"
+				+ "</entry></feed>").getBytes("UTF-8"));
+		String out = run(null, null, "script.PartAtomElementCounter", atom.getPath());
+		assertTrue(out, out.contains("dwfCount: 1"));
+	}
+
+	@Test
+	public void dwg2dwfConvertsADrawingInAFolderWithASpace() throws Exception {
+		File dir = tmp(), dwg = new File(dir, "my drawings/washer.dwg");
+		assertTrue(dwg.getParentFile().mkdir());
+		Files.copy(Paths.get("conf/pipeline/files/washer.dwg"), dwg.toPath());
+		// dwg2dwf.ext.app is relative to the working folder, where DWG2DWF also writes its c:\ names
+		Files.createSymbolicLink(new File(dir, "stubs").toPath(), new File("stubs").getAbsoluteFile().toPath());
+		String out = run(dir, null, "script.DWG2DWF", dwg.getPath());
+		assertTrue(out, out.contains("DWF file was created."));
 	}
 
 	@Test

@@ -150,6 +150,27 @@ public class SiteWebAppTest {
 		}
 	}
 
+	/** A product whose id starts with "base": its base-mode page and its links (the /base and /custom segments alone are cut). */
+	@Test
+	public void productOfIdStartingWithBase() throws Exception {
+		String version = TaxonomyUtil.getLatestTaxonomyVersion();
+		String id = "base" + System.currentTimeMillis();
+		Path dir = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"), "product", "entry",
+				version, "sitetest", "empty", id);
+		Files.createDirectories(dir);
+		Files.copy(Paths.get("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml"), dir.resolve("partatom.xml"),
+				StandardCopyOption.REPLACE_EXISTING);
+
+		try {
+			String page = WebApps.get(base + "/product/base/latest/sitetest/empty/" + id);
+			assertTrue(page, page.startsWith("200") && page.contains("<h2>Hex bolt M8</h2>"));
+			String links = WebApps.get(base + "/ajax/seek/api/entry/GetEntryLinks?productPageUrl=/product/custom/latest/sitetest/empty/" + id);
+			assertTrue(links, links.contains("http://localhost/products/acme/bolt1"));
+		} finally {
+			deleteTree(dir);
+		}
+	}
+
 	@Test
 	public void ajaxAndDwr() throws Exception {
 		index("IndexOld");

@@ -59,6 +59,31 @@ public class MetricsToolsTest {
 	}
 
 	@Test
+	public void healerStoresTheCanonicalCategoryOfASearchQuery() throws Exception {
+		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
+		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
+		String uid = "c6-query-" + System.currentTimeMillis();
+		Path dir = Files.createTempDirectory("healer");
+		Files.write(dir.resolve("metrics.log"), ("2024-03-03 10:05:00,456 INFO metric=[search-query] elapsed=[30] status=[Success] "
+				+ "cached[false] remote-ip[127.0.0.1] UID[" + uid + "] prod-id[] Source[site] UUID[u] referer[r] keywords[hex bolt] hits[3] "
+				+ "category[bolts] canonicalCategory[adsk.1.1] encoder[utf-8] query-language[en] maxResults[10] startAt[0] "
+				+ "filters[{material:steel}]\n").getBytes("UTF-8"));
+
+		MetricsDataHealer.main(new String[] { dir.toString(), "searchquery" });
+
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
+				System.getProperty("db.pass"))) {
+			PreparedStatement q = db.prepareStatement("select p.category, p.canonicalCategory from SearchQueryParam p "
+					+ "join SearchQuery s on s.id = p.qid where s.uid = ?");
+			q.setString(1, uid);
+			ResultSet rs = q.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("bolts", rs.getString(1));
+			assertEquals("adsk.1.1", rs.getString(2));
+		}
+	}
+
+	@Test
 	public void healerReadsPastABlankLine() throws Exception {
 		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
 		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));

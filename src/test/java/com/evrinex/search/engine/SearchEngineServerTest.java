@@ -1,13 +1,16 @@
 package com.evrinex.search.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.rm.NETConnection;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.indexer.message.MsgIndexEntry;
+import com.evrinex.search.lexicon.Lexicon;
 import com.evrinex.seek.common.entry.Entry;
+import com.evrinex.seek.common.entry.Part;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.impl.v1.Filters;
 import com.evrinex.seek.api.impl.v1.Search;
@@ -73,6 +76,15 @@ public class SearchEngineServerTest {
 
 		String results = text(SearchEngineClient.getSearchResults(false, query("bolt")));
 		assertTrue(results, results.contains("<resultCount>2</resultCount>") && results.contains("Hex bolt M8"));
+		// the hit's detail (ID filter): with no droppable extensions configured, no link is droppable
+		String bolt1 = results.substring(results.indexOf("<id>", results.indexOf("Hex bolt M8")) + 4);
+		SearchQuery detail = new SearchQuery();
+		detail.setKeywordQuery("_");
+		detail.setDrillDownCategories(new String[] { "ID:" + bolt1.substring(0, bolt1.indexOf("</id>")) });
+		detail.setMappedTaxonomyCategory("_");
+		String details = text(SearchEngineClient.getSearchResults(false, detail.toURL()));
+		assertTrue(details, details.contains("<title>Hex bolt M8</title>") && details.contains("<isDropable>false</isDropable>")
+				&& !details.contains("<isDropable>true</isDropable>"));
 		// C8: the load test's engine command takes plain words
 		assertTrue(command(PropertiesManager.getProperties().getProperty("search.engine.query.command"), "brass").contains("Wood screw 4x30"));
 		// the default drill-downs (category, manufacturer) reach the engine as fields, besides the category's attributes
@@ -119,6 +131,17 @@ public class SearchEngineServerTest {
 				.toXML().contains("<count>2</count>"));
 	}
 
+	/** The indexer's entries skip extension elements whole, in the entry and in its part, and a part keeps a subcomponent. */
+	@Test
+	public void entryPartReadPastExtensionElements() throws Exception {
+		Entry entry = new Entry("<entry xmlns='http://www.w3.org/2005/Atom' xmlns:pa='urn:schemas-autodesk-com:partatom' xmlns:georss='http://www.georss.org/georss'>"
+				+ "<id>urn:acme:nut-6</id><georss:where><georss:point>45.2 7.6</georss:point></georss:where><title>Lock nut M6</title>"
+				+ "<pa:part type='product'><pa:title>Lock nut M6</pa:title><pa:subcomponent id='insert'><pa:title>Nylon insert</pa:title></pa:subcomponent>"
+				+ "<pa:dimensions><pa:width>6</pa:width></pa:dimensions><pa:manuf>Acme</pa:manuf></pa:part></entry>");
+		assertEquals("Lock nut M6", entry.getTitle());
+		assertEquals("Acme", ((Part) entry.getItem()).getManufacturer());
+	}
+
 	/** The StartIndexer queue message indexes a folder into the given output folder, which the engine then serves. */
 	@Test
 	public void startIndexerQueueBuildsIndex() throws Exception {
@@ -131,6 +154,17 @@ public class SearchEngineServerTest {
 		new Message("StartIndexer", "INPUT_DIRECTORY=" + input + ";OUTPUT_DIRECTORY=" + output).send();
 		waitFor(() -> output.equals(read("/tmp/evrinex-index/index.version")));
 		waitFor(() -> text(SearchEngineClient.getSearchResults(false, query("washer"))).contains("Flat washer M8"));
+	}
+
+	/** The plural that indexing and query stemming put in place of a word is one the lexicon holds for that word. */
+	@Test
+	public void lexiconPluralIsAStoredWord() {
+		for (String word : new String[] { "tray", "trays", "battery", "batteries", "cable", "cables" }) {
+			Lexicon.addWord(word);
+		}
+		assertEquals("trays", Lexicon.getPlural("tray"));
+		assertEquals("batteries", Lexicon.getPlural("battery"));
+		assertNull(Lexicon.getPlural("cab"));
 	}
 
 	/**

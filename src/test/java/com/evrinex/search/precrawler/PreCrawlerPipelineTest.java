@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,16 @@ public class PreCrawlerPipelineTest {
 		assertNotNull("no crawled shard", all);
 		String xml = new String(Files.readAllBytes(all.toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("urn:entry:part-001") && xml.contains("urn:entry:other-001"));
+	}
+
+	@Test
+	public void mergeWithEmptyRemovalFileReplies() throws Exception {
+		Path shard = services.dataDir.resolve("merge-shard.xml"), remove = services.dataDir.resolve("merge-shard_REMOVE.xml");
+		Files.createDirectories(services.dataDir);
+		Files.copy(new File("conf/pipeline/partatom/sample-feed.xml").toPath(), shard);
+		Files.write(remove, XStream.toXML(new ArrayList<String>()).getBytes("UTF-8"));
+		String reply = PipelineServices.command(crawler, "Merge " + shard + " " + remove, 5000);
+		assertTrue(reply, reply.contains("Command Successful"));
 	}
 
 	private void startPreCrawl(Path atom, boolean clean) throws Exception {
