@@ -3,6 +3,7 @@ package com.evrinex.metrics.healer;
 import com.evrinex.framework.Initializer;
 import com.evrinex.framework.InitializerException;
 import com.evrinex.framework.spring.Spring;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.search.metrics.Metric;
 import com.evrinex.search.metrics.MetricField;
@@ -372,11 +373,7 @@ public class MetricsDataHealer {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtils.close(reader);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.evrinex.framework.persistence.FileFactory;
 import com.evrinex.framework.persistence.IFileDownloader;
 import com.evrinex.framework.queue.IMessageDispatcher;
 import com.evrinex.framework.queue.Message;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.xstream.XStream;
 import com.evrinex.search.common.io.entry.XMLEntryReader;
 import com.evrinex.seek.common.entry.Entry;
@@ -72,13 +73,7 @@ public class ParallelSchedulerDispatcher implements IMessageDispatcher {
         } catch (Exception e){
         	LOGGER.error("Failed to schedule :" + fileName, e);
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception eClose) {
-                    LOGGER.error("Failed to close :" + fileName, eClose);
-                }
-            }
+            IOUtils.close(reader);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.evrinex.framework.build.ec2;
 
+import com.evrinex.framework.util.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -115,7 +117,7 @@ public class CreateWindowRDP {
 		try {
 			return EC2Instance.xml2Ec2Instances(reader);
 		} finally {
-			try { reader.close(); } catch (IOException e) { }
+			IOUtils.close(reader);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.evrinex.report.tools.entrymerger;
 
 import com.evrinex.framework.Initializer;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.report.tools.util.FileUtils;
 import com.evrinex.report.tools.util.MetricsUtils;
@@ -111,13 +112,7 @@ public class GenerateAdditionalInfosMetricsLog {
 				LOGGER.error("exception in read entry in xml : " + f, e);
 
 			} finally {
-				if (fileReader != null) {
-					try {
-						fileReader.close();
-					} catch (IOException ioe) {
-						LOGGER.error("can not close xml: " + f, ioe);
-					}
-				}
+				IOUtils.close(fileReader);
 			}
 		}
 		logger.close();

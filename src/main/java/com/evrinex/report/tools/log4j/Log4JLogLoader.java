@@ -1,5 +1,7 @@
 package com.evrinex.report.tools.log4j;
 
+import com.evrinex.framework.util.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -48,7 +50,6 @@ public class Log4JLogLoader {
                     logEntry.appendMessage(line);
                 }
             }
-            reader.close();
 
         } catch (FileNotFoundException e) {
             // A missing or unreadable file adds nothing, so level queries then return what was
@@ -57,13 +58,7 @@ public class Log4JLogLoader {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.close(reader);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evrinex.report.tools.sitesummary;
 
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.report.tools.util.FileUtils;
 import com.evrinex.search.common.io.entry.XMLEntryReader;
@@ -13,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Reads entries from a fixed input folder and classifies links by their product attribute instead
@@ -43,7 +43,7 @@ public class SiteSummaryAnalyzer2 extends SiteSummaryAnalyzer {
                 entryReader = new XMLEntryReader(new InputStreamReader(in, "utf-8"));
             } catch (Exception ex) {
                 System.out.println("bad xml file " + f);
-                IOUtils.closeQuietly(in);
+                IOUtils.close(in);
                 continue;
             }
 
@@ -61,7 +61,7 @@ public class SiteSummaryAnalyzer2 extends SiteSummaryAnalyzer {
 
                 analyzePartAtomEntry(entry);
             }
-            IOUtils.closeQuietly(in);
+            IOUtils.close(in);
         }
 
         generateReport();
