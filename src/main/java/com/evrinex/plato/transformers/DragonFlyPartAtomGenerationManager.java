@@ -18,7 +18,6 @@ import com.evrinex.seek.common.validation.EntryValidationMessage;
 import com.evrinex.seek.common.validation.OrphanedEntryValidationMessage;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -27,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -280,29 +280,8 @@ public class DragonFlyPartAtomGenerationManager
 			{
 				System.out.println("reading locale spreadsheet: " + localeSpreadsheetPath);
 				
-				FileInputStream file = new FileInputStream(localeSpreadsheetPath);
-				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				byte block[] = new byte[1024];
-				int bytesRead = -1;
-				// Copies the whole file in 1 KB blocks until read returns -1.
-				try
-				{
-					do
-					{
-						bytesRead = file.read(block);
-						if (bytesRead > 0)
-						{
-							byteStream.write(block, 0, bytesRead);
-						}
-					} while (bytesRead != -1);
-				}
-				finally
-				{
-					file.close();
-				}
-	
 				localeMappings = new DragonFlyPartAtomLocaleInfoReader().read(
-						localeSpreadsheetPath, byteStream.toByteArray());
+						localeSpreadsheetPath, FileUtils.readFileToByteArray(new File(localeSpreadsheetPath)));
 			}
 			
 			DEFAULT_FEED_ID = String.format("%s:ADSK_DF", locale.toLowerCase());			
@@ -414,25 +393,7 @@ public class DragonFlyPartAtomGenerationManager
 				
 				String currentFile = filesToParse;
 				
-				FileInputStream file = new FileInputStream(currentFile);
-				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-				byte block[] = new byte[1024];
-				int bytesRead = -1;
-				try
-				{
-					do
-					{
-						bytesRead = file.read(block);
-						if (bytesRead > 0)
-						{
-							byteStream.write(block, 0, bytesRead);
-						}
-					} while (bytesRead != -1);
-				}
-				finally
-				{
-					file.close();
-				}
+				byte[] bytes = FileUtils.readFileToByteArray(new File(currentFile));
 
 				String path = PARTATOM_GENERATED_LOCATION;
 				File dir = new File(path);
@@ -448,7 +409,7 @@ public class DragonFlyPartAtomGenerationManager
 				String generatedMaxDataFile= path + MAX_DATA_FILENAME;
 				String generatedFPPropertiesFile= path + new File(currentFile).getName() + "_FP.properties";
 				
-				generatePartAtom(byteStream.toByteArray(), 
+				generatePartAtom(bytes, 
 						currentFile,
 						generatedMaxDataFile, 
 						generatedFPPropertiesFile,

@@ -11,14 +11,13 @@ import com.evrinex.seek.common.validation.EntryValidationMessage;
 import com.evrinex.seek.common.validation.OrphanedEntryValidationMessage;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -350,28 +349,8 @@ public class PartAtomGenerationManager
                     // create data source type
                     String currentFile = filesToParse;
                     // The whole file is read into memory because generatePartAtom takes a byte
-                    // array. read returns -1 only at end of file, and reads of 0 bytes add
-                    // nothing.
-                    FileInputStream file = new FileInputStream(currentFile);
-                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-                    byte[] block = new byte[1024];
-                    int bytesRead = -1;
-                    try
-                    {
-                        do
-                        {
-                            bytesRead = file.read(block);
-                            if(bytesRead > 0)
-                            {
-                                byteStream.write(block, 0, bytesRead);
-                            }
-                        }
-                        while(bytesRead != -1);
-                    }
-                    finally
-                    {
-                        file.close();
-                    }
+                    // array.
+                    byte[] bytes = FileUtils.readFileToByteArray(new File(currentFile));
 
                     // generate part atom file
                     String path = "/data/partatom/generated/";
@@ -387,7 +366,7 @@ public class PartAtomGenerationManager
                     String generatedFile = path + new File(currentFile).getName() + ".xml";
                     // The company name is passed as null, and the source is always read as xls
                     // with the default template.
-                    PartAtomGenerationManager.generatePartAtom(byteStream.toByteArray(),
+                    PartAtomGenerationManager.generatePartAtom(bytes,
                             currentFile,
                             generatedFile,
                             "testFeed",
