@@ -9,7 +9,6 @@ import com.evrinex.search.common.transform.FileTransformation;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
@@ -67,7 +66,7 @@ public class DWF2Thumb implements FileTransformation {
                 // stays a single argument.
                 Process procCmd = Runtime.getRuntime().exec(commandArray(DWF_COMMAND, "%3", file), DWF_COMMAND_ENV);
                 procCmd.getOutputStream().close();
-                Thread errDrain = drain(procCmd.getErrorStream());
+                Thread errDrain = IOUtils.drain(procCmd.getErrorStream());
 
                 // Output is drained to the end before waitFor, and the error stream on its own
                 // thread, so the child cannot block on a full pipe.
@@ -134,27 +133,6 @@ public class DWF2Thumb implements FileTransformation {
         }
 
         return null;
-    }
-
-    private static Thread drain(final InputStream in) {
-        Thread t = new Thread() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    try {
-                        while (in.read(buf) != -1) {
-                        }
-                    } finally {
-                        in.close();
-                    }
-                } catch (IOException e) {
-                    LOGGER.debug("Error reading process error stream: " + e.getMessage());
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return t;
     }
 
     /**

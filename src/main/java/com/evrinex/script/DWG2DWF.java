@@ -8,7 +8,6 @@ import com.evrinex.search.common.transform.FileTransformation;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Writer;
 import java.util.StringTokenizer;
 
@@ -125,8 +124,8 @@ public class DWG2DWF implements FileTransformation {
 
         process = Runtime.getRuntime().exec(cmdarray, DWG2DWF_ENV_PROPERTY);
         process.getOutputStream().close();
-        Thread errorDrain = drain(process.getErrorStream());
-        Thread outputDrain = drain(process.getInputStream());
+        Thread errorDrain = IOUtils.drain(process.getErrorStream());
+        Thread outputDrain = IOUtils.drain(process.getInputStream());
         // A non-zero exit code is only logged. The result depends solely on whether the DWF file
         // exists afterwards.
         errorCode = process.waitFor();
@@ -148,27 +147,6 @@ public class DWG2DWF implements FileTransformation {
         } else {
             return null;
         }
-    }
-
-    private static Thread drain(final InputStream in) {
-        Thread thread = new Thread() {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[4096];
-                try {
-                    while (in.read(buffer) != -1) {
-                        // discard
-                    }
-                } catch (IOException e) {
-                    LOGGER.warn("Could not read output of the external application.", e);
-                } finally {
-                    IOUtils.close(in);
-                }
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
-        return thread;
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.evrinex.cv.util;
 
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.log4j.Logger;
@@ -72,26 +72,7 @@ public class DWFPrinterUtil
 				LOGGER.info("Execute dwfprinter.exe command : " + java.util.Arrays.toString(command));
 
 				final Process procCmd = Runtime.getRuntime().exec(command, envp);
-				final InputStream err = procCmd.getErrorStream();
-				Thread errDrain = new Thread()
-				{
-					public void run()
-					{
-						try
-						{
-							byte[] buf = new byte[1024];
-							while (err.read(buf) != -1)
-							{
-							}
-							err.close();
-						}
-						catch (IOException ignored)
-						{
-						}
-					}
-				};
-				errDrain.setDaemon(true);
-				errDrain.start();
+				IOUtils.drain(procCmd.getErrorStream());
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(procCmd.getInputStream()));
 				StringBuffer sb = new StringBuffer();

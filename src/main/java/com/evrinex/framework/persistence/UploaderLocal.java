@@ -163,24 +163,6 @@ public class UploaderLocal implements IFileUploader {
                 // The whole array is written in one call. The encoding is never used for local
                 // files.
                 targetFileStream.write(data);
-            } catch(FileNotFoundException fne) {
-                IOUtils.close(targetFileStream);
-                try {
-                    FileUtil.deleteFile(filename);
-                } catch (Exception e) {
-                    LOGGER.error("file deletion failed: '" + filename + "'." ,e);
-                }
-                LOGGER.error(fne);
-                throw new PersistenceException(fne);
-            } catch(IOException ioe) {
-                IOUtils.close(targetFileStream);
-                try {
-                    FileUtil.deleteFile(filename);
-                } catch (Exception e) {
-                    LOGGER.error("file deletion failed: '" + filename + "'." ,e);
-                }
-                LOGGER.error(ioe);
-                throw new PersistenceException(ioe);
             } catch (Exception e) {
                 IOUtils.close(targetFileStream);
                 try {
@@ -192,13 +174,7 @@ public class UploaderLocal implements IFileUploader {
                 throw new PersistenceException(e);
             } finally {
                 // A close failure is ignored, so a completed write still returns success.
-                if (targetFileStream != null) {
-                    try {
-                        targetFileStream.close();
-                    }
-                    catch (IOException e){
-                    }
-                }
+                IOUtils.close(targetFileStream);
         }
         
         // successful completion

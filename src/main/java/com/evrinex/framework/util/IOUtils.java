@@ -266,7 +266,6 @@ public final class IOUtils {
 	 */
 	public static void transferChuncked(InputStream inputStream, OutputStream outputStream) throws IOException {
 		int i = 0;
-		int available = 0;
 
 		try {
 			if ((inputStream == null) || (outputStream == null)) {
@@ -639,6 +638,31 @@ public final class IOUtils {
 		} catch (IOException ignore) {  }
 	}
 	
+	/**
+	 * Reads the stream to its end on a daemon thread, discarding the bytes, and then closes it, so
+	 * that a child process never blocks on a full pipe. Join the returned thread to wait for it.
+	 */
+	public static Thread drain(final InputStream in) {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					while (in.read(buffer) != -1) {
+						// discard
+					}
+				} catch (IOException e) {
+					LOGGER.warn("Could not read output of the external application.", e);
+				} finally {
+					close(in);
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
 	/**
 	 * Encodes URL.
 	 * 

@@ -383,17 +383,22 @@ public class TemplateIndexEntryExtractor
 			}
 		}
 		
-		// The analyzer is registered under the same name as the stored field, which is
-		// displayName when set and fieldName otherwise.
+		// The analyzer is registered under the same name as the stored field.
 		Analyzer analyzerForField = getAnalyzer(indexField.analyzerProvider);
 		if (analyzerForField != null)
-				analyzer.addAnalyzer(!StringUtil.isEmpty(indexField.displayName) ? indexField.displayName : indexField.fieldName, analyzerForField);
+				analyzer.addAnalyzer(storedFieldName(indexField), analyzerForField);
 		
 		Field field = getField(indexField, indexFieldValue);
 		if (field != null)
 			addDocument(document, field, true);
 	}
 	
+	/** The name a template field is stored under: displayName when set, fieldName otherwise. */
+	private static String storedFieldName(IndexField indexField)
+	{
+		return !StringUtil.isEmpty(indexField.displayName) ? indexField.displayName : indexField.fieldName;
+	}
+
 	private static Field getField(IndexField indexField, String indexFieldValue) throws Exception
 	{
 		// Null and empty values are indexed as "", so every template field with an index method
@@ -403,7 +408,7 @@ public class TemplateIndexEntryExtractor
 		if (StringUtil.isEmpty(indexFieldValue)) { indexFieldValue = ""; }
 		
 		Field field = null;
-		String name = !StringUtil.isEmpty(indexField.displayName) ? indexField.displayName : indexField.fieldName;
+		String name = storedFieldName(indexField);
 		// A term vector is requested only when one is set and it is not UNKNOWN.
 		if (indexField.fieldTermVector != null && !indexField.fieldTermVector.equals(FieldTermVector.UNKNOWN))
 		{

@@ -463,20 +463,9 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 		}
 		else if(item.getNormalizedAttributes() != null){
 			for(NormalizedAttribute normilizedAttribute : item.getNormalizedAttributes()){
-				normilizedAttribute.setDisplayName(rectifyAttributeName(normilizedAttribute.getName()));
+				normilizedAttribute.setDisplayName(AttributesUtil.rectifyAttributeName(normilizedAttribute.getName()));
 			}
 		}		
-	}
-
-	@Deprecated
-	private String rectifyAttributeName(String attribName) {
-		String correctedName = null;
-
-		correctedName = attribName;
-		correctedName = correctedName.replaceAll("(?<![^_])OR(?![^_])", "/");
-		correctedName = correctedName.replace("_", " ");
-
-		return correctedName;
 	}
 
 	public String getUpdateDate(Object o)
@@ -623,12 +612,12 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 			}
 			if (item.getPrimitiveAttributes() != null) {
 				for (PrimitiveAttribute attribute : item.getPrimitiveAttributes()) {
-					appender(buffer, rectifyAttributeName(attribute.getName()), GENERIC_DELIMITER);
+					appender(buffer, AttributesUtil.rectifyAttributeName(attribute.getName()), GENERIC_DELIMITER);
 				}
 			}
 			if (item.getNormalizedAttributes() != null) {
 				for (NormalizedAttribute attribute : item.getNormalizedAttributes()) {
-					appender(buffer, rectifyAttributeName(attribute.getName()), GENERIC_DELIMITER);
+					appender(buffer, AttributesUtil.rectifyAttributeName(attribute.getName()), GENERIC_DELIMITER);
 				}
 			}
 		}

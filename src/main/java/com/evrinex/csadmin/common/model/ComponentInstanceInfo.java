@@ -4,6 +4,8 @@ import com.evrinex.csadmin.common.enums.ComponentType;
 import com.evrinex.csadmin.common.enums.EnvironmentType;
 import com.evrinex.framework.build.push.EC2ServerInstance;
 
+import java.util.Objects;
+
 /**
  * This class represents an Instance of a component
  */
@@ -47,8 +49,8 @@ public class ComponentInstanceInfo
         }
 
         ComponentInstanceInfo that = (ComponentInstanceInfo) other;
-        if (!same(this.componentName, that.componentName) || !same(this.environmentName, that.environmentName)
-                || !same(this.owners, that.owners))
+        if (!Objects.equals(this.componentName, that.componentName) || !Objects.equals(this.environmentName, that.environmentName)
+                || !Objects.equals(this.owners, that.owners))
         {
             return false;
         }
@@ -56,14 +58,9 @@ public class ComponentInstanceInfo
         {
             return this.serverInstance == that.serverInstance;
         }
-        return same(this.serverInstance.getInstanceId(), that.serverInstance.getInstanceId())
-                && same(this.serverInstance.getHostName(), that.serverInstance.getHostName())
-                && same(this.serverInstance.getKeyPair(), that.serverInstance.getKeyPair());
-    }
-
-    private static boolean same(Object a, Object b)
-    {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(this.serverInstance.getInstanceId(), that.serverInstance.getInstanceId())
+                && Objects.equals(this.serverInstance.getHostName(), that.serverInstance.getHostName())
+                && Objects.equals(this.serverInstance.getKeyPair(), that.serverInstance.getKeyPair());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ContentUploader extends AjaxHandler
         MultipartHttpServletRequest multiPartRequest = MultiPartParser.getMultiPartRequest(request);
 
         String result = handleRequest(multiPartRequest, response);
-        if (!result.equals(XmlAjaxResponseMarshaller.getInstance().toXML(new XmlResponse())))
+        if (((XmlResponse) XmlAjaxResponseMarshaller.getInstance().fromXML(result)).isError())
         {
           return result;
         }

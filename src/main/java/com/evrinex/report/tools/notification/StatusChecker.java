@@ -82,87 +82,42 @@ public class StatusChecker {
 		sb.append("</h1>");
 		
 		// Check the merge metrics logs log
-		entries = mergeLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in merge metrics logs: ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in merge metrics logs: ", mergeLog);
 		
 		// Check the daily sync product entry log
-		entries = dailySyncProductEntryLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in Syncing product entries  : ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in Syncing product entries  : ", dailySyncProductEntryLog);
 		
 		// Check the enriched logs log
-		entries = enrichedLogsLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in generate enriched logs: ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in generate enriched logs: ", enrichedLogsLog);
 		
 		// Check the sitesummary log
-		entries = sitesummaryLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in generate sitesummary logs: ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in generate sitesummary logs: ", sitesummaryLog);
 		
 		// Check the uploader log
-		entries = uploaderLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in uploader logs: ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in uploader logs: ", uploaderLog);
 		
 		// Check the additional log
-		entries = additionalLog.getEntry("error");
-		if (entries.size() != 0) {
-			sb.append("<h3>");
-			sb.append("Wran in additional logs: ");
-			sb.append("</h3>");
-			for (Log4JLogEntry entry : entries) {
-				sb.append("<h4>");
-				sb.append(entry.getMessage());
-				sb.append("</h4>");
-			}
-		}
+		appendErrors(sb, "Wran in additional logs: ", additionalLog);
 		
 		sb.append("</body>");
 		sb.append("</html>");
 		
 		this.dumpReportIntoFile(sb.toString());		
+	}
+	
+	/** Appends the log's error entries under the heading; a log with no errors adds nothing. */
+	private static void appendErrors(StringBuilder sb, String heading, Log4JLogLoader log) {
+		List<Log4JLogEntry> entries = log.getEntry("error");
+		if (entries.size() != 0) {
+			sb.append("<h3>");
+			sb.append(heading);
+			sb.append("</h3>");
+			for (Log4JLogEntry entry : entries) {
+				sb.append("<h4>");
+				sb.append(entry.getMessage());
+				sb.append("</h4>");
+			}
+		}
 	}
 	
 	private void dumpReportIntoFile(String content) {

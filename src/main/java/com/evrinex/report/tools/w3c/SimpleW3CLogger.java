@@ -68,25 +68,23 @@ public class SimpleW3CLogger {
 			List<String> headers = logHeader.getHeaders();
 			int i = 0;
 			for(i = 0; i < logHeader.size()-1; i++){
-				String key = logHeader.get(i);
-				String value = logEntry.getField(key);
-				if(value == null){
-					System.out.println("Log header " + key + " is not exit");
-					value = "-";
-				}
-				writer.write(value);
+				writer.write(fieldOrDash(logEntry, logHeader.get(i)));
 				writer.write("\t");
 			}
-			String key = headers.get(i);			
-			String value = logEntry.getField(key);
-			if(value == null){
-				System.out.println("Log header " + key + " is not exit");
-				value = "-";
-			}
-			writer.write(value);
+			writer.write(fieldOrDash(logEntry, headers.get(i)));
 			writer.newLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** The entry's value for the header key, or "-", the empty W3C value, when it has none. */
+	private static String fieldOrDash(LogEntry logEntry, String key){
+		String value = logEntry.getField(key);
+		if(value == null){
+			System.out.println("Log header " + key + " is not exit");
+			value = "-";
+		}
+		return value;
 	}
 }

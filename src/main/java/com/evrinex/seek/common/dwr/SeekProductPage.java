@@ -18,6 +18,7 @@ import com.evrinex.seek.common.entry.Item;
 import com.evrinex.seek.common.entry.NormalizedAttribute;
 import com.evrinex.seek.common.entry.Part;
 import com.evrinex.seek.common.entry.PrimitiveAttribute;
+import com.evrinex.seek.common.util.AttributesUtil;
 import com.evrinex.seek.common.util.EntryUtil;
 import com.evrinex.seek.common.util.ProductUtils;
 
@@ -159,7 +160,7 @@ public class SeekProductPage {
                 && item.getPrimitiveAttributes() != null && !item.getPrimitiveAttributes().isEmpty()) {
             Collection<PrimitiveAttribute> removeList = new HashSet<PrimitiveAttribute>();
             for (NormalizedAttribute normilizedAttribute : item.getNormalizedAttributes()) {
-                normilizedAttribute.setDisplayName(rectifyAttributeName(normilizedAttribute.getName()));
+                normilizedAttribute.setDisplayName(AttributesUtil.rectifyAttributeName(normilizedAttribute.getName()));
                 for (PrimitiveAttribute primitiveAttribute : item.getPrimitiveAttributes()) {
                     if (normilizedAttribute.getName().equals(primitiveAttribute.getName())) {
                         removeList.add(primitiveAttribute);
@@ -170,23 +171,9 @@ public class SeekProductPage {
             item.getPrimitiveAttributes().removeAll(removeList);
         } else if (item.getNormalizedAttributes() != null) {
             for (NormalizedAttribute normilizedAttribute : item.getNormalizedAttributes()) {
-                normilizedAttribute.setDisplayName(rectifyAttributeName(normilizedAttribute.getName()));
+                normilizedAttribute.setDisplayName(AttributesUtil.rectifyAttributeName(normilizedAttribute.getName()));
             }
         }
-    }
-
-    /**
-     * Replacement is case-sensitive and hits every "OR" standing as a whole underscore-separated
-     * word, so "COLOR" is kept. Example: "WIDTH_OR_HEIGHT"
-     * becomes "WIDTH_/_HEIGHT" and then "WIDTH / HEIGHT".
-     */
-    private String rectifyAttributeName(final String attribName) {
-        String correctedName = null;
-        correctedName = attribName;
-        correctedName = correctedName.replaceAll("(?<![^_])OR(?![^_])", "/");
-        correctedName = correctedName.replace("_", " ");
-
-        return correctedName;
     }
 
     /**

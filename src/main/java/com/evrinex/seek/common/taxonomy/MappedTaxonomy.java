@@ -76,6 +76,15 @@ public class MappedTaxonomy extends Taxonomy
 			logger.warn("Unable to find mapping for " + mappedId);
 			return;
 		}
+		mappedCategory.addNormalizedAttribute(newMappedAttribute(mappedId, canonicalAttribute, definition));
+	}
+
+	/**
+	 * The normalized attribute that maps mappedId (categoryid@attributeName) to the canonical
+	 * attribute, with the definition as its text.
+	 */
+	public static NormalizedAttribute newMappedAttribute(String mappedId, CanonicalAttribute canonicalAttribute, String definition)
+	{
 		Unit unit = canonicalAttribute.getNormalizedUnit();
 		
 		String attributeXML;
@@ -131,6 +140,6 @@ public class MappedTaxonomy extends Taxonomy
 			normalized.setValueUnitId(unit.getId());
 			normalized.setNumeric(true);
 		}
-		mappedCategory.addNormalizedAttribute(normalized);		
+		return normalized;
 	}
 }

@@ -10,7 +10,6 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -177,7 +176,7 @@ public class FiltersResponse extends SeekResponse {
     }
 
     public static FiltersResponse fromBytes(byte[] bytes, String encoding) {
-    	return (FiltersResponse)SeekResponseXMLSerializer.fromXML(new String(bytes, Charset.forName(encoding)));
+    	return (FiltersResponse)SeekResponseXMLSerializer.fromBytes(bytes, encoding);
     }
 
     public static FiltersResponse fromXML(String xmlString) {

@@ -13,7 +13,6 @@ import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public class GetAttributesResponse extends SeekResponse
 
    public static GetAttributesResponse fromBytes(byte[] responseBytes, String encoding)
    {
-      return fromXML(new String(responseBytes, Charset.forName(encoding)));
+      return (GetAttributesResponse)SeekResponseXMLSerializer.fromBytes(responseBytes, encoding);
    }
 
    public static GetAttributesResponse fromXML(String xml)

@@ -1,7 +1,5 @@
 package com.evrinex.seek.api.core.response;
 
-import java.nio.charset.Charset;
-
 import com.evrinex.framework.Constants;
 import com.evrinex.seek.common.taxonomy.PrunedCategory;
 
@@ -29,6 +27,6 @@ public class GetPathPrunedResponse extends AbstractPrunedResponse
    public static GetPathPrunedResponse fromBytes(byte[] responseBytes, String encoding)
    {
       // The cast throws ClassCastException if the bytes hold another response type.
-      return (GetPathPrunedResponse)SeekResponseXMLSerializer.fromXML(new String(responseBytes, Charset.forName(encoding)));
+      return (GetPathPrunedResponse)SeekResponseXMLSerializer.fromBytes(responseBytes, encoding);
    }
 }

@@ -1,7 +1,5 @@
 package com.evrinex.seek.api.core.response;
 
-import java.nio.charset.Charset;
-
 import com.evrinex.framework.Constants;
 import com.evrinex.seek.common.taxonomy.PrunedCategory;
 
@@ -29,6 +27,6 @@ public class GetSiblingsPrunedResponse extends AbstractPrunedResponse
    public static GetSiblingsPrunedResponse fromBytes(byte[] responseBytes, String encoding)
    {
       // The cast throws ClassCastException if the bytes hold a different response type.
-      return (GetSiblingsPrunedResponse)SeekResponseXMLSerializer.fromXML(new String(responseBytes, Charset.forName(encoding)));
+      return (GetSiblingsPrunedResponse)SeekResponseXMLSerializer.fromBytes(responseBytes, encoding);
    }
 }

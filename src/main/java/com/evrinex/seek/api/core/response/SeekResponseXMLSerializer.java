@@ -15,6 +15,7 @@ import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
@@ -197,5 +198,13 @@ public class SeekResponseXMLSerializer {
   		
   	
   		return seekResponse;
+  	}
+  	
+  	/** Decodes with the given encoding; null or empty bytes give null. */
+  	public static SeekResponse fromBytes(byte[] bytes, String encoding) {
+  		if (bytes == null || bytes.length == 0) {
+  			return null;
+  		}
+  		return fromXML(new String(bytes, Charset.forName(encoding)));
   	}
 }

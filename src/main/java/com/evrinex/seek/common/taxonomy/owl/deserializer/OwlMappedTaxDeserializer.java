@@ -1,10 +1,6 @@
 package com.evrinex.seek.common.taxonomy.owl.deserializer;
 
 import com.evrinex.framework.util.PropertiesManager;
-import com.evrinex.framework.xml.XMLUtil;
-import com.evrinex.seek.common.entry.Attribute;
-import com.evrinex.seek.common.entry.NormalizedAttribute;
-import com.evrinex.seek.common.measurement.unit.Unit;
 import com.evrinex.seek.common.taxonomy.CanonicalAttribute;
 import com.evrinex.seek.common.taxonomy.CanonicalCategory;
 import com.evrinex.seek.common.taxonomy.CanonicalTaxonomy;
@@ -192,46 +188,9 @@ public class OwlMappedTaxDeserializer extends OwlTaxonomyDeserializer {
         {
             throw new TaxonomyException("fail to get the canonical attribute for id '" + canonicalAttribId + "'.");
         }
-        Unit unit = canonicalAttribute.getNormalizedUnit();
-        
-        
-        // Uses the last '@', while addCanoAttribForMappedCat uses the first, so ids with several
-        // '@' give different names. The assert runs only when assertions are enabled.
-        int nameIndex = canonicalAttribId.lastIndexOf('@');
-        assert(nameIndex > 0);
-        String name = canonicalAttribId.substring(nameIndex + 1, canonicalAttribId.length());
-        
-        // '/' becomes "or" before \W strips the rest, so the element name keeps only letters,
-        // digits and '_'. A name that would be empty or start with a digit gets a leading '_'.
-        String validName = name.replace("/", "or").replaceAll("\\W", "");
-        if (validName.length() == 0 || Character.isDigit(validName.charAt(0)))
-            validName = "_" + validName;
-        
-        String attributeXML;
-        // A unit decides the shape: with one, the XML gets unitid and the attribute is marked
-        // numeric.
-        if (unit == null)
-        {
-            // %1$s is reused for the closing tag; the id, display name and definition text are
-            // escaped.
-            String format = "<%1$s xmlns='%2$s' id='%3$s' display='%4$s'>%5$s</%1$s>";
-            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",XMLUtil.escape(canonicalAttribId),XMLUtil.escape(canonicalAttribute.getName()), XMLUtil.escape(definition));
-        }
-        else
-        {
-            String format = "<%1$s xmlns='%2$s' id='%3$s' display='%4$s' unitid='%5$s'>%6$s</%1$s>";
-            attributeXML = String.format(format, validName, "http://www.w3.org/2005/Atom",XMLUtil.escape(canonicalAttribId),XMLUtil.escape(canonicalAttribute.getName()), unit.getId(),XMLUtil.escape(definition));
-        }
-        
-        Attribute attribute = new NormalizedAttribute(attributeXML);
-        ((NormalizedAttribute) attribute).setId(canonicalAttribute.getId());
-        ((NormalizedAttribute) attribute).setName(name);
-        if (unit != null)
-        {
-            ((NormalizedAttribute) attribute).setValueUnitId(unit.getId());
-            ((NormalizedAttribute) attribute).setNumeric(true);
-        }
-        mappedCategory.addNormalizedAttribute((NormalizedAttribute) attribute);
+        // The name is taken after the last '@', while addCanoAttribForMappedCat uses the first, so
+        // ids with several '@' give different names.
+        mappedCategory.addNormalizedAttribute(MappedTaxonomy.newMappedAttribute(canonicalAttribId, canonicalAttribute, definition));
     }
     
     
