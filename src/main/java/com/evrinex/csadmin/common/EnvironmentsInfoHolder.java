@@ -82,24 +82,17 @@ public class EnvironmentsInfoHolder
 	{
 		// Obtain a view of the loaded environments
 		if (environmentsList == null || environmentsList.size() <= 0) {
-			// The shared list is the lock, and the size is checked again inside it so only one
-			// thread scans the directory.
-			synchronized (environmentsList) {
-				// Double check before loading
-				if (environmentsList == null || environmentsList.size() <= 0) {
-					try
-					{
-						loadEnvironmentsList();
-					}
-					catch (ActionException e)
-					{
-						LOGGER.error("Exception thrown while looking for environments", e);
-						if (environmentsList != null)
-						{
-							// Clearing partial results makes the next call scan again.
-							environmentsList.clear();
-						}
-					}
+			try
+			{
+				loadEnvironmentsList();
+			}
+			catch (ActionException e)
+			{
+				LOGGER.error("Exception thrown while looking for environments", e);
+				if (environmentsList != null)
+				{
+					// Clearing partial results makes the next call scan again.
+					environmentsList.clear();
 				}
 			}
 		}

@@ -88,8 +88,7 @@ public class MultifileDownloader {
 			}
 			dos.flush();
 		}
-		catch (Exception e) {
-			if (e instanceof IOException) throw (IOException) e;
+		catch (RuntimeException e) {
 			return;   
 		}
 		finally {

@@ -74,22 +74,16 @@ public abstract class BasePropertiesManager {
      * @return properties
      */
     public Properties getBaseProperties(String propertyFile) {
-	Properties properties;
 	synchronized (BasePropertiesManager.class) {
-	    properties = (Properties) propertyFiles.get(propertyFile);
-	}
-	if (properties == null) {
-	    synchronized (BasePropertiesManager.class) {
+	    Properties properties = (Properties) propertyFiles.get(propertyFile);
+	    // A key present with a null value marks a failed load. null is returned without retrying
+	    // until the refresh removes the key.
+	    if (properties == null && !propertyFiles.containsKey(propertyFile)) {
+		loadPropertyFile(propertyFile);
 		properties = (Properties) propertyFiles.get(propertyFile);
-		// A key present with a null value marks a failed load. null is returned without retrying
-		// until the refresh removes the key.
-		if (properties == null && !propertyFiles.containsKey(propertyFile)) {
-		    loadPropertyFile(propertyFile);
-		    properties = (Properties) propertyFiles.get(propertyFile);
-		}
 	    }
+	    return properties;
 	}
-	return properties;
     }
 
     /**
@@ -152,20 +146,14 @@ public abstract class BasePropertiesManager {
     public OrderedProperties getOrderedProperties(String propertyFile) {
 	// The plain and ordered loaders share one map, so a file name must be used by only one of them
 	// or this cast fails.
-	OrderedProperties properties;
 	synchronized (BasePropertiesManager.class) {
-	    properties = (OrderedProperties) propertyFiles.get(propertyFile);
-	}
-	if (properties == null) {
-	    synchronized (BasePropertiesManager.class) {
+	    OrderedProperties properties = (OrderedProperties) propertyFiles.get(propertyFile);
+	    if (properties == null) {
+		loadOrderedPropertyFile(propertyFile);
 		properties = (OrderedProperties) propertyFiles.get(propertyFile);
-		if (properties == null) {
-		    loadOrderedPropertyFile(propertyFile);
-		    properties = (OrderedProperties) propertyFiles.get(propertyFile);
-		}
 	    }
+	    return properties;
 	}
-	return properties;
     }
 
     /**

@@ -45,7 +45,6 @@ public class FileSystemInputStream extends InputStream {
      */
     private void init() throws IOException {
         if (!files.isEmpty()) {
-            fileIterator = null;
             if (currentStream != null) {
                 try {
                     currentStream.close();

@@ -25,11 +25,7 @@ public class StopWatch {
 
 	public long stop() {
 		// Only a running watch adds its interval; a stopped watch just returns the total.
-		if (this.startTime > 0) {
-			this.endTime = System.currentTimeMillis();
-			this.timeEllapsed = this.endTime - this.startTime + this.timeEllapsed;
-			this.startTime = 0;
-		}
+		pause();
 		return this.timeEllapsed;
 	}
 	

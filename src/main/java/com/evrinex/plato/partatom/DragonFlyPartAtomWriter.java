@@ -412,10 +412,6 @@ public class DragonFlyPartAtomWriter
 					partAtomStream = new FileInputStream(tempFile);
 					fileUploader.upload(partAtomFilePath, partAtomStream);
 				}
-				catch (Exception e)
-				{
-					throw e;
-				}
 				finally
 				{
 					try
@@ -441,10 +437,6 @@ public class DragonFlyPartAtomWriter
 				dataFileStream = new FileInputStream(tempDataFile);
 				fileUploader.upload(dataFilePath, dataFileStream, forceUpload);
 			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 			finally
 			{
 				try
@@ -467,10 +459,6 @@ public class DragonFlyPartAtomWriter
 				boolean forceUpload = false;
 				dataFileStream = new FileInputStream(FPtempDataFile);
 				fileUploader.upload(FP_propertyfilePath, dataFileStream, forceUpload);
-			}
-			catch (Exception e)
-			{
-				throw e;
 			}
 			finally
 			{

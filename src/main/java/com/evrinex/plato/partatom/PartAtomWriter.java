@@ -174,8 +174,6 @@ public class PartAtomWriter {
                 try {
                     inputStream = new FileInputStream(tmpFile);
                     fileUploader.upload(filePath, inputStream);
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     try {
                         if (inputStream != null) {

@@ -52,12 +52,6 @@ public class LuceneIndexer extends TimerTask {
 	public static final String INDEX_CATEGORIES = "index.categories";
 		
 	private static HashMap<String, LuceneIndexer> indexFiles = new HashMap<String, LuceneIndexer>();
-	/**
-	 * Shared by all instances and replaced on every new open; it holds the directory opened most
-	 * recently, not necessarily this instance's.
-	 */
-	private static LuceneDirectory luceneDirectory = null;
-	
 	private IndexWriter writer;
 	private LuceneDirectory directory;
 	private Analyzer analyzer;
@@ -355,24 +349,18 @@ public class LuceneIndexer extends TimerTask {
 	private static synchronized LuceneIndexer openIndexFile(String indexDirName,
 			boolean generateNew, Analyzer analyzer) throws IOException {
 
-		// The second lookup under the class lock keeps two threads from opening two writers on one
-		// directory.
+		// The lookup runs under the class lock, which keeps two threads from opening two writers on
+		// one directory.
 		LuceneIndexer indexer = indexFiles.get(indexDirName);
 		
 		if (indexer == null) {
-
-			synchronized (LuceneIndexer.class) {
-				indexer = indexFiles.get(indexDirName);
-				if (indexer == null) {
-					luceneDirectory = new LuceneDirectory(indexDirName);
-					LOGGER.info("Opening index file under: " + indexDirName);
-					indexer = new LuceneIndexer(new IndexWriter(luceneDirectory.getDirectory(), analyzer,generateNew));
-					indexer.indexFileName = indexDirName;
-					indexer.directory = luceneDirectory;
-					indexer.analyzer = analyzer;
-					indexFiles.put(indexDirName, indexer);
-				}
-			}
+			LuceneDirectory luceneDirectory = new LuceneDirectory(indexDirName);
+			LOGGER.info("Opening index file under: " + indexDirName);
+			indexer = new LuceneIndexer(new IndexWriter(luceneDirectory.getDirectory(), analyzer,generateNew));
+			indexer.indexFileName = indexDirName;
+			indexer.directory = luceneDirectory;
+			indexer.analyzer = analyzer;
+			indexFiles.put(indexDirName, indexer);
 		}
 
 		return indexer;

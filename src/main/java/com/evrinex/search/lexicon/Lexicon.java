@@ -637,16 +637,12 @@ public class Lexicon {
 				if (ts == null)
 					continue;
 				String txt = ts.getText();
-				if (match(word + txt, MaxEditDistance, base) != ts)
+				if (!txt.equals("s") && !txt.equals("es") && !txt.equals("ies"))
 					continue;
 				// Only a child whose whole text is the suffix counts, so the word must end exactly
 				// at a span boundary.
-				if (txt.equals("s"))
-					return word + "s";
-				else if (txt.equals("es"))
-					return word + "es";
-				else if (txt.equals("ies"))
-					return word + "ies";
+				if (match(word + txt, MaxEditDistance, base) == ts)
+					return word + txt;
 			}
 		}
 		

@@ -146,16 +146,10 @@ public final class CrawlerClient {
             Semaphore sem = semaphoreMap.get(feedID);
 
             if (sem == null) {
-                synchronized (FeedSemaphore.class) {
-                    // another thread may have created it meanwhile
-                    sem = semaphoreMap.get(feedID);
-                    if (sem == null) {
-                        int limit = PropertiesManager.getProperties().getIntProperty(
-                                "com.evrinex.crawler.limit." + feedID, defaultLimit);
-                        sem = new Semaphore(limit, true);
-                        semaphoreMap.put(feedID, sem);
-                    }
-                }
+                int limit = PropertiesManager.getProperties().getIntProperty(
+                        "com.evrinex.crawler.limit." + feedID, defaultLimit);
+                sem = new Semaphore(limit, true);
+                semaphoreMap.put(feedID, sem);
             }
             return sem;
         }

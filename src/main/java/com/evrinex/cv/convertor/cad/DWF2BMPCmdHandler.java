@@ -71,9 +71,11 @@ public class DWF2BMPCmdHandler extends AbstractCmdHandler {
         File root = new File(path);
         // Deletes BMPs left from earlier runs whose names start with the input's base name.
         // Otherwise the final scan would return them too.
-        for (File file : root.listFiles()) {
-            if (!compressedThumbnail.exists() && IOUtils.getFileExtension(file.getAbsolutePath(), "").equals("bmp") && file.getName().startsWith(FileManager.removeExt(inputFile.getName()))) {
-                file.delete();
+        if (!compressedThumbnail.exists()) {
+            for (File file : root.listFiles()) {
+                if (IOUtils.getFileExtension(file.getAbsolutePath(), "").equals("bmp") && file.getName().startsWith(FileManager.removeExt(inputFile.getName()))) {
+                    file.delete();
+                }
             }
         }
 

@@ -105,7 +105,7 @@ public class ActiveMQSender implements IQSender
 		}
 	}
 
-	static synchronized Destination getDestination(final String topic, boolean broadcast)
+	static Destination getDestination(final String topic, boolean broadcast)
 			throws JMSException
 	{
 		final String key = (broadcast ? "topic:" : "queue:") + topic;

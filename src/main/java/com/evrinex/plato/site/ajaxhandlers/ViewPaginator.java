@@ -37,12 +37,8 @@ public class ViewPaginator {
 
 	public static synchronized ViewPaginator getInstance(String path){
 		if(paginators.get(path)   ==   null){
-			synchronized (ViewPaginator.class){
-				if(paginators.get(path)   ==   null){
-					paginators.put(path,   new   ViewPaginator());
-					paginators.get(path).path	=	path;
-				}
-			}
+			paginators.put(path,   new   ViewPaginator());
+			paginators.get(path).path	=	path;
 		}
 		return paginators.get(path);
 	}

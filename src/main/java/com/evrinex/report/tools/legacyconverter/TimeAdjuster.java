@@ -91,7 +91,6 @@ public class TimeAdjuster {
 			SimpleW3CLogLoader loader = new SimpleW3CLogLoader();
 			loader.open(f);
 
-			LogHeader prevHeader = null;
 			while(true){
 				LogEntry logEntry = loader.nextLogEntry();
 				if(logEntry == null){
@@ -104,28 +103,12 @@ public class TimeAdjuster {
 				LogHeader logHeader = logEntry.getLogHeader();
 				String t = logEntry.getField("time");
 				Date time = normalTime(t);
-				// A header is written when the first entry is seen and again whenever the header
-				// changes within the file.
-				if(prevHeader == null){
-					writeLogHeader(logName, time, logHeader);
-				}
-				else if(!prevHeader.equals(logHeader)){
-					writeLogHeader(logName, time, logHeader);
-				}
-				prevHeader = logHeader;
-				
 				writeLogEntry(logName, time, logHeader, logEntry);
 			}
 		}
 	}
 
 
-	private void writeLogHeader(String logName, Date time, LogHeader logHeader){
-		SimpleW3CLogger logger = getLoggers(logName, time, logHeader);
-		if(!logger.getPrevHeader().equals(logHeader))
-			logger.writeHeader(logHeader);
-	}
-	
 	private void writeLogEntry(String logName, Date time, LogHeader logHeader, LogEntry logEntry){
 		SimpleW3CLogger logger = getLoggers(logName, time, logHeader);
 		// A logger can receive entries from several inputs with different headers, so the header

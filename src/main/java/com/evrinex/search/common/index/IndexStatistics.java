@@ -51,16 +51,12 @@ public class IndexStatistics {
 
   public static synchronized IndexStatistics getInstance() {
     if (lookup == null) {
-      synchronized (IndexStatistics.class) {
-        if (lookup == null) {
-          lookup = new MappedTaxonomy("lookup", "category stats lookup");
-          Iterator iterator = TaxonomyCache.getInstance().getTaxonomies().values().iterator();
-          //init the reference tree, which has the count per category with associated attributes
-          while (iterator.hasNext()) {
-            Taxonomy t = (MappedTaxonomy) iterator.next();
-            initCategoryStats(t, t.getRootCategory());
-          }
-        }
+      lookup = new MappedTaxonomy("lookup", "category stats lookup");
+      Iterator iterator = TaxonomyCache.getInstance().getTaxonomies().values().iterator();
+      //init the reference tree, which has the count per category with associated attributes
+      while (iterator.hasNext()) {
+        Taxonomy t = (MappedTaxonomy) iterator.next();
+        initCategoryStats(t, t.getRootCategory());
       }
     }
     return instance;

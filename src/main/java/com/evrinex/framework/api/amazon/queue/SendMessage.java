@@ -51,13 +51,10 @@ public class SendMessage {
 						throw new AWSException(response);
 					}
 				}else {
-					break;
+					return response;
 				}
 			}
-			if(AmazonUtils.isErrorResponse(response)){
-				throw new AWSException(response);
-			}
-			return response;
+			throw new AWSException(response);
 		}catch(Exception e) {
 			throw new AWSException("Failed to send message to " + queue + ": " + e.getMessage(), e);
 		}

@@ -16,7 +16,6 @@ import com.evrinex.report.tools.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -171,9 +170,6 @@ public class DispatcherEnrich implements IMessageDispatcher {
             return true;
         } catch (PersistenceException e) {
             LOGGER.error("Error", e);
-            return false;
-        } catch (FileNotFoundException e) {
-            LOGGER.error("Error in read files", e);
             return false;
         } catch (IOException e) {
             LOGGER.error("Error in read files", e);

@@ -213,10 +213,6 @@ public class UnitManager {
 			return priority;
 		}
 
-		public void setPriority(float priority) {
-			this.priority = priority;
-		}
-
 		public int getU() {
 			return u;
 		}
