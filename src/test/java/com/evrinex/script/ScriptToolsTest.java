@@ -50,21 +50,12 @@ public class ScriptToolsTest {
 
 	@Test
 	public void securePropertiesRoundTrip() throws Exception {
-		File dir = tmp(), f = new File(dir, "secret.properties");
-		Files.write(f.toPath(), "db.pass=s3cret\n".getBytes());
-		run(null, null, "script.SecureProperties", f.getPath(), "pw123");
-		assertTrue(f.delete());
-		assertTrue(!new String(Files.readAllBytes(Paths.get(f.getPath() + ".encrypt")), "ISO-8859-1").contains("s3cret"));
-		run(null, null, "script.SecureProperties", f.getPath() + ".encrypt", "pw123");
-		assertEquals("db.pass=s3cret\n", new String(Files.readAllBytes(f.toPath())));
-	}
-
-	@Test
-	public void securePropertiesDecryptsToTheNameWithoutTheFinalSuffix() throws Exception {
+		// a name that holds ".encrypt" elsewhere too: only the final suffix is cut when decrypting
 		File dir = tmp(), f = new File(dir, "db.encryption.properties");
 		Files.write(f.toPath(), "db.pass=s3cret\n".getBytes());
 		run(null, null, "script.SecureProperties", f.getPath(), "pw123");
 		assertTrue(f.delete());
+		assertTrue(!new String(Files.readAllBytes(Paths.get(f.getPath() + ".encrypt")), "ISO-8859-1").contains("s3cret"));
 		run(null, null, "script.SecureProperties", f.getPath() + ".encrypt", "pw123");
 		assertEquals("db.pass=s3cret\n", new String(Files.readAllBytes(f.toPath())));
 	}

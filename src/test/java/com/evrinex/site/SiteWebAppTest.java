@@ -133,11 +133,7 @@ public class SiteWebAppTest {
 	public void productPageAndFile() throws Exception {
 		String version = TaxonomyUtil.getLatestTaxonomyVersion();
 		String id = "p" + System.currentTimeMillis();
-		Path dir = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"), "product", "entry",
-				version, "sitetest", "empty", id);
-		Files.createDirectories(dir);
-		Files.copy(Paths.get("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml"), dir.resolve("partatom.xml"),
-				StandardCopyOption.REPLACE_EXISTING);
+		Path dir = boltProduct(version, id);
 
 		try {
 			String page = WebApps.get(base + "/product/latest/sitetest/empty/" + id);
@@ -150,16 +146,22 @@ public class SiteWebAppTest {
 		}
 	}
 
-	/** A product whose id starts with "base": its base-mode page and its links (the /base and /custom segments alone are cut). */
-	@Test
-	public void productOfIdStartingWithBase() throws Exception {
-		String version = TaxonomyUtil.getLatestTaxonomyVersion();
-		String id = "base" + System.currentTimeMillis();
+	/** The bolt's part atom as product {@code id} of sitetest/empty in the given taxonomy version. */
+	private static Path boltProduct(String version, String id) throws Exception {
 		Path dir = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"), "product", "entry",
 				version, "sitetest", "empty", id);
 		Files.createDirectories(dir);
 		Files.copy(Paths.get("conf/search/partatoms/processed/acme/feed1/bolt1/partatom.xml"), dir.resolve("partatom.xml"),
 				StandardCopyOption.REPLACE_EXISTING);
+		return dir;
+	}
+
+	/** A product whose id starts with "base": its base-mode page and its links (the /base and /custom segments alone are cut). */
+	@Test
+	public void productOfIdStartingWithBase() throws Exception {
+		String version = TaxonomyUtil.getLatestTaxonomyVersion();
+		String id = "base" + System.currentTimeMillis();
+		Path dir = boltProduct(version, id);
 
 		try {
 			String page = WebApps.get(base + "/product/base/latest/sitetest/empty/" + id);

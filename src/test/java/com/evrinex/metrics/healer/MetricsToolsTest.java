@@ -22,13 +22,23 @@ import com.evrinex.metrics.report.MetricsReporter;
  */
 public class MetricsToolsTest {
 
-	@Test
-	public void healerStoresTheRequestedKindOnly() throws Exception {
+	/** Runs the healer's main for one kind on a metrics log of these lines, as the database user of the README. */
+	private static void heal(String kind, String lines) throws Exception {
 		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
 		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
-		String uid = "c6-" + System.currentTimeMillis();
 		Path dir = Files.createTempDirectory("healer");
-		Files.write(dir.resolve("metrics.log"), (
+		Files.write(dir.resolve("metrics.log"), lines.getBytes("UTF-8"));
+		MetricsDataHealer.main(new String[] { dir.toString(), kind });
+	}
+
+	private static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"), System.getProperty("db.pass"));
+	}
+
+	@Test
+	public void healerStoresTheRequestedKindOnly() throws Exception {
+		String uid = "c6-" + System.currentTimeMillis();
+		heal("download",
 				"2024-03-01 10:00:00,123 INFO metric=[download] elapsed=[12] status=[Success] download-type[zip] feed-id[manuf:acme] "
 				+ "entry-id[urn:acme:bolt-1] url[http://localhost:9000/a.zip] manufacturer[Acme] filetype[zip] UID[" + uid + "] remote-ip[127.0.0.1]\n"
 				+ "2024-03-01 10:05:00,456 INFO metric=[search-query] elapsed=[30] status=[Success] cached[false] remote-ip[127.0.0.1] "
@@ -36,12 +46,9 @@ public class MetricsToolsTest {
 				+ "canonicalCategory[adsk.1.1] encoder[utf-8] query-language[en] maxResults[10] startAt[0] filters[{material:steel}]\n"
 				+ "2024-03-01 10:10:00,789 INFO metric=[download] elapsed=[5] status=[Success] download-type[single] feed-id[manuf:acme] "
 				+ "manufacturer[Acme] mfd_id[7] url[http://localhost:9000/b.dwg] filetype[dwg] UID[" + uid + "] remote-ip[127.0.0.1]\n"
-				+ "2024-03-01 10:15:00,000 INFO no metric on this line\n").getBytes("UTF-8"));
+				+ "2024-03-01 10:15:00,000 INFO no metric on this line\n");
 
-		MetricsDataHealer.main(new String[] { dir.toString(), "download" });
-
-		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
-				System.getProperty("db.pass"))) {
+		try (Connection db = db()) {
 			PreparedStatement q = db.prepareStatement("select filetype, type, mfd_id from Download where uid = ? order by startTime");
 			q.setString(1, uid);
 			ResultSet rs = q.executeQuery();
@@ -60,19 +67,13 @@ public class MetricsToolsTest {
 
 	@Test
 	public void healerStoresTheCanonicalCategoryOfASearchQuery() throws Exception {
-		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
-		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
 		String uid = "c6-query-" + System.currentTimeMillis();
-		Path dir = Files.createTempDirectory("healer");
-		Files.write(dir.resolve("metrics.log"), ("2024-03-03 10:05:00,456 INFO metric=[search-query] elapsed=[30] status=[Success] "
+		heal("searchquery", "2024-03-03 10:05:00,456 INFO metric=[search-query] elapsed=[30] status=[Success] "
 				+ "cached[false] remote-ip[127.0.0.1] UID[" + uid + "] prod-id[] Source[site] UUID[u] referer[r] keywords[hex bolt] hits[3] "
 				+ "category[bolts] canonicalCategory[adsk.1.1] encoder[utf-8] query-language[en] maxResults[10] startAt[0] "
-				+ "filters[{material:steel}]\n").getBytes("UTF-8"));
+				+ "filters[{material:steel}]\n");
 
-		MetricsDataHealer.main(new String[] { dir.toString(), "searchquery" });
-
-		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
-				System.getProperty("db.pass"))) {
+		try (Connection db = db()) {
 			PreparedStatement q = db.prepareStatement("select p.category, p.canonicalCategory from SearchQueryParam p "
 					+ "join SearchQuery s on s.id = p.qid where s.uid = ?");
 			q.setString(1, uid);
@@ -85,18 +86,12 @@ public class MetricsToolsTest {
 
 	@Test
 	public void healerReadsPastABlankLine() throws Exception {
-		System.setProperty("db.user", System.getProperty("db.user", "evrinex"));
-		System.setProperty("db.pass", System.getProperty("db.pass", "evrinex"));
 		String uid = "c6-blank-" + System.currentTimeMillis();
-		Path dir = Files.createTempDirectory("healer");
 		String line = "2024-03-02 10:0%s:00,123 INFO metric=[download] elapsed=[12] status=[Success] download-type[zip] feed-id[manuf:acme] "
 				+ "entry-id[urn:acme:bolt-%<s] url[http://localhost:9000/a.zip] manufacturer[Acme] filetype[zip] UID[" + uid + "] remote-ip[127.0.0.1]\n";
-		Files.write(dir.resolve("metrics.log"), (String.format(line, 1) + "\n" + String.format(line, 2)).getBytes("UTF-8"));
+		heal("download", String.format(line, 1) + "\n" + String.format(line, 2));
 
-		MetricsDataHealer.main(new String[] { dir.toString(), "download" });
-
-		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
-				System.getProperty("db.pass"))) {
+		try (Connection db = db()) {
 			PreparedStatement q = db.prepareStatement("select count(*) from Download where uid = ?");
 			q.setString(1, uid);
 			ResultSet rs = q.executeQuery();

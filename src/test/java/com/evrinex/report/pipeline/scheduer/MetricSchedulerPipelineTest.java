@@ -32,14 +32,20 @@ public class MetricSchedulerPipelineTest {
 				.redirectErrorStream(true).redirectOutput(log).start();
 	}
 
-	@Test
-	public void enrichesYesterdayAndSeesAllFiveCompletions() throws Exception {
+	/** Stages the sample logs and gives yesterday's folder name (yyyy/MM/dd) in the scheduler's time zone. */
+	private static String stageYesterday() throws Exception {
 		assertTrue(new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor() == 0);
 		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
 		day.add(Calendar.HOUR_OF_DAY, -24);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
 		f.setTimeZone(day.getTimeZone());
-		File enriched = new File("/data/metrics/w3c-enriched/" + f.format(day.getTime()) + "/download.log");
+		return f.format(day.getTime());
+	}
+
+	@Test
+	public void enrichesYesterdayAndSeesAllFiveCompletions() throws Exception {
+		String name = stageYesterday();
+		File enriched = new File("/data/metrics/w3c-enriched/" + name + "/download.log");
 		enriched.delete();
 		File schedLog = File.createTempFile("scheduler", ".log");
 		Process io = start(File.createTempFile("metricsio", ".log"), "com.evrinex.report.pipeline.metrics_io.MetricsIOMain");
@@ -61,12 +67,7 @@ public class MetricSchedulerPipelineTest {
 
 	@Test
 	public void stopsWhenTheDayIsIncomplete() throws Exception {
-		assertTrue(new ProcessBuilder("conf/report/stage.sh").inheritIO().start().waitFor() == 0);
-		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
-		day.add(Calendar.HOUR_OF_DAY, -24);
-		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
-		f.setTimeZone(day.getTimeZone());
-		String name = f.format(day.getTime());
+		String name = stageYesterday();
 		// one machine's seek-home log is missing, so no enrich message goes out
 		assertTrue(new File("/data/backup/metrics/" + name + "/23/web2/seek-home." + name.replace('/', '-') + ".log").delete());
 		Process scheduler = start(File.createTempFile("scheduler", ".log"), MetricSchedulerMain.class.getName());
