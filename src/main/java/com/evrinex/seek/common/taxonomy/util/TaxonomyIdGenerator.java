@@ -49,6 +49,7 @@ public class TaxonomyIdGenerator {
         try {
             template = (SimpleJdbcTemplate) Spring.getBean("taxonomyDao");
         } catch (Exception e) {
+            throw sneakyThrow(e);
         }
     }
 
