@@ -79,9 +79,12 @@ public class TaxonomyUtil {
             }
 
         } catch (PersistenceException e) {
+            LOGGER.error("could not list the taxonomy drop folder '" + TAXONOMY_DROP_FOLDER_PATH + "'.", e);
+            throw e;
         } catch (FileNotFoundException e) {
+            LOGGER.warn("taxonomy drop folder '" + TAXONOMY_DROP_FOLDER_PATH + "' not found.", e);
         }
-        // A PersistenceException or FileNotFoundException from the listing also yields false.
+        // A FileNotFoundException from the listing is logged and yields false.
         return false;
     }
 
