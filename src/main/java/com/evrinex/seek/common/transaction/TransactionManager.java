@@ -92,7 +92,7 @@ public class TransactionManager {
             String lastPendingJobID = null;
             // A pending job whose action type matches blocks a new transaction. See
             // getLastPendingJobForUser for the bitmask rule.
-            if ((lastPendingJobID = getLastPendingJobForUser(userID, actionType)) != null) {
+            if ((lastPendingJobID = findLastPendingJobForUser(userID, actionType)) != null) {
                 throw new TransactionInProgressException(String.format("There is already a transaction in progress : %s", lastPendingJobID));
             }
 
@@ -254,42 +254,29 @@ public class TransactionManager {
      * @return transaction jobID
      */
     public static String getLastPendingJobForUser(String userID, int jobActionType) {
-
-        Transaction lastTransaction;
-        String lastJobID = null;
-
         try {
-            lastTransaction = getLastTransactionForUser(userID);
-
-            if (null == lastTransaction) {
-                // lastJob itself does not exist, so the operation is not
-                // pending
-                return null;
-            } else {
-                lastJobID = lastTransaction.getJobID();
-            }
-
-            int lastTransactionJobActionType = 0;
-
-            lastTransactionJobActionType = lastTransaction.getJobActionType();
-
-            // the last transaction is of a different action type
-            if ((jobActionType & lastTransactionJobActionType) != lastTransactionJobActionType) {
-                return null;
-            }
-
-            // A job whose status has bit 8 set is not pending, whatever its other bits.
-            if ((lastTransaction.getJobStatus() & 8) == 8) {
-                return null;
-            }
+            return findLastPendingJobForUser(userID, jobActionType);
         } catch (PersistenceException e) {
             LOGGER.error(e);
         } catch (TransactionException e) {
             LOGGER.error(e);
         }
-        // Errors can only come from the lookup above, so they leave lastJobID null.
-        // createNewTransaction then reads that as no pending job.
-        return lastJobID;
+        // A lookup error is logged and read as no pending job.
+        return null;
+    }
+
+    /**
+     * The user's last pending job of the action type, or null; lookup errors propagate.
+     */
+    private static String findLastPendingJobForUser(String userID, int jobActionType) throws PersistenceException, TransactionException {
+        Transaction lastTransaction = getLastTransactionForUser(userID);
+        // No last job, a last job of another action type, or one whose status has bit 8 set
+        // (whatever its other bits) is not pending.
+        if (null == lastTransaction || (jobActionType & lastTransaction.getJobActionType()) != lastTransaction.getJobActionType()
+                || (lastTransaction.getJobStatus() & 8) == 8) {
+            return null;
+        }
+        return lastTransaction.getJobID();
     }
 
     /**
