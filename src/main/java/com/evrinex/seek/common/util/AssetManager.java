@@ -132,9 +132,9 @@ public class AssetManager
                 value = manufAssetProps.getProperty(key);
             }
                 
-            // replaceAll reads the key as a regular expression, so each '.' matches any character.
-            // It reads the value as a replacement, so '$' and '\' in a value are special.
-            cssTemplate = cssTemplate.replaceAll(key, value);
+            // replace reads the key as literal text, so each '.' matches only a dot.
+            // It reads the value as literal text, so '$' and '\' in a value are not special.
+            cssTemplate = cssTemplate.replace(key, value);
         }
         
         return cssTemplate;
