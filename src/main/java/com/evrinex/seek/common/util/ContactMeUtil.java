@@ -90,9 +90,9 @@ public final class ContactMeUtil {
 			return null;
 		}
 
-		// Key is normalised, e.g. " Foo Bar" is looked up under the prefix plus ".foo_bar".
+		// Key is normalised, e.g. " Foo Bar" is looked up under the prefix plus ".foo_bar.".
 		List<String> contactMeManufProperties = properties.getPropertyNames(CONTACT_ME_PROPERTY_PREFIX + "."
-				+ manufName.trim().toLowerCase().replace(" ", "_"));
+				+ manufName.trim().toLowerCase().replace(" ", "_") + ".");
 		if (contactMeManufProperties == null || contactMeManufProperties.isEmpty()) {
 			return null;
 		}
