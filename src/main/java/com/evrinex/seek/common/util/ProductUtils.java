@@ -756,21 +756,20 @@ public class ProductUtils
                     ProductInfo productInfo = getProductInfoFromTitlePath(titleFilePath);
                     if (productInfo != null)
                     {
-                        String manufacturerName = StringUtil.isEmpty(productInfo.manufacturer) ? EMPTY : productInfo.manufacturer;
                         String titleFolder = titleFilePath.substring(0, titleFilePath.lastIndexOf("/") + 1);
-                        // The entry folder is found by locating the manufacturer name in the path,
-                        // so that name must equal the manufacturer folder segment. For entries
-                        // that have a manufacturer, "manufacturer" must be among the title
-                        // segments; otherwise "empty" is searched for. Example:
-                        // ".../ugc/u1/acme/p1/" with "acme" gives "p1".
-                        int manufIndex = titleFolder.lastIndexOf(manufacturerName) + manufacturerName.length() + 1;
+                        // The entry folder is the folder holding the title file, and the
+                        // manufacturer folder is the one above it. Example:
+                        // ".../ugc/u1/acme/p1/" gives "acme" and "p1".
                         int pathIndex = titleFolder.lastIndexOf("/");
+                        int manufIndex = titleFolder.lastIndexOf("/", pathIndex - 1) + 1;
                         String entryFolderName = titleFolder.substring(manufIndex, pathIndex);
+                        String manufacturerFolder = titleFolder.substring(
+                                titleFolder.lastIndexOf("/", manufIndex - 2) + 1, manufIndex - 1);
                         // reconstruct the product base url for the product
                         String ugcFolder = getPartAtomUgcFolder(true);
                         // A relative part atom folder without the file name, e.g.
                         // "/product/entry/3/ugc/u1/acme/p1".
-                        String productUrl = ugcFolder + "/" + userid + "/" + manufacturerName + "/" + entryFolderName;
+                        String productUrl = ugcFolder + "/" + userid + "/" + manufacturerFolder + "/" + entryFolderName;
                         
                         productInfo.entryId = entryFolderName;
                         productInfo.productUrl = productUrl;
