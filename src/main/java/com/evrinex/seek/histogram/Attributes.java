@@ -21,10 +21,10 @@ public class Attributes{
 	}
 	
 	/**
-	 * Scans every slot, so all slots must be filled before a lookup by name.
+	 * Scans the filled slots in file order.
 	 */
 	Attribute get(String attrName){
-		for (int i=0;i<values.length;i++){
+		for (int i=0;i<counter;i++){
 			if (values[i].getName().equalsIgnoreCase(attrName)){
 				return values[i];
 			}
