@@ -91,6 +91,9 @@ public class Histogram
      */
     private AttributeList getAttributeList(int docId) throws DocumentNotFoundException
     {
+       if( docAttrList == null ) {
+           throw new DocumentNotFoundException("No histogram loaded, document ID = " + docId);
+       }
        return docAttrList.getDocAttrList(docId);         
     }
     
@@ -196,6 +199,10 @@ public class Histogram
 				}
 				int docId = -1;
 				int docIdIndex = line.indexOf(";");
+				if (docIdIndex < 0) {
+					LOGGER.warn("Skipping document line without separator: " + line);
+					continue;
+				}
 				try {
 					docId = Integer.valueOf(line.substring(0,docIdIndex));
 				}
