@@ -228,7 +228,7 @@ public class HistogramBuilder{
 			if (!path.exists()){
 				path.mkdir();
 			}
-			RandomAccessFile docFile = new RandomAccessFile(path+HistogramConstants.HISTOGRAM_DOCUMENT_FILE_NAME, "r");
+			RandomAccessFile docFile = new RandomAccessFile(path+"/"+HistogramConstants.HISTOGRAM_DOCUMENT_FILE_NAME, "r");
 			if (docFile != null){
 				long position = docFile.length();
 				docFile.seek(position);
