@@ -98,7 +98,7 @@ public class AttribCount implements INetServerCommandHandler
 		if (StringUtil.isEmpty(outputDirectory)) {
 			outputDirectory = "/";
 		}
-		String fileName = outputDirectory + "attribs.txt";
+		String fileName = new File(outputDirectory, "attribs.txt").getPath();
 		
 
 		File f = new File(fileName);
@@ -109,6 +109,7 @@ public class AttribCount implements INetServerCommandHandler
 		try {
 			
 			bufferedWriter = new BufferedWriter(new FileWriter(new File(fileName)));
+			writeHeader(bufferedWriter);
 			
 			// build the Metrics object
 			Metric metric = new Metric("index");
@@ -140,8 +141,8 @@ public class AttribCount implements INetServerCommandHandler
 
 						// Process primitive and normalized attributes
 						InnerIndexReporting result = processAttributes(folder, bufferedWriter);
-						indexed = result.indexed;
-						skipped = result.skipped;
+						indexed += result.indexed;
+						skipped += result.skipped;
 					} catch (Exception ex) {
 						LOGGER.warn("Exception generated while indexing folder: '" + folder + "'.");
 					}
@@ -149,6 +150,8 @@ public class AttribCount implements INetServerCommandHandler
 
 				if (indexed == 0) {
 					LOGGER.info("Nothing to process.");
+					if (ds != null)
+						ds.writeBytes("Nothing to process.");
 					return;
 				} else {
 					metric.addField("entries-number", indexed);
@@ -174,6 +177,9 @@ public class AttribCount implements INetServerCommandHandler
 			}
 		} catch(FileNotFoundException ex) {
 		      ex.printStackTrace();
+		      if (ds != null) {
+		          ds.writeBytes(BaseMQ.STANDARD_FAILURE_MESSAGE + ":" + ex.getMessage());
+		      }
 		  } catch(IOException ex) {
 		      ex.printStackTrace();
 		  } finally {
@@ -228,7 +234,6 @@ public class AttribCount implements INetServerCommandHandler
 
 
 		try {
-			   writeHeader(bufferedWriter);
 			   
 			   IFileDownloader downloader = FileFactory.getDownloaderInstance();
 			   List<String> files = downloader.getFileIdentifiers(folderName);
@@ -358,7 +363,7 @@ public class AttribCount implements INetServerCommandHandler
 				{
 					for (int i = 0; i < norm.getAttributesList().size(); i++) {
                        NormalizedAttribute n = (NormalizedAttribute) norm.getAttributesList().get(i);
-                       writeNormalizedAttribute(entry, itemtype, item, norm,bufferedWriter);
+                       writeNormalizedAttribute(entry, itemtype, item, n,bufferedWriter);
 					}
 
 				}
