@@ -39,7 +39,7 @@ public class CommandSearchGroupBy implements INetServerCommandHandler {
 	@Override
 	public void execute(String[] params, DataOutputStream out)
 			throws IOException {
-		// Apart from the two cases caught below, exceptions propagate out of execute and no
+		// Apart from the cases caught below, exceptions propagate out of execute and no
 		// failure message is written.
 		LOGGER.info("Querying : " + params[0]);
 		StopWatch watch = new StopWatch();
@@ -56,14 +56,13 @@ public class CommandSearchGroupBy implements INetServerCommandHandler {
 				preParsedQuery = Query.preParse(decodedQuery);
 			} catch (InvalidQueryException e) {
 				LOGGER.error("Could not preparse query. q = " + decodedQuery);
-				ErrorResponse errorResponse = new ErrorResponse(
-						"This is not a valid query");
-				byte[] xml = errorResponse.toBytes(Constants.DEFAULT_ENCODING);
-				out.writeInt(xml.length);
-				out.write(xml);
-				out.flush();
+				writeInvalidQuery(out);
 				return;
 			}
+		} else {
+			LOGGER.error("Could not read query. q = " + params[0]);
+			writeInvalidQuery(out);
+			return;
 		}
 
 		org.apache.lucene.search.Query q = null;
@@ -109,6 +108,15 @@ public class CommandSearchGroupBy implements INetServerCommandHandler {
 		out.write(xml);
 		out.flush();
 
+	}
+
+	private static void writeInvalidQuery(DataOutputStream out) throws IOException {
+		ErrorResponse errorResponse = new ErrorResponse(
+				"This is not a valid query");
+		byte[] xml = errorResponse.toBytes(Constants.DEFAULT_ENCODING);
+		out.writeInt(xml.length);
+		out.write(xml);
+		out.flush();
 	}
 
 	@Override
