@@ -49,6 +49,8 @@ public class BaseTaxonomyCommand {
 				quotedParam += " " + param.substring(0, param.length() - 1);
 				returnParams.add(quotedParam);
 				quotedParam = "";
+			}else if (quotedParam.length() > 0) {
+				quotedParam += " " + param;
 			}else {
 				returnParams.add(param);
 			}
