@@ -400,14 +400,14 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 				} else {
 					strImg = "<a href='" + linksHandler 
 							+ "?url=" + l.getHref() 
-							+ "&productpageurl=" + request.getRequestURL() 
+							+ "&productpageurl=" + URLEncoder.encode(request.getRequestURL().toString(), "UTF-8") 
 							+ "&linktype=configuration"
 							+ "&itemname=" + entry.getTitle() 
 							+ "' target=\"new\" alt=\"" + l.getDescription() + "\" title=\"" + l.getDescription()
 							+ "\"><img src='" + l.getThumbnailFile() + "' /></a>";
 					strLink = "<a href='" + linksHandler 
 							+ "?url=" + l.getHref() 
-							+ "&productpageurl=" + request.getRequestURL() 
+							+ "&productpageurl=" + URLEncoder.encode(request.getRequestURL().toString(), "UTF-8") 
 							+ "&linktype=configuration"
 							+ "&itemname=" + entry.getTitle() 
 							+ "' target=\"new\" alt=\"" + l.getDescription() + "\" title=\"" + l.getDescription() + "\">"
@@ -443,6 +443,7 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 		
 		// Primitive attributes duplicating a normalized attribute are removed;
 		// when there is nothing to remove, normalized attributes get a readable display name.
+		boolean removed = false;
 		if(item.getNormalizedAttributes() != null && !item.getNormalizedAttributes().isEmpty() 
 				&& item.getPrimitiveAttributes() != null && !item.getPrimitiveAttributes().isEmpty()){
 			
@@ -459,9 +460,9 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 			}
 			
 			// remove all similar primitive attributes
-			item.getPrimitiveAttributes().removeAll(removeList);
+			removed = item.getPrimitiveAttributes().removeAll(removeList);
 		}
-		else if(item.getNormalizedAttributes() != null){
+		if(!removed && item.getNormalizedAttributes() != null){
 			for(NormalizedAttribute normilizedAttribute : item.getNormalizedAttributes()){
 				normilizedAttribute.setDisplayName(AttributesUtil.rectifyAttributeName(normilizedAttribute.getName()));
 			}
