@@ -10,12 +10,17 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Logger;
+
 /**
  * The ajax handler to issue the login request
  * 
  * 
  */
 public class AjaxLoginHandler extends AjaxHandler {
+
+	private static final Logger LOGGER = Logger.getLogger(AjaxLoginHandler.class);
+
 	@Override
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
@@ -26,6 +31,7 @@ public class AjaxLoginHandler extends AjaxHandler {
 			LoginXmlResponse r = LoginAgent.loginByEmail(request, response, email, password, false);
 			return r.toXML();
 		} catch (Exception e) {
+			LOGGER.warn("Login request failed", e);
 		}
 
 		LoginXmlResponse resp = new LoginXmlResponse();
