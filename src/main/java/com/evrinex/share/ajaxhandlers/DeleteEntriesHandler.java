@@ -38,6 +38,9 @@ public class DeleteEntriesHandler extends AjaxHandler {
 				throw new com.evrinex.framework.security.SecurityException("authentication_exception", "User cannot delete entries without logging in");
 			}
 			String[] parameterValues = request.getParameterValues(DELETE_ENTRY_URL);
+			if (parameterValues == null) {
+				throw new IllegalArgumentException("No entry was given to delete");
+			}
 			
 			//Verify that the user added this entry itself.
 			for(String productUrl : parameterValues){
