@@ -66,8 +66,7 @@ public class PublishInitial extends BaseController {
 				// replace protocol
 				if (!url.toLowerCase().startsWith(redirectProtocol + ":")) {
 					if (index >= 0) {
-						url = redirectProtocol + url.substring(index)
-								+ (StringUtil.isEmpty(queryString) ? "" : "?" + queryString);
+						url = redirectProtocol + url.substring(index);
 						index = url.indexOf(":");
 					}
 				}
@@ -97,6 +96,8 @@ public class PublishInitial extends BaseController {
 					}
 				}
 				urlChanged = !url.equals(urlBuffer.toString());
+				if (urlChanged && !StringUtil.isEmpty(queryString))
+					url += "?" + queryString;
 			}
 		} catch (Exception e) {
 			LOGGER.warn("Error thrown while checking the requested url: '" + uri
