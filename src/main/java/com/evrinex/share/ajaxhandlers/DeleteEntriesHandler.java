@@ -44,7 +44,7 @@ public class DeleteEntriesHandler extends AjaxHandler {
 			
 			//Verify that the user added this entry itself.
 			for(String productUrl : parameterValues){
-				if (!StringUtil.isEmpty(productUrl) && !productUrl.contains(user.getUserName())) {
+				if (!StringUtil.isEmpty(productUrl) && !productUrl.startsWith("/ugc/" + user.getUserName() + "/", productUrl.indexOf("/ugc/"))) {
 					throw new com.evrinex.framework.security.SecurityException("authentication_exception", "User is trying to delete an unauthorized product page");
 				}
 			}

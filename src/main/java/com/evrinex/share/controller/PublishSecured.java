@@ -24,7 +24,7 @@ public class PublishSecured extends BaseController implements ILoginRequired {
 			User user) throws Exception {
 		// if not authorized force login (logged in already)
 		String requestUri = request.getRequestURI();
-		if (requestUri.indexOf("/ugc/" + user.getUserName() + "/") == -1) {
+		if (!requestUri.startsWith("/ugc/" + user.getUserName() + "/", requestUri.indexOf("/ugc/"))) {
 			String redirectURL = request.getRequestURL().toString();
 			if (!StringUtil.isEmpty(request.getQueryString()))
 				redirectURL += "?" + request.getQueryString();
