@@ -484,6 +484,10 @@ public class ShareEntry {
         catch (JMSException e) {
         	LOGGER.error("Error while sending message for conversion service "+e.getMessage());
         }
+        catch (IllegalStateException e)
+        {
+            LOGGER.error("Error copying product files for entry request: " + e.getMessage());
+        }
         finally
         {
             IOUtils.close(entryXmlInStream);
@@ -645,6 +649,7 @@ public class ShareEntry {
         catch (IOException e)
         {
             LOGGER.error("Exception caught while moving files to product folder", e);
+            throw new IllegalStateException("Unable to copy product files to " + submitLocation, e);
         }
         catch (PersistenceException e)
         {
@@ -975,9 +980,9 @@ public class ShareEntry {
             {
                 thumbnailFileNameWithoutExtn = thumbnailFileNameWithoutExtn.substring(thumbnailFileNameWithoutExtn.lastIndexOf("/") + 1, thumbnailFileNameWithoutExtn.lastIndexOf("."));
             }
-            else if(thumbnailFileNameWithoutExtn.contains("."))
+            else if(StringUtil.isEmpty(designFileName) && thumbnailFileNameWithoutExtn.contains("."))
             {
-                thumbnailFileNameWithoutExtn = thumbnailFileNameWithoutExtn.substring(thumbnailFileNameWithoutExtn.lastIndexOf("."));
+                thumbnailFileNameWithoutExtn = thumbnailFileNameWithoutExtn.substring(0, thumbnailFileNameWithoutExtn.lastIndexOf("."));
             }
     		String thumbnailFileName = getThumbnailFileName(filesInIDFolder, thumbnailFileNameWithoutExtn, designFileExt );
     	    updateLinkPaths(entry, relativeLocation, filesInIDFolder, thumbnailFileName, designFileName, designFileExt);
