@@ -12,6 +12,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Email message formatter that turns shared link titles and product page urls
  * into html links and fills in the user name.
@@ -54,7 +56,7 @@ public class ShareEmailMessageFormatter extends DefaultEmailMessageFormatter {
 					.getRandomServerUrlForComponent("site");
 
 			// join the 2 arrays with html tags
-			for (int i = 0; i < titleList.length; i++) {
+			for (int i = 0; i < Math.min(titleList.length, productPageList.length); i++) {
 
 				/* change the linkTitles */
 				formattedLinkTitles += "<a href=\"";
@@ -65,13 +67,13 @@ public class ShareEmailMessageFormatter extends DefaultEmailMessageFormatter {
 						: productPageList[i];
 
 				// get the display url
-				String displayUrl = ProductUtils.convertActualToDisplayProductURL(url);
+				String displayUrl = StringEscapeUtils.escapeHtml(ProductUtils.convertActualToDisplayProductURL(url));
 				formattedLinkTitles += siteHostUrl + displayUrl;
 
 				formattedLinkTitles += "\">";
 
 				/* change the linktitles */
-				formattedLinkTitles += titleList[i];
+				formattedLinkTitles += StringEscapeUtils.escapeHtml(titleList[i]);
 				formattedLinkTitles += "</a><BR>";
 
 				/* change the product page url */
