@@ -218,9 +218,8 @@ public class ShareFile extends HttpServlet {
             if (fileList.size() <= 3) {
                 // For temporary files & autocad files will follow up with the details
                 for (String tempFilePath : fileList) {
-                    // The match is case-sensitive and has no dot, so "a.DWG" skips validation
-                    // while isValidDesignFile itself ignores case.
-                    if (tempFilePath.endsWith("dwg") || tempFilePath.endsWith("dxf")) {
+                    // The match ignores case and has no dot, like isValidDesignFile itself.
+                    if (tempFilePath.toLowerCase().endsWith("dwg") || tempFilePath.toLowerCase().endsWith("dxf")) {
                         if (!isValidDesignFile(tempFilePath)) {
                             // Files from earlier iterations are already uploaded when this throws.
                             // The exception is not caught here and reaches handleRequest after the
@@ -393,6 +392,10 @@ public class ShareFile extends HttpServlet {
             } else if (filePath.endsWith(REVIT_FILE_EXTN) || filePath.endsWith(ACAD_FILE_EXTN)) {
                 designFileName = tempFileName;
             }
+        }
+
+        if (designFileName == null || partAtomFileNameWithoutExtn == null) {
+            throw new IOException("Package has no design file or part atom file.");
         }
 
         // file Packaging.
