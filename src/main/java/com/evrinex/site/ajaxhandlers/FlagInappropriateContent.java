@@ -117,6 +117,7 @@ public class FlagInappropriateContent extends AjaxHandler {
 				LOGGER.error(e);
 				flagFilePath = null;
 				xmlResponse.addError(COULD_NOT_FLAG_CONTENT);
+				return xmlResponse.toXML();
 			}
 
 			if (StringUtil.isEmpty(flagFilePath)) {
