@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class SubmitContactMeInfo extends AjaxHandler {
 
-	private static final Logger LOGGER = Logger.getLogger(CheckIfFlagged.class);
+	private static final Logger LOGGER = Logger.getLogger(SubmitContactMeInfo.class);
 
 	private static final String SUBMIT_CONTACT_URL = PropertiesManager.getProperties().getProperty(
 			"com.evrinex.site.contactme.url", "http://localhost:9080/submitContactMe");
