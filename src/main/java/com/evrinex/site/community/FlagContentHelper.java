@@ -224,7 +224,7 @@ public class FlagContentHelper {
 		requestParameters += "USERNAME=";
 		// An empty user name becomes an empty value rather than being left out, so the servlet
 		// always receives USERNAME.
-		requestParameters += !StringUtil.isEmpty(contentOwnerUserName) ? contentOwnerUserName : "";
+		requestParameters += !StringUtil.isEmpty(contentOwnerUserName) ? safelyUrlEncode(contentOwnerUserName) : "";
 
 		// Product URL
 		String encodedProductUrl = safelyUrlEncode(productPageUrl);
@@ -239,7 +239,7 @@ public class FlagContentHelper {
 		String encodedMySeekUrl = safelyUrlEncode(mySeekPageUrl);
 		requestParameters += "&MYSEEKURL=" + encodedMySeekUrl;
 
-		return sendEmail(FLAG_CONTENT_USER_EMAIL_SERVLET, contentOwnerEmailAddress, requestParameters);
+		return sendEmail(FLAG_CONTENT_USER_EMAIL_SERVLET, safelyUrlEncode(contentOwnerEmailAddress), requestParameters);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class FlagContentHelper {
 
 		// Username
 		requestParameters += "USERNAME=";
-		requestParameters += !StringUtil.isEmpty(contentOwnerUserName) ? contentOwnerUserName : "";
+		requestParameters += !StringUtil.isEmpty(contentOwnerUserName) ? safelyUrlEncode(contentOwnerUserName) : "";
 
 		// Product URL
 		String encodedProductUrl = safelyUrlEncode(productPageUrl);
@@ -435,7 +435,7 @@ public class FlagContentHelper {
 			// A reason matches only when all of its bits are set in the mask. A mask of 3 (ALL)
 			// matches both 1 and 2 and gives both descriptions joined by the separator; a mask of
 			// 2 gives only "Problem with downloaded files".
-			if ((reasonForFlag & reasonForFlagInMap) == reasonForFlagInMap) {
+			if (reasonForFlag != REASON_FOR_FLAG_UNKNOWN && (reasonForFlag & reasonForFlagInMap) == reasonForFlagInMap) {
 				if (!StringUtil.isEmpty(reasonForFlagDescription)) {
 					reasonForFlagDescription += reasonSeparator;
 				}
