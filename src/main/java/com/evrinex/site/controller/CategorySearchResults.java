@@ -5,6 +5,7 @@ import com.evrinex.framework.util.Pair;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.seek.api.core.response.SeekResponse;
+import com.evrinex.seek.common.util.SearchUtil;
 import com.evrinex.site.widgets.breadcrumb.Breadcrumb;
 
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class CategorySearchResults extends SearchResults
             
             if(!StringUtil.isEmpty(category.getValue())) {
                 sb.append(" ");
-                sb.append(getCatDisplayName(category.getValue()));
+                sb.append(SearchUtil.getCategoryType(category.getValue()));
             }
             
             if(!StringUtil.isEmpty(category.getKey())) {
