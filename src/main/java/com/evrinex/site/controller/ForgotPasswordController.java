@@ -11,7 +11,10 @@ import com.evrinex.framework.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -73,7 +76,8 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 
 		String redirectUrl = request.getParameter("redirectURL");
 
-		if (StringUtil.isEmpty(redirectUrl)) {
+		if (StringUtil.isEmpty(redirectUrl)
+				|| !isAllowedRedirect(request, redirectUrl)) {
 			redirectUrl = ServiceUtil
 					.getRandomServerUrlForComponent("site");
 		}
@@ -224,8 +228,8 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 
 		emailServletUrl = shareSiteHost + EMAIL_SERVLET + "?"
 				+ CHANGE_PASSWORD_URL + "=" + changePasswordUrl + "&"
-				+ USERNAME + "=" + userName + "&" + LOGO + "=" + LOGO_URL
-				+ "&" + "RECIPIENTS" + "=" + emailAddress;
+				+ USERNAME + "=" + encodeParam(userName) + "&" + LOGO + "=" + LOGO_URL
+				+ "&" + "RECIPIENTS" + "=" + encodeParam(emailAddress);
 		try {
 			byte[] response = HttpUtils.postToServer(emailServletUrl, null, "");
 			String responseString = new String(response);
@@ -252,5 +256,45 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 				+ "token" + "=" + encodedTokenValue;
 
 		return changePasswordUrl;
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return URLEncoder.encode(value);
+		}
+	}
+
+	private static boolean isAllowedRedirect(HttpServletRequest request,
+			String url) {
+		try {
+			URI uri = new URI(url);
+			String host = uri.getHost();
+			if (host == null) {
+				return uri.getScheme() == null && uri.getRawAuthority() == null;
+			}
+			String scheme = uri.getScheme();
+			if (scheme == null
+					|| !(scheme.equalsIgnoreCase("http") || scheme
+							.equalsIgnoreCase("https"))) {
+				return false;
+			}
+			List<String> siteUrls = ServiceUtil
+					.getServerUrlsForComponent("site");
+			if (siteUrls != null) {
+				for (String siteUrl : siteUrls) {
+					if (host.equalsIgnoreCase(new URI(siteUrl).getHost())) {
+						return true;
+					}
+				}
+			}
+			return host.equalsIgnoreCase(request.getServerName());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 }
