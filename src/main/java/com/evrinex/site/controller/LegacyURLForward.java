@@ -68,7 +68,7 @@ public class LegacyURLForward implements Controller {
 				// add manufacturer keyword.
 				sb.append("/manufacturer/");
 				sb.append(URLEncoder.encode(
-						normalizeManufQueryString(queryString),
+						normalizeManufQueryString(q.getKey()),
 						Constants.DEFAULT_ENCODING));
 			} else if (queryString.startsWith(CATEGORY_QUERY_PARAM)) {
 				sb.append("/search/");
@@ -107,7 +107,7 @@ public class LegacyURLForward implements Controller {
 		String firstPart = "";
 		String secondPart = "";
 
-		int firstAndIndex = queryString.indexOf(QUERY_SPLIT_FLAG);
+		int firstAndIndex = queryString.indexOf(" " + QUERY_SPLIT_FLAG + " ");
 
 		if (firstAndIndex != -1) {
 			firstPart = queryString.substring(0, firstAndIndex).trim();
@@ -132,7 +132,7 @@ public class LegacyURLForward implements Controller {
 	}
 
 	private String normalizeQueryString(String input) {
-		int firstAndIndex = input.indexOf(QUERY_SPLIT_FLAG);
+		int firstAndIndex = input.indexOf(" " + QUERY_SPLIT_FLAG + " ");
 		if (firstAndIndex == -1) {
 			return input;
 		}
