@@ -52,7 +52,7 @@ public class LocaleSearchResults extends SearchResults
 		
 		String viewMode = request.getParameter("viewMode");
 		
-		if (StringUtil.isEmpty(viewMode))
+		if (!StringUtil.isEmpty(viewMode))
 		{
 			request.setAttribute("viewMode", viewMode);
 		}
