@@ -195,8 +195,7 @@ public class LocaleTaxonomyBrowseController extends AbstractBreadcrumbController
 			}
 		}
 
-		String requestUrl = request.getRequestURL().toString();
-		String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+		String hostName = APIHttpUtil.getLocalBaseURL(request);
 		
 		String queryString = "category"+"="+categoryOrTaxonomyId+"&"+"locale"+"="+locale+"&"+"full"+"="+String.valueOf(getFullTree);
 

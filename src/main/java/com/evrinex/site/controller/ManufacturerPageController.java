@@ -118,9 +118,7 @@ public class ManufacturerPageController extends SeekBase {
 
     private GetAttributesInfoResponse getManufInfoResponse(
             HttpServletRequest request) throws IOException {
-        String requestUrl = request.getRequestURL().toString();
-        String hostName = requestUrl.substring(0,
-                requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         byte[] responseBytes = APIHttpUtil.callAPI(hostName,
                 GET_ATTRIBUTEINFO_API, MANUF_QUERY_STRING, getHeaders(request));
         if (responseBytes != null && responseBytes.length > 0) {

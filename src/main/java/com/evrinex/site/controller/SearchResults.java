@@ -186,10 +186,7 @@ public abstract class SearchResults extends SearchResultsBase
 
     protected SearchResponse getSearchResponse (HttpServletRequest request) throws IOException
     {
-        String requestUrl = request.getRequestURL().toString();
-        // The request URL is the URI prefixed by scheme, host and port. Cutting at the URI leaves
-        // that prefix, so the API is called on the host that served this request.
-        String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         byte[] responseBytes = APIHttpUtil.callAPI(hostName, SEARCH_API_URL, queryReslover(request, true),
                 getHeaders(request));
         if (responseBytes != null && responseBytes.length > 0)
@@ -201,8 +198,7 @@ public abstract class SearchResults extends SearchResultsBase
 
     protected GetAttributesInfoResponse getSearchGroupByResponse (HttpServletRequest request) throws IOException
     {
-        String requestUrl = request.getRequestURL().toString();
-        String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         byte[] responseBytes = APIHttpUtil.callAPI(hostName, SEARCH_GROUP_BY_API_URL, queryReslover(request, true),
                 getHeaders(request));
         if (responseBytes != null && responseBytes.length > 0)
@@ -214,8 +210,7 @@ public abstract class SearchResults extends SearchResultsBase
 
     protected FiltersResponse getFiltersResponse (HttpServletRequest request) throws IOException
     {
-        String requestUrl = request.getRequestURL().toString();
-        String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         String queryStr = queryReslover(request, true);
         // Sort parameters are stripped for the filter call only; the search calls still receive
         // them.
@@ -263,7 +258,6 @@ public abstract class SearchResults extends SearchResultsBase
 
     protected GetSiblingsPrunedResponse getSiblingPrunedResponse (HttpServletRequest request) throws IOException
     {
-        String requestUrl = request.getRequestURL().toString();
         Pair<String, String> schemeAndLabel = getCategorySchemeAndCategoryLabelFromLocaleCategorySearchUrl(request);
         if (schemeAndLabel == null)
         {
@@ -271,7 +265,7 @@ public abstract class SearchResults extends SearchResultsBase
         }
         String catScheme = schemeAndLabel.getKey();
         String catLabel = schemeAndLabel.getValue();
-        String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         // Scheme and label are each encoded, joined as "catName:<scheme>;<label>", and then the
         // whole string is encoded again. This keeps a ':' or ';' inside a value from reading as a
         // separator once the outer layer is decoded. For example, scheme "a b" and label "c" give
@@ -556,10 +550,9 @@ public abstract class SearchResults extends SearchResultsBase
         {
             return null;
         }
-        String requestUrl = request.getRequestURL().toString();
         String catScheme = schemeAndLabel.getKey();
         String catLabel = schemeAndLabel.getValue();
-        String hostName = requestUrl.substring(0, requestUrl.indexOf(request.getRequestURI()));
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         String category = URLEncoder
                 .encode("catName:" + URLEncoder.encode(catScheme, Constants.DEFAULT_ENCODING) + ";" +
                         URLEncoder.encode(catLabel, Constants.DEFAULT_ENCODING), Constants.DEFAULT_ENCODING);

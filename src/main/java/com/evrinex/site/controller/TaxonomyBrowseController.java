@@ -231,11 +231,7 @@ public class TaxonomyBrowseController extends SeekBase
             headers.put(name, request.getHeader(name));
         }   
 
-        String localAddr = request.getLocalAddr();
-        // IPv6 literals need brackets in a URL, for example "::1" becomes "[::1]".
-        if (localAddr.indexOf(':') != -1)
-            localAddr = "[" + localAddr + "]";
-        String hostName = request.getScheme() + "://" + localAddr + ":" + request.getLocalPort();
+        String hostName = APIHttpUtil.getLocalBaseURL(request);
         
         String queryString = new StringBuilder()
             .append("category").append("=").append(encodeParameter(categoryOrTaxonomyId)).append("&") 

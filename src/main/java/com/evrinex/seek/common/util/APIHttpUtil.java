@@ -7,6 +7,8 @@ import com.evrinex.framework.util.StringUtil;
 import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.log4j.Logger;
 
 public final class APIHttpUtil
@@ -31,6 +33,19 @@ public final class APIHttpUtil
         }
         
         return API_URL;
+    }
+
+    /**
+     * Scheme, local address and port of the server that took the request, so the API is called on
+     * this server whatever Host the client sent.
+     */
+    public static String getLocalBaseURL(HttpServletRequest request)
+    {
+        String localAddr = request.getLocalAddr();
+        // IPv6 literals need brackets in a URL, for example "::1" becomes "[::1]".
+        if (localAddr.indexOf(':') != -1)
+            localAddr = "[" + localAddr + "]";
+        return request.getScheme() + "://" + localAddr + ":" + request.getLocalPort();
     }
 
     @SuppressWarnings("unchecked")
