@@ -62,7 +62,7 @@ public class ManufacturerPageController extends SeekBase {
                     getManufInfoMap(attributeInfoList));
 
         } catch (Exception e) {
-            LOGGER.error(e);
+            LOGGER.error(e.getMessage(), e);
         }
         return new ModelAndView(getPage(request));
     }
@@ -100,7 +100,7 @@ public class ManufacturerPageController extends SeekBase {
                 continue;
             }
             String mfgKey = attriName.substring(0, 1).toUpperCase();
-            char mfgKeyCh = mfgKey.trim().charAt(0);
+            char mfgKeyCh = mfgKey.charAt(0);
             if (!('A' <= mfgKeyCh && mfgKeyCh <= 'Z')) {
                 mfgKey = "#";
             }
