@@ -146,7 +146,7 @@ public class ManufacturerSearchResults extends SearchResults {
             throws IOException {
         List<String> path = getRequestPath(request);
         if (path.size() != 2
-                && !path.get(0).equalsIgnoreCase(MANUF_SEARCH_PRFIX)) {
+                || !path.get(0).equalsIgnoreCase(MANUF_SEARCH_PATH.replace("/", ""))) {
             throw new IOException("the request path is not correct");
         }
         String manufName = URLDecoder.decode(path.get(1), "UTF-8");
