@@ -70,6 +70,7 @@ public class ProductPageController extends ProductPageCommonController {
     try { // check if taken down by an admin
       isFlagged = FlagContentHelper.isFlagged(request.getRequestURL().toString());      
     } catch (PersistenceException e) {
+      LOGGER.error("Unable to check whether the product has been taken down", e);
     }
     if(isFlagged) {
       try {
