@@ -232,7 +232,7 @@ public abstract class SearchResults extends SearchResultsBase
             HttpServletRequest request) throws UnsupportedEncodingException
     {
         List<String> path = getRequestPath(request);
-        if (path.size() < 4 && !path.get(0).equalsIgnoreCase(CATEGORY_PANEL_KEY) &&
+        if (path.size() < 4 || !path.get(0).equalsIgnoreCase(CATEGORY_PANEL_KEY) ||
                 !path.get(1).equalsIgnoreCase("locale"))
             return null;
         String catLabel = null;
@@ -312,7 +312,7 @@ public abstract class SearchResults extends SearchResultsBase
 
         // Splits on the uppercase words AND, OR, NOT and on parentheses. "(manufacturer:abc AND
         // producttype:generic)" gives ("manufacturer","abc") and ("producttype","generic").
-        String[] queryParams = query.trim().split("(AND)|(OR)|(NOT)|\\(|\\)");
+        String[] queryParams = query.trim().split("\\b(AND|OR|NOT)\\b|\\(|\\)");
 
         if (queryParams != null && queryParams.length > 0)
         {
@@ -336,12 +336,12 @@ public abstract class SearchResults extends SearchResultsBase
                             if (keyValue[1].startsWith("EXTERNAL~"))
                             {
                                 keyValue[0] = "catalogexternal";
-                                keyValue[1] = (keyValue[1].split("~"))[1];
+                                keyValue[1] = (keyValue[1].split("~", -1))[1];
                             }
                             else if (keyValue[1].startsWith("INTERNAL~"))
                             {
                                 keyValue[0] = "cataloginternal";
-                                keyValue[1] = (keyValue[1].split("~"))[1];
+                                keyValue[1] = (keyValue[1].split("~", -1))[1];
                             }
                         }
                         filters.add(new Pair<String, String>(keyValue[0].trim(), keyValue[1].trim()));
