@@ -526,8 +526,8 @@ public abstract class SearchResultsBase extends AbstractBreadcrumbController {
 				if (paramName.equalsIgnoreCase("q") && replaceGlobalDropdown) {
 					String globalDropDownFilter = request.getParameter("globaldd");
 					if (!StringUtil.isEmpty(globalDropDownFilter)) {
-						String[] valueOption = PropertiesManager.getProperties()
-								.getProperty(globalDropDownFilter).split(";");
+						String propValue = PropertiesManager.getProperties().getProperty(globalDropDownFilter);
+						String[] valueOption = StringUtil.isEmpty(propValue) ? null : propValue.split(";");
 						if (valueOption != null && valueOption.length == 2) {
 							paramValue += " AND " + valueOption[1];
 						}
@@ -672,10 +672,10 @@ public abstract class SearchResultsBase extends AbstractBreadcrumbController {
 				if (queryParams != null) {
 					for (String s : queryParams) {
 						if (s.trim().startsWith("category")) {
-							metric.addField(SearchQueryMetric.CATEGORY, s.trim().substring(s.indexOf(":")));
+							metric.addField(SearchQueryMetric.CATEGORY, s.trim().substring(s.trim().indexOf(":") + 1));
 						}
 						if (s.trim().startsWith("canonicalcategory")) {
-							metric.addField(SearchQueryMetric.CANONICALCATEGORY, s.trim().substring(s.indexOf(":")));
+							metric.addField(SearchQueryMetric.CANONICALCATEGORY, s.trim().substring(s.trim().indexOf(":") + 1));
 						}
 					}
 				}
@@ -1252,7 +1252,7 @@ public abstract class SearchResultsBase extends AbstractBreadcrumbController {
 		HttpServletRequest request = null;
 		List<SeekResponse> responses = new ArrayList<SeekResponse>();
 
-		public void add(SeekResponse response) {
+		public synchronized void add(SeekResponse response) {
 			responses.add(response);
 		}
 	}
