@@ -4,6 +4,7 @@ import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.framework.web.BaseController;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Random;
@@ -69,7 +70,7 @@ public class SeekBase extends BaseController {
             response.addCookie(new Cookie("autodesk.contentsearch.prodid", URLEncoder.encode(prodId, "UTF-8")));
         }    
         else if (contentSearchProdCookie != null && !StringUtil.isEmpty(contentSearchProdCookie.getValue())) {
-        	prodId = contentSearchProdCookie.getValue();
+        	prodId = URLDecoder.decode(contentSearchProdCookie.getValue(), "UTF-8");
         }
                 
         Cookie filtersCookie = getCookie(request, "filters");
