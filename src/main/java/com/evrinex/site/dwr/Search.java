@@ -93,7 +93,9 @@ public class Search extends HttpServlet {
         // GET requests are tagged with source "api" and pass no sort key or direction, which
         // execute turns into ascending.
         String result = execute(request, response, "api", query, category, filters, null, null, startAt, maxResults);
-        response.getWriter().write(result);
+        if (result != null) {
+            response.getWriter().write(result);
+        }
     }
 
     public String execute(String query, String category, String[] filters, String sortKey, String sortDir, int startAt,
@@ -379,9 +381,9 @@ public class Search extends HttpServlet {
 
                     // Since we retrieved the results, we should go ahead and cache it.
                     SeekResultsCache.setIntoResultsCache(requestQuery, results);
+                } else {
+                    metric.addField("cached", "true");
                 }
-
-                metric.addField("cached", "true");
 
                 return (Details) XMLIndexMarshaller.getInstance().fromXML(results);
 
