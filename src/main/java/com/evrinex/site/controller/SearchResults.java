@@ -603,11 +603,11 @@ public abstract class SearchResults extends SearchResultsBase
                 Filter f = (Filter) filter.getValue();
                 for (String s : f.getBucketizedValues())
                 {
-                    // Takes the first bucketized value that contains filterValue and a '^', and
-                    // returns the text before the first '^'. "Office Chairs^x" with value "x"
-                    // gives "Office Chairs". With no filter response or no match, the raw value is
-                    // returned.
-                    if (s.indexOf(filterValue) != -1 && s.indexOf("^") != -1)
+                    // Takes the first bucketized value whose id after the '^' is filterValue, with
+                    // or without its count, and returns the text before the first '^'. "Office
+                    // Chairs^x(3)" with value "x" gives "Office Chairs". With no filter response or
+                    // no match, the raw value is returned.
+                    if (s.endsWith("^" + filterValue) || s.indexOf("^" + filterValue + "(") != -1)
                     {
                         return s.substring(0, s.indexOf("^"));
                     }

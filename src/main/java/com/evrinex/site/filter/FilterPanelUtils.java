@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.testng.log4testng.Logger;
@@ -186,14 +187,19 @@ public class FilterPanelUtils {
 		if(productAttributes.size() > 0 ){
 			filterPanels.add(new Pair<String,Object>(PRODUCT_ATTRIBUTE, productAttributes));
 		}
-		// When both keys have a configured rank, the lower rank comes first.
+		// When both keys have a configured rank, the lower rank comes first; ranked panels come
+		// before unranked ones, and unranked panels keep their order.
 		Collections.sort(filterPanels, new Comparator<Pair<String,Object>>() {
 			@Override
 			public int compare(Pair<String, Object> f1, Pair<String, Object> f2) {
 				if(FILTER_PANEL_SORTING.containsKey(f1.getKey()) && FILTER_PANEL_SORTING.containsKey(f2.getKey())){
 					return (FILTER_PANEL_SORTING.get(f1.getKey()) - FILTER_PANEL_SORTING.get(f2.getKey()));
-				}else{
+				}else if(FILTER_PANEL_SORTING.containsKey(f1.getKey())){
 					return -1;
+				}else if(FILTER_PANEL_SORTING.containsKey(f2.getKey())){
+					return 1;
+				}else{
+					return 0;
 				}
 			}
 		});
@@ -381,7 +387,7 @@ public class FilterPanelUtils {
     		if(query.indexOf(filterNameKey)!=-1){
 	    		Set<String> oldFilterVals = FilterPanelUtils.getSelectedFilterVals(filterNameKey, filters);
 	    		if(oldFilterVals!=null && oldFilterVals.size() >0){
-	    			return query.replaceAll(Pattern.quote((String)(oldFilterVals.toArray()[0])), filterVal);
+	    			return query.replaceAll(Pattern.quote((String)(oldFilterVals.toArray()[0])), Matcher.quoteReplacement(filterVal));
 	    		}else{
 	    			return query + " AND " + toFilterStr(filterNameKey, filterVal);
 	    		}
@@ -472,14 +478,14 @@ public class FilterPanelUtils {
 
 
 	/**
-	 * Category buckets are matched by suffix, so "Doors^12" matches "12", and the first match
+	 * Category buckets are matched by the id after "^", so "Doors^12" matches "12", and the first match
 	 * wins. Otherwise the key is returned as given.
 	 */
 	public static String getSelectedFilterValName(Filter filter,String filterValKey){
 			if(filter != null  && filter.getName().equalsIgnoreCase(CATEGORY_KEY) ){
 				for(String val : filter.getBucketizedValues()){
 					Pair<String , String> nameCount = splitBucketizedValue(val);
-					if(nameCount != null && nameCount.getKey().endsWith(filterValKey)){
+					if(nameCount != null && (nameCount.getKey().equals(filterValKey) || nameCount.getKey().endsWith("^" + filterValKey))){
 						String[] catItems = nameCount.getKey().split("\\^");
 						if(catItems != null && catItems.length > 1){
 							return catItems[0];
@@ -494,12 +500,12 @@ public class FilterPanelUtils {
 		if(filter != null  && filter.getName().equalsIgnoreCase(CATEGORY_KEY) ){
 			for(String val : filter.getBucketizedValues()){
 				Pair<String , String> nameCount = splitBucketizedValue(val);
-				if(nameCount != null && nameCount.getKey().endsWith(filterValKey)){
+				if(nameCount != null && (nameCount.getKey().equals(filterValKey) || nameCount.getKey().endsWith("^" + filterValKey))){
 					return nameCount.getValue();
 				}
 			}
 		}
-		// Falls back to an exact-name match for non-category filters, or when no suffix matched.
+		// Falls back to an exact-name match for non-category filters, or when no id matched.
 		return getFilterItemCount(filter, filterValKey);
 	}
 	
