@@ -91,6 +91,11 @@ public class ContentFetcher extends HttpServlet {
         
         // resolve the path name by removing the folder name
         path = path.substring(fetcherFolderName.length(), path.length());
+        if (!fetcherFolderName.endsWith("/") && path.length() > 0 && !path.startsWith("/")) {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            LOGGER.error("invalid request. path is not inside the folder: '" + fetcherFolderName + path + "'");
+            throw new ServletException("invalid content path.");
+        }
 
         // The redirect carries the path still URL-encoded, plus the original query. Product
         // requests are never redirected.
@@ -131,10 +136,9 @@ public class ContentFetcher extends HttpServlet {
         OutputStream outputStream = null;
         try {
             outputStream = response.getOutputStream();
-            // Only listed extensions are cached, keyed by the decoded path without the folder
-            // name.
+            // Only listed extensions are cached, keyed by the folder name and the decoded path.
             if (cachedExtensionMap.get(extension) != null) {
-                content = (byte[]) dataCache.get(path);
+                content = (byte[]) dataCache.get(fetcherFolderName + path);
                 if (content != null) {
                     LOGGER.info("Loading from cache: " + path + "'.");
                 }
@@ -155,7 +159,7 @@ public class ContentFetcher extends HttpServlet {
 
                 // TODO: Also push data to file system if successful.
                 if (cachedExtensionMap.get(extension) != null) {
-                    dataCache.set(path, content);
+                    dataCache.set(fetcherFolderName + path, content);
                 }
             }
 
