@@ -4,6 +4,7 @@ import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 
@@ -38,7 +39,7 @@ public class IDropXMLGenerator extends HttpServlet {
             if (StringUtil.isEmpty(designFile)) {
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 LOGGER.error("invalid request. empty 'designFile' parameter.");
-                throw new ServletException("empty designFile parameter.");
+                return;
             }
             
             String appName = request.getParameter(APP_NAME);
@@ -63,7 +64,7 @@ public class IDropXMLGenerator extends HttpServlet {
             if (clipFormat == null) {
                 response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 LOGGER.error("invalid request. could not retrieve the clip format from designFile: '" + designFile + "'" + "\n" + " and appName: '" + appName + "'");
-                throw new ServletException("could not retrieve clip format.");
+                return;
             }
           
             if (!designFile.toLowerCase().startsWith("http")) {
@@ -78,7 +79,7 @@ public class IDropXMLGenerator extends HttpServlet {
             }
 
             IDrop idrop = new IDrop(clipFormat, designFile, getImageFromClip(sourceImage, clipFormat));
-            writer = new PrintWriter(response.getOutputStream());
+            writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
             writer.write(idrop.toXML());
             writer.flush();
         } finally {
