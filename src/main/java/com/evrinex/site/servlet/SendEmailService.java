@@ -17,6 +17,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class SendEmailService extends AjaxHandler {
@@ -71,15 +72,15 @@ public class SendEmailService extends AjaxHandler {
             msg.setSentDate(new java.util.Date());
 
             StringBuilder content = new StringBuilder();
-            content.append(fromName);
+            content.append(StringEscapeUtils.escapeHtml(fromName));
             content.append(" ");
-            content.append(fromEmail);
+            content.append(StringEscapeUtils.escapeHtml(fromEmail));
             content.append(" ");
             content.append(PropertiesManager.getProperties().getProperty("com.evrinex.site.emailtext"));
             content.append("<br><br>");
-            content.append(note);
+            content.append(StringEscapeUtils.escapeHtml(note));
             content.append("<br><br>");
-            content.append(msgTxt);
+            content.append(StringEscapeUtils.escapeHtml(msgTxt));
             content.append("<br><br>");
             content.append("<p style=\"font-family: ");
             content.append(PropertiesManager.getProperties().getProperty("com.evrinex.site.email.disclaimer.font"));
