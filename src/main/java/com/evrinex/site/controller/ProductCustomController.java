@@ -191,11 +191,14 @@ public class ProductCustomController extends ProductPageCommonController {
         } else {
             if (sectionsToDisplay.contains("downloadPane")) {
                 request.setAttribute("SHOW_DOWNLOAD_PANE_SECTION", true);
-            } else if (sectionsToDisplay.contains("attributes")) {
+            }
+            if (sectionsToDisplay.contains("attributes")) {
                 request.setAttribute("SHOW_ATTRIBUTE_SECTION", true);
-            } else if (sectionsToDisplay.contains("providedBy")) {
+            }
+            if (sectionsToDisplay.contains("providedBy")) {
                 request.setAttribute("SHOW_PROVIDED_BY_SECTION", true);
-            } else if (sectionsToDisplay.contains("thumb")) {
+            }
+            if (sectionsToDisplay.contains("thumb")) {
                 request.setAttribute("SHOW_THUMBNAIL_SECTION", true);
             }
         }
