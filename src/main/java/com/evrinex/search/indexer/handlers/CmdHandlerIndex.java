@@ -416,7 +416,7 @@ public class CmdHandlerIndex implements INetServerCommandHandler
                     IResultCollector results = se.search( searchQuery );
 
                     // write out title = number of results
-                    dos.writeBytes( e.title + " = " + results.getDocCount() + System.getProperty( "line.separator" ));
+                    dos.writeBytes( escapeNonLatin1( e.title ) + " = " + results.getDocCount() + System.getProperty( "line.separator" ));
                 }
             }
             finally
@@ -428,6 +428,25 @@ public class CmdHandlerIndex implements INetServerCommandHandler
             }
 
         }
+    }
+
+    /**
+     * writeBytes keeps only the low byte of each char, so chars above 0xFF are written as
+     * Unicode escapes, which java.util.Properties reads back.
+     */
+    public static String escapeNonLatin1( String s )
+    {
+        String t = String.valueOf( s );
+        StringBuilder sb = new StringBuilder( t.length() );
+        for (int i = 0; i < t.length(); i++)
+        {
+            char c = t.charAt( i );
+            if (c > 0xFF)
+                sb.append( String.format( "\\u%04X", Integer.valueOf( c ) ) );
+            else
+                sb.append( c );
+        }
+        return sb.toString();
     }
 
     private class InnerIndexerParameters implements ActionParameters

@@ -21,6 +21,7 @@ import com.evrinex.search.engine.lucene.LuceneSearchEngine;
 import com.evrinex.search.indexer.LuceneIndexer;
 import com.evrinex.search.indexer.boost.PartAtomBooster;
 import com.evrinex.search.indexer.exception.InvalidTemplateException;
+import com.evrinex.search.indexer.handlers.CmdHandlerIndex;
 import com.evrinex.search.indexer.handlers.CmdHandlerOptimize;
 import com.evrinex.search.lexicon.Lexicon;
 import com.evrinex.search.metrics.Metric;
@@ -435,7 +436,7 @@ public class CommandIndex implements INetServerCommandHandler
 					     Hits hits = se.searchNew(searchQuery);
 	                     if (hits != null)
 	                     {
-	                         dos.writeBytes(e.title + " = " + hits.length() + System.getProperty("line.separator"));
+	                         dos.writeBytes(CmdHandlerIndex.escapeNonLatin1(e.title) + " = " + hits.length() + System.getProperty("line.separator"));
 	                     }
 	                     else
 	                     {
@@ -444,7 +445,7 @@ public class CommandIndex implements INetServerCommandHandler
 	                 }
 					 else
 					 {
-						 dos.writeBytes(e.title + " = " + "0" + System.getProperty("line.separator"));
+						 dos.writeBytes(CmdHandlerIndex.escapeNonLatin1(e.title) + " = " + "0" + System.getProperty("line.separator"));
 					 }
 				}
 			}
