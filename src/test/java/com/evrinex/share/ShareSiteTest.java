@@ -35,6 +35,9 @@ import com.evrinex.framework.security.SecureUserMarshaller;
 import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.PipelineServices;
+import com.evrinex.seek.common.entry.Entry;
+import com.evrinex.seek.common.entry.Part;
+import com.evrinex.seek.common.util.ProductUtils;
 import com.evrinex.site.WebApps;
 
 /**
@@ -132,6 +135,20 @@ public class ShareSiteTest {
 	}
 
 	@Test
+	public void myUploadsKeepsTheManufacturerFolder() throws Exception {
+		String user = "w7test" + System.currentTimeMillis();
+		Entry entry = new Entry();
+		entry.setId("P1");
+		entry.setTitle("Wall bracket");
+		Part part = new Part();
+		part.setManufacturer("Acme");
+		entry.setItem(part);
+		ProductUtils.createTitleFileForEntry(user, entry, false);
+		String list = call("/ajax/share/ajaxhandlers/SubmittedEntryLister", null, "loginCookie=" + loginCookie(user));
+		assertTrue(list, list.contains("<productUrl>" + ProductUtils.getPartAtomUgcFolder(true) + "/" + user + "/Acme/P1</productUrl>"));
+	}
+
+	@Test
 	public void refusesWithoutLoginOrWithABadDrawing() throws Exception {
 		String reply = dwr("ShareEntry", "submit", null, "c0-param0=string:x", "c0-param1=Object_Object:{}", "c0-param2=null:null");
 		assertTrue(reply, reply.contains("DwrAuthenticationException") && reply.contains("not logged in"));
@@ -147,6 +164,20 @@ public class ShareSiteTest {
 		}
 		reply = upload("bad.zip", zip.toByteArray());
 		assertTrue(reply, reply.contains("/maxFileSize.htm</url>"));
+	}
+
+	@Test
+	public void refusesAPackageWithoutADrawing() throws Exception {
+		// more than three files go through the packaging path, which is named after the drawing
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+			for (String name : new String[] { "bracket.xml", "a.txt", "b.txt", "c.txt" }) {
+				z.putNextEntry(new java.util.zip.ZipEntry(name));
+				z.write("text".getBytes("UTF-8"));
+			}
+		}
+		String reply = upload("docs.zip", zip.toByteArray());
+		assertTrue(reply, reply.contains("Server error") && reply.contains("token=null"));
 	}
 
 	@Test

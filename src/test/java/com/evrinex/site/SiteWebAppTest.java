@@ -7,6 +7,8 @@ import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.engine.SearchEngineServerTest;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
 import com.evrinex.site.controller.LocalePageUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,8 +99,26 @@ public class SiteWebAppTest {
 		String category = WebApps.get(base + "/category/shop/Plumbing");
 		assertTrue(category, category.contains("2 results") && category.contains("gate valve dn20")
 				&& category.contains("categoryid: adsk.2(2) | shop.20(1)"));
+		// a scheme without a configured display name (category_types_shop) is named as itself in the title
+		assertTrue(category, category.contains("<title>  shop Plumbing</title>"));
 		// a bare label is a category of std:oc1
 		assertTrue(WebApps.get(base + "/category/Bolts").contains("2 results"));
+	}
+
+	/** W1: a legacy search.htm URL keeps a word holding "AND" whole and forwards a manufacturer query to that manufacturer. */
+	@Test
+	public void legacySearchUrls() throws Exception {
+		index("Index");
+		assertTrue(WebApps.get(base + "/search.htm?q=HANDLE").contains("<title> HANDLE</title>"));
+		String manufacturer = WebApps.get(base + "/search.htm?q=manufacturer%3AFluxo+AND+valve");
+		assertTrue(manufacturer, manufacturer.contains("<title> Fluxo</title>") && manufacturer.contains("1 results"));
+	}
+
+	/** An upper-case filter value holding the letters OR stays whole. */
+	@Test
+	public void filterValueWithOperatorLetters() throws Exception {
+		String page = WebApps.get(base + "/search/bolt?q=bolt+AND+manufacturer:NORTON");
+		assertTrue(page, page.contains("(manufacturer, NORTON)"));
 	}
 
 	/** W1: taxonomy browse page from the engine's pruned taxonomy (com.evrinex.load.pruned.taxonomy.cache=true), with counts. */
@@ -146,6 +166,24 @@ public class SiteWebAppTest {
 		}
 	}
 
+	/** A cached file (.thumb) of the content folder and one of the same name in the product folder. */
+	@Test
+	public void contentAndProductFileOfOneName() throws Exception {
+		String name = "t" + System.currentTimeMillis() + "/a.thumb";
+		Path data = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"));
+		for (String folder : new String[] { "hosted", "product" }) {
+			Files.createDirectories(data.resolve(folder).resolve(name).getParent());
+			Files.write(data.resolve(folder).resolve(name), folder.getBytes("UTF-8"));
+		}
+		try {
+			assertEquals("hosted", WebApps.ok(WebApps.get(base + "/hosted/" + name)));
+			assertEquals("product", WebApps.ok(WebApps.get(base + "/product/" + name)));
+		} finally {
+			deleteTree(data.resolve("hosted").resolve(name).getParent());
+			deleteTree(data.resolve("product").resolve(name).getParent());
+		}
+	}
+
 	/** The bolt's part atom as product {@code id} of sitetest/empty in the given taxonomy version. */
 	private static Path boltProduct(String version, String id) throws Exception {
 		Path dir = Paths.get(PropertiesManager.getProperties().getProperty("com.evrinex.data.dir"), "product", "entry",
@@ -171,6 +209,15 @@ public class SiteWebAppTest {
 		} finally {
 			deleteTree(dir);
 		}
+	}
+
+	/** An embedded custom page shows each section that the section parameter names. */
+	@Test
+	public void customPageSections() throws Exception {
+		String page = WebApps.get(base + "/product/custom/latest/manuf/acme/Acme/urnacmebolt1?CUSTOM_TYPE=embedded"
+				+ "&section=downloadPane,attributes");
+		assertTrue(page, page.contains("<th>SHOW_DOWNLOAD_PANE_SECTION</th><td>true</td>")
+				&& page.contains("<th>SHOW_ATTRIBUTE_SECTION</th><td>true</td>"));
 	}
 
 	@Test
@@ -201,11 +248,40 @@ public class SiteWebAppTest {
 		assertTrue(WebApps.post(base + "/login.htm", form.replace("Passw0rd1", "wrong")).contains("do not match"));
 	}
 
+	/** The forgot-password mail (through the share site's mail servlet) goes to an address with a plus as typed. */
+	@Test
+	public void forgotPasswordMailToAnAddressWithAPlus() throws Exception {
+		String name = "f" + System.currentTimeMillis();
+		String email = name + "%2Bx%40example.org";
+		WebApps.post(base + "/register.htm", "isPostback=true&email=" + email + "&confirmEmail=" + email
+				+ "&password=Passw0rd1&confirmPassword=Passw0rd1&userName=" + name + "&securityQuestion=pet&securityAnswer=rex");
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		smtp.start();
+		Server share = WebApps.start("share");
+		try {
+			PropertiesManager.getProperties().setProperty("com.evrinex.share.email.servlet.hosturl", "http://localhost:" + WebApps.port(share) + "/");
+			PropertiesManager.getProperties().setProperty("com.evrinex.site.sendmail.internal.server", "127.0.0.1");
+			PropertiesManager.getProperties().setProperty("com.evrinex.site.sendmail.internal.port", String.valueOf(smtp.getSmtp().getPort()));
+			String reply = WebApps.post(base + "/forgotPassword.htm", "action=done&isPostback=true&email=" + email);
+			assertTrue(reply, reply.contains("Success! Email has been sent."));
+			assertEquals(name + "+x@example.org", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			share.stop();
+			smtp.stop();
+		}
+	}
+
 	@Test
 	public void frameworkServlets() throws Exception {
 		assertTrue(WebApps.get(base + "/ping").contains("<pingMessage>Command Successful</pingMessage>"));
 		assertTrue(WebApps.get(base + "/atom10/newcontent/newcontent.atom").contains("Ball valve DN15"));
 		assertTrue(WebApps.get(base + "/").contains("<h1>Home</h1>"));
+	}
+
+	@Test
+	public void idropOfAFileWithNoClipFormat() throws Exception {
+		String reply = WebApps.get(base + "/idrop?designFile=/files/a.pdf");
+		assertTrue(reply, reply.startsWith("400\n"));
 	}
 
 	private static String head(String reply) {

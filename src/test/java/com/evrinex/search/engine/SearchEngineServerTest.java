@@ -131,6 +131,16 @@ public class SearchEngineServerTest {
 				.toXML().contains("<count>2</count>"));
 	}
 
+	/** attribs writes one table of the entries of all the listed folders into the output folder. */
+	@Test
+	public void attribsWritesAllFoldersIntoOutputFolder() throws Exception {
+		Path output = Files.createTempDirectory("attribs");
+		String feed = "/tmp/evrinex-data/processed/acme/feed1/";
+		assertEquals("Processed 2 entries", console(indexerPort, "attribs " + feed + "bolt1|" + feed + "valve1 " + output).replaceAll(" in .*", ""));
+		List<String> table = Files.readAllLines(output.resolve("attribs.txt"));
+		assertEquals(1, table.stream().filter(table.get(0)::equals).count());
+	}
+
 	/** The indexer's entries skip extension elements whole, in the entry and in its part, and a part keeps a subcomponent. */
 	@Test
 	public void entryPartReadPastExtensionElements() throws Exception {
