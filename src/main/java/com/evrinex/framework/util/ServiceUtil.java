@@ -2,11 +2,15 @@ package com.evrinex.framework.util;
 
 import com.evrinex.framework.Constants;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 
@@ -90,6 +94,36 @@ public class ServiceUtil {
 		} else {
 			return ServiceUtil.getRandomServerUrlForComponent(componentName, Constants.ENV,
 					DEFAULT_PROTOCOL);
+		}
+	}
+
+	/**
+	 * Whether a redirect to url stays on our own pages: a relative URL, or an http(s) URL on the
+	 * host that took the request or on one of the site's hosts.
+	 */
+	public static boolean isLocalUrl(HttpServletRequest request, String url) {
+		try {
+			URI uri = new URI(url);
+			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+				return true;
+			}
+			String scheme = uri.getScheme();
+			String host = uri.getHost();
+			if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+				return false;
+			}
+			// The site's own hosts too, when the page that redirects runs on another host
+			List<String> siteUrls = getServerUrlsForComponent("site");
+			if (siteUrls != null) {
+				for (String siteUrl : siteUrls) {
+					if (host.equalsIgnoreCase(new URI(siteUrl).getHost())) {
+						return true;
+					}
+				}
+			}
+			return host.equalsIgnoreCase(request.getServerName());
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 

@@ -8,9 +8,6 @@ import com.evrinex.framework.util.ServiceUtil;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.login.ajaxhandlers.UpdatePasswordByEmail;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -43,7 +40,7 @@ public class ChangePasswordController extends PasswordChangeBaseController
         
         // Get redirect URL
         String redirectUrl = request.getParameter("redirectURL");
-        if(StringUtil.isEmpty(redirectUrl) || !isLocalRedirect(request, redirectUrl)) redirectUrl = ServiceUtil.getRandomServerUrlForComponent("site");
+        if(StringUtil.isEmpty(redirectUrl) || !ServiceUtil.isLocalUrl(request, redirectUrl)) redirectUrl = ServiceUtil.getRandomServerUrlForComponent("site");
         
         // Check if its cancel
         String isCancelled = request.getParameter("isCancelled");
@@ -91,23 +88,6 @@ public class ChangePasswordController extends PasswordChangeBaseController
         }
         
         return updatePasswordAndLoginUser(request, response, redirectUrl, infoHolder);
-    }
-    
-    private static boolean isLocalRedirect(HttpServletRequest request, String url)
-    {
-        if(url.indexOf('\\') >= 0) return false;
-        try
-        {
-            URI uri = new URI(url);
-            if(uri.getScheme() == null && uri.getRawAuthority() == null) return true;
-            String scheme = uri.getScheme();
-            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                && uri.getHost() != null && uri.getHost().equalsIgnoreCase(request.getServerName());
-        }
-        catch (URISyntaxException e)
-        {
-            return false;
-        }
     }
     
     private ModelAndView setCantChangePasswordAndReturn(HttpServletRequest request)

@@ -11,10 +11,7 @@ import com.evrinex.framework.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -77,7 +74,7 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 		String redirectUrl = request.getParameter("redirectURL");
 
 		if (StringUtil.isEmpty(redirectUrl)
-				|| !isAllowedRedirect(request, redirectUrl)) {
+				|| !ServiceUtil.isLocalUrl(request, redirectUrl)) {
 			redirectUrl = ServiceUtil
 					.getRandomServerUrlForComponent("site");
 		}
@@ -266,35 +263,6 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return URLEncoder.encode(value);
-		}
-	}
-
-	private static boolean isAllowedRedirect(HttpServletRequest request,
-			String url) {
-		try {
-			URI uri = new URI(url);
-			String host = uri.getHost();
-			if (host == null) {
-				return uri.getScheme() == null && uri.getRawAuthority() == null;
-			}
-			String scheme = uri.getScheme();
-			if (scheme == null
-					|| !(scheme.equalsIgnoreCase("http") || scheme
-							.equalsIgnoreCase("https"))) {
-				return false;
-			}
-			List<String> siteUrls = ServiceUtil
-					.getServerUrlsForComponent("site");
-			if (siteUrls != null) {
-				for (String siteUrl : siteUrls) {
-					if (host.equalsIgnoreCase(new URI(siteUrl).getHost())) {
-						return true;
-					}
-				}
-			}
-			return host.equalsIgnoreCase(request.getServerName());
-		} catch (URISyntaxException e) {
-			return false;
 		}
 	}
 }

@@ -6,10 +6,6 @@ import com.evrinex.framework.util.ServiceUtil;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.framework.web.BaseController;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.List;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -37,7 +33,7 @@ public class LoginController extends BaseController
 		}
 
 		String redirectUrl = request.getParameter("redirectURL");
-		if (StringUtil.isEmpty(redirectUrl) || !isLocalRedirect(redirectUrl, request))
+		if (StringUtil.isEmpty(redirectUrl) || !ServiceUtil.isLocalUrl(request, redirectUrl))
 		{
 			redirectUrl = ServiceUtil.getRandomServerUrlForComponent("site");
 		}
@@ -89,41 +85,6 @@ public class LoginController extends BaseController
 	protected boolean handleSuccessfulLogin(LoginXmlResponse loginResponse, HttpServletRequest request, HttpServletResponse response)
 	{
 		return false;
-	}
-
-	private static boolean isLocalRedirect(String url, HttpServletRequest request)
-	{
-		if (url.startsWith("/"))
-		{
-			return !url.startsWith("//") && !url.startsWith("/\\");
-		}
-		try
-		{
-			URI uri = new URI(url);
-			String scheme = uri.getScheme();
-			String host = uri.getHost();
-			if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
-			{
-				return false;
-			}
-			// the site's own hosts too: its product pages send users to the share site's login.htm
-			List<String> siteUrls = ServiceUtil.getServerUrlsForComponent("site");
-			if (siteUrls != null)
-			{
-				for (String siteUrl : siteUrls)
-				{
-					if (host.equalsIgnoreCase(new URI(siteUrl).getHost()))
-					{
-						return true;
-					}
-				}
-			}
-			return host.equalsIgnoreCase(request.getServerName());
-		}
-		catch (URISyntaxException e)
-		{
-			return false;
-		}
 	}
 
 	private LoginXmlResponse validateInputFields(String email, String password)

@@ -7,10 +7,6 @@ import com.evrinex.framework.util.StringUtil;
 import com.evrinex.framework.web.BaseController;
 import com.evrinex.share.security.SeekRegister;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.List;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -46,7 +42,7 @@ public class RegisterController extends BaseController {
     }
 
     String redirectUrl = request.getParameter("redirectURL");
-    if (StringUtil.isEmpty(redirectUrl) || !isSafeRedirect(redirectUrl, request)) {
+    if (StringUtil.isEmpty(redirectUrl) || !ServiceUtil.isLocalUrl(request, redirectUrl)) {
       redirectUrl = ServiceUtil.getRandomServerUrlForComponent("site");
     }
 
@@ -72,32 +68,6 @@ public class RegisterController extends BaseController {
       }
       request.setAttribute(REGISTER_ERROR_STRING, errorMessage);
       return new ModelAndView(this.getPage(request));
-    }
-  }
-
-  private static boolean isSafeRedirect(String url, HttpServletRequest request) {
-    try {
-      URI uri = new URI(url);
-      String scheme = uri.getScheme();
-      if (scheme == null && uri.getRawAuthority() == null) {
-        return !url.startsWith("//");
-      }
-      String host = uri.getHost();
-      if (scheme == null || host == null
-          || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
-        return false;
-      }
-      List<String> siteUrls = ServiceUtil.getServerUrlsForComponent("site");
-      if (siteUrls != null) {
-        for (String siteUrl : siteUrls) {
-          if (host.equalsIgnoreCase(new URI(siteUrl).getHost())) {
-            return true;
-          }
-        }
-      }
-      return host.equalsIgnoreCase(request.getServerName());
-    } catch (URISyntaxException e) {
-      return false;
     }
   }
 }

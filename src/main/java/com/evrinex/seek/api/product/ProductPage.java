@@ -5,9 +5,6 @@ import com.evrinex.framework.util.ServiceUtil;
 import com.evrinex.framework.util.StringUtil;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -40,7 +37,7 @@ public class ProductPage extends HttpServlet {
 				response.getWriter().flush();
 				break;
 			case REDIRECT:
-				if (!isLocalUrl(request, productPageUrl)) {
+				if (!ServiceUtil.isLocalUrl(request, productPageUrl)) {
 					LOGGER.warn("Product page url does not point to this server");
 					break;
 				}
@@ -54,30 +51,6 @@ public class ProductPage extends HttpServlet {
 			}
 		} catch (Exception e) {
 			LOGGER.error(e);
-		}
-	}
-
-	private static boolean isLocalUrl(HttpServletRequest request, String url) {
-		try {
-			URI uri = new URI(url);
-			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
-				return true;
-			}
-			if (uri.getHost() == null) {
-				return false;
-			}
-			// The site's own hosts too, as the product list gives them, when this API runs on another host
-			List<String> siteUrls = ServiceUtil.getServerUrlsForComponent("site");
-			if (siteUrls != null) {
-				for (String siteUrl : siteUrls) {
-					if (uri.getHost().equalsIgnoreCase(new URI(siteUrl).getHost())) {
-						return true;
-					}
-				}
-			}
-			return uri.getHost().equalsIgnoreCase(request.getServerName());
-		} catch (URISyntaxException e) {
-			return false;
 		}
 	}
 
