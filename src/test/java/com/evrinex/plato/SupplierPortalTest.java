@@ -29,7 +29,7 @@ import com.evrinex.search.PipelineServices;
 import com.evrinex.site.WebApps;
 
 /**
- * Jobs W11 + D16: the supplier portal (webapps/plato) in Jetty and the spreadsheet processor
+ * The supplier portal (webapps/plato) in Jetty and the spreadsheet processor
  * (ProcessorMain, started as its README command does). A supplier signs in against the shipped
  * company profile, uploads conf/plato/sample-products.xls, the processor turns it into a part atom,
  * and ContentRemover takes one entry out again. The job ends at the search processor, started with the README's

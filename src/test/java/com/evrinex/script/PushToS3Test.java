@@ -32,9 +32,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job C1: PushToS3 pushes a part atom's links and a folder into the S3 server and lists them back
+ * PushToS3 pushes a part atom's links and a folder into the S3 server and lists them back
  * (its main, the shipped conf); with conf/s3tools.properties its download/upload and the build uploader's
- * task (job D19: timer and console `upload`) work on the S3 server. The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
+ * task (timer and console `upload`) work on the S3 server. The test starts S3Proxy itself on a free port (the jar `mvn test` copies to
  * ${build.dir}/servers) and serves the linked files from a local HTTP server.
  */
 public class PushToS3Test {

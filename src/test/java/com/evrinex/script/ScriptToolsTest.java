@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs C1 (local commands), C3, C7, C8 and C10, each started through its main with the shipped
+ * The script tools, each started through its main with the shipped
  * conf folder on the samples in conf/report.
  */
 public class ScriptToolsTest {

@@ -41,7 +41,7 @@ import com.evrinex.seek.common.util.ProductUtils;
 import com.evrinex.site.WebApps;
 
 /**
- * Job W7: the share web app (webapps/share) in Jetty. A CAD package goes up through ShareFile, is
+ * The share web app (webapps/share) in Jetty. A CAD package goes up through ShareFile, is
  * submitted through DWR ShareEntry.submit with a login cookie made as LoginAgent makes it, and
  * ends as partatom.xml in the user's folder plus a MsgParallelScheduler message; My uploads lists
  * and deletes it. Needs the ActiveMQ broker at localhost:61616 and the search engine of

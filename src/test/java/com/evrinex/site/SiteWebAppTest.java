@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs W1-W6 and W15 through the site web app (webapps/site) in Jetty: pages, API, product page and
+ * The site web app (webapps/site) in Jetty: pages, API, product page and
  * file, ajax, DWR, account pages (with the login service, webapps/login) and framework servlets.
  * The sample part atoms (conf/search/partatoms, conf/site/partatoms) are indexed here, and the search
  * engine server (port 1201 of conf/resource.conf; also the rt engine by the shared config) is started
@@ -105,7 +105,7 @@ public class SiteWebAppTest {
 		assertTrue(WebApps.get(base + "/category/Bolts").contains("2 results"));
 	}
 
-	/** W1: a legacy search.htm URL keeps a word holding "AND" whole and forwards a manufacturer query to that manufacturer. */
+	/** A legacy search.htm URL keeps a word holding "AND" whole and forwards a manufacturer query to that manufacturer. */
 	@Test
 	public void legacySearchUrls() throws Exception {
 		index("Index");
@@ -121,7 +121,7 @@ public class SiteWebAppTest {
 		assertTrue(page, page.contains("(manufacturer, NORTON)"));
 	}
 
-	/** W1: taxonomy browse page from the engine's pruned taxonomy (com.evrinex.load.pruned.taxonomy.cache=true), with counts. */
+	/** Taxonomy browse page from the engine's pruned taxonomy (com.evrinex.load.pruned.taxonomy.cache=true), with counts. */
 	@Test
 	public void taxonomyBrowsePage() throws Exception {
 		index("Index");

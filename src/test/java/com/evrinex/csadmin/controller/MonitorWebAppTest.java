@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job W13: the environment monitor web app (webapps/csadmin in Jetty) with the sample environment
+ * The environment monitor web app (webapps/csadmin in Jetty) with the sample environment
  * conf/environments (ec2.local): a running service console (image1, port 2421) is reported UP, a stopped one
  * (cad1, port 2422, nothing listening) DOWN, both through the app's ajax fetchers.
  */

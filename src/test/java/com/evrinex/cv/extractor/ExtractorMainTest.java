@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job D15 (ExtractorMain): console `merge` sends MsgMergeEntry through the queue (ActiveMQ at localhost:61616) and the
+ * ExtractorMain: console `merge` sends MsgMergeEntry through the queue (ActiveMQ at localhost:61616) and the
  * merge dispatcher folds the folder's .meta links into generate-entry.xml; `VerifyEntry`/`VerifyLink` report what a
  * part atom still misses; `s3ls` lists the folder; `ParalleScheduler` and `SubmitToCV` schedule the entries of a local
  * shard; `s3delete` deletes the .thumb/.detail outputs.

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs W14, D11, D12: a job XML posted to the conversion web app (webapps/cv in Jetty) goes through the queue
+ * A job XML posted to the conversion web app (webapps/cv in Jetty) goes through the queue
  * (ActiveMQ at localhost:61616) to CVDispatcherMain, then over TCP to ImageConvertorMain (port 2421, the image1
  * entry of conf/resource.conf), which converts with ImageMagick and stores the results in the job's output folder
  * (a local folder: the storage the code picks for non-http URLs).

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job W10: the fingerprint web app (webapps/fingerprint) persists an entry posted to /generate on
+ * The fingerprint web app (webapps/fingerprint) persists an entry posted to /generate on
  * MariaDB (conf/schema.sql, -Ddb.user/-Ddb.pass, default evrinex/evrinex). The same content again
  * keeps its version; changed content gets the same guid and the next tag.
  */

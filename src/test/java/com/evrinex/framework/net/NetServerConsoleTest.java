@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job D0: starts the admin console as its README command does (a JVM on NetServer.main with the
+ * Starts the admin console as its README command does (a JVM on NetServer.main with the
  * shipped conf folder and a free -Dport) and talks to it over TCP.
  */
 public class NetServerConsoleTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job C2: with com.evrinex.persister set to the SimpleDB persister (SimpleDB stand-in of stubs/, domains
+ * With com.evrinex.persister set to the SimpleDB persister (SimpleDB stand-in of stubs/, domains
  * stored under -Dsimpledb.dir), script/SDBCommands creates and deletes domains, a registered User is
  * stored and read back, and the job-status log (TransactionManager) is written and read back.
  */

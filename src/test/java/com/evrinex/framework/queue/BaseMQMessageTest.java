@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job D0/queues: a queue host registers its dispatchers in initDispatcherMap, as the services do, and
+ * A queue host registers its dispatchers in initDispatcherMap, as the services do, and
  * messages sent with Message.send() reach them through the ActiveMQ broker at localhost:61616
  * (started by `mvn activemq:run`). The queue message carries an XStream-written project object, read
  * back by the dispatcher through the framework XStream as the extractor dispatchers do.

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job W8: the login service (webapps/login, /ajax/login/ajaxhandlers/*) registers a user in the
+ * The login service (webapps/login, /ajax/login/ajaxhandlers/*) registers a user in the
  * User table of MariaDB (conf/schema.sql, -Ddb.user/-Ddb.pass, default evrinex/evrinex), logs in
  * with the right and a wrong password, and loads the user by e-mail.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.evrinex.metrics.report.MetricsReporter;
 
 /**
- * Job C6: MetricsDataHealer re-reads a metrics log into the metrics tables (MariaDB) and
+ * MetricsDataHealer re-reads a metrics log into the metrics tables (MariaDB) and
  * MetricsReporter turns the shipped CSV files and FreeMarker templates into HTML, both through
  * their mains as the README commands run them.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.evrinex.site.WebApps;
 
 /**
- * Job W12: the metrics dashboard (webapps/metrics) in Jetty counts seeded Download rows per time
+ * The metrics dashboard (webapps/metrics) in Jetty counts seeded Download rows per time
  * unit (StaticCountController + its FreeMarker view) and answers the realtime JSON. Needs MariaDB.
  */
 public class MetricsDashboardTest {

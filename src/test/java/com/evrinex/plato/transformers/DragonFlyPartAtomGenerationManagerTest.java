@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job C7: the DragonFly generator's main on the shipped DragonFly spreadsheet with a property file, locale
+ * The DragonFly generator's main on the shipped DragonFly spreadsheet with a property file, locale
  * de_DE and the German locale spreadsheet: one family entry holding both parts, German title/summary and
  * display values, the CSV data file and the FP property file in /data/partatom/generated/de_DE/.
  */

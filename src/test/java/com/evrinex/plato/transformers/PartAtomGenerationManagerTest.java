@@ -20,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * Job C7: the part-atom generator's main on the portal's sample spreadsheet writes the part atom into its
+ * The part-atom generator's main on the portal's sample spreadsheet writes the part atom into its
  * fixed folder /data/partatom/generated/ and prints the validation report (whose entry messages the
  * generator has cleared).
  */

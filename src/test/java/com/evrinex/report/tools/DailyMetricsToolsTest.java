@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job C5: the daily tools, each started through its main on the sample day staged by
+ * The daily tools, each started through its main on the sample day staged by
  * conf/report/stage.sh (two machines' W3C logs and the part atoms they name). Needs a writable /data.
  */
 public class DailyMetricsToolsTest {

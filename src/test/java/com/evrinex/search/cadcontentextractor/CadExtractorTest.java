@@ -17,7 +17,7 @@ import com.evrinex.search.PipelineServices;
 import com.evrinex.search.common.pipeline.message.EntryLinkMessage;
 
 /**
- * Job D7: a DWG link put on queue dwg goes through the CAD extractor service: the native parser (stand-in
+ * A DWG link put on queue dwg goes through the CAD extractor service: the native parser (stand-in
  * library built from stubs/jni) gives the entry, script/DWG2DWF and DWF2Thumb (stubs/cad, ImageMagick) its
  * hosted thumbnail, and the entry XML lands in extracted.contentfiles.dir. The service runs in a temporary
  * folder, as DWG2DWF writes its Windows-style paths as files of the working folder.

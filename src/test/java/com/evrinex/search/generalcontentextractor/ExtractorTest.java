@@ -25,7 +25,7 @@ import com.evrinex.search.PipelineServices;
 import com.evrinex.search.common.pipeline.message.EntryLinkMessage;
 
 /**
- * Job D6: an entry link put on queue generalcontent is extracted by the Extractor service into entry XML
+ * An entry link put on queue generalcontent is extracted by the Extractor service into entry XML
  * under extracted.contentfiles.dir, keeping the document's text (AbstractContentProcessor.addContent).
  * The console's Extract gives each file its own result, with the file name as entry id.
  */

@@ -22,7 +22,7 @@ import com.evrinex.search.metrics.model.DownloadMetric;
 import com.evrinex.search.metrics.model.SearchQueryMetric;
 
 /**
- * Job D9: metrics put on queue metrics (as the remote recorder does) reach the Metrics collector, which
+ * Metrics put on queue metrics (as the remote recorder does) reach the Metrics collector, which
  * stores them in MariaDB (conf/schema.sql, user evrinex) through the persister picked by metric name;
  * Flush writes the batched rows. Fields are set the way the site sets them (the model enums).
  */

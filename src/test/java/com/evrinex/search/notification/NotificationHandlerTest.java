@@ -19,7 +19,7 @@ import com.evrinex.search.notification.message.SMTPMessage;
 import com.evrinex.search.notification.notifier.SMTPNotifier;
 
 /**
- * Job D10: a notification put on queue notify is mailed by the NotificationHandler service through SMTP;
+ * A notification put on queue notify is mailed by the NotificationHandler service through SMTP;
  * here the SMTP server is a minimal listener of the test on a free port (the shipped config points at the
  * GreenMail sink).
  */

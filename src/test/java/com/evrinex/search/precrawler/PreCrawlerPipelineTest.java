@@ -18,7 +18,7 @@ import com.evrinex.search.PipelineServices;
 import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 
 /**
- * Jobs D3-D5: a raw part atom put on queue StartPreCrawling is sharded by the PreCrawler, crawled by the
+ * A raw part atom put on queue StartPreCrawling is sharded by the PreCrawler, crawled by the
  * Crawler over TCP (Crawl), processed by the Processor (queue MsgStartProcessor) and split into per-entry
  * part atoms (queue MsgShardSplitter). A second run that moves an entry makes the PreCrawler ask the
  * Crawler to Merge the removal file and the Processor to update the processed shard (MsgUpdateProcessedShard).

@@ -15,7 +15,7 @@ import com.evrinex.search.PipelineServices;
 import com.evrinex.search.common.pipeline.message.EntryLinkMessage;
 
 /**
- * Job D8: a Revit family link put on queue revit goes through the Revit extractor service: Revit2DWF.exe
+ * A Revit family link put on queue revit goes through the Revit extractor service: Revit2DWF.exe
  * (stand-in in stubs/cad) exports a 3D and a 2D view, which become hosted DWF child links; the 3D view gives
  * the thumbnail (DWF printer stand-in + ImageMagick); the entry XML lands in extracted.contentfiles.dir.
  */

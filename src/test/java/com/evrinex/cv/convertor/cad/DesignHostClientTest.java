@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs D13, D14: DWG and Revit files sent to CADConverterMain (port 2422) and RevitConvertorMain (port 2423)
+ * DWG and Revit files sent to CADConverterMain (port 2422) and RevitConvertorMain (port 2423)
  * the way CVDispatcherMain sends them (HostClientUtil over the NET resources cad1/revit1 of conf/resource.conf).
  * The host clients drive the engine stand-ins (stubs/cv-engines, PIPE resources) and the DWF printer stand-in,
  * then convert the sheet picture with ImageMagick and store DWFs, PNG, thumbnails, .meta and .done.

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job C9 (EC2 tools): CreateInstances launches one instance per server of conf/build's sample files on
+ * The EC2 tools: CreateInstances launches one instance per server of conf/build's sample files on
  * the EC2 stand-in (stubs/ec2, started here on a free port) and writes the instances file;
  * VerifyInstances reports them alive; TerminateInstances ends them and VerifyInstances then shows no
  * public DNS name.

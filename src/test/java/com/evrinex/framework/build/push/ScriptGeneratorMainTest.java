@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job C9 (push scripts): ScriptGeneratorMain, run in a folder holding conf/build's sample
+ * ScriptGeneratorMain, run in a folder holding conf/build's sample
  * properties.ec2-local, component-ec2-local.properties and ec2-instances-ec2-local.xml, writes
  * server-, host- and push-ec2-local files there (it works in its current directory, so it runs as a
  * child process).

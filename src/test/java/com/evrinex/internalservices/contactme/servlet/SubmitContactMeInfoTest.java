@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job W9: a contact-me form posted to the contact-me web app (webapps/contactme) is mailed to the
+ * A contact-me form posted to the contact-me web app (webapps/contactme) is mailed to the
  * manufacturer through an SMTP sink started here, and stored as a ContactMeInfoHolder row in
  * MariaDB (conf/schema.sql, -Ddb.user/-Ddb.pass, default evrinex/evrinex).
  */

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Jobs D17 + D18 as the README starts them: the sample day staged as yesterday's log backup
+ * As the README starts them: the sample day staged as yesterday's log backup
  * (conf/report/stage.sh), MetricsIOMain consuming MetricsMsgEnrich, MetricSchedulerMain sending the
  * five enrich messages and taking the five completions from the same (ActiveMQ) queue.
  * Needs the ActiveMQ broker at localhost:61616 and a writable /data.

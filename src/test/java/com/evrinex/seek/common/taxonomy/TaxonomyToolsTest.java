@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job C4: spreadsheet (conf/search/taxonomies) -> SQL script -> MariaDB (database Taxonomy of
+ * Spreadsheet (conf/search/taxonomies) -> SQL script -> MariaDB (database Taxonomy of
  * conf/schema.sql) -> renumbered ids -> taxonomy XML that TaxonomyCache loads; and the Access path
  * (conf/search/taxonomies/CanTax.mdb through UCanAccess) -> validation and OWL files. The tools write
  * into the working directory (CanTaxMap.sql, data/taxonomy/), as their mains do. Needs MariaDB with the
