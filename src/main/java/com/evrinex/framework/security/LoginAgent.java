@@ -577,7 +577,7 @@ public class LoginAgent {
 		} 
 		UserXmlResponse userXmlResponse = new UserXmlResponse();
 		try {
-			 userXmlResponse = (UserXmlResponse)(UserXmlResponse)UserXmlResponse.fromXml(userResponse);
+			 userXmlResponse = (UserXmlResponse)UserXmlResponse.fromXml(userResponse);
 		} catch ( RuntimeException e ) {
 			LOGGER.error(e);
 			userXmlResponse  = null;
