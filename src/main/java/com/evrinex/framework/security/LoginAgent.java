@@ -285,8 +285,7 @@ public class LoginAgent {
 			sb.append(URLEncoder.encode(xmlprofile, "UTF-8"));
 			byte[] myRespObj = HttpUtils.postToServer(sb.toString(), null, "");
 		
-			LoginXmlResponse resp = (LoginXmlResponse)XStream.fromXML(new String(myRespObj));
-			return resp;
+			return (LoginXmlResponse)XStream.fromXML(new String(myRespObj));
 		} catch (EncodingException ee) {
 			String msg = ee.getMessage();
 			LOGGER.error(msg);

@@ -554,12 +554,9 @@ public class User
 	 */
 	public static List<User> getUserList(String companyId, String companyName) throws SecurityException
 	{
-		List<User> users;
-		
 		try
 		{
-			users = UserDBPersister.getUserList(companyId, companyName);
-			return users;
+			return UserDBPersister.getUserList(companyId, companyName);
 		}
 		catch (PersistenceException e)
 		{
