@@ -33,8 +33,8 @@ public class SecureObjectTokenFactory
 		{
 			// Instantiate ObjectEncrypter with an AES cryptoProvider and
 			// Base64 encoded secret key (AESCryptographyProvider.main prints a fresh one)
-			String token = PropertiesManager.getProperties().getProperty(KEY_PROPERTY, "BASE64_AES_KEY_PLACEHOLDER");
-			ICryptographyProvider cryptoProvider = new AESCryptographyProvider(token);
+			String secretKey = PropertiesManager.getProperties().getProperty(KEY_PROPERTY, "BASE64_AES_KEY_PLACEHOLDER");
+			ICryptographyProvider cryptoProvider = new AESCryptographyProvider(secretKey);
 			objectEncrypter = new SecureObjectTokenFactory(cryptoProvider);
 			LOGGER.info("SecureObjectTokenFactory Initialized");
 		}
@@ -65,8 +65,8 @@ public class SecureObjectTokenFactory
 	 */
 	public String transformObject(Object resource) throws CryptographyException
 	{
-		String token = XStream.toXML(resource);
-		return(Base64.encodeBytes(cryptoProvider.encrypt(token.getBytes()), 24));
+		String xmlObject = XStream.toXML(resource);
+		return(Base64.encodeBytes(cryptoProvider.encrypt(xmlObject.getBytes()), 24));
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class SecureObjectTokenFactory
 			return transformObject(resource);
 		}
 		
-		String token = xmlMarshaller.toXML(resource);
-		return(Base64.encodeBytes(cryptoProvider.encrypt(token.getBytes()), 24));
+		String xmlObject = xmlMarshaller.toXML(resource);
+		return(Base64.encodeBytes(cryptoProvider.encrypt(xmlObject.getBytes()), 24));
 	}
 
 	/**
