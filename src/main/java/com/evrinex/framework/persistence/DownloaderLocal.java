@@ -92,14 +92,10 @@ public class DownloaderLocal implements IFileDownloader
 	 */
 	public InputStream downloadAsStream(String fileIdentifier) throws PersistenceException
 	{
-		FileInputStream inStream = null;
-		
 		try
 		{
 			File f = new File(fileIdentifier);
-			inStream = new FileInputStream(f);
-			
-			return inStream;
+			return new FileInputStream(f);
 		}
 		catch (Exception e)
 		{

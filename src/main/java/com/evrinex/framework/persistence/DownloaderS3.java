@@ -50,9 +50,7 @@ public class DownloaderS3 implements IFileDownloader
 					"No bucket specified in properties file.");
 
 			GetObject g = new GetObject();
-			byte[] respBytes = g.get(bucket, fileIdentifier);
-
-			return respBytes;
+			return g.get(bucket, fileIdentifier);
 		}
 		catch(AWSException ex)
 		{

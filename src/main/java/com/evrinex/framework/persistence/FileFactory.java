@@ -274,11 +274,9 @@ public class FileFactory {
                 return (IFileDownloader) downloaderInstance;
             }
 
-            Object object = downloaderClass.newInstance();
-
             // This path has no instanceof check. A configured class that is not an IFileDownloader
             // fails with an unwrapped ClassCastException.
-            return (IFileDownloader) object;
+            return (IFileDownloader) downloaderClass.newInstance();
         } catch (IllegalArgumentException e) {
             throw new PersistenceException(
                     String.format("Unable to instantiate class: %s. ", className), e);

@@ -267,8 +267,7 @@ public class SDBObjectPersister extends BaseObjectPersister
         } else if ( value instanceof Float ) {
             return AmazonSimpleDBUtil.encodeZeroPadding(((Float)value).floatValue(), maxNumDigits);
         } else if ( value instanceof Double ) {
-            Double d = (Double)value;
-            return AmazonSimpleDBUtil.encodeZeroPadding(d.floatValue(), maxNumDigits);
+            return AmazonSimpleDBUtil.encodeZeroPadding(((Double)value).floatValue(), maxNumDigits);
         } else if ( value instanceof Date ) {
             return AmazonSimpleDBUtil.encodeDate((Date)value);
         } else {
@@ -286,9 +285,7 @@ public class SDBObjectPersister extends BaseObjectPersister
      */
     protected String getQueryWithItemType(Class type, String query)
     {
-        String queryWithItemType = 
-                String.format("%1$s intersection ['_sdb_item_type_' = '%2$s']", query, type.getSimpleName());
-        return queryWithItemType;
+        return String.format("%1$s intersection ['_sdb_item_type_' = '%2$s']", query, type.getSimpleName());
     }
 
     /**
