@@ -13,14 +13,14 @@ public interface IPersister {
 
     public void serialize(Object object) throws PersistenceException;
 
-    public void serialize(Object object, boolean isPublic) throws PersistenceException;
+    public void serialize(Object object, boolean update) throws PersistenceException;
 
-    public void deserialize(Class entityClass, String key, IObjectProvider resultHolder)
+    public void deserialize(Class entityClass, String query, IObjectProvider resultHolder)
             throws PersistenceException;
 
     public void deserialize(Class entityClass, Map<String, String> properties,
             IObjectProvider resultHolder) throws PersistenceException;
 
-    public Collection<Object> deserialize(Class entityClass, String userId)
+    public Collection<Object> deserialize(Class entityClass, String query)
             throws PersistenceException;
 }
