@@ -36,7 +36,7 @@ public class MultifileDownloader {
 	}
 	static String BASE_DIR = "/data/tmp/";
 	String        lock        = "Lock";
-	HashMap<String, Result> fileList = new HashMap<String, Result> ();
+	HashMap<String, Result> resultsByUrl = new HashMap<String, Result> ();
 
 	static ThreadPool tp;
 
@@ -50,7 +50,7 @@ public class MultifileDownloader {
 	 * @param url
 	 */
 	synchronized void markDone (String url) {
-		fileList.get(url).status = Result.Status.Success;
+		resultsByUrl.get(url).status = Result.Status.Success;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class MultifileDownloader {
 	 * @param error
 	 */
 	synchronized void markError (String url, String error) {
-		Result  result = fileList.get(url);
+		Result  result = resultsByUrl.get(url);
 		result.status = Result.Status.Failure;
 		result.error = error;
 	}
@@ -73,7 +73,7 @@ public class MultifileDownloader {
 	void generateReport(String dir) throws IOException {
 		DataOutputStream dos = null;
 		try {
-			Iterator iter = fileList.entrySet().iterator();
+			Iterator iter = resultsByUrl.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry)iter.next();
 				if (((Result)entry.getValue()).status == Result.Status.Failure) {
@@ -104,8 +104,8 @@ public class MultifileDownloader {
 			while (true) {
 				boolean done = true;
 				synchronized (this) {
-					for (String key: fileList.keySet()) {
-						Result res = fileList.get(key);
+					for (String key: resultsByUrl.keySet()) {
+						Result res = resultsByUrl.get(key);
 						if (res.status == null) {
 							done = false;
 						}
@@ -170,7 +170,7 @@ public class MultifileDownloader {
 		String dir = getUniqueFileName();
 		new File(dir).mkdirs();
 		for (int i = 0; i < files.length; i++) {
-			synchronized (this) { fileList.put(files[i], new Result()); }
+			synchronized (this) { resultsByUrl.put(files[i], new Result()); }
 			tp.assign(new FileDownloader(this, files[i], dir+"/"));
 		}
 		waitTillDone();
