@@ -205,9 +205,9 @@ public class UploaderLocal implements IFileUploader {
             throw new PersistenceException("Input stream is null");
         }
         
-        File tempFile = new File(fileName);
+        File targetFile = new File(fileName);
         // An existing file is kept untouched only when forceUpload is false.
-        if(!forceUpload && tempFile.exists()) {
+        if(!forceUpload && targetFile.exists()) {
         	return "";
         }
            
@@ -223,7 +223,7 @@ public class UploaderLocal implements IFileUploader {
                 // file. 
                 FileUtil.makeDirFromFileName(fileName);
                 // create the file again.
-                tempFile = new File(fileName);
+                targetFile = new File(fileName);
                 // Parent folders are created and the open is retried once. A second failure is
                 // wrapped below.
                 outputStream = new FileOutputStream(fileName);
