@@ -263,10 +263,10 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 		// The statement that creates the item
 		String insertStatement = builder.toString();
 		// Log an encoded copy of the statement
-		SecureObjectTokenFactory hasher = SecureObjectTokenFactory.getInstance();
-		if(hasher != null) {
+		SecureObjectTokenFactory tokenFactory = SecureObjectTokenFactory.getInstance();
+		if(tokenFactory != null) {
 			try {
-				String encodedInsertStatement = hasher.transformObject(insertStatement);
+				String encodedInsertStatement = tokenFactory.transformObject(insertStatement);
 				logger.info(RESURRECTION + encodedInsertStatement);
 			} catch (CryptographyException e) {
 				logger.error(e.getMessage());
@@ -329,10 +329,10 @@ public class MySQLObjectPersister extends BaseObjectPersister {
 		builder.append("'");
 		String updateStatement = builder.toString();
 		// Log an encoded copy of the statement
-		SecureObjectTokenFactory hasher = SecureObjectTokenFactory.getInstance();
-		if(hasher != null) {
+		SecureObjectTokenFactory tokenFactory = SecureObjectTokenFactory.getInstance();
+		if(tokenFactory != null) {
 			try {
-				String encodedUpdateStatement = hasher.transformObject(updateStatement);
+				String encodedUpdateStatement = tokenFactory.transformObject(updateStatement);
 				logger.info(RESURRECTION + encodedUpdateStatement);
 			} catch (CryptographyException e) {
 				logger.error(e.getMessage());
