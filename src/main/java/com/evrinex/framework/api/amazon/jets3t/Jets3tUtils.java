@@ -68,10 +68,8 @@ public final class Jets3tUtils {
 	 * @see org.jets3t.service.security.AWSCredentials#AWSCredentials(String, String)
 	 */
 	public static AWSCredentials getAWSCredentials(){
-		AWSCredentials credentials = null;
 		// Builds a new object from the constants on every call.
-		credentials = new AWSCredentials(AWSConstants.ACCESS_ID, AWSConstants.SECRET_ACCESS_KEY);
-		return credentials;
+		return new AWSCredentials(AWSConstants.ACCESS_ID, AWSConstants.SECRET_ACCESS_KEY);
 	}
 	
 	/**
