@@ -201,9 +201,9 @@ public final class Jets3tUtils {
 		try{
 			// This checks the last name of the path as given. A dot there marks a file, so no slash
 			// is added. "data/reports" becomes "data/reports/", while "img/a.png.thumb" stays a prefix.
-			String tempString = folderPath.substring(folderPath.lastIndexOf('/') + 1);
+			String lastPathName = folderPath.substring(folderPath.lastIndexOf('/') + 1);
 			folderPath	=	ensureValidFileName(folderPath);
-			if(!(tempString.contains(".")) && !(folderPath.endsWith("/"))&& !(folderPath.endsWith("\\"))){
+			if(!(lastPathName.contains(".")) && !(folderPath.endsWith("/"))&& !(folderPath.endsWith("\\"))){
 				folderPath += "/";
 			}
 			
