@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 public class GetQueueAttributes {
 	
-	static String DeleteQueueAPI = PropertiesManager.getProperties().getProperty("com.evrinex.aws.api.getqueueattributes");
+	static String GetQueueAttributesAPI = PropertiesManager.getProperties().getProperty("com.evrinex.aws.api.getqueueattributes");
 	static Logger LOGGER = Logger.getLogger(GetQueueAttributes.class);
 	
 	/**
@@ -28,7 +28,7 @@ public class GetQueueAttributes {
 	public String getURL(String queue) throws SignatureException {
 		HashMap<String, String> replacableTokens = new HashMap<String,String>();
 
-		return AmazonUtils.getAWSAuthenticatedURL(AWSConstants.URL_SQS + queue, AmazonUtils.tokenizeQueryParam(DeleteQueueAPI, replacableTokens));
+		return AmazonUtils.getAWSAuthenticatedURL(AWSConstants.URL_SQS + queue, AmazonUtils.tokenizeQueryParam(GetQueueAttributesAPI, replacableTokens));
 	}
 	
 	/**
