@@ -263,10 +263,10 @@ public class CreateInstances {
 				String type = StringUtil.isEmpty(server.getType())?defaultType:server.getType();
 				
 				// Minimum and maximum count are both 1, so one instance is launched per server.
-				EC2Base.Reservation resource = ec2.runInstances(ami,keypairName,this.securitygroups,null,1,1,
+				EC2Base.Reservation reservation = ec2.runInstances(ami,keypairName,this.securitygroups,null,1,1,
 						type,"public", server.getAvailabilityZone());						
-				resolvedServers.put(server, resource);
-				for(EC2Base.Instance i:resource.instances){					
+				resolvedServers.put(server, reservation);
+				for(EC2Base.Instance i:reservation.instances){					
 					// Defaults are written back so the XML records the values used. Only the first
 					// instance id is kept.
 					if(StringUtil.isEmpty(server.getAmiLabel()))server.setAmiLabel(this.defaultAmi);
