@@ -14,7 +14,7 @@ public class DeregisterInstancesFromLoadBalancer {
 		}
 		
 		ElbBase elb = new ElbBase();
-		String env = args[0];
+		String elbName = args[0];
 		ArrayList<String> instances = new ArrayList<String>();
 		
 		// Every argument after the first is an instance id.
@@ -22,7 +22,7 @@ public class DeregisterInstancesFromLoadBalancer {
 			instances.add(args[i]);
 		}
 			
-		elb.deregisterInstancesFromLoadBalancer(env, instances);			 
+		elb.deregisterInstancesFromLoadBalancer(elbName, instances);			 
 	}
 
 }

@@ -13,7 +13,7 @@ public class RegisterInstancesWithLoadBalancer {
 		}
 		
 		ElbBase elb = new ElbBase();
-		String env = args[0];
+		String elbName = args[0];
 		ArrayList<String> instances = new ArrayList<String>();
 		
 		// Every argument after the first is an instance id.
@@ -21,6 +21,6 @@ public class RegisterInstancesWithLoadBalancer {
 			instances.add(args[i]);
 		}
 			
-		elb.registerInstancesWithLoadBalancer(env, instances);			 
+		elb.registerInstancesWithLoadBalancer(elbName, instances);			 
 	}
 }
