@@ -60,12 +60,12 @@ public class VerifyInstances {
 		try {
 			List<String> ids = new ArrayList<String>();
 			ids.add(id);
-			List<EC2Base.Reservation> status = ec2.describeInstances(ids);
-			if (status == null || status.size() == 0) {
+			List<EC2Base.Reservation> reservations = ec2.describeInstances(ids);
+			if (reservations == null || reservations.size() == 0) {
 				System.out.println("INFO: not exist machine - " + id);
 				return;
 			}
-			for (EC2Base.Reservation r : status) {
+			for (EC2Base.Reservation r : reservations) {
 				for (EC2Base.Instance i : r.instances) {
 					System.out.println("No."+ index +":"+i.toString());
 					// A non-empty publicDns is what counts as alive.
