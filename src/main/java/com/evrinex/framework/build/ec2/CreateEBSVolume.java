@@ -164,7 +164,7 @@ public class CreateEBSVolume extends EBSVolumeBase
 		return !failed;
 	}
 
-	private boolean checkIfVolumeExists(String volumePropFile, String volumeDescriptionValue) 
+	private boolean checkIfVolumeExists(String volumePropFile, String volumeName) 
 	{
 		// The file is read again on every call; a missing or empty file means no volume exists.
 		Properties properties = PropertiesManager.getProperties(volumePropFile);
@@ -177,7 +177,7 @@ public class CreateEBSVolume extends EBSVolumeBase
 		while(enumeration.hasMoreElements())
 		{
 			 String key = (String)enumeration.nextElement();
-			 if(key.equals("ebs." + volumeDescriptionValue))
+			 if(key.equals("ebs." + volumeName))
 			 {
 				 return true;
 			 }
