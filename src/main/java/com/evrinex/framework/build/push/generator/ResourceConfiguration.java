@@ -24,13 +24,13 @@ public class ResourceConfiguration {
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter("host-" + environment.getName() + ".properties")); 
 			environment.getApplicationServers();
-			HashMap<String, ApplicationServer> arm = environment.getApplicationServerRoleMap();
+			HashMap<String, ApplicationServer> appServerRoleMap = environment.getApplicationServerRoleMap();
 			// Lines end with CRLF.
 			out.write("# " + ServerEnvironment.stampIt() + "\r\n\r\n");
 
 			//host of each server, numbered per role
-			for (String role: arm.keySet()) {
-				ApplicationServer app = arm.get(role);
+			for (String role: appServerRoleMap.keySet()) {
+				ApplicationServer app = appServerRoleMap.get(role);
 				int index = 1;
 				for (ServerInstance i : app.getAttachedServerInstances()) {
 					StringBuffer b = new StringBuffer();
