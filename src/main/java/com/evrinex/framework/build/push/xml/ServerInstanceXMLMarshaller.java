@@ -54,8 +54,8 @@ public class ServerInstanceXMLMarshaller {
 		String result = xstream.toXML(instances);
 		System.out.println(result);
 		
-		ArrayList<ServerInstance> foo = ServerInstanceXMLMarshaller.fromXML(result);
-		System.out.println(Integer.toString(foo.size()));
+		ArrayList<ServerInstance> readBack = ServerInstanceXMLMarshaller.fromXML(result);
+		System.out.println(Integer.toString(readBack.size()));
 		
 	}
 
