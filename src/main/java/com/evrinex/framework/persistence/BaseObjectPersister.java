@@ -179,7 +179,7 @@ public abstract class BaseObjectPersister implements IPersister {
 	 * inaccessible or throw are skipped, so the result is null if none qualifies.
 	 */
 	protected String getItemValue(Object persistable) {
-		String itemName = null;
+		String itemValue = null;
 
 		Class c = persistable.getClass();
 		AnnotatedElement elements[] = c.getMethods();
@@ -202,7 +202,7 @@ public abstract class BaseObjectPersister implements IPersister {
 								Object value = method.invoke(persistable, null);
 
 								if (value != null) {
-									itemName = value.toString();
+									itemValue = value.toString();
 									break;
 								}
 							} catch (IllegalAccessException e) {
@@ -216,7 +216,7 @@ public abstract class BaseObjectPersister implements IPersister {
 				}
 			}
 		}
-		return itemName;
+		return itemValue;
 	}
 
 	/**
