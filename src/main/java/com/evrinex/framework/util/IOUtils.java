@@ -140,7 +140,7 @@ public final class IOUtils {
 			try {
 				copy(files, toFolder);
 			} catch (ExceptionHolder e) {
-				Exception exception = (Exception) e.getExceptions().get(0);
+				Exception exception = e.getExceptions().get(0);
 				if (exception instanceof IOException) {
 					throw (IOException) exception;
 				} else {

@@ -57,7 +57,7 @@ public class PropertyFileBuilder {
 	 * A value in system.properties takes precedence over a JVM system property of the same name.
 	 */
 	public static String getSysProperty(String prop) {
-		String sysProp = (String)systemProps.getProperty(prop);
+		String sysProp = systemProps.getProperty(prop);
 		if (sysProp == null)
 			sysProp = System.getProperty(prop);
 		return sysProp;
@@ -391,7 +391,7 @@ public class PropertyFileBuilder {
 
 	private static class PropBuilder implements DirBrowser.FileAction {
 		public void execute(DirBrowser browser, File file) {
-			String[] argv = (String[])(String[])browser.getParameters();
+			String[] argv = (String[])browser.getParameters();
 
 			String server = file.getName();
 			//skip files with start with '.#'
