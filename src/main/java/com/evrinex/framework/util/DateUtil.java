@@ -128,8 +128,7 @@ public final class DateUtil {
      * @return String date value of current system time.
      */
     public static synchronized String getFilenameFromTodaysDate() {
-	String dateString = fileNameFormatter.format(new Date(System.currentTimeMillis()));
-	return dateString;
+	return fileNameFormatter.format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -139,8 +138,7 @@ public final class DateUtil {
      * @return String date
      */
     public static synchronized String getFilenameFromDate(long time) {
-	String dateString = fileNameFormatter.format(new Date(time));
-	return dateString;
+	return fileNameFormatter.format(new Date(time));
     }
 
     /**
@@ -154,11 +152,9 @@ public final class DateUtil {
      */
     public static synchronized String getDirNameFromDate(long time) {
 	if (time == 0) {
-	    String dateString = dirNameFormatter.format(new Date(System.currentTimeMillis()));
-	    return dateString;
+	    return dirNameFormatter.format(new Date(System.currentTimeMillis()));
 	} else {
-	    String dateString = dirNameFormatter.format(new Date(time));
-	    return dateString;
+	    return dirNameFormatter.format(new Date(time));
 	}
     }
 
@@ -194,8 +190,7 @@ public final class DateUtil {
 	awsRequestDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 	// The trailing space in the pattern plus "GMT" gives e.g. "Mon, 02 Feb 2009 21:21:02 GMT". Day
 	// and month names follow the default locale.
-	String date = awsRequestDateFormatter.format(new Date()) +"GMT";
-	return date;
+	return awsRequestDateFormatter.format(new Date()) +"GMT";
     }
 
     /**

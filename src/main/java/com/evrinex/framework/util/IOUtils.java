@@ -593,8 +593,7 @@ public final class IOUtils {
 
 			int index = filePath.lastIndexOf(".");
 			if (index != -1 && (index + 1 < filePath.length())) {
-				String subfix = filePath.substring(index + 1, filePath.length()).toLowerCase();
-				return subfix;
+				return filePath.substring(index + 1, filePath.length()).toLowerCase();
 			}
 		}
 		return defaultValue;

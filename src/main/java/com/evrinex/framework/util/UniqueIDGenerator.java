@@ -16,8 +16,7 @@ public class UniqueIDGenerator {
 	 */
 	public static long generate64bitFingerPrintLong(String str) {
 
-		FPGenerator fpgen = FPGenerator.std64;
-		return fpgen.fp(str);
+		return FPGenerator.std64.fp(str);
 	}
 	/**
 	 * Generates a 64 bit finger print as a hex string for the input string str.
@@ -26,12 +25,10 @@ public class UniqueIDGenerator {
 	 */
 	public static String generate64bitFingerPrint(String str) {
 
-		FPGenerator fpgen = FPGenerator.std64;
-		long l = fpgen.fp(str);
+		long l = FPGenerator.std64.fp(str);
 		// toHexString drops leading zeros, so the value is padded to 16 digits. 0xabc gives
 		// "0000000000000abc".
-		String id = Long.toHexString(l);
-		return pad64bit(id);
+		return pad64bit(Long.toHexString(l));
 	}
 	/**
 	 * Generates a 32 bit finger print as a hex string for the input string str.
@@ -46,8 +43,7 @@ public class UniqueIDGenerator {
 	}
 	
 	public static long generate32bitFingerPrintLong(String str) {
-		FPGenerator fpgen = FPGenerator.std32;
-		return fpgen.fp(str);
+		return FPGenerator.std32.fp(str);
 	}
 	/**
 	 * Generates a 64 bit finger print as a padded hex string for the input bytes.
@@ -56,10 +52,8 @@ public class UniqueIDGenerator {
 	 */
 	public static String generate64bitFingerPrint(byte[] binaryData) {
 
-		FPGenerator fpgen = FPGenerator.std64;
-		long l =  fpgen.fp(binaryData, 0, binaryData.length);
-		String id = Long.toHexString(l);
-		return pad64bit(id);
+		long l =  FPGenerator.std64.fp(binaryData, 0, binaryData.length);
+		return pad64bit(Long.toHexString(l));
 	}
 
 	/**
