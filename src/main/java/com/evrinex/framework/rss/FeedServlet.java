@@ -70,13 +70,11 @@ public class FeedServlet extends HttpServlet {
 				return fetchFile(fileToFetch);
 			} catch (FileNotFoundException e) {
 				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-				String message = "feed file not found: " + fileToFetch;
-				LOGGER.info( message, e );
+				LOGGER.info( "feed file not found: " + fileToFetch, e );
 				return "";
 			}catch (PersistenceException e) {
 				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-				String message = "retrieving feed file resulted in error: " + fileToFetch;
-				LOGGER.info( message, e );
+				LOGGER.info( "retrieving feed file resulted in error: " + fileToFetch, e );
 				return "";
 			}
 		} catch (Exception e) {

@@ -44,13 +44,11 @@ public class RSSUtils {
 			.getIntProperty("com.evrinex.rss.cache.refresh.interval", 30*60*1000);
 
 	public static String convertFeedToAtom10(String feed) {
-		Atom10Feed atom10Feed = FeedToAtom10.transform(Feed.fromXML(feed));
-		return Atom10Feed.toXML(atom10Feed);
+		return Atom10Feed.toXML(FeedToAtom10.transform(Feed.fromXML(feed)));
 	}
 
 	public static Atom10Feed convertFeedToAtom10Object(String feed) {
-		Atom10Feed atom10Feed = FeedToAtom10.transform(Feed.fromXML(feed));
-		return atom10Feed;
+		return FeedToAtom10.transform(Feed.fromXML(feed));
 	}
 
 	
@@ -176,8 +174,7 @@ public class RSSUtils {
 		if (isRefreshRequired()) {
 			downlaodFeedData(true);
 		}
-		String feedData = feedFiles.get(filePath);
-		return feedData;
+		return feedFiles.get(filePath);
 	}
 	
 	public static com.evrinex.framework.rss.xml.Entry getEntry(FeedName feedName, String id) {
