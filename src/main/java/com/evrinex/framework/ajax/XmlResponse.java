@@ -129,8 +129,7 @@ public class XmlResponse {
 	public static XmlResponse fromXml(String xml) {
 
 		XStream.alias("XmlResponse", XmlResponse.class);
-		XmlResponse response = (XmlResponse) XStream.fromXML(xml);
-		return response;
+		return (XmlResponse) XStream.fromXML(xml);
 	}
 
 }
