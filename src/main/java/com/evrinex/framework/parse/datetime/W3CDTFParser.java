@@ -71,8 +71,7 @@ public final class W3CDTFParser {
     	String hrMinSec=null;
     	hrMinSec=input.substring(indexOfTimeID+1,input.length()-1);
     	
-    	String[] timeArray=getTimeArray(yymmdd,hrMinSec);
-        return createTimestampParsableString(timeArray);
+        return createTimestampParsableString(getTimeArray(yymmdd,hrMinSec));
     }
     
     /**
@@ -96,8 +95,7 @@ public final class W3CDTFParser {
     	String GMTTimeString=null;
     	GMTTimeString=getGMTStringFromLocal(timeString);
     	    	
-    	String[] timeArray=getTimeArray(yymmdd,GMTTimeString);
-        return createTimestampParsableString(timeArray);
+        return createTimestampParsableString(getTimeArray(yymmdd,GMTTimeString));
     }
     
     private static String[] getTimeArray(String yymmdd, String hrMinSec) throws Exception {

@@ -131,8 +131,7 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 	}
 	@Override
 	public int getRowCount(String sheetName) throws Exception {
-		int sheetIndex = getSheetIndex(sheetName);
-		return getRowCount(sheetIndex);
+		return getRowCount(getSheetIndex(sheetName));
 	}
 	@Override
 	public int getRowCount(int sheetIndex) throws Exception {
@@ -509,15 +508,13 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		switch(cellType) {
 		case HSSFCell.CELL_TYPE_NUMERIC:
 		{
-			double cellValue = cell.getNumericCellValue();
-			stringCellValue = String.valueOf(cellValue);
+			stringCellValue = String.valueOf(cell.getNumericCellValue());
 		}
 		break;
 		
 		case HSSFCell.CELL_TYPE_STRING:
 		{
-			String cellValue = cell.getRichStringCellValue().getString();
-			stringCellValue = cellValue;
+			stringCellValue = cell.getRichStringCellValue().getString();
 		}
 		break;
 		
@@ -686,8 +683,7 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			if(cell == null) {
 				cell = newRow.createCell(i);
 			}
-			HSSFRichTextString hssfStrValue = new HSSFRichTextString(value);
-			cell.setCellValue(hssfStrValue);
+			cell.setCellValue(new HSSFRichTextString(value));
 			i++;
 		}
 		
