@@ -44,7 +44,7 @@ public class XlsxExtractor implements IXLSExtractor {
 
     private static final Logger LOGGER = Logger.getLogger(XlsxExtractor.class);
 
-    private HashMap<String, byte[]> sheetNameToXmlStreamList;
+    private HashMap<String, byte[]> sheetNameToXmlStreamMap;
 
     private byte[] workbookStringsStream;
 
@@ -304,7 +304,7 @@ public class XlsxExtractor implements IXLSExtractor {
     }
 
     private void setupFromInputStream(InputStream inputStream) throws Exception {
-        this.sheetNameToXmlStreamList = null;
+        this.sheetNameToXmlStreamMap = null;
         this.workbookStringsStream = null;
         this.coreDocumentPropertiesStream = null;
         this.appPropertiesStream = null;
@@ -325,12 +325,12 @@ public class XlsxExtractor implements IXLSExtractor {
             xlsZipStream = new ZipInputStream(inputStream);
             while ((zipEntry = xlsZipStream.getNextEntry()) != null) {
                 if (zipEntry.getName().startsWith(SHEET_ZIP_ENTRY_NAME)) {
-                    if (this.sheetNameToXmlStreamList == null) {
-                        this.sheetNameToXmlStreamList = new HashMap<String, byte[]>();
+                    if (this.sheetNameToXmlStreamMap == null) {
+                        this.sheetNameToXmlStreamMap = new HashMap<String, byte[]>();
                     }
                     String sheetNameInEntry = zipEntry.getName();
                     sheetNameInEntry = sheetNameInEntry.substring(ROOT_ZIP_ENTRY_NAME.length());
-                    this.sheetNameToXmlStreamList.put(sheetNameInEntry,
+                    this.sheetNameToXmlStreamMap.put(sheetNameInEntry,
                             unzipFileToBuffer(xlsZipStream));
                 } else if (zipEntry.getName().equals(SHARED_STRINGS_ZIP_ENTRY_NAME)) {
                     this.workbookStringsStream = unzipFileToBuffer(xlsZipStream);
@@ -538,18 +538,18 @@ public class XlsxExtractor implements IXLSExtractor {
 
     private void readSheetsStreamAndCreateMap(HashMap<String, String> xmlSheetNameToActualSheetNameMap)
             throws Exception {
-        if (this.sheetNameToXmlStreamList == null || this.sheetNameToXmlStreamList.size() <= 0) {
+        if (this.sheetNameToXmlStreamMap == null || this.sheetNameToXmlStreamMap.size() <= 0) {
             throw new Exception("Sheets streams were not extracted successfully");
         }
         SheetsXMLHandler sheetsXMLHandler = null;
         try {
             ArrayList<String> orderedXmlSheetNames = new ArrayList<String>();
             for (String name : xmlSheetNameToActualSheetNameMap.keySet()) {
-                if (this.sheetNameToXmlStreamList.containsKey(name)) {
+                if (this.sheetNameToXmlStreamMap.containsKey(name)) {
                     orderedXmlSheetNames.add(name);
                 }
             }
-            for (String name : this.sheetNameToXmlStreamList.keySet()) {
+            for (String name : this.sheetNameToXmlStreamMap.keySet()) {
                 if (!orderedXmlSheetNames.contains(name)) {
                     orderedXmlSheetNames.add(name);
                 }
@@ -560,7 +560,7 @@ public class XlsxExtractor implements IXLSExtractor {
             int i = 0;
             while (itr.hasNext()) {
                 xmlSheetName = itr.next();
-                currentSheet = this.sheetNameToXmlStreamList.get(xmlSheetName);
+                currentSheet = this.sheetNameToXmlStreamMap.get(xmlSheetName);
                 sheetsXMLHandler = new SheetsXMLHandler();
                 readProperties(currentSheet, sheetsXMLHandler);
                 createXlsRowsAndColumns(i, sheetsXMLHandler.getSheetAsMap());
