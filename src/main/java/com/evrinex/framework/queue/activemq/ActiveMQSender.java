@@ -152,8 +152,7 @@ public class ActiveMQSender implements IQSender
 				return;
 			} catch (Exception e)
 			{
-				boolean c = reestablishConnection(e);
-				if (!c)
+				if (!reestablishConnection(e))
 					throw new JMSException(e.getMessage());
 			}
 		}
@@ -175,8 +174,7 @@ public class ActiveMQSender implements IQSender
 				return;
 			} catch (Exception e)
 			{
-				boolean c = reestablishConnection(e);
-				if (!c)
+				if (!reestablishConnection(e))
 					throw new JMSException(e.getMessage());
 			}
 		}
