@@ -291,8 +291,7 @@ public class NETConnection implements INETConnection {
 		while (tryCount < 3) { //try limited number of times
 			tryCount++; 
 			try {	
-				byte content[] = FileUtil.readFromInputStream(is);					
-				return content;
+				return FileUtil.readFromInputStream(is);					
 			} catch (Exception e) {
 				if(reestablishConnection(e)) {
 					sendCommand(lastCommand, lastParams);	
