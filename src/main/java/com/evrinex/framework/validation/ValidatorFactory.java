@@ -87,8 +87,7 @@ public final class ValidatorFactory {
 		}
 
 		try {
-			Class<?> clazz = Class.forName(className);
-			return getValidator(clazz, validationObject);
+			return getValidator(Class.forName(className), validationObject);
 		} catch (Exception e) {
 			// Every failure, including a ValidatorException from the overload below, is rewrapped
 			// with this message and the original cause.
