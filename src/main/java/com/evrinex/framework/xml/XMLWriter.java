@@ -386,8 +386,7 @@ public class XMLWriter implements Closeable, Flushable {
 
   public XMLWriter text( char[] buf, int start, int len ) throws IOException, IllegalArgumentException, IllegalStateException {
     // An out-of-range start or len makes the String constructor throw IndexOutOfBoundsException.
-    String text = new String(buf, start, len);
-    return text(text);
+    return text(new String(buf, start, len));
   }
   
   
