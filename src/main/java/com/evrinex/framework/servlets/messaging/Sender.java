@@ -60,8 +60,7 @@ public abstract class Sender extends AjaxHandler {
    
       try {
           parameters.put("FORMATTED", messageFormatter.format(parameters));
-          Messages messages = send(parameters);
-          return messages.getStatus().toString();
+          return send(parameters).getStatus().toString();
       } catch (MessagingException e1) {
         LOGGER.error(e1);
         throw new ServletException(e1);
