@@ -226,7 +226,7 @@ public class PropertyFileBuilder {
 
 			Iterator iter = this.propList.iterator();
 
-			String name = null;
+			String value = null;
 			String currentEnv = null;
 
 			while (iter.hasNext()) {
@@ -237,7 +237,7 @@ public class PropertyFileBuilder {
 					writer.write(line);
 					writer.write("=");
 
-					name = null;
+					value = null;
 
 					currentEnv = env;
 					HashMap envHash;
@@ -246,17 +246,17 @@ public class PropertyFileBuilder {
 					while (currentEnv != null) {
 						envHash = (HashMap)envMap.get(currentEnv);
 						if (envHash != null) {
-							name = (String)envHash.get(line);
+							value = (String)envHash.get(line);
 						}
 
-						if (name != null) {
+						if (value != null) {
 							break;
 						}
 						currentEnv = (String)this.envInheritance.get(currentEnv);
 					}
 
-					if (name != null) {
-						writer.write(replaceSystemProps(fileName, baseDir, env, name));
+					if (value != null) {
+						writer.write(replaceSystemProps(fileName, baseDir, env, value));
 					} else {
 						writer.write(replaceSystemProps(fileName, baseDir, env, (String)this.propMap
 								.get(line)));
