@@ -231,9 +231,9 @@ public final class DateUtil {
 	// Subtracting 24 hours gives yesterday's date in Pacific time, for the previous day's log
 	// file.
 	calendar.add(Calendar.HOUR_OF_DAY, -24);
-	Date now = calendar.getTime();
+	Date yesterday = calendar.getTime();
 	w3cFilenameFormatter.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
-	return w3cFilenameFormatter.format(now);
+	return w3cFilenameFormatter.format(yesterday);
     }
 
     /**
