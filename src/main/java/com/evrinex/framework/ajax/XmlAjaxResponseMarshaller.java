@@ -55,9 +55,9 @@ public class XmlAjaxResponseMarshaller {
 
 	}
 
-	public static void aliasFieldNames(Class className) {
+	public static void aliasFieldNames(Class clazz) {
 
-		Field[] fields = className.getDeclaredFields();
+		Field[] fields = clazz.getDeclaredFields();
 
 		for (int i = 0; i < fields.length; i++) {
 
@@ -67,7 +67,7 @@ public class XmlAjaxResponseMarshaller {
 
 				String name = columns.getDisplayName().replace("-", "");
 
-				xstream.aliasField(name, className, fields[i].getName());
+				xstream.aliasField(name, clazz, fields[i].getName());
 
 			} catch (Exception e) {
 				// fields without a matching column keep their own name
