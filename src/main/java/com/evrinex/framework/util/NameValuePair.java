@@ -1,6 +1,6 @@
 package com.evrinex.framework.util;
 
-public class NameValuePair<String,V> extends Pair {
+public class NameValuePair<N,V> extends Pair {
 	
 	public NameValuePair(Object name, Object value) throws Exception {
 		super(name, value);
