@@ -94,7 +94,7 @@ public class DrillDownBuilder {
 				continue;
 			// Label precedence is display name, then the canonical attribute name, then the raw
 			// field name.
-			CanonicalAttribute canAtt = (CanonicalAttribute)attributeNameMap.get(attribute);
+			CanonicalAttribute canAtt = attributeNameMap.get(attribute);
 			String attrLabel = attribute;
 			if(canAtt != null) attrLabel = canAtt.getName();
 			String display = displayMap.get(attribute);
@@ -192,7 +192,7 @@ public class DrillDownBuilder {
 				
 				if(drillDown.values == null)
 					drillDown.values = new ArrayList<DrillDownValue>();
-				drillDown.values.add(new DrillDownValue(label, id, ((Integer)names.get(name)).intValue()));
+				drillDown.values.add(new DrillDownValue(label, id, names.get(name).intValue()));
 				
 			}
 			if(drillDown.values != null)

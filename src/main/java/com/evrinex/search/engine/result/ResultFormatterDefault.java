@@ -283,8 +283,8 @@ public class ResultFormatterDefault implements IResultFormatter {
                         Collections.sort(customSortedExtensions,new Comparator<String>() {
                             public int compare(String l1, String l2) {
 
-                                    Integer lhs = (Integer) localLinkOrderMap.get(l1.toLowerCase());
-                                    Integer rhs = (Integer) localLinkOrderMap.get(l2.toLowerCase());  
+                                    Integer lhs = localLinkOrderMap.get(l1.toLowerCase());
+                                    Integer rhs = localLinkOrderMap.get(l2.toLowerCase());  
                                 
                                  return lhs.compareTo(rhs);
                             }

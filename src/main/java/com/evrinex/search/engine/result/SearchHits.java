@@ -183,8 +183,8 @@ public class SearchHits implements ISearchHit {
                     Collections.sort(links,new Comparator<Link>() {
                         public int compare(Link l1, Link l2) {
 
-                                Integer lhs = (Integer) localLinkOrderMap.get(l1.extension.toLowerCase());
-                                Integer rhs = (Integer) localLinkOrderMap.get(l2.extension.toLowerCase());
+                                Integer lhs = localLinkOrderMap.get(l1.extension.toLowerCase());
+                                Integer rhs = localLinkOrderMap.get(l2.extension.toLowerCase());
 
                                 // An extension with no rank sorts ahead of ranked ones.
                                 if (lhs == null)
