@@ -40,7 +40,7 @@ public class SearchQueryFilterPersister extends BaseMetricsPersister {
         	// Filters may be a String array or a List. Any other type writes nothing.
         	if(filtersObj instanceof String[]) {
         		filters = new ArrayList<String>();
-	        	for(String f : (String[])(String[])filtersObj) {
+	        	for(String f : (String[])filtersObj) {
 	        		filters.add(f);
 	        	}
         	} else if(filtersObj instanceof List) {
