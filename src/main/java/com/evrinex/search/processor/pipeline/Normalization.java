@@ -69,7 +69,7 @@ public class Normalization extends ProcessorChainTransactional {
 					
 					for (final String categoryKey:categories.keySet()) {
 						
-						final Category category = (Category) categories.get(categoryKey);
+						final Category category = categories.get(categoryKey);
 						if (category.getId() != null && category.getScheme() !=null && "adsk".equalsIgnoreCase(category.getScheme())) {//only remove autodesk added categories
 							
 							removeCategories.add(categoryKey);
