@@ -192,8 +192,7 @@ public class Metric {
 		if (elapsed == 0d) {
 			elapsed = new Double((double)watch.getTimeElapsed()/(double)1000);
 		}
-		String xml = xstream.toXML(this);
-		return xml;
+		return xstream.toXML(this);
 	}
 	
 	public static Metric fromXML(String aXML)

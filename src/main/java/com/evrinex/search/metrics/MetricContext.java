@@ -60,8 +60,7 @@ public class MetricContext implements IMetricContext {
 	
 	public String toXML() {
 		// convert to xml
-		String xml = xstream.toXML(this);
-		return xml;
+		return xstream.toXML(this);
 	}
 	
 	public void fromXML(String aXML) {

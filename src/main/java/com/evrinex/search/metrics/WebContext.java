@@ -227,8 +227,7 @@ public class WebContext implements IMetricContext {
 	public static WebContext fromXML(String aXML)
 	{
 		// convert from xml
-		WebContext u = (WebContext)xstream.fromXML(aXML);
-		return u;
+		return (WebContext)xstream.fromXML(aXML);
 	}
 
 	public String getReferer() {

@@ -167,8 +167,7 @@ public class W3cDailyRollingMultiFileMetricsLogAppender {
      * Base path without the extension. create and roll both build their file names from it.
      */
     private synchronized static String getFileNameNoExtension(MetricType type){
-        String filename = PropertiesManager.getProperties().getProperty("com.evrinex.logs.dir")+"/metrics/"+type.toString();
-        return filename;
+        return PropertiesManager.getProperties().getProperty("com.evrinex.logs.dir")+"/metrics/"+type.toString();
     }
 
     private synchronized static void writeHeaderFields(BufferedWriter handle, Metric m)
