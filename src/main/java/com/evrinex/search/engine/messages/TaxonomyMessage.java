@@ -28,8 +28,7 @@ public class TaxonomyMessage
 	
 	public static String toXML(TaxonomyMessage msg) 
 	{
-		String xml = xstream.toXML(msg);
-		return xml; 
+		return xstream.toXML(msg); 
 	}
 	
 	public static TaxonomyMessage fromXML(String xml)

@@ -53,8 +53,7 @@ public class CDataConverter implements Converter {
 			UnmarshallingContext context) {
 		// Reading applies no filtering, so the text read back can differ from the text that was
 		// written.
-		String str = reader.getValue();
-		return str;
+		return reader.getValue();
 	}
 
 }
