@@ -74,8 +74,7 @@ public abstract class MSOfficeXExtractor {
     	// Timestamp.valueOf accepts. A null or other format throws.
     	String ct = createTime.replace("Z", "")
         .replace("T", " ");
-    	Timestamp t = Timestamp.valueOf(ct);
-    	return t;
+    	return Timestamp.valueOf(ct);
     }
     
     /**
@@ -85,8 +84,7 @@ public abstract class MSOfficeXExtractor {
         if (updateTime == null) return null;
         String ct = updateTime.replace("Z", "")
         .replace("T", " ");
-        Timestamp t = Timestamp.valueOf(ct);
-        return t;
+        return Timestamp.valueOf(ct);
     }
     
     public Collection<String> getCotegories(){
