@@ -704,12 +704,10 @@ public final class ShardManager
      */
     private String getDeleteFileNameForShard(String shardID)
     {
-    	String deleteFileName = null;
     	int dotIndex = -1;
     	// The shard name must contain a dot. Without one, lastIndexOf returns -1 and substring
     	// throws. "abc.xml" gives "abc_REMOVE.xml"; "a.b.xml" gives "a.b_REMOVE.xml".
     	dotIndex = shardID.lastIndexOf(".");
-    	deleteFileName = shardID.substring(0, dotIndex) + "_REMOVE" + ".xml";
-    	return deleteFileName;
+    	return shardID.substring(0, dotIndex) + "_REMOVE" + ".xml";
     }
 }
