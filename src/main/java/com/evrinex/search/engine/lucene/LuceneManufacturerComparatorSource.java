@@ -7,6 +7,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.ScoreDocComparator;
 import org.apache.lucene.search.SortComparatorSource;
+import org.apache.lucene.search.SortField;
 
 /**
  * Sorts hits by a stored field, compared ignoring case. Each doc's value is read on first use and
@@ -61,7 +62,7 @@ public class LuceneManufacturerComparatorSource implements SortComparatorSource 
 		 */
 		public int sortType() {
 			// string sort type
-			return 3;
+			return SortField.STRING;
 		}
 
 		public Comparable sortValue(ScoreDoc arg0) {
