@@ -58,7 +58,7 @@ public final class  LuceneAttributesInfoCache
                 attributeMappedCached = initializeAttribute(term, reader);
 	       		// Each call replaces the map stored for a field, so initializing again with a new
 	       		// reader overwrites the earlier entries.
-	       		attributeMappedCache.put(term, (HashMap)attributeMappedCached);   
+	       		attributeMappedCache.put(term, attributeMappedCached);   
 		    }
         	return;
         }            
