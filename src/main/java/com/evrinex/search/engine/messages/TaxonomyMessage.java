@@ -33,10 +33,9 @@ public class TaxonomyMessage
 	
 	public static TaxonomyMessage fromXML(String xml)
 	{
-		Object obj = xstream.fromXML(xml);
 		// An allowed String root still deserializes, so a document whose root is a plain string
 		// fails here with ClassCastException.
-		return (TaxonomyMessage)obj;
+		return (TaxonomyMessage)xstream.fromXML(xml);
 		                
 	}
 
