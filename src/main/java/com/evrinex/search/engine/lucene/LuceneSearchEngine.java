@@ -162,32 +162,32 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 					File versionFile = new File(IndexerConstants.indexDirName
 							+ "/" + IndexerConstants.indexVersionFileName);
 
-					String gIndexVersion_HardCoded = null;
+					String indexDirPath = null;
 					if (versionFile.exists()) {
 						try {
-							gIndexVersion_HardCoded = new String(
+							indexDirPath = new String(
 									FileUtil.readFromFile(versionFile));
 						} catch (Exception e) {
-							gIndexVersion_HardCoded = IndexerConstants.indexDirName;
+							indexDirPath = IndexerConstants.indexDirName;
 						}
 
-						File file = new File(gIndexVersion_HardCoded);
+						File file = new File(indexDirPath);
 						if (file.exists()) {
 							gSearchEngine = new LuceneSearchEngine(
-									gIndexVersion_HardCoded);
-							gSearchEngine.currentDirName = gIndexVersion_HardCoded;
+									indexDirPath);
+							gSearchEngine.currentDirName = indexDirPath;
 
 							// load file with stats
 							try {
 								// The stats file name is appended with no separator, so the stored
 								// path must end with one for the file to be found inside the index
 								// directory.
-								String gIndexVersion_HardCoded_Stats = new String(
+								String indexStatsXml = new String(
 										FileUtil.readFromFile(new File(
-												gIndexVersion_HardCoded
+												indexDirPath
 														+ "index.categories")));
 								gSearchEngine.indexStats = IndexStatistics
-										.fromXML(gIndexVersion_HardCoded_Stats);
+										.fromXML(indexStatsXml);
 							} catch (Exception e) {
 								LOGGER.warn("Unable to find IndexStatistics file");
 							}
