@@ -136,11 +136,11 @@ public class ResultFormatterDefault implements IResultFormatter {
             }           
 
             int start = startAt;
-            ScoreDoc[] temp = collector.hits();
+            ScoreDoc[] scoreDocs = collector.hits();
 
             // Clamps the page to the available hits. If startAt is past the end, end - start is
             // negative and the array allocation throws, which empties the result.
-            int end = (startAt + MaxResult) > temp.length ? temp.length : start + MaxResult;
+            int end = (startAt + MaxResult) > scoreDocs.length ? scoreDocs.length : start + MaxResult;
             rawHits = new SearchHits[end - start];
 
             int count = 0;
@@ -149,7 +149,7 @@ public class ResultFormatterDefault implements IResultFormatter {
             for (int i = start; i < end; i++) {
 
                 rawHits[count] = new SearchHits();
-                document = collector.getDocument(temp[i].doc);
+                document = collector.getDocument(scoreDocs[i].doc);
 
 
                 rawHits[count].title = document.get("title");
@@ -226,7 +226,7 @@ public class ResultFormatterDefault implements IResultFormatter {
                     rawHits[count].partNodes = SearchHits.extractParts(document.get("baked_attribute_xml"));
                 }
 
-                int index = 0;             
+                int renderedLinkCount = 0;             
                 TreeMap<String, Integer> exts = new TreeMap<String, Integer>(strSorter);
 
                 Link[] links = SearchHits.extractLinks(document.get("links"));
@@ -246,10 +246,10 @@ public class ResultFormatterDefault implements IResultFormatter {
                             // "bmp" is left out of the count.
                             if (!link.extension.contains("com") && !link.extension.contains("net")  && !link.extension.contains("bmp"))
                             {
-                                // Only rendered links count. index ends up equal to the sum of the
+                                // Only rendered links count. renderedLinkCount ends up equal to the sum of the
                                 // counts in exts.
                                 if(link.render){
-                                index++;
+                                renderedLinkCount++;
                                 if (exts.get(link.extension) != null) {
                                     exts.put(link.extension, new Integer(exts.get(link.extension).intValue() + 1));
                                 } else {
@@ -293,7 +293,7 @@ public class ResultFormatterDefault implements IResultFormatter {
 
                     // With two dwg links and one rfa link, ordered "dwg;rfa", this produces "3
                     // Total: 2 DWG; 1 RFA; ".
-                    sb.append(index);
+                    sb.append(renderedLinkCount);
                     sb.append(" Total: ");
 
                     for (String key : customSortedExtensions) {

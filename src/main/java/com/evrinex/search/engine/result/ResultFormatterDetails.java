@@ -16,28 +16,28 @@ public class ResultFormatterDetails implements IResultFormatter {
         String[] tuple;
         Details rawHits = new Details();
         
-        ScoreDoc[] temp = collector.hits();
-        // With no hits, temp[0] throws. The caller then gets an empty SearchResults rather than a
+        ScoreDoc[] scoreDocs = collector.hits();
+        // With no hits, scoreDocs[0] throws. The caller then gets an empty SearchResults rather than a
         // Details.
         try {
-            rawHits.title = collector.getDocument(temp[0].doc).get("title");
-            rawHits.manufacturer = collector.getDocument(temp[0].doc).get("manufacturer");
-            rawHits.partNO = collector.getDocument(temp[0].doc).get("partNO");
-            rawHits.id = collector.getDocument(temp[0].doc).get("ID");
-            rawHits.type = collector.getDocument(temp[0].doc).get("type");
+            rawHits.title = collector.getDocument(scoreDocs[0].doc).get("title");
+            rawHits.manufacturer = collector.getDocument(scoreDocs[0].doc).get("manufacturer");
+            rawHits.partNO = collector.getDocument(scoreDocs[0].doc).get("partNO");
+            rawHits.id = collector.getDocument(scoreDocs[0].doc).get("ID");
+            rawHits.type = collector.getDocument(scoreDocs[0].doc).get("type");
 
-            String typeOfContent = collector.getDocument(temp[0].doc).get("typeofcontent");
+            String typeOfContent = collector.getDocument(scoreDocs[0].doc).get("typeofcontent");
             rawHits.typeOfContent = (typeOfContent.equals("ugc"))? typeOfContent: "nonugc";
 
 
             // extractTuple returns "" in every slot it could not read, so tuple[0] and tuple[1]
             // are never null.
-            tuple = SearchHits.extractTuple(collector.getDocument(temp[0].doc).get("feed_tuple"));
-            rawHits.content = collector.getDocument(temp[0].doc).get("summary");
+            tuple = SearchHits.extractTuple(collector.getDocument(scoreDocs[0].doc).get("feed_tuple"));
+            rawHits.content = collector.getDocument(scoreDocs[0].doc).get("summary");
             rawHits.feedId = tuple[0];
             rawHits.feedTitle = tuple[1];
-            rawHits.links = SearchHits.extractLinks(collector.getDocument(temp[0].doc).get("links"));            
-            rawHits.parts = SearchHits.extractParts(collector.getDocument(temp[0].doc).get("baked_attribute_xml"));
+            rawHits.links = SearchHits.extractLinks(collector.getDocument(scoreDocs[0].doc).get("links"));            
+            rawHits.parts = SearchHits.extractParts(collector.getDocument(scoreDocs[0].doc).get("baked_attribute_xml"));
             
             rawResults = rawHits;
             
