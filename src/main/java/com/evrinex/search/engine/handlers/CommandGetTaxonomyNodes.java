@@ -205,9 +205,9 @@ public class CommandGetTaxonomyNodes implements INetServerCommandHandler {
     StringBuilder builder = new StringBuilder();
     if (c instanceof MappedCategory) {
 	  MappedCategory mappedCat            = (MappedCategory) c;
-	  CanonicalCategory set               = mappedCat.getCanonicalCategory();
-      if (set != null) {
-        String id          = set.getId();
+	  CanonicalCategory canonicalCat               = mappedCat.getCanonicalCategory();
+      if (canonicalCat != null) {
+        String id          = canonicalCat.getId();
         HashMap<String, NormalizedAttribute> attributes = mappedCat.getDefinedAttributes();
         if (attributes != null) {
           for (NormalizedAttribute na : attributes.values()) {
@@ -239,12 +239,12 @@ public class CommandGetTaxonomyNodes implements INetServerCommandHandler {
      // The category is fetched again by id from the cache, and that result is cast to
      // MappedCategory.
      MappedCategory mappedCat = (MappedCategory)TaxonomyCache.getCategoryById(input.getId());
-     CanonicalCategory set                 = mappedCat.getCanonicalCategory();
-     if (set == null) {
+     CanonicalCategory canonicalCat                 = mappedCat.getCanonicalCategory();
+     if (canonicalCat == null) {
        return false;
      }
      
-     String                  id           = set.getId();
+     String                  id           = canonicalCat.getId();
      HashMap<String,NormalizedAttribute> attributes = mappedCat.getDefinedAttributes();
      if (attributes != null) {
        for (NormalizedAttribute na : attributes.values()) {
