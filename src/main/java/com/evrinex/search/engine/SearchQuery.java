@@ -455,22 +455,22 @@ public class SearchQuery {
             queryRep.append("} filters:{");
             int len = ("ID:").length();
             for (String k : _explicitTerms) {
-                int value = k.indexOf("ID:");
+                int idIndex = k.indexOf("ID:");
                 String filter = k;
                 // The text after the first "ID:" marker is Base64-decoded and shown after
                 // "ID:".
-                if (value > -1) {
-                    filter = k.substring(value + len, k.length());
+                if (idIndex > -1) {
+                    filter = k.substring(idIndex + len, k.length());
                     filter = "ID:" + new String(Base64.decode(filter, 26));
                 }
 
                 queryRep.append(filter).append(" ");
             }
             for (String k : _fieldsToBinOnStrArray) {
-                int value = k.indexOf("ID:");
+                int idIndex = k.indexOf("ID:");
                 String filter = k;
-                if (value > -1) {
-                    filter = k.substring(value + len, k.length());
+                if (idIndex > -1) {
+                    filter = k.substring(idIndex + len, k.length());
                     filter = "ID:" + new String(Base64.decode(filter, 26));
                 }
                 queryRep.append(filter).append(" ");
