@@ -336,18 +336,18 @@ public final class ShardManager
 	private String getLastFolderVersionFromNewVersion(String newFolderVersion)
 	{
 		String lastFolderVersion = null;
-		int lastDashIndex = -1;
+		int lastSlashIndex = -1;
 		
 		// ".../versions/5/" gives ".../versions/4/"; ".../versions/0/" gives ".../versions/-1/". A
 		// non-numeric last segment throws NumberFormatException.
-		lastDashIndex = newFolderVersion.endsWith("/") ?
+		lastSlashIndex = newFolderVersion.endsWith("/") ?
 						newFolderVersion.substring(0, newFolderVersion.length() - 1).lastIndexOf("/")
 						: newFolderVersion.lastIndexOf("/");
 		
-		String thisFolderVersion = newFolderVersion.substring(lastDashIndex + 1);
+		String thisFolderVersion = newFolderVersion.substring(lastSlashIndex + 1);
 		thisFolderVersion = thisFolderVersion.replace("/", "");
 		lastFolderVersion = String.valueOf(Integer.parseInt(thisFolderVersion) - 1);
-		String oldFolderVersionPath = newFolderVersion.substring(0, lastDashIndex + 1) +
+		String oldFolderVersionPath = newFolderVersion.substring(0, lastSlashIndex + 1) +
 									  lastFolderVersion + "/";
 		return oldFolderVersionPath;
 	}
