@@ -66,7 +66,7 @@ public class TextSpan
       // zero length.
       if((pos + str.length())%BUF_SIZE < (pos%BUF_SIZE))
       {
-         char[] newbuf = new char[1024];
+         char[] newbuf = new char[BUF_SIZE];
          try
          {
             // Only one thread installs the buffer. A thread that loses drops its own array and
