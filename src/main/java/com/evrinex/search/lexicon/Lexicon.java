@@ -418,14 +418,14 @@ public class Lexicon {
 	}		
 	
 	private static synchronized void loadLexiconFromFile() {
-		String indexDir = null;
+		String lexiconFileName = null;
 		try {
-			indexDir = getLexiconFileNameFromVersionFile();
+			lexiconFileName = getLexiconFileNameFromVersionFile();
 		} catch (Exception e) {
-			Logger.getLogger(Lexicon.class).error("Failed to load lexicon from file "+indexDir+Lexicon.LEXICON_FILE_NAME, e);
-			indexDir = new StringBuilder().append(IndexerConstants.indexDirName).append("/").append(LEXICON_FOLDER_NAME).append("/").append(LEXICON_FILE_NAME).toString();
+			Logger.getLogger(Lexicon.class).error("Failed to load lexicon from file "+lexiconFileName+Lexicon.LEXICON_FILE_NAME, e);
+			lexiconFileName = new StringBuilder().append(IndexerConstants.indexDirName).append("/").append(LEXICON_FOLDER_NAME).append("/").append(LEXICON_FILE_NAME).toString();
 		}
-		loadLexiconFromFile(indexDir);
+		loadLexiconFromFile(lexiconFileName);
 	}
 
 	private static synchronized void loadLexiconFromFile(String fileName) {
