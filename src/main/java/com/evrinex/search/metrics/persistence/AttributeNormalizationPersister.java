@@ -53,14 +53,14 @@ public class AttributeNormalizationPersister extends BaseMetricsPersister {
             // The bean must be of this class, or the cast throws.
             AttributeNormalizationPersister persister = (AttributeNormalizationPersister)Spring.getBean("normalizeAttributePersister");
             
-            Metric Metric = new Metric("normalize-attribute");
+            Metric metric = new Metric("normalize-attribute");
             
-            Metric.setStatus(Status.Success);
-            Metric.addField("primitive-attribute", "primitive");
-            Metric.addField("normalized-attribute", "normalized");
-            Metric.addField("fail-reason", "unmapped");
+            metric.setStatus(Status.Success);
+            metric.addField("primitive-attribute", "primitive");
+            metric.addField("normalized-attribute", "normalized");
+            metric.addField("fail-reason", "unmapped");
             
-            persister.persist(Metric);
+            persister.persist(metric);
             
         } catch (Exception e) {
             e.printStackTrace();

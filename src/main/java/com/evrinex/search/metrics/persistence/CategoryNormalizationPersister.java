@@ -58,15 +58,15 @@ public class CategoryNormalizationPersister extends BaseMetricsPersister {
             // The bean must be of this class, or the cast throws.
             CategoryNormalizationPersister persister = (CategoryNormalizationPersister)Spring.getBean("categorizePersister");
             
-            Metric Metric = new Metric("categorize");
+            Metric metric = new Metric("categorize");
             
-            Metric.setStatus(Status.Success);
-            Metric.addField("mapped-category", "mapped-term");
-            Metric.addField("scheme", "scheme");
-            Metric.addField("canoncial-category", "category");
-            Metric.addField("fail-reason", "unmapped");
+            metric.setStatus(Status.Success);
+            metric.addField("mapped-category", "mapped-term");
+            metric.addField("scheme", "scheme");
+            metric.addField("canoncial-category", "category");
+            metric.addField("fail-reason", "unmapped");
             
-            persister.persist(Metric);
+            persister.persist(metric);
             
         } catch (Exception e) {
             e.printStackTrace();

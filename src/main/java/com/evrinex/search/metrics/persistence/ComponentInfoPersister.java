@@ -50,31 +50,31 @@ public class ComponentInfoPersister extends BaseMetricsPersister {
             
             ComponentInfoPersister persister = (ComponentInfoPersister)Spring.getBean("crawlerPersister");
             
-            Metric Metric = new Metric("crawl");
+            Metric metric = new Metric("crawl");
             
-            Metric.setStatus(Status.Success);
-            Metric.addField("entries-number", 100);
-            Metric.addField("info", "info");
+            metric.setStatus(Status.Success);
+            metric.addField("entries-number", 100);
+            metric.addField("info", "info");
             
-            persister.persist(Metric);
+            persister.persist(metric);
             
             persister = (ComponentInfoPersister)Spring.getBean("processorPersister");
-            Metric = new Metric("process");
+            metric = new Metric("process");
             
-            Metric.setStatus(Status.Success);
-            Metric.addField("entries-number", 100);
-            Metric.addField("info", "info");
+            metric.setStatus(Status.Success);
+            metric.addField("entries-number", 100);
+            metric.addField("info", "info");
             
-            persister.persist(Metric);
+            persister.persist(metric);
             
             persister = (ComponentInfoPersister)Spring.getBean("indexerPersister");
-            Metric = new Metric("index");
+            metric = new Metric("index");
             
-            Metric.setStatus(Status.Success);
-            Metric.addField("entries-number", 100);
-            Metric.addField("info", "info");
+            metric.setStatus(Status.Success);
+            metric.addField("entries-number", 100);
+            metric.addField("info", "info");
             
-            persister.persist(Metric);
+            persister.persist(metric);
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,24 +70,24 @@ public class DownloadPersister extends BaseMetricsPersister {
             
             DownloadPersister persister = (DownloadPersister)Spring.getBean("downloadPersister");
             
-            Metric Metric = new Metric("download");
-            Metric.setStatus(Status.Success);
-            Metric.addField("remote-ip", "127.0.0.1");
-            Metric.addField("UID", "uid");
-            Metric.addField("url", "url");
-            Metric.addField("feed-id", "feedid");
-            Metric.addField("entry-id", "entryid");
-            Metric.addField("manufacturer", "manufacturer");
-            Metric.addField("filetype", "filetype");
-            Metric.addField("mfd-id", "mfd_id");
-            Metric.addField("download-type", "idrop");
+            Metric metric = new Metric("download");
+            metric.setStatus(Status.Success);
+            metric.addField("remote-ip", "127.0.0.1");
+            metric.addField("UID", "uid");
+            metric.addField("url", "url");
+            metric.addField("feed-id", "feedid");
+            metric.addField("entry-id", "entryid");
+            metric.addField("manufacturer", "manufacturer");
+            metric.addField("filetype", "filetype");
+            metric.addField("mfd-id", "mfd_id");
+            metric.addField("download-type", "idrop");
             
             // Five identical rows, each queued separately.
-            persister.persist(Metric);
-            persister.persist(Metric);
-            persister.persist(Metric);
-            persister.persist(Metric);
-            persister.persist(Metric);
+            persister.persist(metric);
+            persister.persist(metric);
+            persister.persist(metric);
+            persister.persist(metric);
+            persister.persist(metric);
             
         } catch (Exception e) {
             e.printStackTrace();

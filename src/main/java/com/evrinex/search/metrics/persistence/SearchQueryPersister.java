@@ -104,33 +104,33 @@ public class SearchQueryPersister extends BaseMetricsPersister {
 			SearchQueryPersister persister = (SearchQueryPersister) Spring
 					.getBean("searchQueryPersister");
 
-			Metric Metric = new Metric("search-query");
-			Metric.setStatus(Status.Success);
-			Metric.addField("remote-ip", "127.0.0.1");
-			Metric.addField("UID", "uid");
-			Metric.addField("UUID", "uuid");
-			Metric.addField("referer", "referer");
-			Metric.addField("Source", "source");
+			Metric metric = new Metric("search-query");
+			metric.setStatus(Status.Success);
+			metric.addField("remote-ip", "127.0.0.1");
+			metric.addField("UID", "uid");
+			metric.addField("UUID", "uuid");
+			metric.addField("referer", "referer");
+			metric.addField("Source", "source");
 
-			Metric.addField("keywords", "casement windows");
-			Metric.addField("category", "category");
-			Metric.addField("canonicalCategory", "canonical");
-			Metric.addField("encoder", "canonical");
+			metric.addField("keywords", "casement windows");
+			metric.addField("category", "category");
+			metric.addField("canonicalCategory", "canonical");
+			metric.addField("encoder", "canonical");
 
-			Metric.addField("hits", 10);
-			Metric.addField("maxResults", 10);
-			Metric.addField("startAt", 0);
-			Metric.addField("cached", "yes");
-			Metric.addField("query-language", "en");
-			Metric.addField("sortDir", "asc");
-			Metric.addField("sortKey", "manuf");
+			metric.addField("hits", 10);
+			metric.addField("maxResults", 10);
+			metric.addField("startAt", 0);
+			metric.addField("cached", "yes");
+			metric.addField("query-language", "en");
+			metric.addField("sortDir", "asc");
+			metric.addField("sortKey", "manuf");
 
 			ArrayList<String> filters = new ArrayList<String>();
 			filters.add("material:wood");
 
-			Metric.addField("filters", filters);
+			metric.addField("filters", filters);
 
-			persister.persist(Metric);
+			persister.persist(metric);
 			// Writes any sub-table rows still queued.
 			persister.flush();
 
