@@ -70,7 +70,7 @@ public class NormalizedAttribute extends Attribute
 		{
 			return false;
 		}
-		NormalizedAttribute lhs =  (NormalizedAttribute)this;
+		NormalizedAttribute lhs =  this;
 		NormalizedAttribute rhs = (NormalizedAttribute)o;
 
 		String rhName = rhs.getName() == null ? "" : rhs.getName();
