@@ -36,7 +36,6 @@ public class CanonicalCategory extends TaxonomyCategory {
 			return(null);
 		}
 		
-		// The cast expects the stored entry to be a CanonicalAttribute.
-		return((CanonicalAttribute)attributesById.get(convertId2Key(id)));
+		return(attributesById.get(convertId2Key(id)));
 	}
 }

@@ -126,7 +126,7 @@ public class MappedCategory extends TaxonomyCategory
         // definition shared by every entry.
         if (normalizedAttribute != null)
         {
-            return (NormalizedAttribute)normalizedAttribute.clone();
+            return normalizedAttribute.clone();
         }
         
     	// With no definition, a bare attribute is returned carrying only the canonical id and

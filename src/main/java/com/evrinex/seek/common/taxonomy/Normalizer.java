@@ -183,7 +183,7 @@ public class Normalizer
     		{
         		for (NormalizedAttribute defined : definedAttributes.values())
         		{
-        			NormalizedAttribute clone = (NormalizedAttribute)defined.clone();
+        			NormalizedAttribute clone = defined.clone();
                      // normalize attribute names to use underscores.
                      String name = defined.getName().replace(" ", "_").replace("/","or");
                      clone.setName(name);
