@@ -132,7 +132,7 @@ public class OwlMappedTaxDeserializer extends OwlTaxonomyDeserializer {
             if (ontRes.hasProperty(TX.tx_p_mappingAttribute)) {
                 StmtIterator mappingAttribIter = ontRes.listProperties(TX.tx_p_mappingAttribute);
                 while (mappingAttribIter.hasNext()) {
-                    Statement stmt = (Statement) mappingAttribIter.next();
+                    Statement stmt = mappingAttribIter.next();
                     String mappingAttributeUri = stmt.getObject().toString();
                     initMappedAttribute(mappingAttributeUri, mappedCategoryId, canonicalCategoryId);
                 }
