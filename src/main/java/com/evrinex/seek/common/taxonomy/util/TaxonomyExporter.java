@@ -647,7 +647,7 @@ public class TaxonomyExporter {
 			    	} else {
 			    		// Ensure the attribute exists
 			    		 attributeId = category + "@" + attributeId;
-			    		 CanonicalAttribute attribute = (CanonicalAttribute) canonicalCategory.getAttributeById(attributeId);
+			    		 CanonicalAttribute attribute = canonicalCategory.getAttributeById(attributeId);
 			    		 
 			    		 if (attribute == null) {
 			    			 printError("Error - Unknown canonical attribute", attributeId, sheetName, row, AbstractMessage.Status.ERROR, null);
@@ -667,7 +667,7 @@ public class TaxonomyExporter {
 			    	    				
 			    					// A variation that already resolves by name in this category
 			    					// is reported and not added.
-			    					CanonicalAttribute canonicalAttribute = (CanonicalAttribute) canonicalCategory.getAttributeByName(variation);
+			    					CanonicalAttribute canonicalAttribute = canonicalCategory.getAttributeByName(variation);
 			    					
 			    					if (canonicalAttribute != null) {
 			    						printError("Warning - Duplicate attribute variation", variation, sheetName, row, AbstractMessage.Status.WARNING, null);
