@@ -360,7 +360,7 @@ public class AssetManager
             if (assetPropertiesCache != null)
             {
                 //properties would be available in cache only if download is successful, so no danger of handling a zero byte properties file.
-                assetProperties = (Properties)(Properties)assetPropertiesCache.get(assetPropertyFilePath);
+                assetProperties = (Properties)assetPropertiesCache.get(assetPropertyFilePath);
             }
             
             if (assetProperties == null) 
