@@ -320,7 +320,7 @@ public class UnitFormatter
 			DateFormat formatter ; 
 			Date date ; 
 			formatter = new SimpleDateFormat("dd-MMM-yyyy");
-			date = (Date)formatter.parse(str_date); 
+			date = formatter.parse(str_date); 
 			longDate =  date.getTime();
 			System.out.println("  latest expected date is " + longDate);
 		}
@@ -337,7 +337,7 @@ public class UnitFormatter
 			DateFormat formatter ; 
 			Date date ; 
 			formatter = new SimpleDateFormat("dd-MMM-yyyy");
-			date = (Date)formatter.parse(str_date); 
+			date = formatter.parse(str_date); 
 			longDate =  date.getTime();
 			System.out.println("earliest expected date is " + longDate);
 		}
