@@ -737,7 +737,7 @@ public class CommandIndex implements INetServerCommandHandler
                            if(entry.getNormalizedCategories()!=null && !entry.getNormalizedCategories().isEmpty())
                            {
                                //use the first normalized category as the canonical category for the histogram filter
-                               Category category = (Category) entry.getNormalizedCategories().iterator().next();
+                               Category category = entry.getNormalizedCategories().iterator().next();
                                if(category!=null)
                                    canonicalCategoryId = category.getId();
                            }
