@@ -122,8 +122,7 @@ public class MeasurementFrm {
      */
     public  Unit getUnitByName(String unitName) {
         // Returns null for an unknown name instead of throwing.
-        Unit u = qParser.getUnitFromMap(unitName);
-        return u;
+        return qParser.getUnitFromMap(unitName);
     }
     
     /**
