@@ -193,8 +193,7 @@ public class UnitManager {
 			symbol = symbolElement.getText();
 		// Any text but true, in any case, makes the unit case-insensitive.
 		boolean isCaseSensitive = Boolean.valueOf(value).booleanValue();
-		Unit tmpUnit = new Unit(id, alias, isCaseSensitive, groupName, con,symbol);
-		return tmpUnit;
+		return new Unit(id, alias, isCaseSensitive, groupName, con,symbol);
 	}
 
 	/**
