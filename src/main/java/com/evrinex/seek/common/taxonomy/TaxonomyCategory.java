@@ -209,8 +209,7 @@ public class TaxonomyCategory extends Category
 	protected static String splitNameFromId(String id) {
 		// With no '@', indexOf gives -1 and the whole id is returned.
 		int i = id.indexOf('@');
-		String name = id.substring(i + 1, id.length());
-		return name;
+		return id.substring(i + 1, id.length());
 	}
 
     public CanonicalAttribute getAttributeById(String id)
