@@ -62,8 +62,6 @@ public final class APIHttpUtil
         LOGGER.info("Calling API URL: '" + apiUrl + "'.");
 
         // Sent as a POST with an empty body; any parameters travel in the query string.
-        byte[] result = HttpUtils.postToServer(apiUrl, headers, "");
-
-        return result;
+        return HttpUtils.postToServer(apiUrl, headers, "");
     }
 }
