@@ -147,8 +147,7 @@ public class Histogram
             }
 
             // Interning lets repeated names share one String instance across attributes.
-            Attribute att = new Attribute(attributeData[0].intern(), tokenize, attributeData[2].intern());
-            return att;        
+            return new Attribute(attributeData[0].intern(), tokenize, attributeData[2].intern());
         }
         else {
                 LOGGER.warn("parsing histogramline: " + line + " did not produce an Attribute object.");
