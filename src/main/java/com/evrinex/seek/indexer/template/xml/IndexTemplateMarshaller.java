@@ -74,8 +74,7 @@ public class IndexTemplateMarshaller {
     public static IndexTemplate fromXml(final String xml) throws XStreamException {
 		if (!StringUtil.isEmpty(xml)) {
 			try {
-				IndexTemplate indexTemplate = (IndexTemplate) xstream.fromXML(xml);
-				return indexTemplate;
+				return (IndexTemplate) xstream.fromXML(xml);
 			} catch (XStreamException e) {
 				throw e;
 			}
