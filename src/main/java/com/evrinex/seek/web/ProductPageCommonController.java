@@ -149,9 +149,7 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 			return "";
 		}
 
-		String mfgSearchLink = SearchUtil.getSearchUrlForManufacturer(mfgName);
-
-		return mfgSearchLink;
+		return SearchUtil.getSearchUrlForManufacturer(mfgName);
 	}
 
 	private String getModelNo(Entry entry) {
