@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Atom content element. The type attribute is held as the raw mimeType string, and the Type enum
@@ -102,7 +103,7 @@ public class Content implements Marshalled {
     public boolean unmarshall(XMLReader xmlReader) {
         try {
             // 2 = start tag event
-            if (xmlReader.getEventType() != 2 || !"content".equalsIgnoreCase(xmlReader.getName())
+            if (xmlReader.getEventType() != XmlPullParser.START_TAG || !"content".equalsIgnoreCase(xmlReader.getName())
                     || !xmlReader.getNamespace().equals("http://www.w3.org/2005/Atom")) {
                 return false;
             }

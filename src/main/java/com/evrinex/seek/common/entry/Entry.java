@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Atom entry with lazily parsed fields. Every accessor, setters included, calls
@@ -63,19 +64,19 @@ public class Entry extends LazyMarshalled {
     public boolean unmarshall(XMLReader xmlReader) {
         try {
             // event types: 0 = start document, 2 = start tag, 3 = end tag
-            if ((xmlReader.getEventType() == 0
-                    || xmlReader.getEventType() == 2) && "feed".equalsIgnoreCase(xmlReader.getName())
+            if ((xmlReader.getEventType() == XmlPullParser.START_DOCUMENT
+                    || xmlReader.getEventType() == XmlPullParser.START_TAG) && "feed".equalsIgnoreCase(xmlReader.getName())
                     && "http://www.w3.org/2005/Atom".equals(xmlReader.getNamespace())) {
                 feed = new Feed();
                 feed.unmarshall(xmlReader);
             }
 
-            if ((xmlReader.getEventType() == 0 
-                    || xmlReader.getEventType() == 2)
+            if ((xmlReader.getEventType() == XmlPullParser.START_DOCUMENT 
+                    || xmlReader.getEventType() == XmlPullParser.START_TAG)
                     && "entry".equalsIgnoreCase(xmlReader.getName()) && "http://www.w3.org/2005/Atom".equals(xmlReader.getNamespace())) {
                 // Each pass handles one child element, until the end tag (event 3) of the entry is
                 // reached.
-                while (xmlReader.nextTag() != 3) {
+                while (xmlReader.nextTag() != XmlPullParser.END_TAG) {
                     if (xmlReader.getNamespace().equals("http://www.w3.org/2005/Atom")) {
                         if (xmlReader.isElement("id")) {
                             id = StringUtil.trim(xmlReader.getText());
@@ -110,13 +111,13 @@ public class Entry extends LazyMarshalled {
                             // Only Atom name children are collected. Each name becomes a separate
                             // author, and marshall() writes them all back under a single author
                             // element.
-                            while (xmlReader.nextTag() != 3) {
+                            while (xmlReader.nextTag() != XmlPullParser.END_TAG) {
                                 if (xmlReader.isElement("name", "http://www.w3.org/2005/Atom")) {
                                     addAuthor(StringUtil.trim(xmlReader.getText()));
                                 }
                                 // Leaves the reader on the child's end tag, so the loop's
                                 // nextTag() lands on the next sibling or on the enclosing end tag.
-                                if (xmlReader.getEventType() != 3) {
+                                if (xmlReader.getEventType() != XmlPullParser.END_TAG) {
                                     xmlReader.nextTag();
                                 }
                             }
@@ -158,7 +159,7 @@ public class Entry extends LazyMarshalled {
                     }
                     // Same positioning rule as for author children: stay on the child's end tag so
                     // the loop's nextTag() moves on.
-                    if (xmlReader.getEventType() != 3) {
+                    if (xmlReader.getEventType() != XmlPullParser.END_TAG) {
                         xmlReader.nextTag();
                     }
                 }

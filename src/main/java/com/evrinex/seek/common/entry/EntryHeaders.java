@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Entry contains the top level (header) values for a Entry Element.
@@ -85,7 +86,7 @@ public abstract class EntryHeaders extends LazyMarshalled{
 			} else if ( xmlReader.isElement( "author" ) ) {
 				// Reads the author's children until nextTag reports event type 3. Only
 				// Atom-namespace name children are kept.
-				while ( xmlReader.nextTag() != 3 ) {
+				while ( xmlReader.nextTag() != XmlPullParser.END_TAG ) {
 					if ( xmlReader.isElement( "name", "http://www.w3.org/2005/Atom" ) ) {
 						addAuthor( StringUtil.trim( xmlReader.getText() ) );
 					}
@@ -157,7 +158,7 @@ public abstract class EntryHeaders extends LazyMarshalled{
 			}
 
 			// Advances only if the reader is not already at event type 3.
-			if ( xmlReader.getEventType() != 3 ) {
+			if ( xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 				xmlReader.nextTag();
 			}
 		}  catch ( Exception e ) {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The Properties Class contains the <code>Map</code> object <code>properties<code>
@@ -51,14 +52,14 @@ public class EntryProperties extends LazyMarshalled{
 			try {
 				// If the namespace matches but the element is not properties, the loop does not
 				// run and true is still returned.
-				while ( xmlReader.isElement( "properties" ) && xmlReader.getEventType() != 3 ) {
+				while ( xmlReader.isElement( "properties" ) && xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 					xmlReader.nextTag();
-					while ( xmlReader.isElement( "property" ) && xmlReader.getEventType() != 3 ) {
+					while ( xmlReader.isElement( "property" ) && xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 						String name = null;
 						String value = null;
 						// Collects the name and value children of one property. Other children are
 						// passed over.
-						while ( xmlReader.nextTag() != 3 ) {
+						while ( xmlReader.nextTag() != XmlPullParser.END_TAG ) {
 							
 							if ( xmlReader.isElement( "name" ) ) {
 								name = StringUtil.trim( xmlReader.getText() );
@@ -67,7 +68,7 @@ public class EntryProperties extends LazyMarshalled{
 									value = StringUtil.trim( xmlReader.getText() );
 
 							}
-							if ( xmlReader.getEventType() != 3 ) {
+							if ( xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 								xmlReader.nextTag();
 							}
 						}

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.HashSet;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 public class Family extends Product {
 
@@ -34,7 +35,7 @@ public class Family extends Product {
 		try {
 			// Acts only on event type 2 for a partatom family element, matched case-insensitively.
 			// Otherwise returns false without moving the reader.
-			if ( xmlReader.getEventType()==2 && 
+			if ( xmlReader.getEventType()==XmlPullParser.START_TAG && 
 				 "family".equalsIgnoreCase( xmlReader.getName() ) &&
 				 xmlReader.getNamespace().equals( "urn:schemas-autodesk-com:partatom" ) ) {
 				
@@ -55,7 +56,7 @@ public class Family extends Product {
 					}
 				}
 				
-				while( xmlReader.nextTag() != 3 ) {
+				while( xmlReader.nextTag() != XmlPullParser.END_TAG ) {
 					if ( xmlReader.isElement("part", "urn:schemas-autodesk-com:partatom") ) {
 						addPart( new Part( xmlReader.getInnerXml() ) );					
 					} else {
@@ -75,11 +76,11 @@ public class Family extends Product {
 							} else {
 								addPrimitiveAttribute( new PrimitiveAttribute( partXML ) );
 							}
-						} else if ( xmlReader.getEventType() == 2 ) {
+						} else if ( xmlReader.getEventType() == XmlPullParser.START_TAG ) {
 							xmlReader.skip();
 						}
 					}
-					if ( xmlReader.getEventType() != 3 ) {
+					if ( xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 						xmlReader.nextTag();
 					}
 				}

@@ -6,6 +6,7 @@ import com.evrinex.framework.xml.XMLWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Entry contains the top level (header) values for a Feed Element.
@@ -24,12 +25,12 @@ public class Feed extends EntryHeaders {
 	 */
 	public boolean unmarshall(XMLReader xmlReader) {
 		try {
-			if ( xmlReader.getEventType()==2 && 
+			if ( xmlReader.getEventType()==XmlPullParser.START_TAG && 
 				 "feed".equalsIgnoreCase( xmlReader.getName() ) &&
 				 xmlReader.getNamespace().equals( "http://www.w3.org/2005/Atom" ) ) {
-				while( xmlReader.nextTag() != 3 ) {
+				while( xmlReader.nextTag() != XmlPullParser.END_TAG ) {
 					// Returns with the reader still on the entry's start tag.
-					if ( xmlReader.getEventType()==2 && 
+					if ( xmlReader.getEventType()==XmlPullParser.START_TAG && 
 						 "entry".equalsIgnoreCase( xmlReader.getName() ) &&
 						 xmlReader.getNamespace().equals( "http://www.w3.org/2005/Atom" ) ) {
 						// Stop at the first entry; only the feed headers are read.
@@ -40,7 +41,7 @@ public class Feed extends EntryHeaders {
 							// continues with the next element.
 							unmarshallHeaders( xmlReader );
 					}
-					if ( xmlReader.getEventType() != 3 ) {
+					if ( xmlReader.getEventType() != XmlPullParser.END_TAG ) {
 						xmlReader.nextTag();
 					}	
 				}

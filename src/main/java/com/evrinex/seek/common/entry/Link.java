@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A link element of an Atom entry with partatom extensions: design-file metadata, a thumbnail file
@@ -248,7 +249,7 @@ public class Link extends LazyMarshalled
         try
         {
             // event type 2 is a start tag, 3 an end tag
-            if( xmlReader.getEventType() != 2 || !"link".equalsIgnoreCase( xmlReader.getName() ) || !"http://www.w3.org/2005/Atom".equals( xmlReader.getNamespace() ) )
+            if( xmlReader.getEventType() != XmlPullParser.START_TAG || !"link".equalsIgnoreCase( xmlReader.getName() ) || !"http://www.w3.org/2005/Atom".equals( xmlReader.getNamespace() ) )
             {
                 return false;
             }
@@ -326,13 +327,13 @@ public class Link extends LazyMarshalled
             // a child start tag and stops at the link's end tag.
             if( !xmlReader.isEmptyElementTag() )
             {
-                while( xmlReader.nextTag() == 2 )
+                while( xmlReader.nextTag() == XmlPullParser.START_TAG )
                 {
                     if( xmlReader.isElement( "design-file", "urn:schemas-autodesk-com:partatom" ) )
                     {
                         // Reads design-file children up to its end tag. Only partatom-namespace
                         // children are stored; all others are skipped.
-                        while( xmlReader.nextTag() != 3 )
+                        while( xmlReader.nextTag() != XmlPullParser.END_TAG )
                         {
                             if( xmlReader.getNamespace().equals( "urn:schemas-autodesk-com:partatom" ) )
                             {
@@ -401,7 +402,7 @@ public class Link extends LazyMarshalled
                             }
                             // Advance unless the reader already sits on an end tag, so the loop's
                             // next nextTag starts after the current child.
-                            if( xmlReader.getEventType() != 3 ) xmlReader.nextTag();
+                            if( xmlReader.getEventType() != XmlPullParser.END_TAG ) xmlReader.nextTag();
                         }
                     }
                     else if( xmlReader.isElement( "thumbnail-file", "urn:schemas-autodesk-com:partatom" ) )
@@ -419,7 +420,7 @@ public class Link extends LazyMarshalled
                     }
                     else if( xmlReader.isElement( "links", "urn:schemas-autodesk-com:partatom" ) )
                     {
-                        while( xmlReader.nextTag() == 2 )
+                        while( xmlReader.nextTag() == XmlPullParser.START_TAG )
                         {
                             if( xmlReader.isElement( "link" ) )
                             {
@@ -441,11 +442,11 @@ public class Link extends LazyMarshalled
                             {
                                 xmlReader.skip();
                             }
-                            if( xmlReader.getEventType() != 3 ) xmlReader.nextTag();
+                            if( xmlReader.getEventType() != XmlPullParser.END_TAG ) xmlReader.nextTag();
                         }
                     }
                 }
-                if( xmlReader.getEventType() != 3 ) xmlReader.nextTag();
+                if( xmlReader.getEventType() != XmlPullParser.END_TAG ) xmlReader.nextTag();
             }
 
             return true;

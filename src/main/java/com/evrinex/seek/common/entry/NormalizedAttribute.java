@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 public class NormalizedAttribute extends Attribute
 {
@@ -110,7 +111,7 @@ public class NormalizedAttribute extends Attribute
 		try 
 		{
 			// 2 = start tag event
-			if (xmlReader.getEventType() == 2)
+			if (xmlReader.getEventType() == XmlPullParser.START_TAG)
 			{
 				if(!xmlReader.getNamespace().equals(Namespaces.PART_ATOM))
 					return false;

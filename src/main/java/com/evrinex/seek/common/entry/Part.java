@@ -7,6 +7,7 @@ import com.evrinex.framework.xml.XMLWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A part entry in the partatom namespace.
@@ -52,7 +53,7 @@ public class Part extends Product
         try
         {
             // 2 = start tag event
-            if (xmlReader.getEventType() == 2 && "part".equalsIgnoreCase(xmlReader.getName())
+            if (xmlReader.getEventType() == XmlPullParser.START_TAG && "part".equalsIgnoreCase(xmlReader.getName())
                     && xmlReader.getNamespace().equals(Namespaces.ADSK_PART_ATOM))
             {
                 int attCount = xmlReader.getAttributeCount();
@@ -75,7 +76,7 @@ public class Part extends Product
                     }
                 }
                 // 3 = end tag event
-                while (xmlReader.nextTag() != 3)
+                while (xmlReader.nextTag() != XmlPullParser.END_TAG)
                 {
                     // Children Product does not claim become attributes only when they are in
                     // PART_ATOM; all others are skipped.
@@ -98,14 +99,14 @@ public class Part extends Product
                                 addPrimitiveAttribute(new PrimitiveAttribute(partXML));
                             }
                         }
-                        else if (xmlReader.getEventType() != 3)
+                        else if (xmlReader.getEventType() != XmlPullParser.END_TAG)
                         {
                             xmlReader.skip();
                         }
                     }
                     // Handlers may leave the reader on the child's start tag; moving to its end
                     // tag keeps the loop's nextTag on the next sibling.
-                    if (xmlReader.getEventType() != 3)
+                    if (xmlReader.getEventType() != XmlPullParser.END_TAG)
                     {
                         xmlReader.nextTag();
                     }

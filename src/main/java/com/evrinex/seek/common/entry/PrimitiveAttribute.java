@@ -7,6 +7,7 @@ import com.evrinex.framework.xml.XMLWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Attribute without an id; it also reads the older "display" attribute.
@@ -55,7 +56,7 @@ public class PrimitiveAttribute extends Attribute
 		try
 		{                
 			// 2 = start tag event
-			if (xmlReader.getEventType() == 2)
+			if (xmlReader.getEventType() == XmlPullParser.START_TAG)
 			{
 				if(!xmlReader.getNamespace().equals(Namespaces.PART_ATOM))
 					return false;

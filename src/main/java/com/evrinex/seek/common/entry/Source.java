@@ -6,6 +6,7 @@ import com.evrinex.framework.xml.XMLWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  *****************************************************
@@ -36,16 +37,16 @@ public class Source extends EntryHeaders
 		try
 		{
 			// We should be at the <source> element (event 2 is a start tag)
-			if (xmlReader.getEventType() != 2 || !("source".equalsIgnoreCase(xmlReader.getName())) || !xmlReader.getNamespace().equals("http://www.w3.org/2005/Atom")) return false;
+			if (xmlReader.getEventType() != XmlPullParser.START_TAG || !("source".equalsIgnoreCase(xmlReader.getName())) || !xmlReader.getNamespace().equals("http://www.w3.org/2005/Atom")) return false;
 						
 			// Go over sub elements until the end tag (event 3) of <source>
-			while (xmlReader.nextTag() != 3)
+			while (xmlReader.nextTag() != XmlPullParser.END_TAG)
 			{
 				// This will unmarshall the common header elements
 				unmarshallHeaders(xmlReader);
 				
 				// We suppose  that each unmarshall of child tags will end on its' end tag. So ensure the parser is not there to proceed (for the next tag...)
-				if (xmlReader.getEventType() != 3)
+				if (xmlReader.getEventType() != XmlPullParser.END_TAG)
 				{
 					// Steps off a start tag that no header handler consumed, so the loop's nextTag
 					// moves on to the following tag.

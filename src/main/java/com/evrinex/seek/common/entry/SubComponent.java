@@ -7,6 +7,7 @@ import com.evrinex.framework.xml.XMLWriter;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  *****************************************************
@@ -60,7 +61,7 @@ public class SubComponent extends Item
 			}
 			
 			// Go over sub elements until the end tag (event 3) of <subcomponent>
-			while (xmlReader.nextTag() != 3)
+			while (xmlReader.nextTag() != XmlPullParser.END_TAG)
 			{
 				// This will unmarshall the common elements
 				if (!unmarshallItem(xmlReader))
@@ -93,7 +94,7 @@ public class SubComponent extends Item
 				}
 
 				// We suppose  that each unmarshall of child tags will end on its' end tag. So ensure the parser is not there to proceed (for the next tag...)
-				if (xmlReader.getEventType() != 3)
+				if (xmlReader.getEventType() != XmlPullParser.END_TAG)
 				{
 					xmlReader.nextTag();
 				}
