@@ -5,6 +5,8 @@ import com.evrinex.framework.persistence.IPersister;
 import com.evrinex.framework.persistence.PersisterFactory;
 import com.evrinex.framework.util.PersistenceUtil;
 import com.evrinex.framework.util.StringUtil;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.transaction.exception.TransactionException;
 import com.evrinex.seek.common.transaction.exception.TransactionInProgressException;
 import com.evrinex.seek.common.transaction.exception.TransactionNotFoundException;
@@ -43,33 +45,33 @@ public class TransactionManager {
     public static void main(String[] args) throws Exception {
         // Each logStatus call writes a Task row and rewrites the user's LastJob row through the
         // shared persister.
-        Transaction transaction = TransactionManager.createNewTransaction("user@example.com", "agg:samplefeed", new Date(), 1);
+        Transaction transaction = TransactionManager.createNewTransaction("user@example.com", "agg:samplefeed", new Date(), JobAction.UPLOAD);
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 17, 4, false, "");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PRECRAWL, JobStatus.IN_PROGRESS, false, "");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 17, 40, false, "");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PRECRAWL, JobStatus.FAILED, false, "");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 33, 2, false, "");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.CRAWL, JobStatus.STARTED, false, "");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 33, 4, false, "");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.CRAWL, JobStatus.IN_PROGRESS, false, "");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 33, 72, false, "");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.CRAWL, JobStatus.SUCCESSFUL, false, "");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 2, true, "/partatom1");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.STARTED, true, "/partatom1");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 2, true, "/partatom2");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.STARTED, true, "/partatom2");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 4, true, "/partatom1");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.IN_PROGRESS, true, "/partatom1");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 4, true, "/partatom2");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.IN_PROGRESS, true, "/partatom2");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 129, 2, true, null);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 129, 4, true, null);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 72, true, "/partatom2");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS_PICTURES, JobStatus.STARTED, true, null);
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS_PICTURES, JobStatus.IN_PROGRESS, true, null);
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.SUCCESSFUL, true, "/partatom2");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 65, 72, true, "/partatom1");
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS, JobStatus.SUCCESSFUL, true, "/partatom1");
         Thread.sleep(1000);
-        TransactionManager.logStatus("user@example.com", transaction.getJobID(), 129, 72, true, null);
+        TransactionManager.logStatus("user@example.com", transaction.getJobID(), JobAction.PROCESS_PICTURES, JobStatus.SUCCESSFUL, true, null);
 
     }
 
@@ -97,7 +99,7 @@ public class TransactionManager {
             }
 
             // initializes a transaction with the initial job status
-            newTransaction = new Transaction(TransactionUtil.createNewJobID(), userID, feedID, actionType, callerJobID, timeStamp, 1);
+            newTransaction = new Transaction(TransactionUtil.createNewJobID(), userID, feedID, actionType, callerJobID, timeStamp, JobStatus.NOT_STARTED);
             // logging to database
             logTransactionInternal(newTransaction, false);
             return newTransaction;
@@ -224,7 +226,7 @@ public class TransactionManager {
         // This placeholder has status 8 and no job id. It is returned when there is no last job or
         // it is of another action type. -1 means any type and is stored as 0. Null is returned
         // only on errors.
-        Transaction transaction = new Transaction(null, userId, null, jobActionType == -1 ? 0 : jobActionType, null, new Date(), 8);
+        Transaction transaction = new Transaction(null, userId, null, jobActionType == -1 ? JobAction.UNKNOWN : jobActionType, null, new Date(), JobStatus.DONE);
 
         try {
             Transaction lastTransaction = getLastTransactionForUser(userId);
@@ -273,7 +275,7 @@ public class TransactionManager {
         // No last job, a last job of another action type, or one whose status has bit 8 set
         // (whatever its other bits) is not pending.
         if (null == lastTransaction || (jobActionType & lastTransaction.getJobActionType()) != lastTransaction.getJobActionType()
-                || (lastTransaction.getJobStatus() & 8) == 8) {
+                || (lastTransaction.getJobStatus() & JobStatus.DONE) == JobStatus.DONE) {
             return null;
         }
         return lastTransaction.getJobID();
@@ -461,7 +463,7 @@ public class TransactionManager {
                 for (Task task : tasks) {
                     // The scan follows sorted order, so among several matches the first by action
                     // type, then location, wins.
-                    if (task.getJobStatus() == 40 || task.getJobStatus() == 24) {
+                    if (task.getJobStatus() == JobStatus.FAILED || task.getJobStatus() == JobStatus.CANCELED) {
                         return task.getJobStatus();
                     }
                 }
