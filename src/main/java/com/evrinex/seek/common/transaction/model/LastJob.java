@@ -3,6 +3,7 @@ package com.evrinex.seek.common.transaction.model;
 import com.evrinex.framework.persistence.annotation.PersistAttribute;
 import com.evrinex.framework.persistence.annotation.PersistItem;
 import com.evrinex.framework.util.StringUtil;
+import com.evrinex.seek.common.transaction.enums.JobAction;
 import com.evrinex.seek.common.transaction.enums.TransactionAttributes;
 import com.evrinex.seek.common.transaction.exception.TransactionException;
 
@@ -21,7 +22,7 @@ public class LastJob
      * 0 is JobAction.UNKNOWN. The no-argument constructor leaves both IDs null until the setters
      * run.
      */
-    private int jobActionType = 0;
+    private int jobActionType = JobAction.UNKNOWN;
     private String jobID = null;
     
     public LastJob()
