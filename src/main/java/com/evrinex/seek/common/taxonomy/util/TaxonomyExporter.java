@@ -809,7 +809,7 @@ public class TaxonomyExporter {
 			
 			// A row needs ID, term and description columns.
 			if (cells.length < 3) {
-				printError("Error - Invalid mapped category defined", cells.length > 0 ? trim(cells[0].getContents()) : "", sheetName, row, AbstractMessage.Status.ERROR, null);
+				printError("Error - Invalid mapped category defined", cells.length > 0 ? trim(cells[mappedCategoryIdColumn].getContents()) : "", sheetName, row, AbstractMessage.Status.ERROR, null);
 			}
 			else {
 			    String id = trim(cells[mappedCategoryIdColumn].getContents());
@@ -935,7 +935,7 @@ public class TaxonomyExporter {
 		    Cell[] cells = sheet.getRow(row);
 		    
 		    // A row needs an attribute cell (column 4), and it must not be blank.
-		    if ((cells.length > 4) && (trim(cells[4].getContents()).length() != 0)) {
+		    if ((cells.length > canTaxAttributeColumn) && (trim(cells[canTaxAttributeColumn].getContents()).length() != 0)) {
 		    	StringBuilder builder = new StringBuilder();	
 		    	builder.append("INSERT INTO Taxonomy.CategoryAttributeMapping (categoryid, attributeid, definition, scheme) VALUES ('");
 		    	
