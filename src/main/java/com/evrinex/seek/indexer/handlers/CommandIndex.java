@@ -694,10 +694,10 @@ public class CommandIndex implements INetServerCommandHandler
                 return;
             for(DynamicField d: dynamicFields) {
                 IndexField f = d.field; 
-                Map<String,String[]> list = new HashMap<String,String[]>();
-                getDynamicValue(d.dynamicobject,f.getName(),f.getIndexField(),entry,d.numericunit, list);
+                Map<String,String[]> valuesByFieldName = new HashMap<String,String[]>();
+                getDynamicValue(d.dynamicobject,f.getName(),f.getIndexField(),entry,d.numericunit, valuesByFieldName);
                 
-                for(Map.Entry<String, String[]>  ent: list.entrySet()){
+                for(Map.Entry<String, String[]>  ent: valuesByFieldName.entrySet()){
                     StringBuilder value = new StringBuilder();
                     String values[]            =  ent.getValue();
                     if(values!=null){
@@ -817,8 +817,8 @@ public class CommandIndex implements INetServerCommandHandler
                             // without the custom flag.
                             if(value instanceof Map) {
                                 for(Iterator iter = ((Map)value).entrySet().iterator();iter.hasNext();){
-                                   Map.Entry map = (Map.Entry)iter.next();
-                                   getValue(subField,map.getValue(),values);             
+                                   Map.Entry mapEntry = (Map.Entry)iter.next();
+                                   getValue(subField,mapEntry.getValue(),values);             
                                 }                
                             }
                             else if (value instanceof Collection){
@@ -926,8 +926,8 @@ public class CommandIndex implements INetServerCommandHandler
                 }
                 if (value instanceof Map) {
                     for (Iterator iter = ((Map) value).entrySet().iterator(); iter.hasNext();) {
-                        Map.Entry map = (Map.Entry) iter.next();
-                        getDynamicValue(subField,fieldName,fieldValue, map.getValue(),numericUnit, values);
+                        Map.Entry mapEntry = (Map.Entry) iter.next();
+                        getDynamicValue(subField,fieldName,fieldValue, mapEntry.getValue(),numericUnit, values);
                     }
                 } else if (value instanceof Collection) {
                     for (Iterator iter = ((Collection) value).iterator(); iter.hasNext();) {
@@ -960,10 +960,10 @@ public class CommandIndex implements INetServerCommandHandler
                 }
                 if (value instanceof Map) {
                     for (Iterator iter = ((Map) value).entrySet().iterator(); iter.hasNext();) {
-                        Map.Entry map = (Map.Entry) iter.next();
+                        Map.Entry mapEntry = (Map.Entry) iter.next();
                         // For a leaf that is a Map or a Collection, each element is read with the
                         // getter named by fieldName instead of objectName.
-                        getDynamicValue(fieldName,fieldName,fieldValue, map.getValue(),numericUnit, values);
+                        getDynamicValue(fieldName,fieldName,fieldValue, mapEntry.getValue(),numericUnit, values);
                     }
                 } else if (value instanceof Collection) {
                     for (Iterator iter = ((Collection) value).iterator(); iter.hasNext();) {
