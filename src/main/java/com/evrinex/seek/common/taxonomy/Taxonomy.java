@@ -136,14 +136,14 @@ public abstract class Taxonomy
         if(StringUtil.isEmpty(name) || StringUtil.isEmpty(measurement))
             return;
         name = AttributeUtil.convertString2Key(name);
-        Set list = attributeNameMeasurements.get(name);
-        if(list == null)
-            list = new HashSet();
+        Set measurements = attributeNameMeasurements.get(name);
+        if(measurements == null)
+            measurements = new HashSet();
         
-        list.add(measurement);
+        measurements.add(measurement);
         
         // Needed when the set was just created, since it is not yet in the map.
-        attributeNameMeasurements.put(name, list);
+        attributeNameMeasurements.put(name, measurements);
     }
     
     private void inheritVariation(ArrayList<TaxonomyCategory> children, CanonicalAttribute attribute, String name){
@@ -245,24 +245,24 @@ public abstract class Taxonomy
         
         attributeName = AttributeUtil.convertString2Key(attributeName);
         
-        Set list = attributeNameMeasurements.get(attributeName);
+        Set measurements = attributeNameMeasurements.get(attributeName);
         
-        Set list2 = null;
+        Set canonicalMeasurements = null;
         CanonicalAttribute attribute = attributeVariations.get(attributeName);
         if(attribute != null){
-            list2 = attributeNameMeasurements.get(AttributeUtil.convertString2Key(attribute.getName()));
+            canonicalMeasurements = attributeNameMeasurements.get(AttributeUtil.convertString2Key(attribute.getName()));
             
         }
         
-        if(list != null && !list.isEmpty() && list2 != null && !list2.isEmpty()){
+        if(measurements != null && !measurements.isEmpty() && canonicalMeasurements != null && !canonicalMeasurements.isEmpty()){
             Set result = new HashSet();
-            result.addAll(list);
-            result.addAll(list2);
+            result.addAll(measurements);
+            result.addAll(canonicalMeasurements);
             return result;
         }
-        else if(list != null && !list.isEmpty())
-            return list;
-        return list2;
+        else if(measurements != null && !measurements.isEmpty())
+            return measurements;
+        return canonicalMeasurements;
     }
     
 }
