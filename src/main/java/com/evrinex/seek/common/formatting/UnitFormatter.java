@@ -284,14 +284,14 @@ public class UnitFormatter
 	 */
 	private static String format(Double value) throws FormatException
 	{
-		String result1 = "";
+		String result = "";
 
 		try
 		{
 			// Zero-padded to width 13 including sign and dot, rounded half-up to four decimals.
 			// For example, 24.1875 gives "00000024.1875". A negative value keeps its sign: -3.5
 			// gives "-0000003.5000".
-			result1 = String.format(Locale.ROOT, "%013.4f", value);
+			result = String.format(Locale.ROOT, "%013.4f", value);
 		}
 		catch (IllegalFormatException e)
 		{
@@ -303,7 +303,7 @@ public class UnitFormatter
 		}
 
 		// Remove the dot from the value
-		return result1.replace(".", "");
+		return result.replace(".", "");
 	}
 
 	/**
