@@ -167,8 +167,8 @@ public class UnitManager {
 					int removed = assistMap.get(id).getU();
 					units.remove(removed);
 					for (UnitWrapper w : assistMap.values()) {
-						if (w.u > removed)
-							w.u--;
+						if (w.unitIndex > removed)
+							w.unitIndex--;
 					}
 					assistMap.put(id, new UnitWrapper(units.size(), value));
 				} else {
@@ -201,10 +201,10 @@ public class UnitManager {
 	 */
 	class UnitWrapper {
 		private float priority = 0;
-		private int u = -1;
+		private int unitIndex = -1;
 
 		UnitWrapper(int unitIndex, float priority) {
-			this.u = unitIndex;
+			this.unitIndex = unitIndex;
 			this.priority = priority;
 		}
 
@@ -213,7 +213,7 @@ public class UnitManager {
 		}
 
 		public int getU() {
-			return u;
+			return unitIndex;
 		}
 	}
 }
