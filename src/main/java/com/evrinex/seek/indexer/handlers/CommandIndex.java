@@ -226,7 +226,7 @@ public class CommandIndex implements INetServerCommandHandler
 				}
                 if(histo != null)
                 {
-                    long b = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     synchronized(histo)
                     {
                         histo.writeAttributes();
@@ -236,7 +236,7 @@ public class CommandIndex implements INetServerCommandHandler
                         histo.writeDocumentCount(countAt+1);
 
                     }
-                    LOGGER.info("persisting histogram attribute file took: '" + (System.currentTimeMillis() - b) + "' ms");
+                    LOGGER.info("persisting histogram attribute file took: '" + (System.currentTimeMillis() - startTime) + "' ms");
                    }
         
                 String indexName = null;
