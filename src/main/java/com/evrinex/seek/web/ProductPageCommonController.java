@@ -486,16 +486,16 @@ public abstract class ProductPageCommonController extends AbstractBreadcrumbCont
 			Collection<Category> cats = entry.getPrimitiveCategories();
 
 			if(cats != null && cats.size() > 0){
-				Iterator<Category> cat = cats.iterator();
+				Iterator<Category> catIter = cats.iterator();
 				int cateNum = 0;
 				boolean hasOminclassCategory = false;
 				Category uniformatCategory = null;
 				Category mfCategory = null;
 				
 				// take up to 3 oc1 categories; uniformat, then mf04, are the fall backs when there is no oc1
-				while (cat.hasNext() && cateNum < 3)
+				while (catIter.hasNext() && cateNum < 3)
 				{
-					Category curCate = cat.next();
+					Category curCate = catIter.next();
 					if (curCate.getScheme().equals("std:oc1"))
 					{
 						hasOminclassCategory = true;
