@@ -53,7 +53,6 @@ public class MeasurementFrm {
      * @throws MeasurementException for invalid query string.
      */
     public Measurement getMeasurement(String queryStr) throws MeasurementException {
-        Measurement measm = null;
         Unit mUnit = null;
         double value = 0.0;
         try {
@@ -67,8 +66,7 @@ public class MeasurementFrm {
             throw e;
         }
         
-        measm = new Measurement(value, mUnit);
-        return measm;
+        return new Measurement(value, mUnit);
     }
 
     /**
@@ -104,10 +102,8 @@ public class MeasurementFrm {
             // message.
             throw new MeasurementException("now unit found for unit name: '" + unitName + "'.");
         } else {
-            Measurement newMeasm = null;
             try {
-                newMeasm = convertUnit.convert(measm);
-                return newMeasm;
+                return convertUnit.convert(measm);
             } catch (ConvertException e) {
                 throw new MeasurementException(e.getMessage());
             }
