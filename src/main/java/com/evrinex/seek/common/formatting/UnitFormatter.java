@@ -203,7 +203,6 @@ public class UnitFormatter
 		}
 
 		Double d =null;
-		Measurement m = null;
 
 		try
 		{
@@ -226,8 +225,7 @@ public class UnitFormatter
 
 		try
 		{
-			m = MeasurementFrm.getInstance().getMeasurement(d.doubleValue(), unit);
-			return m;
+			return MeasurementFrm.getInstance().getMeasurement(d.doubleValue(), unit);
 		}
 		catch (MeasurementException me)
 		{
