@@ -38,8 +38,8 @@ public class ShareEmailMessageFormatter extends DefaultEmailMessageFormatter {
 			throws MessagingException {
 
 		// get linkTitles, productPageUrls
-		String linkTitles = (String) (String) parameters.get(LINKTITLES);
-		String productPageUrls = (String) (String) parameters
+		String linkTitles = (String) parameters.get(LINKTITLES);
+		String productPageUrls = (String) parameters
 				.get(PRODUCTPAGEURLS);
 
 		// format linkTitles & productPageUrls
