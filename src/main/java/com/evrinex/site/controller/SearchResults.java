@@ -170,7 +170,7 @@ public abstract class SearchResults extends SearchResultsBase
      */
     private static Map getHeaders (HttpServletRequest request)
     {
-        @SuppressWarnings("unchecked") Enumeration<String> headerNames = (Enumeration<String>) request
+        @SuppressWarnings("unchecked") Enumeration<String> headerNames = request
                 .getHeaderNames();
         Map<String, String> headers = new HashMap<String, String>();
         while (headerNames.hasMoreElements())
