@@ -3,6 +3,7 @@ package com.evrinex.seek.api.impl.v1;
 import com.evrinex.framework.Constants;
 import com.evrinex.framework.util.HttpUtils;
 import com.evrinex.framework.util.StringUtil;
+import com.evrinex.seek.api.core.APIConstants;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.core.response.ErrorResponse;
 import com.evrinex.seek.api.core.response.FiltersResponse;
@@ -57,7 +58,7 @@ public class Filters extends APISearchEngine {
 			Filters.LOGGER.warn(String.format("Could not parse input value for spread cut off %s defaulting to %s", spreadCutOffStr, String.valueOf(DEFAULT_SPREAD_CUT_OFF)), e);
 		}
 		// A parsed value outside 1 to 100 inclusive is rejected, not clamped.
-		if (spreadCutOff.compareTo(1) < 0 || spreadCutOff.compareTo(100) > 0) {
+		if (spreadCutOff.compareTo(APIConstants.MINIMUM_SPREAD_CUT_OFF) < 0 || spreadCutOff.compareTo(APIConstants.MAXIMUM_SPREAD_CUT_OFF) > 0) {
 			Filters.LOGGER.info("Input spread cut off value is out of range" + spreadCutOff.toString());
 			return new ErrorResponse("Spread cut off value should be between 1 & 100 (inclusive)");
 		}
@@ -72,7 +73,7 @@ public class Filters extends APISearchEngine {
 		} catch (final NumberFormatException e) {
 			Filters.LOGGER.warn(String.format("Could not parse input value for bin %s", binStr), e);
 		}
-		if (bin < 0 || bin > 15) {
+		if (bin < APIConstants.MINIMUM_BIN_SIZE || bin > APIConstants.MAXIMUM_BIN_SIZE) {
 			Filters.LOGGER.warn("Input bin is out of range " + bin);
 			return new ErrorResponse("Bin value should be between 0 & 15 (inclusive)");
 		}

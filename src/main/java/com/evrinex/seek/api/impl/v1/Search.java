@@ -3,6 +3,7 @@ package com.evrinex.seek.api.impl.v1;
 import com.evrinex.framework.Constants;
 import com.evrinex.framework.util.HttpUtils;
 import com.evrinex.framework.util.StringUtil;
+import com.evrinex.seek.api.core.APIConstants;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.core.response.ErrorResponse;
 import com.evrinex.seek.api.core.response.SearchResponse;
@@ -45,7 +46,7 @@ public class Search extends APISearchEngine {
         }
         // Defaults are start index 0 and 20 results.
         int startIndex = 0;
-        int count = 20;
+        int count = APIConstants.DEFAULT_SEARCH_COUNT;
 
         if (!StringUtil.isEmpty(startIndexParam)) {
             try {
@@ -69,13 +70,13 @@ public class Search extends APISearchEngine {
             } catch (final NumberFormatException numFEx) {
                 Search.LOGGER.warn(String.format("Non numeric value for max results parameter %s; proceeding with %d", countParam, count), numFEx);
                 // As with startIndex, count still holds 20 when the warning is logged.
-                count = 20;
+                count = APIConstants.DEFAULT_SEARCH_COUNT;
             }
         }
 
         // count must be 1 to 100 inclusive. 0, negatives and values over 100 all get the range
         // error.
-        if ((count > 0) && (count <= 100)) {
+        if ((count > 0) && (count <= APIConstants.MAXIMUM_SEARCH_RESULT_COUNT)) {
 
             // The comparison is case-sensitive, so "ASC" is rejected. A missing sortOrder passes
             // through, and sortBy is sent without validation.

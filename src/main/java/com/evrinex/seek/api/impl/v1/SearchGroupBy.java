@@ -3,6 +3,7 @@ package com.evrinex.seek.api.impl.v1;
 import com.evrinex.framework.Constants;
 import com.evrinex.framework.util.HttpUtils;
 import com.evrinex.framework.util.StringUtil;
+import com.evrinex.seek.api.core.APIConstants;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.core.TransformerFactory;
 import com.evrinex.seek.api.core.response.ErrorResponse;
@@ -56,7 +57,7 @@ public class SearchGroupBy  extends APISearchEngine {
 
 
         int startIndex = 0;
-        int count = 20;
+        int count = APIConstants.DEFAULT_SEARCH_COUNT;
 
         // A non-numeric startIndex falls back to 0. A numeric negative value is rejected below
         // instead.
@@ -83,14 +84,14 @@ public class SearchGroupBy  extends APISearchEngine {
                 count = Integer.parseInt(countParam);
             } catch (NumberFormatException e) {
                 LOGGER.warn(String.format("Non numeric value for max results parameter %s; proceeding with %d",
-                        countParam, 20), e);
-                count = 20;
+                        countParam, APIConstants.DEFAULT_SEARCH_COUNT), e);
+                count = APIConstants.DEFAULT_SEARCH_COUNT;
             }
         }
 
         // Count must be in 1..100 inclusive. For example, 0 and 101 are rejected and 100 is
         // accepted.
-        if (!((count > 0) && (count <= 100))) {
+        if (!((count > 0) && (count <= APIConstants.MAXIMUM_SEARCH_RESULT_COUNT))) {
             LOGGER.info("Count is not within valid range. Count: " + count);
             return new ErrorResponse("Result count should range from 1 to 100");
         }
