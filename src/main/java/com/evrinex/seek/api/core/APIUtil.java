@@ -386,8 +386,7 @@ public class APIUtil {
 			}
 
 			apiClassName = "com.evrinex.seek.api.impl." + apiInfo.getVersion() + "." + apiClassName;
-			APIBase apiObject = (APIBase)Class.forName(apiClassName).newInstance();
-			return apiObject;
+			return (APIBase)Class.forName(apiClassName).newInstance();
 		} catch (ClassNotFoundException e) {
 			LOGGER.error(e);
 		} catch (InstantiationException e) {

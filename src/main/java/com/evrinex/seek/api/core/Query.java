@@ -192,7 +192,6 @@ public class Query {
 		if(queryParams == null || queryParams.length <= 0)
 			return "";
 		
-		String defaultQuery;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < queryParams.length; i++) {
 			String param = queryParams[i];
@@ -232,9 +231,7 @@ public class Query {
 			}			
 			
 		}
-		defaultQuery = sb.toString();
-		
-		return defaultQuery;
+		return sb.toString();
 		
 	}
 	
