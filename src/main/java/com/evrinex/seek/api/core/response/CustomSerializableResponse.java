@@ -79,8 +79,7 @@ public class CustomSerializableResponse extends SeekResponse
         }
         try
         {
-            byte[] bytes = xml.getBytes(encoding);
-            return bytes;
+            return xml.getBytes(encoding);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -254,12 +253,10 @@ public class CustomSerializableResponse extends SeekResponse
         	factory.setExpandEntityReferences(false);
     		DocumentBuilder builder = null;
     			builder = factory.newDocumentBuilder();
-    		Document document = null;
     		// The text is encoded with the default encoding before parsing, so any encoding named
     		// in its XML declaration should match it.
     		xmlByteStream = new ByteArrayInputStream(xml.getBytes(Constants.DEFAULT_ENCODING));
-    			document = builder.parse(xmlByteStream);
-    			return document;    		
+    			return builder.parse(xmlByteStream);    		
     	}
     	catch (Exception e) {
     		// Parse and configuration errors are only logged, and the caller receives null.

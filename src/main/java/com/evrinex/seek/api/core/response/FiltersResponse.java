@@ -119,7 +119,6 @@ public class FiltersResponse extends SeekResponse {
 		 */
 		public Object unmarshal(HierarchicalStreamReader reader,
 				UnmarshallingContext context) {
-			FiltersResponse filtersResponse = null;
 			// LinkedHashMap keeps filters in document order.
 			Map<String, Filter> filtersMap = new LinkedHashMap<String, Filter>();
 			while (reader.hasMoreChildren()) {
@@ -149,8 +148,7 @@ public class FiltersResponse extends SeekResponse {
 				filtersMap.put(filter.getName(), filter);
 				reader.moveUp();// level - imm. to filters.
 			}
-			filtersResponse = new FiltersResponse(filtersMap);
-			return filtersResponse;
+			return new FiltersResponse(filtersMap);
 		}
 
 		/*
