@@ -191,16 +191,16 @@ public class GetAttributesResponse extends SeekResponse
             attribute.setEnumeration(enumeration);
          }
 
-         protected abstract void updateEnumeration(Enumeration unit, String value);
+         protected abstract void updateEnumeration(Enumeration enumeration, String value);
 
       }
 
       private static class EnumerationNameCustomAttributeFieldHandler extends EnumerationCustomAttributeFieldHandler
       {
          @Override
-         protected void updateEnumeration(Enumeration unit, String value)
+         protected void updateEnumeration(Enumeration enumeration, String value)
          {
-            unit.setName(value);
+            enumeration.setName(value);
          }
       }
 
