@@ -563,7 +563,7 @@ public class Query {
 				if(keyValue[1].endsWith(")")) {
 					int index = keyValue[1].charAt(keyValue.length - 2);
 					if(index == ')') {
-						keyValue[1] = keyValue[1] = keyValue[1].replace(")", "");
+						keyValue[1] = keyValue[1].replace(")", "");
 					} else {
 						keyValue[1] = keyValue[1].replace(")", "");
 					}
