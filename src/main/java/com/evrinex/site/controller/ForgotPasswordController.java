@@ -229,8 +229,7 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 				+ "&" + "RECIPIENTS" + "=" + encodeParam(emailAddress);
 		try {
 			byte[] response = HttpUtils.postToServer(emailServletUrl, null, "");
-			String responseString = new String(response);
-			return responseString;
+			return new String(response);
 
 		} catch (IOException e) {
 			LOGGER.error(e);
@@ -239,7 +238,6 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 	}
 
 	private String getChangePaswordUrl(String encryptedInfoHolder) {
-		String changePasswordUrl = null;
 		String shareSiteHost = ServiceUtil
 				.getRandomServerUrlForComponent("share-site", true);
 
@@ -249,10 +247,8 @@ public class ForgotPasswordController extends PasswordChangeBaseController {
 		} catch (UnsupportedEncodingException e) {
 			encodedTokenValue = URLEncoder.encode(encryptedInfoHolder);
 		}
-		changePasswordUrl = shareSiteHost + CHANGE_PASSWORD_URL_VALUE + "?"
+		return shareSiteHost + CHANGE_PASSWORD_URL_VALUE + "?"
 				+ "token" + "=" + encodedTokenValue;
-
-		return changePasswordUrl;
 	}
 
 	private static String encodeParam(String value) {

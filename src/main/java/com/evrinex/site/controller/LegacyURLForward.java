@@ -116,8 +116,7 @@ public class LegacyURLForward implements Controller {
 			firstPart = queryString;
 		}
 
-		Pair<String, String> r = new Pair<String, String>(firstPart, secondPart);
-		return r;
+		return new Pair<String, String>(firstPart, secondPart);
 	}
 
 	private String normalCategoryQueryString(String input)

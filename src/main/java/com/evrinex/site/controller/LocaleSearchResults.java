@@ -57,9 +57,7 @@ public class LocaleSearchResults extends SearchResults
 			request.setAttribute("viewMode", viewMode);
 		}
 		
-		ModelAndView result = super.handleRequest(request, response);
-		
-		return result;
+		return super.handleRequest(request, response);
 	}
 	
 	@Override

@@ -149,8 +149,7 @@ public class ManufacturerSearchResults extends SearchResults {
                 || !path.get(0).equalsIgnoreCase(MANUF_SEARCH_PATH.replace("/", ""))) {
             throw new IOException("the request path is not correct");
         }
-        String manufName = URLDecoder.decode(path.get(1), "UTF-8");
-        return manufName;
+        return URLDecoder.decode(path.get(1), "UTF-8");
     }
 
     /**

@@ -24,10 +24,8 @@ public abstract class PasswordChangeBaseController extends BaseController {
 
     protected final String encrypt(PasswordChangeInfoHolder infoHolder)
             throws CryptographyException {
-        String encodedInfoHolder = null;
-        encodedInfoHolder = SecureObjectTokenFactory.getInstance()
+        return SecureObjectTokenFactory.getInstance()
                 .transformObject(infoHolder);
-        return encodedInfoHolder;
     }
 
     protected final PasswordChangeInfoHolder decrypt(String encodedInfoHolder)

@@ -45,8 +45,7 @@ public class ProductBaseController extends ProductPageCommonController {
             HttpServletResponse response) throws Exception {
 
         super.handleRequest(request, response);
-        String page = getPage(request);
-        return new ModelAndView(page);
+        return new ModelAndView(getPage(request));
     }
 
     @Override

@@ -75,8 +75,7 @@ public class ProductCustomController extends ProductPageCommonController {
         if (result != null && result.isEmpty()) {
             return result;
         }
-        String page = getPage(request);
-        return new ModelAndView(page);
+        return new ModelAndView(getPage(request));
     }
 
     @Override

@@ -81,8 +81,7 @@ public class ProductPageController extends ProductPageCommonController {
       }
     }
     request.setAttribute("IS_FLAGGED", isFlagged);
-    String hasEmail = "true";
-    request.setAttribute("HASEMAIL", hasEmail);
+    request.setAttribute("HASEMAIL", "true");
     request.setAttribute("APPROVEDBY", getIsApproved(entry));
 
     request.setAttribute("VIEWATSOURCE", getWebLink(entry));

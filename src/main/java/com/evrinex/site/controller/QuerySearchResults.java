@@ -60,8 +60,7 @@ public class QuerySearchResults extends SearchResults {
 
   @Override
   public List<Pair<String, String>> parseFilters(HttpServletRequest request) {
-    String keyword = HttpUtils.getEncodedQueryParameter(request, "q", "UTF-8");
-    return SearchResults.parseFiltersByQueryStr(keyword);
+    return SearchResults.parseFiltersByQueryStr(HttpUtils.getEncodedQueryParameter(request, "q", "UTF-8"));
   }
 
   @Override

@@ -439,7 +439,7 @@ public abstract class SearchResults extends SearchResultsBase
     protected Action createMultithreadSearchResponseAction (final HttpServletRequest request)
     {
 
-        Action action = new Action()
+        return new Action()
         {
             @Override
             public Object execute (ActionParameters params) throws ActionException
@@ -460,13 +460,11 @@ public abstract class SearchResults extends SearchResultsBase
                 return null;
             }
         };
-
-        return action;
     }
 
     protected Action createMultithreadSearchGroupByResponseAction (final HttpServletRequest request)
     {
-        Action action = new Action()
+        return new Action()
         {
             @Override
             public Object execute (ActionParameters params) throws ActionException
@@ -484,13 +482,11 @@ public abstract class SearchResults extends SearchResultsBase
                 return null;
             }
         };
-
-        return action;
     }
 
     protected Action createMultithreadFilterResponseAction (final HttpServletRequest request)
     {
-        Action action = new Action()
+        return new Action()
         {
             @Override
             public Object execute (ActionParameters params) throws ActionException
@@ -508,12 +504,11 @@ public abstract class SearchResults extends SearchResultsBase
                 return null;
             }
         };
-        return action;
     }
 
     protected Action createMultithreadGetSiblingPrunedResponse (final HttpServletRequest request)
     {
-        Action action = new Action()
+        return new Action()
         {
             @Override
             public Object execute (ActionParameters params) throws ActionException
@@ -531,7 +526,6 @@ public abstract class SearchResults extends SearchResultsBase
                 return null;
             }
         };
-        return action;
     }
 
     protected static GetPathPrunedResponse getPathPrunedResponse (HttpServletRequest request) throws IOException
@@ -569,7 +563,7 @@ public abstract class SearchResults extends SearchResultsBase
 
     protected Action createMultithreadGetPathPrunedResponse (HttpServletRequest request)
     {
-        Action action = new Action()
+        return new Action()
         {
             @Override
             public Object execute (ActionParameters params) throws ActionException
@@ -587,7 +581,6 @@ public abstract class SearchResults extends SearchResultsBase
                 return null;
             }
         };
-        return action;
     }
 
     protected String getSEOFilterDisplayName (HttpServletRequest request, String filterName, String filterValue)
