@@ -151,10 +151,10 @@ public class LocaleSearchResults extends SearchResults
 
 			buildBreadcrumb(breadcrumb, getPathPrunedResponse, locale);
 			// Remove the link in last item (current selected category) in the bread crumb
-			int size = breadcrumb.size() - 1;
-			if (size >= 0)
+			int lastIndex = breadcrumb.size() - 1;
+			if (lastIndex >= 0)
 			{
-				breadcrumb.get(size).setHref(null);
+				breadcrumb.get(lastIndex).setHref(null);
 			}
 
 			return breadcrumb;
