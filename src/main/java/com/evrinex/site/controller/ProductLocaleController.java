@@ -50,9 +50,9 @@ public class ProductLocaleController extends ProductPageController {
     if (entry != null) {
       Collection<Category> cats = entry.getPrimitiveCategories();
       if (cats != null && cats.size() > 0) {
-        Iterator<Category> cat = cats.iterator();
-        while (cat.hasNext()) {
-          Category category = cat.next();
+        Iterator<Category> catIterator = cats.iterator();
+        while (catIterator.hasNext()) {
+          Category category = catIterator.next();
           // filter out the adsk taxonomy
           if (!category.getScheme().equals("adsk")) {
             categories.add(category);
