@@ -320,9 +320,7 @@ public class Search extends HttpServlet {
 
             }
 
-            DrillDown[] drillDown = (DrillDown[]) XMLIndexMarshaller.getInstance().fromXML(drillDownXml);
-
-            return drillDown;
+            return (DrillDown[]) XMLIndexMarshaller.getInstance().fromXML(drillDownXml);
 
         } catch (RuntimeException e) {
             Logger.getLogger(Search.class).error("Failed to obtain the search result for query: " + query, e);
