@@ -58,8 +58,7 @@ public class PublishedResultsHandler extends AjaxHandler {
 		} else {
 			int fromInt = Integer.valueOf(from);
 			int toInt = Integer.valueOf(to);
-			int limit = toInt - fromInt;
-			maxResults = limit;
+			maxResults = toInt - fromInt;
 		}
 
 		String queryString = null;
