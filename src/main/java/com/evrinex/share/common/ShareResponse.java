@@ -58,8 +58,7 @@ public class ShareResponse {
 		xstream.alias("ShareResponse", ShareResponse.class);
 		xstream.alias("errors", ShareResponseErrors.class);
 		xstream.addImplicitCollection( ShareResponseErrors.class, "errors", "error", String.class);
-		ShareResponse response = (ShareResponse)xstream.fromXML(xml);
-		return response;
+		return (ShareResponse)xstream.fromXML(xml);
 		
 	}
 
