@@ -21,9 +21,8 @@ public class ShareCategories {
 			String[] params = new String[] { root, command, "false" };
 			boolean brt = PropertiesManager.getProperties().getBooleanProperty(
 					"com.evrinex.searh-engine.rt", true);
-			String result = new String(SearchEngineClient.getTaxonomyNodes(brt,
+			return new String(SearchEngineClient.getTaxonomyNodes(brt,
 					SearchEngineClient.createCommandParams(params)));
-			return result;
 		} catch (Exception e) {
 			logger.error("getSiblings() or getChildren() failed " + e);
 			return EMPTY_CATEGORY;
