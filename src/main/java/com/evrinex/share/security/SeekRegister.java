@@ -172,9 +172,7 @@ public class SeekRegister
 					
 			// The caller gets the login result, not the registration result. It uses the
 			// lower-cased email and the same password just registered.
-			LoginXmlResponse respLogin = LoginAgent.loginByEmail(request, response, this.userObj.getEmailAddress(), this.userObj.getPassword(), true);
-
-			return respLogin;
+			return LoginAgent.loginByEmail(request, response, this.userObj.getEmailAddress(), this.userObj.getPassword(), true);
 			
 		}
 		catch (com.evrinex.framework.security.SecurityException ex)
