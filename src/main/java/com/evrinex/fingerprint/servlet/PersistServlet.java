@@ -129,7 +129,7 @@ public class PersistServlet extends HttpServlet
           String tag = null; 
           if(pojo instanceof Feed && ((Feed)pojo).getItems() != null && !((Feed)pojo).getItems().isEmpty())
           {
-             Item item = (Item) ((Feed)pojo).getItems().iterator().next();
+             Item item = ((Feed)pojo).getItems().iterator().next();
              guid = item.getGuid();
              tag = item.getTag();
              List<Entry> entries = new ArrayList<Entry>();
