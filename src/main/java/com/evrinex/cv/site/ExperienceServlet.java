@@ -10,9 +10,7 @@ import com.evrinex.cv.extractor.dispatchers.jobbuilder.JobBuilderFactory;
 import com.evrinex.cv.model.JobResult;
 import com.evrinex.cv.model.Jobs;
 import com.evrinex.cv.model.JobsBuilderUtil;
-import com.evrinex.cv.model.JobsResult;
 import com.evrinex.cv.model.Operation;
-import com.evrinex.cv.model.Output;
 import com.evrinex.cv.model.job.InvalidJobException;
 import com.evrinex.cv.util.S3Util;
 import com.evrinex.cv.util.ZipFile;
@@ -216,9 +214,9 @@ public class ExperienceServlet extends HttpServlet {
 		single.add(jobs);
 		ConversionContext context = new ConversionContext(single);
 		ConversionResult result = ConvertClient.execute(context);
-		List<JobResult> jrs = ((JobsResult) result.getJobsResults().get(0)).getResults();
+		List<JobResult> jrs = result.getJobsResults().get(0).getResults();
 		JobResult jr = jrs.get(jrs.size() - 1);
-		return ((Output) jr.getOuputList().get(0)).getOutputURL();
+		return jr.getOuputList().get(0).getOutputURL();
 	}
 
 	private String buildResponseContent(String output) {
