@@ -79,7 +79,7 @@ public class ExperienceServlet extends HttpServlet {
 		if(req.getRequestURI().startsWith("/data/")){
 			int dot = req.getRequestURI().lastIndexOf(".");
 			if(dot < 0){
-				resp.setStatus(404);
+				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			String ext = req.getRequestURI().substring(dot);
@@ -88,7 +88,7 @@ public class ExperienceServlet extends HttpServlet {
 				resp.setContentType(extMapContentTypes.get(ext.substring(1).toLowerCase()));
 				File requestedFile = new File(requestURI);
 				if(!isInsideFolder(new File("/data/"), requestedFile)){
-					resp.setStatus(404);
+					resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				try{
@@ -102,12 +102,12 @@ public class ExperienceServlet extends HttpServlet {
 				            break;    
 				        resp.getOutputStream().write(bytes, 0, len);   
 				    }
-				    resp.setStatus(200);
+				    resp.setStatus(HttpServletResponse.SC_OK);
 					}finally{
 				    inputStream.close();
 					}
 				}catch(FileNotFoundException e){
-					resp.setStatus(404);
+					resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				};
 				return;
 			}else if(ext.equalsIgnoreCase("rfa")){
@@ -138,7 +138,7 @@ public class ExperienceServlet extends HttpServlet {
 			message = e.getMessage();
 			response = buildErrorResponseContent(message);
 			// status only: sendError would commit the response and drop the error body written below
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} 
     	resp.setContentType("text/xml");
     	resp.getOutputStream().write(response.getBytes());
