@@ -95,8 +95,7 @@ public class Input implements Cloneable{
      */
     @Override
     public Input clone(){
-    	Input input = new Input(this);
-    	return input;
+    	return new Input(this);
     }
 
 }
