@@ -216,9 +216,7 @@ public class Job {
 	}
 
 	public static Job fromXML(String xml) throws InvalidJobException {
-		Job job = (Job) xstream.fromXML(xml);
-		
-		return job;
+		return (Job) xstream.fromXML(xml);
 	}
 
 	public void validate() throws InvalidJobException {
