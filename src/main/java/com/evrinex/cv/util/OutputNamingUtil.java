@@ -24,8 +24,7 @@ public class OutputNamingUtil
 	{
 		try
 		{
-			String hashFolder = EncodingUtil.encode(href, EncodingUtil.ALGO.MD5);
-			return hashFolder;
+			return EncodingUtil.encode(href, EncodingUtil.ALGO.MD5);
 		}
 		catch (EncodingException e)
 		{
