@@ -17,12 +17,10 @@ public class Op2EngineCommandMapper {
 	}
 	
 	public String getEngine(Operation op){
-		String engine = op2EngineMap.get(op.name());
-		return engine;
+		return op2EngineMap.get(op.name());
 	}
 	
 	public String getCommand(Operation op){
-		String cmd = op2CommandMap.get(op.name());
-		return cmd;
+		return op2CommandMap.get(op.name());
 	}
 }
