@@ -93,7 +93,6 @@ public class ComponentStatus
      */
     public String toXML()
     {
-        String value = xstream.toXML(this);
-        return value;
+        return xstream.toXML(this);
     }
 }
