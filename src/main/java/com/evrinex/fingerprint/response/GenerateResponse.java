@@ -98,8 +98,7 @@ public class GenerateResponse extends ServiceResponse
           {
             // the "+1" is added to remove the ">".
             entryBeginIndex = xml.indexOf(">", entryBeginIndex) + 1;
-            String entryResponse = xml.substring(entryBeginIndex, entryEndIndex).trim();
-            serviceResponse.entryResponse = entryResponse;
+            serviceResponse.entryResponse = xml.substring(entryBeginIndex, entryEndIndex).trim();
             serviceResponse.entries = XMLEntryUtil.xmlToEntries(serviceResponse.entryResponse);
           }
         }
