@@ -139,8 +139,7 @@ public class ErrorInfoBuilder {
 				sb.append(component);
 				sb.append("\r\n");
 			}
-			Throwable t = cause.getCause();
-			sb.append(getStackTraceInfo(t));
+			sb.append(getStackTraceInfo(cause.getCause()));
 			errorInfo.debug = sb.toString();
 		}
 
