@@ -110,13 +110,11 @@ public class EntryConversionDispatcher implements IMessageDispatcher {
                         "com.evrinex.cv.extractor.dispatchers.EntryConversionDispatcher.manufLogoWidth", 120);
                 int imageHeight = PropertiesManager.getProperties().getIntProperty(
                         "com.evrinex.cv.extractor.dispatchers.EntryConversionDispatcher.manufLogoHeight", 64);
-                ImageJobs imageJobsBuilder = new ImageJobs(true, new Thumbnail[] { new Thumbnail("thumb", imageWidth,
+                jobsBuilder = new ImageJobs(true, new Thumbnail[] { new Thumbnail("thumb", imageWidth,
                         imageHeight) }, link.getRelationship().toString());
-                jobsBuilder = imageJobsBuilder;
             } else if (link.getRelationship() == Link.Relationship.THUMB) {
-                ImageJobs imageJobsBuilder = new ImageJobs(true, new Thumbnail[] { new Thumbnail("thumb", 64, 64),
+                jobsBuilder = new ImageJobs(true, new Thumbnail[] { new Thumbnail("thumb", 64, 64),
                         new Thumbnail("detail", 256, 256) }, link.getRelationship().toString());
-                jobsBuilder = imageJobsBuilder;
             }
 
             Jobs jobs = null;
