@@ -130,16 +130,16 @@ public class PersistenceUtils {
         if (parts1.size() != parts2.size()) {
             return false;
         }
-        boolean diff;
+        boolean found;
         for (Item i1 : parts1) {
-            diff = false;
+            found = false;
             for (Item i2 : parts2) {
                 if (isItemSame(i1, i2)) {
-                    diff = true;
+                    found = true;
                     break;
                 }
             }
-            if (!diff) {
+            if (!found) {
                 return false;
             }
         }
