@@ -29,8 +29,8 @@ public class EnvironmentStatusNotificationManager
 	// Logger for this class
 	private static final Logger LOGGER = Logger.getLogger(EnvironmentStatusNotificationManager.class);
     
-    // Already Notified Set
-    private static final Map<ComponentInstanceInfo, Date> alreadyNotifiedSet = new HashMap<>();
+    // Already Notified Map
+    private static final Map<ComponentInstanceInfo, Date> alreadyNotifiedMap = new HashMap<>();
     
     // Configured repeat period in hours for notifications
     private static final int 
@@ -82,8 +82,8 @@ public class EnvironmentStatusNotificationManager
         // notify all owners of the instance
         NotificationSender.sendSMTPNotification(getSubject(envName, compInst), getBody(envName, compInst), owners);
         
-        // Add this instance and time to already notified set
-        alreadyNotifiedSet.put(compInst, new Date());
+        // Add this instance and time to already notified map
+        alreadyNotifiedMap.put(compInst, new Date());
     }
 
     /**
@@ -143,7 +143,7 @@ public class EnvironmentStatusNotificationManager
         
         // The key is the ComponentInstanceInfo, matched by name, environment, owners and server
         // fields. Changing any of these makes the instance count as never notified.
-        Date lastNotified = alreadyNotifiedSet.get(compInst);
+        Date lastNotified = alreadyNotifiedMap.get(compInst);
         
         // Check if the notification for this component is already sent.
         if(lastNotified == null)
