@@ -184,10 +184,10 @@ public class DWF2BMPCmdHandler extends AbstractCmdHandler {
                     Jobs jobs = JobBuilderFactory.getInstance(JobBuilderFactory.JobBuilderType.ACAD).buildJob(file.getAbsolutePath(), folder);
                     // Generated BMPs are deleted after each success and the file counted. Any
                     // failure only prints a line and moves on.
-                    List<File> dwfs = new DWF2BMPCmdHandler().doConversion(jobs.getJob(0), file);
-                    System.out.println("!!!!! Success: " + file + ",generated " + dwfs.size()+" bmp files.");
-                    for (File dwf : dwfs) {
-                        FileUtils.forceDelete(dwf);
+                    List<File> bmps = new DWF2BMPCmdHandler().doConversion(jobs.getJob(0), file);
+                    System.out.println("!!!!! Success: " + file + ",generated " + bmps.size()+" bmp files.");
+                    for (File bmp : bmps) {
+                        FileUtils.forceDelete(bmp);
                     }
                     successfulCount ++;
                 } catch (Exception e) {
