@@ -27,7 +27,7 @@ public class JobBuilderFactory
      * Keyed by lower-case file extension without the dot. HashMap lookups are case-sensitive, so
      * "JPG" does not match "jpg".
      */
-    private static Map<String, CVJobBuilder> Operation2InstanceMap = new HashMap<String, CVJobBuilder>();
+    private static Map<String, CVJobBuilder> Extension2InstanceMap = new HashMap<String, CVJobBuilder>();
     
     private static Map<JobBuilderType, CVJobBuilder> InstanceMap = new HashMap<JobBuilderType, CVJobBuilder>();
 
@@ -38,36 +38,36 @@ public class JobBuilderFactory
      */
     static 
     {
-    	Operation2InstanceMap.put("jpg", new ImageJobs(true, true));
-    	Operation2InstanceMap.put("bmp", new ImageJobs(true, true));
-    	Operation2InstanceMap.put("gif", new ImageJobs(true, true));
-    	Operation2InstanceMap.put("tiff", new ImageJobs(true, true));
-    	Operation2InstanceMap.put("png", new ImageJobs(true, true));
-    	Operation2InstanceMap.put("wmf", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("jpg", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("bmp", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("gif", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("tiff", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("png", new ImageJobs(true, true));
+    	Extension2InstanceMap.put("wmf", new ImageJobs(true, true));
 
-    	Operation2InstanceMap.put("dwf", new ACADJobs(Operation.DWF2PNG));
+    	Extension2InstanceMap.put("dwf", new ACADJobs(Operation.DWF2PNG));
     	
-		Operation2InstanceMap.put("dwg", new ACADJobs(Operation.DWG2PNG));
-		Operation2InstanceMap.put("dxf", new ACADJobs(Operation.DWG2PNG));		
-		Operation2InstanceMap.put("dwt", new ACADJobs(Operation.DWG2PNG));
-		Operation2InstanceMap.put("dws", new ACADJobs(Operation.DWG2PNG));
+		Extension2InstanceMap.put("dwg", new ACADJobs(Operation.DWG2PNG));
+		Extension2InstanceMap.put("dxf", new ACADJobs(Operation.DWG2PNG));		
+		Extension2InstanceMap.put("dwt", new ACADJobs(Operation.DWG2PNG));
+		Extension2InstanceMap.put("dws", new ACADJobs(Operation.DWG2PNG));
 		
-		Operation2InstanceMap.put("rfa", new RevitJobs());
-		Operation2InstanceMap.put("rvt", new RevitJobs());
-		Operation2InstanceMap.put("rte", new RevitJobs());
+		Extension2InstanceMap.put("rfa", new RevitJobs());
+		Extension2InstanceMap.put("rvt", new RevitJobs());
+		Extension2InstanceMap.put("rte", new RevitJobs());
 		
-		Operation2InstanceMap.put("pdf", new GeneralContentJobs());
-		Operation2InstanceMap.put("doc", new GeneralContentJobs());
-		Operation2InstanceMap.put("docx", new GeneralContentJobs());
-		Operation2InstanceMap.put("xls", new GeneralContentJobs());
-		Operation2InstanceMap.put("xlsx", new GeneralContentJobs());
-		Operation2InstanceMap.put("csv", new GeneralContentJobs());
-		Operation2InstanceMap.put("zip", new GeneralContentJobs());
-		Operation2InstanceMap.put("dgn", new GeneralContentJobs());
-		Operation2InstanceMap.put("txt", new GeneralContentJobs());
+		Extension2InstanceMap.put("pdf", new GeneralContentJobs());
+		Extension2InstanceMap.put("doc", new GeneralContentJobs());
+		Extension2InstanceMap.put("docx", new GeneralContentJobs());
+		Extension2InstanceMap.put("xls", new GeneralContentJobs());
+		Extension2InstanceMap.put("xlsx", new GeneralContentJobs());
+		Extension2InstanceMap.put("csv", new GeneralContentJobs());
+		Extension2InstanceMap.put("zip", new GeneralContentJobs());
+		Extension2InstanceMap.put("dgn", new GeneralContentJobs());
+		Extension2InstanceMap.put("txt", new GeneralContentJobs());
 		// This put replaces the GeneralContentJobs entry for zip made above, so zip files get
 		// ZIPJobs and ZIP2PNG.
-		Operation2InstanceMap.put("zip", new ZIPJobs());
+		Extension2InstanceMap.put("zip", new ZIPJobs());
 
 		
 		// These builders are separate instances from the extension-keyed ones. ACAD here always
@@ -87,7 +87,7 @@ public class JobBuilderFactory
     {
         // An unknown or null extension only logs a warning and returns null, so callers must check
         // the result.
-        CVJobBuilder jobBuilder = Operation2InstanceMap.get(extension);
+        CVJobBuilder jobBuilder = Extension2InstanceMap.get(extension);
         if(jobBuilder == null)
         {
             String msg = "Do not have corresponding CVJobBuilder for extension:"+extension;
