@@ -34,7 +34,7 @@ public class ImageJobs extends CVJobBuilder
 	/**
 	 * Sets inputID, which every later buildJob on this instance uses.
 	 */
-	public void getInputID(String inputID)
+	public void setInputID(String inputID)
 	{
 		this.inputID = inputID;
 	}
