@@ -35,15 +35,15 @@ public class ParallelScheduler implements INetServerCommandHandler
             return;
         }
 
-        int totalMsgs = 0, totalLink = 0;
+        int totalMsgs = 0, totalEntries = 0;
         int[] total = null;
         for (int i = 0; i < files.length; i++)
         {
             total = scheduleMessages(files[i].getAbsolutePath(), blockSize);
-            totalLink += total[0];
+            totalEntries += total[0];
             totalMsgs += total[1];
         }
-        String msg = "##### Scheduled " + files.length + "[ " + totalMsgs + " messages & " + totalLink + " entries ]" + " paratom files for extraction";
+        String msg = "##### Scheduled " + files.length + "[ " + totalMsgs + " messages & " + totalEntries + " entries ]" + " paratom files for extraction";
 
         ds.writeBytes(msg);
     }
