@@ -83,16 +83,16 @@ public class ResizeThumbCmdHanlder implements INetServerCommandHandler
     public boolean resizeDetail(String orgPngFile)
     {
         String outputUrl = orgPngFile + ".detail";
-        Job thumbJob = null;
+        Job detailJob = null;
         JobsBuilder jb = null;
         Jobs jobs = null;
         ConversionContext context = null;
 
         try
         {
-            thumbJob = JobFactory.createJob(Operation.Resize, new Input(UUID.randomUUID().toString(), orgPngFile), detailResizeParams, new Output[]
+            detailJob = JobFactory.createJob(Operation.Resize, new Input(UUID.randomUUID().toString(), orgPngFile), detailResizeParams, new Output[]
             { new Output("", outputUrl, Output.Type.S3FileURL) });
-            jb = new JobsBuilder(thumbJob);
+            jb = new JobsBuilder(detailJob);
             jobs = jb.toJobs();
             context = new ConversionContext(jobs);
             ConvertClient.execute(context);
