@@ -41,8 +41,8 @@ public class JobsBuilderUtil {
 	 * Revit to DWF, DWF to BMP, then BMP to PNG. True for d2Or3D selects the 2d view, false the 3d
 	 * view.
 	 */
-	public static Jobs buildRevit2PNGJobs(String inputDwfFile, boolean d2Or3D ) throws InvalidJobException {
-		if(StringUtil.isEmpty(inputDwfFile))
+	public static Jobs buildRevit2PNGJobs(String inputRevitFile, boolean d2Or3D ) throws InvalidJobException {
+		if(StringUtil.isEmpty(inputRevitFile))
         	throw new InvalidJobException("Bad job parameter : empty input revit file");
         Map<Parameter, String> params = new HashMap<Parameter,String>();
         if(d2Or3D){
@@ -53,7 +53,7 @@ public class JobsBuilderUtil {
         }
 
         String outputDwfId = UUID.randomUUID().toString();
-        JobsBuilder jobBuilder= new JobsBuilder(JobFactory.createJob(Operation.Revit2DWF, new Input(UUID.randomUUID().toString(), inputDwfFile),params,
+        JobsBuilder jobBuilder= new JobsBuilder(JobFactory.createJob(Operation.Revit2DWF, new Input(UUID.randomUUID().toString(), inputRevitFile),params,
         		new Output[]{new Output(outputDwfId)}));
         
         params = new HashMap<Parameter,String>();
