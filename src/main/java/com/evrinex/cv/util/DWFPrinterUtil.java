@@ -33,7 +33,7 @@ public class DWFPrinterUtil
 
 	private static String[] envp = null;
 
-	private static final String EXIST_SEC = "/s=256,256";
+	private static final String DEFAULT_SIZE_SWITCH = "/s=256,256";
 	static
 	{
 		// Every %1 becomes the install-disk property, so that property must be set: replace fails
@@ -48,7 +48,7 @@ public class DWFPrinterUtil
 
 	public static int convert(String dwfPath) throws IOException, InterruptedException
 	{
-		return convert(dwfPath, EXIST_SEC);
+		return convert(dwfPath, DEFAULT_SIZE_SWITCH);
 	}
 
 	public static int convert(String dwfPath, String sizeSwitch) throws IOException, InterruptedException
