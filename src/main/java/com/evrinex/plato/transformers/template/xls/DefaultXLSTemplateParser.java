@@ -158,7 +158,7 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 	 */
 	private Integer getPartAtomAttributeInternal(String templateAttribute) {
 		Integer partAtomAttribute = null;
-		partAtomAttribute = (Integer)templateAttributeToPartAtomAttributeMap.get(templateAttribute);
+		partAtomAttribute = templateAttributeToPartAtomAttributeMap.get(templateAttribute);
 		
 		return partAtomAttribute;
 	}
@@ -197,7 +197,7 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 	@Override
 	protected String[] getSpeciallyHandledAttributes() {
 		// Key order follows the hash map and is not fixed.
-		return (String[])specialHandlingReuiredAttributesMap.keySet().toArray(new String[0]);
+		return specialHandlingReuiredAttributesMap.keySet().toArray(new String[0]);
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 		if(productVersionStrings != null && productVersionStrings.size() > 0) {
 			int size = productVersionStrings.size();
 			for(int i = 0; i < size; i++) {
-				String productVersionString = (String)productVersionStrings.get(i);
+				String productVersionString = productVersionStrings.get(i);
 				productVersionString = productVersionString.trim();
 				String[] productAndVersion = null;
 				
@@ -286,7 +286,7 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 		if(values != null && values.size() > 0) {
 			int size = values.size();
 			for(int i = 0; i < size; i++) {
-				String value = (String)values.get(i);
+				String value = values.get(i);
 
 				ArrayList<String> typeList = null;
 				typeList = partAtomAttributesMap.get(28);
