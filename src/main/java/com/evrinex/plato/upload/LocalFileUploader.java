@@ -167,7 +167,7 @@ public class LocalFileUploader
 							if (localFileName.contains(":\\"))
 							{
 								// we always assume the first col is the entry Id.
-								String entryid = (String)row.getValues().get(0); 
+								String entryid = row.getValues().get(0); 
 								// A path found in column 0 becomes its own entry id, because
 								// column 0 is read whatever it holds.
 								if (StringUtil.isEmpty(entryid))
