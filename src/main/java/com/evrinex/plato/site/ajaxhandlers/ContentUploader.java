@@ -109,7 +109,7 @@ public class ContentUploader extends AjaxHandler
             throw new IOException(e.getMessage());
           }
           long timeLeft = System.currentTimeMillis();
-          long elapsed = (long) (((timeLeft - timeEntered) / 1000) / 60);
+          long elapsed = ((timeLeft - timeEntered) / 1000) / 60;
           LOGGER.info("Upload of localfile to " + uploader.toString() + " took: " + elapsed + " minutes.");
         }
       }
