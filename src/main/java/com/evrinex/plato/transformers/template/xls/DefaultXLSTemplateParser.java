@@ -157,10 +157,7 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 	 * spacing.
 	 */
 	private Integer getPartAtomAttributeInternal(String templateAttribute) {
-		Integer partAtomAttribute = null;
-		partAtomAttribute = templateAttributeToPartAtomAttributeMap.get(templateAttribute);
-		
-		return partAtomAttribute;
+		return templateAttributeToPartAtomAttributeMap.get(templateAttribute);
 	}
 	
 	@Override
