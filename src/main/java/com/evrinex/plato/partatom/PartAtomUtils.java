@@ -110,7 +110,6 @@ public class PartAtomUtils {
             throw new IllegalArgumentException("feedid is empty");
         }
         try {
-            String partAtomFileName = "";
             StringBuilder strBuffer = new StringBuilder();
             strBuffer.append(getPartAtomPath(feedid));
 
@@ -123,8 +122,7 @@ public class PartAtomUtils {
             // feedidHashed(feedid, false); changing either flag moves the location every read and
             // write resolves to.
             strBuffer.append((Company.feedidHashed(feedid, false) + ".xml"));
-            partAtomFileName = strBuffer.toString();
-            return partAtomFileName;
+            return strBuffer.toString();
         } catch (Exception e) {
             // Only the message survives; the original exception type and stack trace are dropped.
             throw new Exception(e.getMessage());
