@@ -124,7 +124,6 @@ public abstract class AbstractContentViewer extends SecureHandler {
             in.close();
         }
         String xml = writer.toString();
-        XmlResponse xmlResponse = XmlResponse.fromXml(xml);
-        return xmlResponse;
+        return XmlResponse.fromXml(xml);
     }
 }
