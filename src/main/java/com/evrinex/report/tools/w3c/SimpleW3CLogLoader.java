@@ -86,7 +86,6 @@ public class SimpleW3CLogLoader {
 	}
 	
 	private LogEntry parseLine(String line) {
-		LogEntry entry = null;
 		if(line.equals("")){
 			return null;
 		}
@@ -98,8 +97,7 @@ public class SimpleW3CLogLoader {
 			}
 			return null;			
 		}else{
-			entry = parseLogField(line);
-			return entry;
+			return parseLogField(line);
 		}
 	}
 
