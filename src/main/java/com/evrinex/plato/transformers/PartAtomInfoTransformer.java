@@ -315,9 +315,9 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
 
                 // The first title value is used; a missing key leaves the title null.
                 if ((entrySpecifiedAttribs != null) &&
-                        (entrySpecifiedAttribs.get(8) != null)) {
+                        (entrySpecifiedAttribs.get(PART_ATOM_ENTRY_TITLE) != null)) {
                     // getting the first title
-                    title = entrySpecifiedAttribs.get(8).get(0) ;
+                    title = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_TITLE).get(0) ;
                 }
 
                 partAtomEntry.setTitle(title) ;
@@ -366,7 +366,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                 // Only an entry with exactly one value at key 31 is grouped; zero or several
                 // values leave it ungrouped. A family and its parts are grouped only when they
                 // carry the same key-31 value, so the family row must name itself there too.
-                parentNames = entrySpecifiedAttribs.get(31) ;
+                parentNames = entrySpecifiedAttribs.get(PART_ATOM_PARENT_FAMILY_OR_PART) ;
 
                 if ((parentNames != null) && (parentNames.size () == 1)) 
                 {
@@ -429,7 +429,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
         try {
             // An absent key gives a null list, which is treated as no value. A present but empty
             // list is not caught here; it makes this entry fail.
-            isLightHouseStr = entrySpecifiedAttribs.get (38).get(0);
+            isLightHouseStr = entrySpecifiedAttribs.get (ENTRY_IS_LIGHT_HOUSE).get(0);
         } catch (NullPointerException ex) {
             isLightHouseStr = null;
         }
@@ -467,9 +467,9 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
     private void addCategories (com.evrinex.seek.common.entry.Entry partAtomEntry,
                                    HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception
     {
-        ArrayList<String> categoryLabels = entrySpecifiedAttribs.get(3) ;
-        ArrayList<String> categoryTerms = entrySpecifiedAttribs.get(2) ;
-        ArrayList<String> categorySchemas = entrySpecifiedAttribs.get (1) ;
+        ArrayList<String> categoryLabels = entrySpecifiedAttribs.get(PART_ATOM_CATEGORY_LABEL) ;
+        ArrayList<String> categoryTerms = entrySpecifiedAttribs.get(PART_ATOM_CATEGORY_TERM) ;
+        ArrayList<String> categorySchemas = entrySpecifiedAttribs.get (PART_ATOM_CATEGORY_SCHEMA) ;
 
         String entryIDValue = getEntryID(entrySpecifiedAttribs) ;
 
@@ -514,7 +514,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
     private void addContents (com.evrinex.seek.common.entry.Entry partAtomEntry,
                                  HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception
     {
-        ArrayList<String> contents = entrySpecifiedAttribs.get (9) ;
+        ArrayList<String> contents = entrySpecifiedAttribs.get (PART_ATOM_ENTRY_CONTENT) ;
 
         if ((contents != null) && (contents.size() > 0))
         {
@@ -542,7 +542,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                                 HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception
     {
         // here we are getting the product summary or description and populating the summary
-        ArrayList<String> summary = entrySpecifiedAttribs.get (10) ;
+        ArrayList<String> summary = entrySpecifiedAttribs.get (PART_ATOM_ENTRY_SUMMARY) ;
 
         // The summary is used only when there is exactly one non-empty value.
         if ((summary != null) && (summary.size () == 1))
@@ -559,19 +559,19 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
     private void addDesignFiles (com.evrinex.seek.common.entry.Entry partAtomEntry,
                                     HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception
     {
-        ArrayList<String> designFileUrls = entrySpecifiedAttribs.get(22) ;
+        ArrayList<String> designFileUrls = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_URL) ;
 
         if ((designFileUrls != null) && (designFileUrls.size() > 0))
         {
-            ArrayList<String> designFileTypes = entrySpecifiedAttribs.get(28) ;
-            ArrayList<String> designFileRelStrs = entrySpecifiedAttribs.get(39) ;
+            ArrayList<String> designFileTypes = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_REL) ;
+            ArrayList<String> designFileRelStrs = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_REL_STR) ;
 
-            ArrayList<String> designFileProductNames = entrySpecifiedAttribs.get(24) ;
-            ArrayList<String> designFileScales = entrySpecifiedAttribs.get(27) ;
-            ArrayList<String> designFileUnits = entrySpecifiedAttribs.get(26) ;
-            ArrayList<String> designFileProductVersions = entrySpecifiedAttribs.get(25) ;
+            ArrayList<String> designFileProductNames = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_NAME) ;
+            ArrayList<String> designFileScales = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_SCALE) ;
+            ArrayList<String> designFileUnits = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_UNIT) ;
+            ArrayList<String> designFileProductVersions = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_VERSION) ;
 
-            ArrayList<String> designFileTitles = entrySpecifiedAttribs.get(21) ;
+            ArrayList<String> designFileTitles = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_LINK_TITLE) ;
 
             int designFileCounter = -1;
             int documentFileCounter = -1;
@@ -691,7 +691,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
                                    HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception
     {
         // getting  the thumbnail image
-        ArrayList<String> primaryThumbnails = entrySpecifiedAttribs.get(13) ;
+        ArrayList<String> primaryThumbnails = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_THUMB_URL) ;
 
         if ((primaryThumbnails != null) && (primaryThumbnails.size() > 0))
         {
@@ -709,7 +709,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
             }
         }
 
-        ArrayList<String> manufacturerWebList = entrySpecifiedAttribs.get(19) ;
+        ArrayList<String> manufacturerWebList = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_MANUF_WEB_URL) ;
 
         if ((manufacturerWebList != null) && (manufacturerWebList.size() > 0))
         {
@@ -727,7 +727,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
             }
         }
 
-        ArrayList<String> manufacturerLogoList = entrySpecifiedAttribs.get(20) ;
+        ArrayList<String> manufacturerLogoList = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_MANUF_LOGO_URL) ;
 
         if ((manufacturerLogoList != null) && (manufacturerLogoList.size() > 0))
         {
@@ -753,7 +753,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
         String familyOrPartOrSubPart = null ;
 
         try {
-            familyOrPartOrSubPart = entrySpecifiedAttribs.get(4).get(0) ;
+            familyOrPartOrSubPart = entrySpecifiedAttribs.get(PART_ATOM_PART_FAMILY_SUBPART).get(0) ;
         } catch (NullPointerException npe){
             familyOrPartOrSubPart = null;
         }
@@ -786,7 +786,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
 
         String manufPartNumber = null;
         try {
-            manufPartNumber = entrySpecifiedAttribs.get(29).get(0) ;
+            manufPartNumber = entrySpecifiedAttribs.get(PART_ATOM_MANUF_PART_NO).get(0) ;
         } catch (NullPointerException npe) {
             manufPartNumber = null;
         }
@@ -796,7 +796,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
 
         String type = null;
         try {
-            type = entrySpecifiedAttribs.get(37).get(0) ;
+            type = entrySpecifiedAttribs.get(PART_ATOM_ITEM_TYPE).get(0) ;
         } catch (NullPointerException npe) {
             type = null;
         }
@@ -806,7 +806,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
 
         String manufacturer = null;
         try {
-            manufacturer = entrySpecifiedAttribs.get(6).get(0) ;
+            manufacturer = entrySpecifiedAttribs.get(PART_ATOM_MANUFACTURER).get(0) ;
         } catch (NullPointerException npe) {
             manufacturer = null;
         }
@@ -816,7 +816,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
         
         ArrayList<String> adaCompliant = null;
         try {
-            adaCompliant = entrySpecifiedAttribs.get (35) ;
+            adaCompliant = entrySpecifiedAttribs.get (PART_ATOM_ADA_COMPLIANT) ;
         } catch (Exception ex) {
             adaCompliant = null;
         }
@@ -834,7 +834,7 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
         }
         ArrayList<String> leedCredits = null;
         try {
-            leedCredits = entrySpecifiedAttribs.get (36) ;
+            leedCredits = entrySpecifiedAttribs.get (PART_ATOM_LEED_CREDITS) ;
         } catch (Exception ex)
         {
             leedCredits = null;
@@ -1072,6 +1072,6 @@ public class PartAtomInfoTransformer implements IPartAtomInfoTransformer{
     {
         // Key 0 holds the entry id, and its first value is used. A missing key throws
         // NullPointerException.
-        return partAtomAttributes.get(0).get(0) ;
+        return partAtomAttributes.get(PART_ATOM_ENTRY_ID).get(0) ;
     }
 }
