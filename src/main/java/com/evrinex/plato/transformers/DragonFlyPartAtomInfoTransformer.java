@@ -267,8 +267,8 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 				String title = null;
 				if(entrySpecifiedAttribs != null){
-					if(entrySpecifiedAttribs.get(8) != null){
-						title = entrySpecifiedAttribs.get(8).get(0);
+					if(entrySpecifiedAttribs.get(PART_ATOM_ENTRY_TITLE) != null){
+						title = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_TITLE).get(0);
 					}
 				}
 				// The title may be null when key 8 is absent.
@@ -316,7 +316,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 				ArrayList<String> parentNames = null;
 
 				// Name of the parent family
-				parentNames = entrySpecifiedAttribs.get(31);
+				parentNames = entrySpecifiedAttribs.get(PART_ATOM_PARENT_FAMILY_OR_PART);
 
 				// Only exactly one parent name links an entry to a group. With none or several,
 				// the entry stays a top-level entry.
@@ -342,7 +342,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 				}
 			}catch (Exception e) {
 				String entryID = null;
-				if ((entrySpecifiedAttribs != null) && (entrySpecifiedAttribs.get(0) != null) && (entrySpecifiedAttribs.get(0).isEmpty() == false)) {
+				if ((entrySpecifiedAttribs != null) && (entrySpecifiedAttribs.get(PART_ATOM_ENTRY_ID) != null) && (entrySpecifiedAttribs.get(PART_ATOM_ENTRY_ID).isEmpty() == false)) {
 					entryID = getEntryID(entrySpecifiedAttribs);
 				}
 
@@ -416,7 +416,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 		boolean isLightHouse = false;
 		String isLightHouseStr = null;
 		try{
-			isLightHouseStr = entrySpecifiedAttribs.get(38).get(0);
+			isLightHouseStr = entrySpecifiedAttribs.get(ENTRY_IS_LIGHT_HOUSE).get(0);
 		}catch(NullPointerException e){
 			isLightHouseStr = null;
 		}
@@ -451,9 +451,9 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	 */
 	private void addCategories(Entry partAtomEntry, HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception {
 
-		ArrayList<String> categoryLabels = entrySpecifiedAttribs.get(3);
-		ArrayList<String> categoryTerms = entrySpecifiedAttribs.get(2);
-		ArrayList<String> categorySchemas = entrySpecifiedAttribs.get(1);
+		ArrayList<String> categoryLabels = entrySpecifiedAttribs.get(PART_ATOM_CATEGORY_LABEL);
+		ArrayList<String> categoryTerms = entrySpecifiedAttribs.get(PART_ATOM_CATEGORY_TERM);
+		ArrayList<String> categorySchemas = entrySpecifiedAttribs.get(PART_ATOM_CATEGORY_SCHEMA);
 
 		String entryIDValue = this.getEntryID(entrySpecifiedAttribs);
 
@@ -490,7 +490,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	 * @param entrySpecifiedAttribs
 	 */
 	private void addContents(Entry partAtomEntry, HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception {
-		ArrayList<String> contents = entrySpecifiedAttribs.get(9);
+		ArrayList<String> contents = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_CONTENT);
 		if ((contents != null) && (contents.size() > 0)) {
 
 			for (int i = 0; i<contents.size(); i++) {
@@ -512,7 +512,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	 * @throws Exception
 	 */
 	private void addSummary(Entry partAtomEntry, HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception {
-		ArrayList<String> summary = entrySpecifiedAttribs.get(10);
+		ArrayList<String> summary = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_SUMMARY);
 		if ((summary != null) && (summary.size() == 1)) {
 
 			String strSummary = summary.get(0);
@@ -530,25 +530,25 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	 * @throws Exception
 	 */
 	private void addDesignFiles(Entry partAtomEntry, HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception {
-		ArrayList<String> designFileUrls = entrySpecifiedAttribs.get(22);
+		ArrayList<String> designFileUrls = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_URL);
 
 		int designFileCounter;
 		int documentFileCounter;
 
 		if ((designFileUrls != null) && (designFileUrls.size() > 0)) {
-			ArrayList<String> designFileTypes = entrySpecifiedAttribs.get(28);
+			ArrayList<String> designFileTypes = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_REL);
 			
-			ArrayList<String> designFileRelStrs = entrySpecifiedAttribs.get(39);
+			ArrayList<String> designFileRelStrs = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_REL_STR);
 
-			ArrayList<String> designFileProductNames = entrySpecifiedAttribs.get(24);
+			ArrayList<String> designFileProductNames = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_NAME);
 
-			ArrayList<String> designFileScales = entrySpecifiedAttribs.get(27);
+			ArrayList<String> designFileScales = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_SCALE);
 
-			ArrayList<String> designFileUnits = entrySpecifiedAttribs.get(26);
+			ArrayList<String> designFileUnits = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_UNIT);
 
-			ArrayList<String> designFileProductVersions = entrySpecifiedAttribs.get(25);
+			ArrayList<String> designFileProductVersions = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_FILE_PRODUCT_VERSION);
 			
-			ArrayList<String> designFileTitles = entrySpecifiedAttribs.get(21);
+			ArrayList<String> designFileTitles = entrySpecifiedAttribs.get(PART_ATOM_DESIGN_LINK_TITLE);
 					
 					
 			designFileCounter = -1;
@@ -639,7 +639,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	private void addOtherLinks(Entry partAtomEntry, HashMap<Integer, ArrayList<String>> entrySpecifiedAttribs) throws Exception {
 
 		// Adding thumbnails
-		ArrayList<String> primaryThumbnails = entrySpecifiedAttribs.get(13);
+		ArrayList<String> primaryThumbnails = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_THUMB_URL);
 		if ((primaryThumbnails != null) && (primaryThumbnails.size() > 0)) {
 
 			for (int i = 0; i<primaryThumbnails.size(); i++) {
@@ -656,7 +656,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 		}
 
 		// Adding Manufacturer Web
-		ArrayList<String> manufacturerWebList = entrySpecifiedAttribs.get(19);
+		ArrayList<String> manufacturerWebList = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_MANUF_WEB_URL);
 		if ((manufacturerWebList != null) && (manufacturerWebList.size() > 0)) {
 			for (int i = 0; i<manufacturerWebList.size(); i++) {
 				String manufacturerWeb = manufacturerWebList.get(i);
@@ -672,7 +672,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 		}
 
 		// Adding Manufacturer Logo
-		ArrayList<String> manufacturerLogoList = entrySpecifiedAttribs.get(20);
+		ArrayList<String> manufacturerLogoList = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_LINK_MANUF_LOGO_URL);
 		if ((manufacturerLogoList != null) && (manufacturerLogoList.size() > 0)) {
 			for (int i = 0; i<manufacturerLogoList.size(); i++) {
 				String manufacturerLogo = manufacturerLogoList.get(i);
@@ -699,7 +699,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String familyOrPartOrSubPart = null;
 		try{
-			familyOrPartOrSubPart = entrySpecifiedAttribs.get(4).get(0);
+			familyOrPartOrSubPart = entrySpecifiedAttribs.get(PART_ATOM_PART_FAMILY_SUBPART).get(0);
 		}catch(NullPointerException e){
 			familyOrPartOrSubPart = null;
 		}
@@ -722,7 +722,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 			String title = null;
 			try{
-				title =entrySpecifiedAttribs.get(8).get(0);
+				title =entrySpecifiedAttribs.get(PART_ATOM_ENTRY_TITLE).get(0);
 			}catch(NullPointerException e){
 				title = null;
 			}
@@ -743,7 +743,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String id = null;
 		try{
-			id = entrySpecifiedAttribs.get(0).get(0);
+			id = entrySpecifiedAttribs.get(PART_ATOM_ENTRY_ID).get(0);
 		}catch(NullPointerException e){
 			id = null;
 		}
@@ -753,7 +753,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String manufPartNumber = null;
 		try{
-			manufPartNumber = entrySpecifiedAttribs.get(29).get(0);
+			manufPartNumber = entrySpecifiedAttribs.get(PART_ATOM_MANUF_PART_NO).get(0);
 		}catch(NullPointerException e){
 			manufPartNumber = null;
 		}
@@ -763,7 +763,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String type = null;
 		try{
-			type = entrySpecifiedAttribs.get(37).get(0);
+			type = entrySpecifiedAttribs.get(PART_ATOM_ITEM_TYPE).get(0);
 		}catch(NullPointerException e){
 			type = null;
 		}
@@ -773,7 +773,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		String manufacturer = null;
 		try{
-			manufacturer = entrySpecifiedAttribs.get(6).get(0);
+			manufacturer = entrySpecifiedAttribs.get(PART_ATOM_MANUFACTURER).get(0);
 		}catch(NullPointerException e){
 			manufacturer = null;
 		}
@@ -785,7 +785,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		ArrayList<String> adaCompliant = null;
 		try{
-			adaCompliant = entrySpecifiedAttribs.get(35);
+			adaCompliant = entrySpecifiedAttribs.get(PART_ATOM_ADA_COMPLIANT);
 		}catch(Exception e){
 			adaCompliant = null;
 		}
@@ -802,7 +802,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 
 		ArrayList<String> leedCredits = null;
 		try{
-			leedCredits = entrySpecifiedAttribs.get(36);
+			leedCredits = entrySpecifiedAttribs.get(PART_ATOM_LEED_CREDITS);
 		}catch(Exception e){
 			leedCredits = null;
 		}
@@ -1096,7 +1096,7 @@ public class DragonFlyPartAtomInfoTransformer implements IPartAtomInfoTransforme
 	 */
 	private String getEntryID(HashMap<Integer, ArrayList<String>> partAtomAttributes) {
 
-		return partAtomAttributes.get(0).get(0);
+		return partAtomAttributes.get(PART_ATOM_ENTRY_ID).get(0);
 	}
 
 }
