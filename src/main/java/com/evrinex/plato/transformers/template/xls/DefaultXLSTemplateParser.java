@@ -36,51 +36,51 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 		// Every spelling in the array maps to the same key, and lookup is exact and
 		// case-sensitive. Different headers may share a key: document and design-file URLs both
 		// use 22, and their titles both use 21.
-		addToAttributeMap(CATEGORY_LABEL, 3);
-		addToAttributeMap(CATEGORY_SCHEMA, 1);
-		addToAttributeMap(CATEGORY_TERM, 2);
+		addToAttributeMap(CATEGORY_LABEL, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_LABEL);
+		addToAttributeMap(CATEGORY_SCHEMA, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_SCHEMA);
+		addToAttributeMap(CATEGORY_TERM, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_TERM);
 
-		addToAttributeMap(DESIGN_FILE_PRODUCT_SCALE, 27);
-		addToAttributeMap(DESIGN_FILE_PRODUCT_UNIT, 26);
+		addToAttributeMap(DESIGN_FILE_PRODUCT_SCALE, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_SCALE);
+		addToAttributeMap(DESIGN_FILE_PRODUCT_UNIT, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_UNIT);
 		// content url is same as document url
-		addToAttributeMap(DESIGN_FILE_URL, 22);
+		addToAttributeMap(DESIGN_FILE_URL, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_URL);
 
-		addToAttributeMap(ENTRY_SUMMARY, 10);
-		addToAttributeMap(ENTRY_ID, 0);
+		addToAttributeMap(ENTRY_SUMMARY, IPartAtomInfoTransformer.PART_ATOM_ENTRY_SUMMARY);
+		addToAttributeMap(ENTRY_ID, IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID);
 
 		
 		// Entity Extension Attributes
-		addToAttributeMap(HIGH_DEFINITION, 38);
+		addToAttributeMap(HIGH_DEFINITION, IPartAtomInfoTransformer.ENTRY_IS_LIGHT_HOUSE);
 
-		addToAttributeMap(FAMILY_PART_SUBPART, 4);
-		addToAttributeMap(MANUFACTURER, 6);
+		addToAttributeMap(FAMILY_PART_SUBPART, IPartAtomInfoTransformer.PART_ATOM_PART_FAMILY_SUBPART);
+		addToAttributeMap(MANUFACTURER, IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER);
 		
-		addToAttributeMap(ITEM_NAME, 8);
-		addToAttributeMap(LINK_PRIMARY_FULL_IMAGE, 13);
+		addToAttributeMap(ITEM_NAME, IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE);
+		addToAttributeMap(LINK_PRIMARY_FULL_IMAGE, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_THUMB_URL);
 
 		
-		addToAttributeMap(LINK_MANUFACTURER_LOGO, 20);
-		addToAttributeMap(LINK_MANUFACTURER_WEB, 19);
+		addToAttributeMap(LINK_MANUFACTURER_LOGO, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_MANUF_LOGO_URL);
+		addToAttributeMap(LINK_MANUFACTURER_WEB, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_MANUF_WEB_URL);
 
 		// product document
-		addToAttributeMap(LINK_DOCUMENT_TITLE, 21);
+		addToAttributeMap(LINK_DOCUMENT_TITLE, IPartAtomInfoTransformer.PART_ATOM_DESIGN_LINK_TITLE);
 		// content url is same as document url
-		addToAttributeMap(LINK_DOCUMENT_URL, 22);
+		addToAttributeMap(LINK_DOCUMENT_URL, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_URL);
 
 		// design file
-		addToAttributeMap(DESIGN_FILE_TITLE, 21);
+		addToAttributeMap(DESIGN_FILE_TITLE, IPartAtomInfoTransformer.PART_ATOM_DESIGN_LINK_TITLE);
 
-		addToAttributeMap(MANUF_PART_NUMBER, 29);
-		addToAttributeMap(DESIGN_FILE_VIEWS, 30);
-		addToAttributeMap(PARENT_FAMILY_OR_PART, 31);
+		addToAttributeMap(MANUF_PART_NUMBER, IPartAtomInfoTransformer.PART_ATOM_MANUF_PART_NO);
+		addToAttributeMap(DESIGN_FILE_VIEWS, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_VIEWS);
+		addToAttributeMap(PARENT_FAMILY_OR_PART, IPartAtomInfoTransformer.PART_ATOM_PARENT_FAMILY_OR_PART);
 
-		addToAttributeMap(PRODUCT_WEB_PAGE, 32);
-		addToAttributeMap(LINK_SECONDARY_IMAGE_CAPTION, 33);
-		addToAttributeMap(LINK_SECONDARY_IMAGE_URL, 34);
-		addToAttributeMap(ADA_COMPLIANT, 35);
-		addToAttributeMap(LEED_CREDITS, 36);
+		addToAttributeMap(PRODUCT_WEB_PAGE, IPartAtomInfoTransformer.PART_ATOM_PRODUCT_WEB_PAGE);
+		addToAttributeMap(LINK_SECONDARY_IMAGE_CAPTION, IPartAtomInfoTransformer.PART_ATOM_LINK_SECONDARY_IMAGE_CAPTION);
+		addToAttributeMap(LINK_SECONDARY_IMAGE_URL, IPartAtomInfoTransformer.PART_ATOM_LINK_SECONDARY_IMAGE_URL);
+		addToAttributeMap(ADA_COMPLIANT, IPartAtomInfoTransformer.PART_ATOM_ADA_COMPLIANT);
+		addToAttributeMap(LEED_CREDITS, IPartAtomInfoTransformer.PART_ATOM_LEED_CREDITS);
 		// attribute to represent Product /Mfr
-		addToAttributeMap(ITEM_TYPE, 37);
+		addToAttributeMap(ITEM_TYPE, IPartAtomInfoTransformer.PART_ATOM_ITEM_TYPE);
 
 		// special attributes
 		addToSpecialAttributesMap(DOCUMENT_FILE_PRODUCT_NAME_AND_VERSION, 
@@ -234,10 +234,10 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 				
 				ArrayList<String> productNames = null;
 				ArrayList<String> productVersions = null;
-				productNames = partAtomAttributesMap.get(new Integer(24));
+				productNames = partAtomAttributesMap.get(new Integer(IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_NAME));
 				if(productNames == null)
 					productNames = new ArrayList<String>();
-				productVersions = partAtomAttributesMap.get(new Integer(25));
+				productVersions = partAtomAttributesMap.get(new Integer(IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_VERSION));
 				if(productVersions == null)
 					productVersions = new ArrayList<String>();
 				
@@ -262,9 +262,9 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 				}
 				
 				productNames.add(product);
-				partAtomAttributesMap.put(new Integer(24), productNames);
+				partAtomAttributesMap.put(new Integer(IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_NAME), productNames);
 				productVersions.add(version);
-				partAtomAttributesMap.put(new Integer(25), productVersions);
+				partAtomAttributesMap.put(new Integer(IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_VERSION), productVersions);
 			}
 		
 			return partAtomAttributesMap;
@@ -286,9 +286,9 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 				String value = values.get(i);
 
 				ArrayList<String> typeList = null;
-				typeList = partAtomAttributesMap.get(28);
+				typeList = partAtomAttributesMap.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL);
 				ArrayList<String> relList = null;
-				relList = partAtomAttributesMap.get(39);
+				relList = partAtomAttributesMap.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL_STR);
 				
 				if(typeList == null)
 					typeList = new ArrayList<String>();
@@ -327,8 +327,8 @@ public class DefaultXLSTemplateParser extends XLSTemplateParser implements
 					relList.add("");
 				}
 				
-				partAtomAttributesMap.put(new Integer(28), typeList);
-				partAtomAttributesMap.put(new Integer(39), relList);
+				partAtomAttributesMap.put(new Integer(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL), typeList);
+				partAtomAttributesMap.put(new Integer(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL_STR), relList);
 			}
 		
 			return partAtomAttributesMap;
