@@ -107,11 +107,11 @@ public class TemplateDownloader extends AjaxHandler {
             outputStream.write(content);
 
         } catch (FileNotFoundException e) {
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             LOGGER.error("File not found: '" + template + "'");
             throw e;
         } catch (IOException e) {
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             LOGGER.error("IO Error:  '" + template + "'", e);
             throw e;
         } finally {
