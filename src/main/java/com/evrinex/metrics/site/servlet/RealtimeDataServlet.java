@@ -1,6 +1,7 @@
 package com.evrinex.metrics.site.servlet;
 
 import com.evrinex.metrics.dao.CountDao;
+import com.evrinex.metrics.site.controller.KeywordConstants;
 import com.evrinex.metrics.site.controller.NamedModelController;
 import com.evrinex.metrics.site.controller.TimestampHelper;
 
@@ -35,8 +36,8 @@ public class RealtimeDataServlet  extends HttpServlet{
 	
 	
 	
-	private int _unitsNum = 10;
-	private int _scopeInSecond = 10*60;//10 mins default
+	private int _unitsNum = KeywordConstants.Realtime.DEFAULT_UNITS_NUM;
+	private int _scopeInSecond = KeywordConstants.Realtime.DEFAULT_SCOPE;//10 mins default
 	private String _metricsType;
 	
 	boolean _showSecond = true;
@@ -47,8 +48,8 @@ public class RealtimeDataServlet  extends HttpServlet{
 	 */
 	void parseRequest(HttpServletRequest request) throws ServletException{
 		_metricsType = request.getParameter("type");
-		_unitsNum = 10;
-		_scopeInSecond = 10*60;
+		_unitsNum = KeywordConstants.Realtime.DEFAULT_UNITS_NUM;
+		_scopeInSecond = KeywordConstants.Realtime.DEFAULT_SCOPE;
 		
 		String unitsNumStr = request.getParameter("unitsnum");
 		String sScopeInSecond = request.getParameter("scope");
