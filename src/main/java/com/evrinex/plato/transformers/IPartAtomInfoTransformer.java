@@ -63,8 +63,8 @@ public interface IPartAtomInfoTransformer extends RelationshipTransformer {
 
 	public void setPartAtomSourceReader(IPartAtomSourceReader partAtomSourceReader);
 
-	public void setCompanyInformation(String companyName,
-			String companyInformation);
+	public void setCompanyInformation(String feedID,
+			String companyName);
 
 	public ArrayList<Entry> getEntries() throws Exception;
 
