@@ -44,9 +44,9 @@ public class XLSExtractor
 					  throw new IllegalArgumentException(String.format("missing arguments. feedid: %s; companyName: %s", feedid, companyName));
 				  }
 			 
-			 	IFileDownloader XLSResource = FileFactory.getDownloaderInstance();
+			 	IFileDownloader downloader = FileFactory.getDownloaderInstance();
 			 
-				spreadsheetInitialBuffer = XLSResource.download(spreadSheetUploadPath);
+				spreadsheetInitialBuffer = downloader.download(spreadSheetUploadPath);
 				 
 				if(!StringUtil.isEmpty(excelFileName))
 				{
