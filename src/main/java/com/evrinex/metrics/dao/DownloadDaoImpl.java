@@ -22,7 +22,7 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 	 * is the id of a row with that url.
 	 */
 	public SortedMap<Integer, Integer> selectTopXOrderByDownloadCount(int topX) {
-		TreeMap<Integer, Integer> id2Count = new TreeMap<Integer, Integer>();
+		TreeMap<Integer, Integer> count2Id = new TreeMap<Integer, Integer>();
 		String sql = "select count(*),id from Download group by url order by count(url) desc limit 0,"
 				+ topX;
 
@@ -31,11 +31,11 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 
 		for (Object i : selRet) {
 			Map<String, Object> item = (Map<String, Object>) i;
-			id2Count.put(((Long) item.get("count(*)")).intValue(),
+			count2Id.put(((Long) item.get("count(*)")).intValue(),
 					((Long) item.get("id")).intValue());
 		}
 
-		return id2Count;
+		return count2Id;
 	}
 
 	public int selectCountByFileType(String type) {
