@@ -42,11 +42,11 @@ public class MetricsDataHealer {
 	 */
 	Map<String, Integer> results = new TreeMap<String, Integer>();
 
-	MetricsDataHealer(JdbcTemplate temp, DownloadPersister persister,
-			SearchQueryPersister persister2) {
+	MetricsDataHealer(JdbcTemplate temp, DownloadPersister downloadPersister,
+			SearchQueryPersister searchQueryPersister) {
 		this.temp = temp;
-		this.downloadPersister = persister;
-		this.searchqueryPersister = persister2;
+		this.downloadPersister = downloadPersister;
+		this.searchqueryPersister = searchQueryPersister;
 	}
 
 	/**
