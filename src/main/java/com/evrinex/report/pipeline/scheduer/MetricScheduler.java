@@ -217,9 +217,9 @@ public class MetricScheduler  implements IScheduler {
 		List<String> result = new ArrayList<String>();
 		// For example, "download" matches names ending in "download.yyyy-MM-dd.log" for the
 		// calendar's day.
-		String downloadLogName = prefix + "." + fileDateFormater.format(calendar.getTime())  + ".log";
+		String logName = prefix + "." + fileDateFormater.format(calendar.getTime())  + ".log";
 		for (String f: fileList) {
-			if (f.endsWith(downloadLogName)) {
+			if (f.endsWith(logName)) {
 				result.add(f);
 			}
 		}
