@@ -512,11 +512,11 @@ public class SiteSummaryAnalyzer {
         logger.writeHeader(logHeader);
 
         // HashMap iteration, so row order is unspecified.
-        for (String manufacturer : providerManufHostFiles.keySet()) {
-            String[] parts = manufacturer.split("\t");
+        for (String key : providerManufHostFiles.keySet()) {
+            String[] parts = key.split("\t");
             String manuf = parts[0];
             String feedProvider = parts[1];
-            RefCount refCount = providerManufHostFiles.get(manufacturer);
+            RefCount refCount = providerManufHostFiles.get(key);
 
             LogEntry logEntry = new LogEntry(logHeader);
             logEntry.add("manufacturer", manuf);
@@ -627,8 +627,8 @@ public class SiteSummaryAnalyzer {
 
         Initializer.init();
 
-        SiteSummaryAnalyzer syncer = new SiteSummaryAnalyzer(time);
-        syncer.analyze();
+        SiteSummaryAnalyzer analyzer = new SiteSummaryAnalyzer(time);
+        analyzer.analyze();
     }
 
 }
