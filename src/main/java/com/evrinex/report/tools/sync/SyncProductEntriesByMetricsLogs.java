@@ -62,9 +62,9 @@ public class SyncProductEntriesByMetricsLogs {
 			if (!logPath.endsWith(".log"))
 				continue;
 
-			SimpleW3CLogLoader logger = new SimpleW3CLogLoader();
-			logger.open(logPath);
-			for (LogEntry entry : logger.getLogEntries()) {
+			SimpleW3CLogLoader loader = new SimpleW3CLogLoader();
+			loader.open(logPath);
+			for (LogEntry entry : loader.getLogEntries()) {
 				String productURL = entry.getField("productURL");
 
 				// Skips missing, empty and "-" values. The set drops duplicate URLs.
