@@ -29,11 +29,11 @@ public class TimeAnalyze {
 		int download = 0;
 		int idrop = 0;
 		for (String f : fileList) {
-			SimpleW3CLogLoader logger = new SimpleW3CLogLoader();
-			logger.open(f);
+			SimpleW3CLogLoader loader = new SimpleW3CLogLoader();
+			loader.open(f);
 			
 			String machineName = getMachineName(f);
-			for(LogEntry logEntry : logger.getLogEntries())
+			for(LogEntry logEntry : loader.getLogEntries())
 			{
 				String time = logEntry.getField("time");
 				
