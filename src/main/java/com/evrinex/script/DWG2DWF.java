@@ -95,11 +95,11 @@ public class DWG2DWF implements FileTransformation {
 
         // This is the DSD file next to the drawing, e.g. c:\Products\folder\design.dsd. An
         // existing one is overwritten.
-        String dwfFullPath = path + filenameNoExtension + DSD_EXT;
+        String dsdFullPath = path + filenameNoExtension + DSD_EXT;
 
         Writer writer = null;
         try {
-            writer = new FileWriter(dwfFullPath);
+            writer = new FileWriter(dsdFullPath);
             writer.write(tempDSD);
             writer.flush();
         } finally {
@@ -110,13 +110,13 @@ public class DWG2DWF implements FileTransformation {
 
         // The application setting is split on whitespace, and the DSD path is passed as one
         // argument, so a path containing spaces arrives intact.
-        String command = DWG2DWF_EXT_APP_PROPERTY + " " + dwfFullPath;
+        String command = DWG2DWF_EXT_APP_PROPERTY + " " + dsdFullPath;
         StringTokenizer appTokens = new StringTokenizer(DWG2DWF_EXT_APP_PROPERTY);
         String[] cmdarray = new String[appTokens.countTokens() + 1];
         for (int i = 0; appTokens.hasMoreTokens(); i++) {
             cmdarray[i] = appTokens.nextToken();
         }
-        cmdarray[cmdarray.length - 1] = dwfFullPath;
+        cmdarray[cmdarray.length - 1] = dsdFullPath;
 
         Process process = null;
 
