@@ -92,7 +92,7 @@ public class EntryValidator implements IValidator {
 	 */
 	private void validateSpecAttr(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
 		validateEntryId(entry, messages);
-		if (entry.get(0) == null || entry.get(0).isEmpty()) {
+		if (entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID) == null || entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).isEmpty()) {
 			return;
 		}
 		validateSchemaAndCodeAndTitle(entry, messages);
@@ -116,7 +116,7 @@ public class EntryValidator implements IValidator {
 	private boolean checkNotNullAndBlank(final HashMap<Integer, ArrayList<String>> entryVal, final Integer type, final String name, Messages messages, AbstractMessage.Status status) {
 		ArrayList<String> vals = entryVal.get(type);
 		// Read before the checks; null when key 0 holds no value.
-		ArrayList<String> idVals = entryVal.get(0);
+		ArrayList<String> idVals = entryVal.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID);
 		String id = (idVals == null || idVals.isEmpty()) ? null : idVals.get(0);
 		if (vals == null || vals.size() == 0) {
 			String msg = name + " is not populated in entry.";
@@ -134,26 +134,26 @@ public class EntryValidator implements IValidator {
 	}
 
 	private void validateEntryId(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 0, "entry id", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID, "entry id", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 	}
 	
 	private void validateSchemaAndCodeAndTitle(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 1, "category schema", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_SCHEMA, "category schema", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
-		if (!checkNotNullAndBlank(entry, 2, "schema code", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_TERM, "schema code", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
-		if (!checkNotNullAndBlank(entry, 3, "schema title", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_CATEGORY_LABEL, "schema title", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 		// Only the first value of keys 1, 2 and 3 is used.
-		String catSchema = entry.get(1).get(0);
-		String schemaCode =entry.get(2).get(0);
-		String schemaTitle = entry.get(3).get(0);
-		String id= entry.get(0).get(0);
+		String catSchema = entry.get(IPartAtomInfoTransformer.PART_ATOM_CATEGORY_SCHEMA).get(0);
+		String schemaCode =entry.get(IPartAtomInfoTransformer.PART_ATOM_CATEGORY_TERM).get(0);
+		String schemaTitle = entry.get(IPartAtomInfoTransformer.PART_ATOM_CATEGORY_LABEL).get(0);
+		String id= entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 		MappedTaxonomy mappedTaxonomy = null;
 		mappedTaxonomy = TaxonomyCache.getInstance().getTaxonomy(catSchema);
 		if(mappedTaxonomy == null) {
@@ -172,29 +172,29 @@ public class EntryValidator implements IValidator {
 	}
 
 	private void validateManufacturerRelated(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 6, "Manufacturer", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER, "Manufacturer", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 		
-		if (!checkNotNullAndBlank(entry, 37, "Manufactured or Generic", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ITEM_TYPE, "Manufactured or Generic", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 		
-		String id = entry.get(0).get(0);
-		String manOrGen =entry.get(37).get(0);
+		String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
+		String manOrGen =entry.get(IPartAtomInfoTransformer.PART_ATOM_ITEM_TYPE).get(0);
 		// "Manufactured" and "Generic" are compared ignoring case. Any other value is an error.
 		if(manOrGen.equalsIgnoreCase("Manufactured")) {
-			String manufacturer = entry.get(6).get(0);
+			String manufacturer = entry.get(IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER).get(0);
 			if(manufacturer.length()==0) {
 				String msg = "Manufacturer '" + manufacturer + "' must contain a manufacturer name";
 				messages.addMessage(new EntryValidationMessage(id, "Manufacturer", msg, AbstractMessage.Status.ERROR, null));
 			}
 			// Only manufactured entries need key 29.
-			if (!checkNotNullAndBlank(entry, 29, "Mfr Product Number or Family Name", messages, AbstractMessage.Status.ERROR)) {
+			if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_MANUF_PART_NO, "Mfr Product Number or Family Name", messages, AbstractMessage.Status.ERROR)) {
 				return;
 			}
 		} else if(manOrGen.equalsIgnoreCase("Generic")) {
-			String manufacturer = entry.get(6).get(0);
+			String manufacturer = entry.get(IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER).get(0);
 			// Case-sensitive: "generic" in the manufacturer name does not satisfy this.
 			if(manufacturer.indexOf("Generic")<0) {
 				String msg = "Manufacturer '" + manufacturer + "' must contain 'Generic'";
@@ -208,16 +208,16 @@ public class EntryValidator implements IValidator {
 	}
 	
 	private void validateFamilyOrSubProdOrSubComp(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 4, "Family or sub-product or sub-component", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_PART_FAMILY_SUBPART, "Family or sub-product or sub-component", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
-		String val = entry.get(4).get(0);
+		String val = entry.get(IPartAtomInfoTransformer.PART_ATOM_PART_FAMILY_SUBPART).get(0);
 		// Only these three values are accepted, ignoring case.
 		if(	val.equalsIgnoreCase("Product") || val.equalsIgnoreCase("Family") ||
 				val.equalsIgnoreCase("Sub-Component")) {
 			
 		} else {
-			String id = entry.get(0).get(0);
+			String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 			String msg = "Family or sub-product or sub-component '" + val + "' is not supported";
 			messages.addMessage(new EntryValidationMessage(id, "Family or sub-product or sub-component", msg, AbstractMessage.Status.ERROR, null));
 		}
@@ -233,7 +233,7 @@ public class EntryValidator implements IValidator {
 		if (vals!=null) {
 			for (String val : vals) {
 				if(val.length()>boundary) {
-					String id = entry.get(0).get(0);
+					String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 					// Callers pass boundaries of 119 or more, so any value here has more than 10
 					// characters for the preview.
 					String msg = name + " is too long: '" + val.substring(0,10) + "...'";
@@ -255,7 +255,7 @@ public class EntryValidator implements IValidator {
 		if (vals!=null) {
 			for (String val : vals) {
 				if(val.length()<=boundary) {
-					String id = entry.get(0).get(0);
+					String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 					String msg = "" ;
 					// Short values are quoted whole. Values of 40 or more characters are cut to
 					// 10.
@@ -273,43 +273,43 @@ public class EntryValidator implements IValidator {
 	}
 	
 	private void validateItemName(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 8, "Item Name", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE, "Item Name", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 		
 		// The || skips the too-short check once a value is too long. Warnings are checked only
 		// when there is no error.
-		if(checkTooLong(entry, "Item Name", 8, MAX_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.ERROR, messages) ||
-				checkTooShort(entry, "Item Name", 8, MIN_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.ERROR, messages) ) {
+		if(checkTooLong(entry, "Item Name", IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE, MAX_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.ERROR, messages) ||
+				checkTooShort(entry, "Item Name", IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE, MIN_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.ERROR, messages) ) {
 			// do not check warning if error
 		} else {
 			// Between the error and warning bounds, names of 16 to 39 characters, or 120 to 255,
 			// give only a warning.
-			checkTooLong(entry, "Item Name", 8, WARN_MAX_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.WARNING, messages);
-			checkTooShort(entry, "Item Name", 8, WARN_MIN_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.WARNING, messages);
+			checkTooLong(entry, "Item Name", IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE, WARN_MAX_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.WARNING, messages);
+			checkTooShort(entry, "Item Name", IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE, WARN_MIN_COUNT_FOR_ITEM_NAME, AbstractMessage.Status.WARNING, messages);
 		}
 	}
 	
 	private void validateLongDescription(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		if (!checkNotNullAndBlank(entry, 10, "Long Description", messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_SUMMARY, "Long Description", messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 		// Over 5000 characters is an error. 249 characters or fewer is only a warning.
-		checkTooLong(entry, "Long Description", 10, MAX_COUNT_FOR_DESC, AbstractMessage.Status.ERROR, messages);
-		checkTooShort(entry, "Long Description", 10, MIN_COUNT_FOR_DESC, AbstractMessage.Status.WARNING, messages);
+		checkTooLong(entry, "Long Description", IPartAtomInfoTransformer.PART_ATOM_ENTRY_SUMMARY, MAX_COUNT_FOR_DESC, AbstractMessage.Status.ERROR, messages);
+		checkTooShort(entry, "Long Description", IPartAtomInfoTransformer.PART_ATOM_ENTRY_SUMMARY, MIN_COUNT_FOR_DESC, AbstractMessage.Status.WARNING, messages);
 	}
 	
 	private void validateLinkPrimaryFullImageURL(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		checkNotNullAndBlank(entry, 13, "Link - Primary Full Image: URL", messages, AbstractMessage.Status.ERROR);
+		checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_THUMB_URL, "Link - Primary Full Image: URL", messages, AbstractMessage.Status.ERROR);
 	}
 	
 	private void validateLinkDesignFileURL(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		checkNotNullAndBlank(entry, 22, "Link - Document/Design File: URL", messages, AbstractMessage.Status.ERROR);
+		checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_URL, "Link - Document/Design File: URL", messages, AbstractMessage.Status.ERROR);
 	}
 	
 	private void validateLinkDesignFileTitle(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
 		final String attrName = "Link - Document/Design File: Title";
-		if (!checkNotNullAndBlank(entry, 21, attrName, messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_DESIGN_LINK_TITLE, attrName, messages, AbstractMessage.Status.ERROR)) {
 			return;
 		}
 	}
@@ -317,10 +317,10 @@ public class EntryValidator implements IValidator {
 	private void validateLinkDesignFileType(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
 		final String attrName = "Link - Document/Design File: Type";
 		// If key 39 fails, key 28 is not checked at all.
-		if (!checkNotNullAndBlank(entry, 39, attrName, messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL_STR, attrName, messages, AbstractMessage.Status.ERROR)) {
 			return; 
 		}
-		ArrayList<String> vals = entry.get(39);
+		ArrayList<String> vals = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL_STR);
 		if(vals == null){
 			return;
 		}
@@ -332,15 +332,15 @@ public class EntryValidator implements IValidator {
 				String msg = "Link - Document/Design File: Type '" + val + "' is not in support list,"
 						+ "Please ensure 'Link - Document/Design File: Type' matches one of the valid values listed "
 						+ "in the MetaData Style Guide";
-				messages.addMessage(new EntryValidationMessage(entry.get(0).get(0), attrName, msg, AbstractMessage.Status.ERROR, null));
+				messages.addMessage(new EntryValidationMessage(entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0), attrName, msg, AbstractMessage.Status.ERROR, null));
 			}
 		}
 		
-		if (!checkNotNullAndBlank(entry, 28, attrName, messages, AbstractMessage.Status.ERROR)) {
+		if (!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL, attrName, messages, AbstractMessage.Status.ERROR)) {
 			return; 
 		}
 		
-		ArrayList<String> valsInEnum = entry.get(28);
+		ArrayList<String> valsInEnum = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_LINK_REL);
 		if(valsInEnum == null){
 			return;
 		}
@@ -351,17 +351,17 @@ public class EntryValidator implements IValidator {
 				String msg = "Link - Document/Design File: Type '" + val + "' is not in support list,"
 						+ "Please ensure 'Link - Document/Design File: Type' matches one of the valid values listed "
 						+ "in the MetaData Style Guide";
-				messages.addMessage(new EntryValidationMessage(entry.get(0).get(0), attrName, msg, AbstractMessage.Status.WARNING, null));
+				messages.addMessage(new EntryValidationMessage(entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0), attrName, msg, AbstractMessage.Status.WARNING, null));
 			}
 		}
 	}
 	
 	private void validateLinkDesignFileApplication(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		checkNotNullAndBlank(entry, 24, "Link - Document/Design File: Source Application and Version", messages, AbstractMessage.Status.ERROR);
+		checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_NAME, "Link - Document/Design File: Source Application and Version", messages, AbstractMessage.Status.ERROR);
 	}
 	
 	private void validateLinkDesignFileView(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		checkNotNullAndBlank(entry, 30, "Link - Design File: Views", messages, AbstractMessage.Status.ERROR);
+		checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_VIEWS, "Link - Design File: Views", messages, AbstractMessage.Status.ERROR);
 	}
 	
 	/**
@@ -369,7 +369,7 @@ public class EntryValidator implements IValidator {
 	 * exactly, including case and spacing.
 	 */
 	private void validateDesingFileUnits(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		ArrayList<String> vals = entry.get(26);
+		ArrayList<String> vals = entry.get(IPartAtomInfoTransformer.PART_ATOM_DESIGN_FILE_PRODUCT_UNIT);
 		final String attrName = "Link - Design File: Units";
 		if(vals == null){
 			return;
@@ -381,13 +381,13 @@ public class EntryValidator implements IValidator {
 				continue;
 			} else {
 				String msg = "Link - Design File: Units '" + val + "' is not support, is populated only with the follow values: 'Imperial' or 'Metric' or 'Imperial | Metric'.";
-				messages.addMessage(new EntryValidationMessage(entry.get(0).get(0), attrName, msg, AbstractMessage.Status.ERROR, null));
+				messages.addMessage(new EntryValidationMessage(entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0), attrName, msg, AbstractMessage.Status.ERROR, null));
 			}
 		}
 	}
 	
 	private void validateADACompliant(HashMap<Integer, ArrayList<String>> entry, Messages messages) {
-		checkYesOrNo(entry, 35, "ADA Compliant (Y/N)", messages);
+		checkYesOrNo(entry, IPartAtomInfoTransformer.PART_ATOM_ADA_COMPLIANT, "ADA Compliant (Y/N)", messages);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class EntryValidator implements IValidator {
 				if (StringUtil.isEmpty(val))
 					continue;
 				if(!val.equalsIgnoreCase("Yes") && !val.equalsIgnoreCase("No")) {
-					String id= entry.get(0).get(0);
+					String id= entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 					String msg = name + " Data must be \"Yes\" or \"No\", '" + val + "' is not acceptable";
 					messages.addMessage(new EntryValidationMessage(id, name, msg, AbstractMessage.Status.ERROR, null));
 				}
