@@ -6,6 +6,7 @@ import com.evrinex.framework.app.reporting.Messages;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.framework.validation.IValidator;
 import com.evrinex.framework.validation.ValidationObject;
+import com.evrinex.plato.transformers.IPartAtomInfoTransformer;
 import com.evrinex.seek.common.validation.EntryValidationMessage;
 
 import java.util.ArrayList;
@@ -77,17 +78,17 @@ public class FeedValidator implements IValidator {
 		Set<String> manufPartNoList = new HashSet<String>();
 		for(HashMap<Integer, ArrayList<String>> entry : feed){
 			// column 6: manufacturer, 37: manufactured/generated, 29: manufacturer part number, 0: id
-			if(checkNotNullAndBlank(entry, 6) && checkNotNullAndBlank(entry, 37)){
-				String id = entry.get(0).get(0);
-				String manOrGen = entry.get(37).get(0);
+			if(checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER) && checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ITEM_TYPE)){
+				String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
+				String manOrGen = entry.get(IPartAtomInfoTransformer.PART_ATOM_ITEM_TYPE).get(0);
 				// Rows marked anything other than "Manufactured" (any case) are skipped by this
 				// check.
 				if(manOrGen.equalsIgnoreCase("Manufactured"))
 				{
-					String manufacturer = entry.get(6).get(0);
-					if(checkNotNullAndBlank(entry, 29) && manufacturer.length()>0)
+					String manufacturer = entry.get(IPartAtomInfoTransformer.PART_ATOM_MANUFACTURER).get(0);
+					if(checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_MANUF_PART_NO) && manufacturer.length()>0)
 					{
-						String manufPartNo = entry.get(29).get(0);
+						String manufPartNo = entry.get(IPartAtomInfoTransformer.PART_ATOM_MANUF_PART_NO).get(0);
 						String key = manufacturer.toLowerCase().length()+":"+manufacturer.toLowerCase()+manufPartNo.toLowerCase();
 						if(manufPartNoList.contains(key))				
 						{
@@ -107,13 +108,13 @@ public class FeedValidator implements IValidator {
 		Set<String> itemNameList = new HashSet<String>();
 		for(HashMap<Integer, ArrayList<String>> entry : feed){
 			// column 8: item name
-			if(!checkNotNullAndBlank(entry, 8)) continue;
-			String itemName = entry.get(8).get(0);
+			if(!checkNotNullAndBlank(entry, IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE)) continue;
+			String itemName = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_TITLE).get(0);
 			// Only the first value in column 8 counts, compared case-insensitively. The first
 			// occurrence passes and repeats get an error.
 			if(itemNameList.contains(itemName.toLowerCase()))
 			{
-				String id = entry.get(0).get(0);
+				String id = entry.get(IPartAtomInfoTransformer.PART_ATOM_ENTRY_ID).get(0);
 				String msg = "Duplicate Item Name '"+itemName+"'";
 				messages.addMessage(new EntryValidationMessage(id,"Item Name",msg,AbstractMessage.Status.ERROR,null));
 			}
