@@ -115,7 +115,7 @@ public class AttributeFormatter {
                         if(!attribute.isNumeric())
                             for(int i = 0; i < attribute.getAttributesList().size(); i++)
                             {
-                                com.evrinex.seek.common.entry.Attribute arrayAttrib = (com.evrinex.seek.common.entry.Attribute) attribute.getAttributesList().get(i);
+                                com.evrinex.seek.common.entry.Attribute arrayAttrib = attribute.getAttributesList().get(i);
                                 xmlPartAttrib = new Attribute();
                                 xmlPartAttrib.name = fieldName;
                                 xmlPartAttrib.label = attribute.getDisplayName()!=null?attribute.getDisplayName():attribute.getName().replace('_', ' ');
@@ -217,7 +217,7 @@ public class AttributeFormatter {
                     continue;
                 for(int i = 0; i < attribute.getAttributesList().size(); i++)
                 {
-                    com.evrinex.seek.common.entry.Attribute arrayAttrib = (com.evrinex.seek.common.entry.Attribute) attribute.getAttributesList().get(i);
+                    com.evrinex.seek.common.entry.Attribute arrayAttrib = attribute.getAttributesList().get(i);
                     xmlPartAttrib = new Attribute();
                     xmlPartAttrib.name = fieldName;
                     xmlPartAttrib.label = canAtt.getName();
@@ -277,7 +277,7 @@ public class AttributeFormatter {
             	StringBuilder sb = new StringBuilder();
                 for(int i = 0; i < attribute.getAttributesList().size(); i++)
                 {
-                    com.evrinex.seek.common.entry.Attribute arrayAttrib = (com.evrinex.seek.common.entry.Attribute) attribute.getAttributesList().get(i);
+                    com.evrinex.seek.common.entry.Attribute arrayAttrib = attribute.getAttributesList().get(i);
                     sb.append(arrayAttrib.getStringValue().trim());
                     sb.append(",");
                 }
@@ -311,7 +311,7 @@ public class AttributeFormatter {
                 StringBuilder sb = new StringBuilder();
                 for(int i = 0; i < attribute.getAttributesList().size(); i++)
                 {
-                    com.evrinex.seek.common.entry.Attribute arrayAttrib = (com.evrinex.seek.common.entry.Attribute) attribute.getAttributesList().get(i);
+                    com.evrinex.seek.common.entry.Attribute arrayAttrib = attribute.getAttributesList().get(i);
                     sb.append(arrayAttrib.getStringValue().trim());
                     sb.append(",");
                 }
