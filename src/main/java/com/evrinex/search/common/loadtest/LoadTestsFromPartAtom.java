@@ -112,7 +112,7 @@ public class LoadTestsFromPartAtom implements OperationsController {
 				LOGGER.info("Size: '" + link.getSize() + "'   Link '" + link.getHref() + "'.");
 			}
 			
-			Link[] linksArray = (Link[])links.toArray(new Link[0]);
+			Link[] linksArray = links.toArray(new Link[0]);
 			
 			//run load testings
 			if (linksArray.length >= 3) {
