@@ -91,7 +91,7 @@ public class DWG2ThumbExtractor extends ProcessorChain{
 							if (!uploaded) {
 								LOGGER.warn("Thumbnail was not uploaded for: '" + rawEntryMessage.getCachedLink() + "'.");
 							} else if (((RawEntryMessage)message).getEntry().getLinks() != null && !((RawEntryMessage)message).getEntry().getLinks().isEmpty()) {
-								Link link = (Link) ((RawEntryMessage)message).getEntry().getLinks().iterator().next();
+								Link link = ((RawEntryMessage)message).getEntry().getLinks().iterator().next();
 								link.setThumbnailFile(thumbnailFile);
 								LOGGER.info("SUCCESS!!! DWF was generated for: '" + rawEntryMessage.getCachedLink() + "'.");
 							} else {
