@@ -262,8 +262,7 @@ public class IndexEntryExtractor {
 		String keywords = getDocumentKeywords(document, analyzer, entry);
 		sb.append(" ").append(keywords);
 
-		Field field = new Field("summarykeywords", sb.toString(), Field.Store.YES, Field.Index.TOKENIZED);
-		addDocument(document, field, true);
+		addDocument(document, new Field("summarykeywords", sb.toString(), Field.Store.YES, Field.Index.TOKENIZED), true);
 	}
 
 	/**
@@ -365,8 +364,7 @@ public class IndexEntryExtractor {
 	static void indexDocumentKeywords(Document document, PerFieldAnalyzerWrapper analyzer, Entry entry) {
 
 		String keywords = getDocumentKeywords(document, analyzer, entry);
-		Field field = new Field("documentkeywords", keywords, Field.Store.YES, Field.Index.TOKENIZED);
-		addDocument(document, field, true);
+		addDocument(document, new Field("documentkeywords", keywords, Field.Store.YES, Field.Index.TOKENIZED), true);
 	}
 	/**
 	 *

@@ -262,8 +262,7 @@ public class LuceneIndexer extends TimerTask {
 	
 	private void saveIndexCategories() throws IOException {
 		//now write the index statistics to disk
-		String idxCatDir = this.getIndexFileName() + INDEX_CATEGORIES;
-		FileUtil.writeToFile(new File(idxCatDir), IndexStatistics.toXML(IndexStatistics.getInstance()).getBytes(),false,false);		
+		FileUtil.writeToFile(new File(this.getIndexFileName() + INDEX_CATEGORIES), IndexStatistics.toXML(IndexStatistics.getInstance()).getBytes(),false,false);		
 	}
 	
 	public  String getIndexFileName(){
