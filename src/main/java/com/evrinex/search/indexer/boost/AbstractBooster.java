@@ -77,8 +77,7 @@ public abstract class AbstractBooster implements IBooster {
     if (addBoost == 0 || getMax() == 0) {
       return 0;
     }
-    float boost = addBoost * (getContribution() / getMax());    
-    return boost;
+    return addBoost * (getContribution() / getMax());
   }
 
 }

@@ -25,8 +25,7 @@ public class AttributeBooster extends AbstractBooster {
     if (entry.getItem() != null && entry.getItem().getNormalizedAttributes() != null) {
       attrs = entry.getItem().getNormalizedAttributes().size();
     }
-    int addBoost = getBoostByMax(attrs);
-    return getBoostByContribution(addBoost);    
+    return getBoostByContribution(getBoostByMax(attrs));    
   }
 
 }

@@ -23,8 +23,7 @@ public class DescriptionBooster extends AbstractBooster {
       }
       
     }
-    int addBoost = getBoostByMax(nWordCount);
-    return getBoostByContribution(addBoost);
+    return getBoostByContribution(getBoostByMax(nWordCount));
   }
 
 }

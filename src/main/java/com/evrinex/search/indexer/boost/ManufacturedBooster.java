@@ -19,8 +19,7 @@ public class ManufacturedBooster extends AbstractBooster {
   public float getBoost(Entry entry) {
     // Returns the full contribution when the type is "manuf", ignoring case, and 0 otherwise. It
     // is not scaled by max.
-    String manufactured = EntryUtil.getType(entry.getItem(), "");
-    return manufactured.equalsIgnoreCase("manuf") ? getContribution() : 0;
+    return EntryUtil.getType(entry.getItem(), "").equalsIgnoreCase("manuf") ? getContribution() : 0;
   }
 
 }
