@@ -24,8 +24,6 @@ public class LinkRelationshipInfoExtractor implements ICustomIndexFieldInfoExtra
 		final Collection<Link> links = entry.getLinks();
 		// The result comes straight from LinkFormatter and is returned unchanged, null included;
 		// entry must be non-null.
-		final String contentType = LinkFormatter.extractLinkRelationships(links);
-
-		return contentType;
+		return LinkFormatter.extractLinkRelationships(links);
 	}
 }

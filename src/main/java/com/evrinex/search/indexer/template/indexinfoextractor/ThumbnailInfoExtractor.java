@@ -19,7 +19,6 @@ public class ThumbnailInfoExtractor implements ICustomIndexFieldInfoExtractor {
 
 		// Always asks for the 64x64 thumbnail; whatever EntryUtil returns, null included, becomes
 		// the field value.
-		final String thumbFileName = EntryUtil.getThumbnailURL(entry, Link.ThumbSize.Size_64_64);
-		return thumbFileName;
+		return EntryUtil.getThumbnailURL(entry, Link.ThumbSize.Size_64_64);
 	}
 }
