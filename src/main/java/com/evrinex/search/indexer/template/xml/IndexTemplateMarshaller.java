@@ -45,7 +45,6 @@ public class IndexTemplateMarshaller
 	
 	public static String toXml(IndexTemplate indexTemplate)
 	{
-		String xml = xstream.toXML(indexTemplate);
-		return xml;
+		return xstream.toXML(indexTemplate);
 	}
 }
