@@ -34,13 +34,13 @@ public class IndexTemplateMarshaller
 	
 	public static IndexTemplate fromXml(String xml)
 	{
-		IndexTemplate fieldDef = null;
+		IndexTemplate indexTemplate = null;
 		// Input that StringUtil counts as empty yields null rather than a parse error.
 		if (!StringUtil.isEmpty(xml))
 		{
-			fieldDef = (IndexTemplate)xstream.fromXML(xml);
+			indexTemplate = (IndexTemplate)xstream.fromXML(xml);
 		}
-		return fieldDef;
+		return indexTemplate;
 	}
 	
 	public static String toXml(IndexTemplate indexTemplate)
