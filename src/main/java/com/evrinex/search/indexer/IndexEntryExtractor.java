@@ -51,7 +51,7 @@ public class IndexEntryExtractor {
 	/**
 	 * Counts excluded entries for the exclusion message and is never reset.
 	 */
-	private static int extracted = 0;
+	private static int excludedCount = 0;
 	private static final PartAtomBooster booster = new PartAtomBooster();
 
 	/**
@@ -534,8 +534,8 @@ public class IndexEntryExtractor {
 				containsDesignFile = checkForDesignFile(entry);
 			}
 			if( !containsDesignFile ) {
-				extracted++;
-				throw new IndexerEntryExclusionException("Excluding entry " + entry.getId() + " total=" + extracted);
+				excludedCount++;
+				throw new IndexerEntryExclusionException("Excluding entry " + entry.getId() + " total=" + excludedCount);
 			}
 
 			// ID, feed and base fields are required. Their failures are rethrown, so the entry

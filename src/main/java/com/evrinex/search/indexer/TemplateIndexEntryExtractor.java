@@ -41,7 +41,7 @@ import org.apache.lucene.document.Field;
 public class TemplateIndexEntryExtractor
 {
 	private static final Logger LOGGER = Logger.getLogger(TemplateIndexEntryExtractor.class);
-	private static int extracted = 0;
+	private static int excludedCount = 0;
 	private static final PartAtomBooster booster = new PartAtomBooster();
 	/**
 	 * Used when the caller passes no path or an empty one.
@@ -144,9 +144,9 @@ public class TemplateIndexEntryExtractor
 				containsDesignFile=checkForDesignFile(entry);
 			if(!containsDesignFile)
 			{
-				extracted++;
+				excludedCount++;
 				// Counts exclusions across all calls, for the log message.
-				throw new IndexerEntryExclusionException("Excluding entry "+entry.getId()+" total="+extracted);
+				throw new IndexerEntryExclusionException("Excluding entry "+entry.getId()+" total="+excludedCount);
 			}
 			else{
 				if (StringUtil.isEmpty(templateFilePath))
