@@ -21,8 +21,8 @@ public class Indexer extends BaseMQ {
     	try {
     		// init() must finish before the AutoIndexer is created. A startup failure is printed
     		// and then rethrown rather than swallowed.
-    		Indexer simpleProcessor = new Indexer();
-    		simpleProcessor.init();
+    		Indexer indexer = new Indexer();
+    		indexer.init();
             periodicIndexer = new AutoIndexer();
     	} catch (Exception e) {
     		e.printStackTrace();
