@@ -6,8 +6,8 @@ import com.evrinex.search.revitcontentextractor.dispatchers.RevitDispatcher;
 public class Extractor extends BaseMQ {
 	public static final void main(String[] args) throws Exception {
 		try {
-			Extractor simpleProcessor = new Extractor();
-			simpleProcessor.init(args);
+			Extractor extractor = new Extractor();
+			extractor.init(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
