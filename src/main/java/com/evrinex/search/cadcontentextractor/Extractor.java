@@ -18,8 +18,8 @@ public class Extractor extends BaseMQ {
     public static final void main(String[] argv) throws Exception {
         try {
         	// Create and initialize the object
-            Extractor simpleProcessor = new Extractor();
-            simpleProcessor.init(argv);
+            Extractor extractor = new Extractor();
+            extractor.init(argv);
         }
         catch (Exception e) {
             e.printStackTrace();
