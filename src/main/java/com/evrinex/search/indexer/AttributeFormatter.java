@@ -78,18 +78,18 @@ public class AttributeFormatter {
         if(primitives != null)
         {
             // primitive attributes already covered by a normalized one are skipped
-            HashSet<String> attribMap = new HashSet<String>();
+            HashSet<String> normalizedNames = new HashSet<String>();
             if(normalized != null)
             {
                 for(NormalizedAttribute attr : normalized)
-                    attribMap.add(attr.getName().toLowerCase());
+                    normalizedNames.add(attr.getName().toLowerCase());
 
             }
             for(PrimitiveAttribute attribute : primitives)
             {
                 Attribute xmlPartAttrib = null;
                 String fieldName = attribute.getName().toLowerCase();
-                if(attribMap.contains(fieldName))
+                if(normalizedNames.contains(fieldName))
                     continue;
                 if(attribute.getType() == com.evrinex.seek.common.entry.Attribute.Form.Single || attribute.getType() == null)
                 {
