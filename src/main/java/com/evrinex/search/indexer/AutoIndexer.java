@@ -95,12 +95,12 @@ public class AutoIndexer extends TimerTask {
 					}
 				}
 				
-				String temp = indexFolder.replace("/", "-");
-				if (temp.startsWith("-")) {
-					temp = temp.substring(1);
+				String archiveName = indexFolder.replace("/", "-");
+				if (archiveName.startsWith("-")) {
+					archiveName = archiveName.substring(1);
 				}
 				
-				tarGZFile = new File(CompressUtils.compressFolder(indexFolder, temp, CompressUtils.Compress.GZ));
+				tarGZFile = new File(CompressUtils.compressFolder(indexFolder, archiveName, CompressUtils.Compress.GZ));
 				LOGGER.info("Index '" + tarGZFile.getAbsolutePath() + "' generated.");
 				inputStream = new FileInputStream(tarGZFile);
 				// Write the file to persistence
