@@ -118,8 +118,7 @@ public class IndexStatistics {
   }
 
   public void addStatistic(String id, long count) {
-    Statistic s = new Statistic(id, count);
-    indexCategories.add(s);
+    indexCategories.add(new Statistic(id, count));
 
   }
 
@@ -238,9 +237,7 @@ public class IndexStatistics {
     xtream.omitField(IndexStatistics.class, "lookup");
     xtream.omitField(IndexStatistics.class, "statsMap");
 
-    String xml = xtream.toXML(m);
-
-    return xml;
+    return xtream.toXML(m);
   }
 
   public static IndexStatistics fromXML(String xml) {
