@@ -165,7 +165,7 @@ public class CommandMerge implements INetServerCommandHandler {
 					deleteFileStream.close();
 					deleteFileStream = null;
 				}
-			} catch (IOException log) {
+			} catch (IOException e) {
 				//close failures are ignored
 			}
 		}
