@@ -31,18 +31,15 @@ public class AttributeExtractor {
     private PatternProcessorChain firstPattern;
     
     public String getTitleStr(){
-    	String title = inputEntry.getTitle();
-        return title;
+        return inputEntry.getTitle();
     }
     
     public String getIdStr(){
-    	String title = inputEntry.getId();
-        return title;
+        return inputEntry.getId();
     }
     
     public String getSumStr(){
-    	String summary = inputEntry.getSummary();
-        return summary;
+        return inputEntry.getSummary();
     }
     
     public Category getCategory(){
@@ -124,8 +121,7 @@ public class AttributeExtractor {
     	Item item = entry.getItem();
     	// Entries without an item get a new Part so the attributes have somewhere to go.
     	if (item == null) {
-    		Item genItem = new Part();
-    		entry.setItem(genItem);
+    		entry.setItem(new Part());
     		item = entry.getItem();
     	}
     	// A null collection counts as 0. If the item has 3 and the target has 5, the item's set is

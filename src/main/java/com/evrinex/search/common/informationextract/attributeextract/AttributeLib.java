@@ -136,7 +136,6 @@ public class AttributeLib {
 	}
 	private static Element parse(String path) throws DocumentException
 	{
-		Element root=null;
 		  File xmlFile = new File(path);
 		  SAXReader reader = new SAXReader();
 		  try {
@@ -148,8 +147,7 @@ public class AttributeLib {
 		  }
 		  
 		  Document document=reader.read(xmlFile);
-		  root= document.getRootElement();
-		  return root;
+		  return document.getRootElement();
 		
 	}
 	private void initialAttributes(Element attributesRoot) throws DocumentException{

@@ -206,8 +206,7 @@ public class AttributeTarget {
 
 		while (it.hasNext()) {
 			String strValue = it.next().replace('\n', ' ');
-			int length = strValue.length();
-			if (length > MAX_VALUE_STRING_LENGTH)
+			if (strValue.length() > MAX_VALUE_STRING_LENGTH)
 				continue;
 
 			try {
@@ -288,8 +287,7 @@ public class AttributeTarget {
 			ArrayList<Pair<String>> measmRangeList) {
 		Iterator<Pair<String>> it = measmRangeList.iterator();
 		while (it.hasNext()) {
-			Pair<String> rangeMeasm = it.next();
-			createRangeAttrib(name, rangeMeasm);
+			createRangeAttrib(name, it.next());
 		}
 
 	}
