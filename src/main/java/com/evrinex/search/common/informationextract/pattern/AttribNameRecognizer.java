@@ -13,8 +13,8 @@ public class AttribNameRecognizer {
 	private AttributeLib attribLib = null;
 	
 	private String attribName  = "UnKnown";
-	private String attribName1 = "UnKnown";
-	private String attribName2 = "UnKnown";
+	private String preAttribName = "UnKnown";
+	private String postAttribName = "UnKnown";
 
 	//used for attribute name recognition
 	private static final String preRegex           = "\\w+\\s*(\\s+|:|=|is|are)\\s*$";
@@ -47,12 +47,12 @@ public class AttribNameRecognizer {
 	}
 	//clean the attribute name ,to prepair to process the next feature-value pair
 	public void attribNameClean(){
-			// attribName1 and attribName2 are not reset here. They are only read after
+			// preAttribName and postAttribName are not reset here. They are only read after
 			// attributeNameRecog returns true, which has just overwritten them.
 			attribName  = "UnKnown";
 	}
 		
-	//true -> the matched word is a known attribute name, stored in attribName1 (pre) or attribName2 (post); false -> no attribute name found.
+	//true -> the matched word is a known attribute name, stored in preAttribName (pre) or postAttribName (post); false -> no attribute name found.
 	private boolean attributeNameRecog(StringBuilder inputStr, Pattern correspondPattern, boolean preOrPost){
 		Matcher m                 = correspondPattern.matcher(inputStr);
 		String matchStr           = null;
@@ -66,9 +66,9 @@ public class AttribNameRecognizer {
 				attribStr   = mAttribStr.group();
 				if(attribLib.isAttribute(attribStr)){
 					if(preOrPost)
-						attribName1 = attribStr;
+						preAttribName = attribStr;
 					else
-						attribName2 = attribStr;
+						postAttribName = attribStr;
 					return true;
 				}
 				else
@@ -90,28 +90,28 @@ public class AttribNameRecognizer {
 		preStrMatch  = attributeNameRecog(preStr, prePattern, true);
 		postStrMatch = attributeNameRecog(postStr, postPattern, false);
 		if(preStrMatch && !postStrMatch){        
-			attribName = attribName1;
+			attribName = preAttribName;
 			// Blank out the name, at its first occurrence, so it is not recognized again when the
 			// text is scanned later.
 			startpos = preStr.indexOf(attribName);
 			preStr.replace(startpos, startpos + attribName.length(), " ");
 		}
 		if(!preStrMatch && postStrMatch){
-			attribName = attribName2;
+			attribName = postAttribName;
 			startpos = postStr.indexOf(attribName);
 			postStr.replace(startpos, startpos + attribName.length(), " ");
 		}
 		if(preStrMatch && postStrMatch){
-			prePriority  = attribLib.getPriority(attribName1);
-			postPriority = attribLib.getPriority(attribName2);
+			prePriority  = attribLib.getPriority(preAttribName);
+			postPriority = attribLib.getPriority(postAttribName);
 			// A lower priority value wins. On a tie, the name before the value is used.
 			if(prePriority <= postPriority){
-				attribName = attribName1;
+				attribName = preAttribName;
 				startpos = preStr.indexOf(attribName);
 				preStr.replace(startpos, startpos + attribName.length(), " ");
 			}
 			else{
-				attribName = attribName2;
+				attribName = postAttribName;
 				startpos = postStr.indexOf(attribName);
 				postStr.replace(startpos, startpos + attribName.length(), " ");
 			}
@@ -126,7 +126,7 @@ public class AttribNameRecognizer {
 	public void matchAttributeName(StringBuilder postStr){
 		int startpos = 0;
 		if(attributeNameRecog(postStr, postPattern, false)){
-			attribName = attribName2;
+			attribName = postAttribName;
 			startpos = postStr.indexOf(attribName);
 			postStr.replace(startpos, startpos + attribName.length(), " ");
 		}
