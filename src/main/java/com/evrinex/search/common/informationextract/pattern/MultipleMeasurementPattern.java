@@ -52,11 +52,11 @@ public class MultipleMeasurementPattern extends MeasurementPattern {
 			AttributeTarget attribTarg, String attribName) {
 		//split measmStr 
 		//x perhaps is half part of this measurement
-		String [] operators = measmStr.split("x");
+		String [] parts = measmStr.split("x");
 		// Every lowercase 'x' is a separator; an uppercase 'X' is not. "Length 10 mm x Width 5 mm"
 		// gives "Length 10 mm" and "Width 5 mm" once trimmed.
 		int hasAttribNameNum = 0;
-		for(String part: operators){
+		for(String part: parts){
 			part = part.trim();
 			StringBuilder processStr = new StringBuilder(part);
 			// This call removes the measurement from processStr, so the name lookup below sees
