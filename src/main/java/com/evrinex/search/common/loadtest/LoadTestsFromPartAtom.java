@@ -82,8 +82,7 @@ public class LoadTestsFromPartAtom implements OperationsController {
 							if (isLinkAllowed(link)) {
 								// The size must be set before add, because the comparator orders
 								// the set by size.
-								int size = getLinkSize(link);
-								link.setSize(size);
+								link.setSize(getLinkSize(link));
 								links.add(link);
 							}
 							else {
