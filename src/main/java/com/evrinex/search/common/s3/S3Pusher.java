@@ -37,8 +37,7 @@ public abstract class S3Pusher {
     try {
       this.accessKey = accessKey;
       // Create AWS credentials from the given keys
-      AWSCredentials myCredentials = new AWSCredentials(accessKey, secretKey);
-      s3Service = new RestS3Service(myCredentials);
+      s3Service = new RestS3Service(new AWSCredentials(accessKey, secretKey));
     } catch (S3ServiceException e) {
       throw new S3Exception(e);
     }
