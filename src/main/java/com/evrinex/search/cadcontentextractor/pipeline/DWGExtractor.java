@@ -271,12 +271,12 @@ public class DWGExtractor extends ProcessorChain {
 						entry.addLink(localLink);
 						if (localLink.getRel() == null) localLink.setRel("design");
 					} else {
-						for (Link locallocalLink : entry.getLinks()) {
-							if (locallocalLink.getRelationship() == Link.Relationship.DESIGN) {
-								locallocalLink.setTitle(localLink.getTitle());
+						for (Link entryLink : entry.getLinks()) {
+							if (entryLink.getRelationship() == Link.Relationship.DESIGN) {
+								entryLink.setTitle(localLink.getTitle());
 								if (localLink.getRel() != null)
-									locallocalLink.setRel(localLink.getRel());
-								localLink = locallocalLink;
+									entryLink.setRel(localLink.getRel());
+								localLink = entryLink;
 								break;
 							}
 						}
