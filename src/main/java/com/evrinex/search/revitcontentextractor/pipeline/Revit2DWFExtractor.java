@@ -102,8 +102,8 @@ public class Revit2DWFExtractor  extends ProcessorChain
             extractFiles(fileMessage.getParentId(), link, "2d", encodedFile, fileMessage.getFileLocation());
 
             // The key is the cache path of the source file with the content extension appended.
-            String outputDirectory = String.format("%1$s%2$s", encodedFile, CONTENT_FILE_EXT);
-            KeyValueMessage keyValueMessage = new KeyValueMessage(outputDirectory, XMLEntryUtil.entryToXML(entry));
+            String contentFileName = String.format("%1$s%2$s", encodedFile, CONTENT_FILE_EXT);
+            KeyValueMessage keyValueMessage = new KeyValueMessage(contentFileName, XMLEntryUtil.entryToXML(entry));
 
             keyValueMessage.setMessageId(message.getMessageId());
             keyValueMessage.setReplyerName(message.getReplyerName());
