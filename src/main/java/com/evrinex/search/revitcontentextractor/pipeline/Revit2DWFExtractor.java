@@ -311,9 +311,8 @@ public class Revit2DWFExtractor  extends ProcessorChain
             int exitVal = procCmd.waitFor();
             if (exitVal != 0)
             {
-                String error = "Error extracting image from dwf file: '" + path + "' \n" +
-                    "error code is: " + exitVal;
-                logger.warn(error);
+                logger.warn("Error extracting image from dwf file: '" + path + "' \n" +
+                    "error code is: " + exitVal);
             }
 
             // The file name must contain a '.'. Otherwise indexOf returns -1 and substring throws
@@ -347,8 +346,7 @@ public class Revit2DWFExtractor  extends ProcessorChain
             }
 
         } catch (IOException e)  {
-            String error = String.format("Error extracting image from dwf file: '%1$s error is: %2$s", path, e.getMessage());
-            logger.warn(error);
+            logger.warn(String.format("Error extracting image from dwf file: '%1$s error is: %2$s", path, e.getMessage()));
         } catch (InterruptedException e) {
             logger.warn(e);
             Thread.currentThread().interrupt();
