@@ -30,13 +30,13 @@ public class XMLIndexMarshaller {
     	xstream.allowTypesByWildcard(new String[]{"com.evrinex.**"});
     }
 
-	public static  void aliasFieldNames(Class className) {
-		Field[] fields = className.getDeclaredFields();
+	public static  void aliasFieldNames(Class clazz) {
+		Field[] fields = clazz.getDeclaredFields();
 
 		for (int i=0; i<fields.length; i++) {
 			try {
 				Columns col = Columns.valueOf(fields[i].getName());
-				xstream.aliasField(col.getDisplayName(), className, fields[i].getName());
+				xstream.aliasField(col.getDisplayName(), clazz, fields[i].getName());
 			} catch (Exception e) {
 
 			}	
