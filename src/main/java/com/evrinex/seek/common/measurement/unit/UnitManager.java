@@ -164,7 +164,7 @@ public class UnitManager {
 			if (assistMap.containsKey(id)) {
 				if (value > assistMap.get(id).getPriority()) {
 					// remove the unit with lower priority
-					int removed = assistMap.get(id).getU();
+					int removed = assistMap.get(id).getUnitIndex();
 					units.remove(removed);
 					for (UnitWrapper w : assistMap.values()) {
 						if (w.unitIndex > removed)
@@ -212,7 +212,7 @@ public class UnitManager {
 			return priority;
 		}
 
-		public int getU() {
+		public int getUnitIndex() {
 			return unitIndex;
 		}
 	}
