@@ -8,6 +8,8 @@ import com.evrinex.framework.xstream.XStream;
 import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 import com.evrinex.search.indexer.handlers.CmdHandlerIndex;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.util.ComponentLogUtils;
 
 import org.apache.log4j.Logger;
@@ -30,7 +32,7 @@ public class IndexerDispatcher implements IMessageDispatcher {
 			WorkflowMessage indexMessage = (WorkflowMessage) xStream.fromXML(message.getMessage());
 
 			// Append the status
-			TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), 256, 4, PropertiesManager
+			TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), JobAction.INDEX, JobStatus.IN_PROGRESS, PropertiesManager
 					.getProperties().getBooleanProperty("com.evrinex.is.last.component", false), indexMessage.getFileLocation());
 
 			try{
@@ -38,14 +40,14 @@ public class IndexerDispatcher implements IMessageDispatcher {
 				CmdHandlerIndex handler = new CmdHandlerIndex();
 				handler.execute(null, null);
 
-				TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), 256, 72, PropertiesManager
+				TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), JobAction.INDEX, JobStatus.SUCCESSFUL, PropertiesManager
 						.getProperties().getBooleanProperty("com.evrinex.is.last.component", false), indexMessage.getFileLocation());
 				ComponentLogUtils.logComponentFinishedMessage(LOGGER,"Indexer",false);
 				return true;
 			} catch (Exception e) {
 				isFailed = true;
 				LOGGER.error("Exception thrown while indexing: " + e.getMessage());
-				TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), 256, 40, PropertiesManager.getProperties()
+				TransactionManager.logStatus(indexMessage.getUser(), indexMessage.getJodId(), JobAction.INDEX, JobStatus.FAILED, PropertiesManager.getProperties()
 						.getBooleanProperty("com.evrinex.is.last.component", false), indexMessage.getFileLocation());
 				ComponentLogUtils.logComponentFinishedMessage(LOGGER,"Indexer",isFailed);
 				return false;
