@@ -12,6 +12,8 @@ import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 import com.evrinex.search.common.util.EntryEncoder;
 import com.evrinex.search.processor.handlers.CommandBatchProcess;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.util.ComponentLogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +59,7 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
             DataOutputStream responseStream = new DataOutputStream(response);
             WorkflowMessage processMessage = (WorkflowMessage) XStream.getXStream().fromXML(message.getMessage());
             TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
-                    129, 4,
+                    JobAction.PROCESS_PICTURES, JobStatus.IN_PROGRESS,
                     PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                     processMessage.getFileLocation());
 
@@ -126,7 +128,7 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
                 }
                 
                 TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
-                        129, 72,
+                        JobAction.PROCESS_PICTURES, JobStatus.SUCCESSFUL,
                         PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                         processMessage.getFileLocation());
 
@@ -137,7 +139,7 @@ public class DispatcherStartPictureProcessor implements IMessageDispatcher
                 LOGGER.error("Failed to dispatch start Picture Processor", e);
                 failed = true;
                 TransactionManager.logStatus(processMessage.getUser(), processMessage.getJodId(),
-                        129, 40,
+                        JobAction.PROCESS_PICTURES, JobStatus.FAILED,
                         PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                         processMessage.getFileLocation());
                 ComponentLogUtils.logComponentFinishedMessage(LOGGER, "Picture Processor", failed);

@@ -9,6 +9,8 @@ import com.evrinex.framework.xstream.XStream;
 import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 import com.evrinex.search.processor.handlers.CommandProcess;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.util.ComponentLogUtils;
 
 import java.io.DataOutputStream;
@@ -55,8 +57,8 @@ public class DispatcherStartProcessor implements IMessageDispatcher
             DataOutputStream os = null;
             WorkflowMessage processMessage = (WorkflowMessage) XStream.getXStream().fromXML(message.getMessage());
             TransactionManager
-                    .logStatus(processMessage.getUser(), processMessage.getJodId(), 65,
-                            4, 
+                    .logStatus(processMessage.getUser(), processMessage.getJodId(), JobAction.PROCESS,
+                            JobStatus.IN_PROGRESS, 
                             PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false), 
                                     processMessage.getFileLocation());
 
@@ -87,8 +89,8 @@ public class DispatcherStartProcessor implements IMessageDispatcher
                 CommandProcess commandBP = new CommandProcess();
                 commandBP.execute(params, os);
                 TransactionManager
-                        .logStatus(processMessage.getUser(), processMessage.getJodId(), 65,
-                                72, 
+                        .logStatus(processMessage.getUser(), processMessage.getJodId(), JobAction.PROCESS,
+                                JobStatus.SUCCESSFUL, 
                                 PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                                         processMessage.getFileLocation());
                 ComponentLogUtils.logComponentFinishedMessage(LOGGER, "Processor", false);
@@ -99,8 +101,8 @@ public class DispatcherStartProcessor implements IMessageDispatcher
                 LOGGER.error("Failed to dispatch start Processor", e);
                 failed = true;
                 TransactionManager
-                        .logStatus(processMessage.getUser(), processMessage.getJodId(), 65,
-                                40, 
+                        .logStatus(processMessage.getUser(), processMessage.getJodId(), JobAction.PROCESS,
+                                JobStatus.FAILED, 
                                 PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                                 processMessage.getFileLocation());
                 ComponentLogUtils.logComponentFinishedMessage(LOGGER, "Processor", failed);
