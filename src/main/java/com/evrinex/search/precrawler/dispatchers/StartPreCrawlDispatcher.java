@@ -16,6 +16,8 @@ import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 import com.evrinex.search.common.util.EntryEncoder;
 import com.evrinex.search.precrawler.handlers.CommandPreCrawl;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.util.ComponentLogUtils;
 
 import java.io.ByteArrayInputStream;
@@ -67,8 +69,8 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
             precrawlProcessWatch.start();
             ComponentLogUtils.logComponentStartedMessage(LOGGER, "PreCrawler");
             WorkflowMessage precrawlMessage = (WorkflowMessage)XStream.getXStream().fromXML(message.getMessage());
-            TransactionManager.logStatus(precrawlMessage.getUser(), precrawlMessage.getJodId(), 17,
-                    4, PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
+            TransactionManager.logStatus(precrawlMessage.getUser(), precrawlMessage.getJodId(), JobAction.PRECRAWL,
+                    JobStatus.IN_PROGRESS, PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                     precrawlMessage.getFileLocation());
 
             String msg = null;
@@ -222,7 +224,7 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
 
                     // Everything goes on well and comes here means that it is end to end successful.
                     TransactionManager.logStatus(precrawlMessage.getUser(), precrawlMessage.getJodId(),
-                            17, 72,
+                            JobAction.PRECRAWL, JobStatus.SUCCESSFUL,
                             PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                             precrawlMessage.getFileLocation());
                     ComponentLogUtils.logComponentFinishedMessage(LOGGER, "PreCrawler", false);
@@ -249,8 +251,8 @@ public class StartPreCrawlDispatcher implements IMessageDispatcher {
                 LOGGER.error(e);
             }
             failed = true;
-            TransactionManager.logStatus(precrawlMessage.getUser(), precrawlMessage.getJodId(), 17,
-                    40, PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
+            TransactionManager.logStatus(precrawlMessage.getUser(), precrawlMessage.getJodId(), JobAction.PRECRAWL,
+                    JobStatus.FAILED, PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
                     precrawlMessage.getFileLocation());
             ComponentLogUtils.logComponentFinishedMessage(LOGGER, "PreCrawler", true);
 
