@@ -9,6 +9,8 @@ import com.evrinex.plato.message.ParseSpreadsheetMessage;
 import com.evrinex.plato.utils.XLSExtractor;
 import com.evrinex.search.common.pipeline.message.WorkflowMessage;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 
 import org.apache.log4j.Logger;
 
@@ -49,7 +51,7 @@ public class ParseSpreadsheetDispatcher implements IMessageDispatcher {
         final String END_COMPONENT = "com.evrinex.is.last.component";
 
         try {
-            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), 9, 4/*status*/,
+            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), JobAction.PARSE, JobStatus.IN_PROGRESS,
                     PropertiesManager.getProperties().getBooleanProperty(END_COMPONENT, false), null); // component start
             // The returned path of the extracted part atom becomes the pre-crawl input.
             String partAtomPath = XLSResource.extract(sspMsg.getCompanyName(), sspMsg.getJobID(), sspMsg.getFeedID(), sspMsg.getUserName(), sspMsg.getSpreadsheetUploadPath(), sspMsg.getOriginalXlsFileName(),  sspMsg.getOverwrite());
@@ -67,13 +69,13 @@ public class ParseSpreadsheetDispatcher implements IMessageDispatcher {
                 // extraction finished.
                 msg.send();
             }
-            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), 9, 72/*status*/,
+            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), JobAction.PARSE, JobStatus.SUCCESSFUL,
                     PropertiesManager.getProperties().getBooleanProperty(END_COMPONENT, false), null); // component end
             // Set only after the end status is logged; true means every step completed.
             extractionSuccessful = true;
         }
         catch (Throwable e) {
-            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), 9, 40/*failed status*/,
+            TransactionManager.logStatus(sspMsg.getUserName(), sspMsg.getJobID(), JobAction.PARSE, JobStatus.FAILED,
                     PropertiesManager.getProperties().getBooleanProperty(END_COMPONENT, false), null); // error
             LOGGER.error(e);
         }
