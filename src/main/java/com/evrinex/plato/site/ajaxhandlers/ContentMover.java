@@ -10,6 +10,7 @@ import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.plato.common.ActionParams;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.transaction.model.Transaction;
 
 import java.io.IOException;
@@ -134,11 +135,11 @@ public class ContentMover extends AbstractContentViewer {
     private void logTransactionFailure(Transaction transaction) {
         if (transaction != null) {
             // 40 marks the job as failed
-            transaction.setJobStatus(40);
+            transaction.setJobStatus(JobStatus.FAILED);
             TransactionManager.logStatus(transaction.getUserID(),
                                          transaction.getJobID(),
                                          transaction.getJobActionType(),
-                                         40,
+                                         JobStatus.FAILED,
                                          PropertiesManager.getProperties().
                                          getBooleanProperty("com.evrinex.is.last.component", false), null);
         }

@@ -4,6 +4,7 @@ import com.evrinex.framework.ajax.XmlResponse;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.transaction.model.Transaction;
 
 import java.io.IOException;
@@ -20,14 +21,14 @@ public class StatusHandler extends SecureHandler
 
     static
     {
-        _descriptions.put(0, "Unknown");
-        _descriptions.put(1, "Not Started");
-        _descriptions.put(2, "Started");
-        _descriptions.put(4, "In Progress");
-        _descriptions.put(8, "Done");
-        _descriptions.put(24, "Canceled");
-        _descriptions.put(40, "Failed");
-        _descriptions.put(72, "Successful");
+        _descriptions.put(JobStatus.UNKNOWN, "Unknown");
+        _descriptions.put(JobStatus.NOT_STARTED, "Not Started");
+        _descriptions.put(JobStatus.STARTED, "Started");
+        _descriptions.put(JobStatus.IN_PROGRESS, "In Progress");
+        _descriptions.put(JobStatus.DONE, "Done");
+        _descriptions.put(JobStatus.CANCELED, "Canceled");
+        _descriptions.put(JobStatus.FAILED, "Failed");
+        _descriptions.put(JobStatus.SUCCESSFUL, "Successful");
     }
 
     protected XmlResponse handleSecureRequest(HttpServletRequest request, HttpServletResponse response, String companyName, String feedId, String username)

@@ -14,6 +14,8 @@ import com.evrinex.plato.message.ParseSpreadsheetMessage;
 import com.evrinex.plato.partatom.PartAtomUtils;
 import com.evrinex.plato.profile.Company;
 import com.evrinex.seek.common.transaction.TransactionManager;
+import com.evrinex.seek.common.transaction.enums.JobAction;
+import com.evrinex.seek.common.transaction.enums.JobStatus;
 import com.evrinex.seek.common.transaction.model.Transaction;
 
 import java.io.IOException;
@@ -78,7 +80,7 @@ public class UploadSpreadsheet extends AjaxHandler {
 			if(transaction!=null)
 				jobId = transaction.getJobID();
 			
-			TransactionManager.logStatus(username, jobId, 1, 4, 
+			TransactionManager.logStatus(username, jobId, JobAction.UPLOAD, JobStatus.IN_PROGRESS, 
 					PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
 					null);
 			
@@ -142,7 +144,7 @@ public class UploadSpreadsheet extends AjaxHandler {
 				}                        
 			}                        
 			
-			TransactionManager.logStatus(username, jobId, 1, 72, 
+			TransactionManager.logStatus(username, jobId, JobAction.UPLOAD, JobStatus.SUCCESSFUL, 
 					PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
 					null);
 			
@@ -151,8 +153,8 @@ public class UploadSpreadsheet extends AjaxHandler {
 			xmlResp.addError(e.getMessage());
 			LOGGER.error(e);
 			if(transaction!=null)
-				transaction.setJobStatus(40);
-	        TransactionManager.logStatus(username, jobId, 1, 40, 
+				transaction.setJobStatus(JobStatus.FAILED);
+	        TransactionManager.logStatus(username, jobId, JobAction.UPLOAD, JobStatus.FAILED, 
 	        		PropertiesManager.getProperties().getBooleanProperty("com.evrinex.is.last.component", false),
 	        		null);
 		}
