@@ -67,7 +67,15 @@ public class AjaxHandler extends HttpServlet {
 
 			url = url.substring(6, url.length());
 
-			AjaxHandler handler = (AjaxHandler) Class.forName("com.evrinex." + url).newInstance();
+			Class<? extends AjaxHandler> handlerClass = Class.forName("com.evrinex." + url, false,
+					AjaxHandler.class.getClassLoader()).asSubclass(AjaxHandler.class);
+
+			// The base class would dispatch the same request to itself again
+			if (handlerClass == AjaxHandler.class) {
+				throw new ClassNotFoundException("com.evrinex." + url);
+			}
+
+			AjaxHandler handler = handlerClass.newInstance();
 
 			// Return the response from the handler
 			return handler.handleRequest(request, response);
