@@ -1,10 +1,15 @@
 package com.evrinex.framework.jmx;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.NoSuchObjectException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
@@ -15,6 +20,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.log4j.Logger;
 
@@ -27,6 +33,14 @@ public class JMXServer
     private              boolean   running;
     private              JMXConnectorServer serverConnector;
     private              MBeanServer        mBeanServer;
+    // The registry and the connector listen on the loopback address only
+    private static final RMIServerSocketFactory LOOPBACK_SOCKETS = new RMIServerSocketFactory()
+    {
+        public ServerSocket createServerSocket(int p) throws IOException
+        {
+            return new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
+        }
+    };
 
     // Constructors
 
@@ -46,9 +60,11 @@ public class JMXServer
                 registry = null;
             }
             if(registry == null)
-                registry = LocateRegistry.createRegistry(port);
+                registry = LocateRegistry.createRegistry(port, null, LOOPBACK_SOCKETS);
             serverConnector = JMXConnectorServerFactory.newJMXConnectorServer(
-                    new JMXServiceURL(getJMXServerURL("127.0.0.1", port)), null, mBeanServer);
+                    new JMXServiceURL(getJMXServerURL("127.0.0.1", port)),
+                    Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, LOOPBACK_SOCKETS),
+                    mBeanServer);
             start();
         }
         catch(Exception e)
