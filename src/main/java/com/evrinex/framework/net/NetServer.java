@@ -227,6 +227,10 @@ public class NetServer implements NetServerMBean
       
       public void execute(String[] params,DataOutputStream ds) throws IOException
       {
+    	  // Only a console opened on this machine (telnet localhost PORT) may stop the server
+    	  InetAddress peer = ((NetServerThread)Thread.currentThread()).s.getInetAddress();
+    	  if(!peer.isLoopbackAddress())
+    		  throw new IOException("Shutdown refused from " + peer);
     	  try
     	  {
  	          StopWatch watch = new StopWatch();
