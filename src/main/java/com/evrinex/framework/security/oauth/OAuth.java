@@ -17,9 +17,9 @@ import org.apache.log4j.Logger;
 class OAuth implements IWebSecurity {
 	
 	/**
-	 * Defaults to false, in which case authenticate accepts every request without checking it.
+	 * Defaults to true. When set to false, authenticate accepts every request without checking it.
 	 */
-	private static final boolean IS_OAUTH_ENABLED = PropertiesManager.getProperties().getBooleanProperty("framework.security.oauth.isenabled", false);
+	private static final boolean IS_OAUTH_ENABLED = PropertiesManager.getProperties().getBooleanProperty("framework.security.oauth.isenabled", true);
 	private static final Logger LOGGER = Logger.getLogger(OAuth.class);
 	/**
 	 * Configured in minutes; the default of 30 gives 30 * 60 * 1000 = 1,800,000 ms.
