@@ -42,10 +42,8 @@ public class LoginAgent {
 			  sb.append("/ajax/login/ajaxhandlers/LoginByEmail");
 			  sb.append("?email=");
 			  sb.append(URLEncoder.encode(email.toLowerCase(), "UTF-8"));
-			  sb.append("&password=");
-			  sb.append(EncodingUtil.encode(password, EncodingUtil.ALGO.MD5));
 			  
-			  byte[] myUserObj = HttpUtils.postToServer(sb.toString(), null, "");
+			  byte[] myUserObj = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(password, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
 		
 			  return generateAuthenticationResponse(req, resp, new String(myUserObj), true, rememberMe);
 		  } catch (EncodingException ee) {
@@ -75,9 +73,7 @@ public class LoginAgent {
 			  sb.append("/ajax/login/ajaxhandlers/LoginByUsername");
 			  sb.append("?userName=");
 			  sb.append(URLEncoder.encode(username, "UTF-8"));
-			  sb.append("&password=");
-			  sb.append(EncodingUtil.encode(password, EncodingUtil.ALGO.MD5));
-			  byte[] myUserObj = HttpUtils.postToServer(sb.toString(), null, "");
+			  byte[] myUserObj = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(password, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
 			
 			  return generateAuthenticationResponse(req, resp, new String(myUserObj), true, rememberMe);
 		  } catch (EncodingException ee) {
@@ -194,10 +190,8 @@ public class LoginAgent {
 			sb.append("/ajax/login/ajaxhandlers/UpdatePasswordByEmail");
 			sb.append("?email=");
 			sb.append(URLEncoder.encode(email.toLowerCase(), "UTF-8"));
-			sb.append("&password=");
-			sb.append(EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5));
 		
-			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, "");
+			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
 		
 			return XmlResponse.fromXml(new String(updatePasswordResponse));
 		} catch (EncodingException ee) {
@@ -241,10 +235,8 @@ public class LoginAgent {
 			  }
 			sb.append(securityAnswer);
 			
-			sb.append("&password=");
-			sb.append(EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5));
 			
-			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, "");
+			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
 		
 			return XmlResponse.fromXml(new String(updatePasswordResponse));
 		} catch (EncodingException ee) {
@@ -272,8 +264,6 @@ public class LoginAgent {
 			sb.append("/ajax/login/ajaxhandlers/Register");
 			sb.append("?userName=");
 			sb.append(URLEncoder.encode(username, "UTF-8"));
-			sb.append("&password=");
-			sb.append(EncodingUtil.encode(password, EncodingUtil.ALGO.MD5));
 			sb.append("&email=");
 			sb.append(URLEncoder.encode(email, "UTF-8"));
 			sb.append("&securityQuestion=");
@@ -283,7 +273,7 @@ public class LoginAgent {
 
 			sb.append("&xmlProfile=");
 			sb.append(URLEncoder.encode(xmlprofile, "UTF-8"));
-			byte[] myRespObj = HttpUtils.postToServer(sb.toString(), null, "");
+			byte[] myRespObj = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(password, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
 		
 			return (LoginXmlResponse)XStream.fromXML(new String(myRespObj));
 		} catch (EncodingException ee) {
@@ -461,13 +451,11 @@ public class LoginAgent {
 			  sb.append("/ajax/login/ajaxhandlers/LoginByUsername");
 			  sb.append("?userName=");
 			  sb.append(URLEncoder.encode(username, "UTF-8"));
-			  sb.append("&password=");
-			  sb.append(EncodingUtil.encode(password, EncodingUtil.ALGO.MD5));
 			  
 			  
 			  LoginXmlResponse resp = new LoginXmlResponse();
 			  
-			  resp = (LoginXmlResponse )XStream.fromXML(new String(HttpUtils.postToServer(sb.toString(), null, "")));
+			  resp = (LoginXmlResponse )XStream.fromXML(new String(HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(password, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded")));
 			 
 			  return resp.isSuccessful;
 		  } catch (EncodingException ee) {
