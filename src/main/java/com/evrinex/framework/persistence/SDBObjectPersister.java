@@ -15,6 +15,7 @@ import com.evrinex.seek.common.entry.Entry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -226,9 +227,9 @@ public class SDBObjectPersister extends BaseObjectPersister
             } else if ( clazz.getName().equals(Double.TYPE.getName()) ||
                         clazz.getName().equals(Double.class.getName())
             ) {
-                // Doubles are written through their float value, so they are read back with float
-                // decoding. Only float precision survives a round trip.
-                val = new Double(AmazonSimpleDBUtil.decodeZeroPaddingFloat(value));
+                // Doubles are written at full precision in the zero-padded plain form of floats, so
+                // values written either way read back.
+                val = new Double(Double.parseDouble(value));
             } else if ( clazz.getName().equals(Date.class.getName()) ) {
                 try {
                     // A date returns at once. On a parse failure, execution falls through to
@@ -267,7 +268,14 @@ public class SDBObjectPersister extends BaseObjectPersister
         } else if ( value instanceof Float ) {
             return AmazonSimpleDBUtil.encodeZeroPadding(((Float)value).floatValue(), maxNumDigits);
         } else if ( value instanceof Double ) {
-            return AmazonSimpleDBUtil.encodeZeroPadding(((Double)value).floatValue(), maxNumDigits);
+            // The float encoding would cut a double to float precision: the same padded plain form
+            // is built from the full value.
+            String plain = BigDecimal.valueOf(Math.abs(((Double)value).doubleValue())).toPlainString();
+            StringBuilder padded = new StringBuilder(((Double)value).doubleValue() < 0 ? "-" : "");
+            for ( int i = plain.indexOf('.') < 0 ? plain.length() : plain.indexOf('.'); i < maxNumDigits; i++ ) {
+                padded.append('0');
+            }
+            return padded.append(plain).toString();
         } else if ( value instanceof Date ) {
             return AmazonSimpleDBUtil.encodeDate((Date)value);
         } else {
