@@ -63,6 +63,18 @@ final class KeyStore {
 	}
 
 	/**
+	 * Drops the cached private key of the access key, so that the next lookup reads the key that
+	 * is now in storage.
+	 */
+	static void removePrivateKey(String accessKey) {
+		if (accessKeyToSecretKeyCache != null) {
+			synchronized (KeyStore.class) {
+				accessKeyToSecretKeyCache.remove(accessKey);
+			}
+		}
+	}
+
+	/**
 	 * Lists the objects under the access key's directory and takes the private key from a name
 	 * ending in .txt, without downloading content. For example "keys/abc/XYZ.txt" gives "XYZ". If
 	 * several match, the last one seen wins; if none match, null is returned.
