@@ -169,5 +169,7 @@ public final class KeyGenerator {
 		} catch (PersistenceException e) {
 			throw new KeyGenerationException(e);
 		}
+		// the old key may still be cached: drop it, so that only the new key works from now on
+		KeyStore.removePrivateKey(accessKey);
 	}
 }
