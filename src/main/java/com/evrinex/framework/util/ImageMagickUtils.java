@@ -2,6 +2,8 @@ package com.evrinex.framework.util;
 
 import com.evrinex.framework.Initializer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -58,11 +60,13 @@ public class ImageMagickUtils {
             	execCmd = execCmd.replace("<2>", outputFileName);
                 // convert the image
             	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+            	// read its output while it runs, so that it cannot block on a full pipe
+            	byte[][] output = readOutput(procCmd);
             	// wait for process to complete
             	int exitVal = procCmd.waitFor();
                 // if it didn't work, then ... report the error in logs
                 if (exitVal != 0 ) {
-                	reportProcError( procCmd, inputFileName + "-->" + outputFileName );
+                	reportProcError( output, inputFileName + "-->" + outputFileName );
                 	convertWorked = false;
                 }
                 else {
@@ -105,11 +109,13 @@ public class ImageMagickUtils {
             	execCmd = execCmd.replace("<2>", outputFileName);
                 // resize the image
             	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+            	// read its output while it runs, so that it cannot block on a full pipe
+            	byte[][] output = readOutput(procCmd);
             	// wait for process to complete
             	int exitVal = procCmd.waitFor();
                 // if it didn't work, then ... report the error in logs
                 if (exitVal != 0 ) {
-                	reportProcError( procCmd, inputFileName + "-->" + outputFileName );
+                	reportProcError( output, inputFileName + "-->" + outputFileName );
                 	resizeWorked = false;
                 }
                 else {
@@ -127,9 +133,32 @@ public class ImageMagickUtils {
 
     }
 
-    private static void reportProcError(Process procCmd, String entity) throws IOException {
-    	InputStream err = procCmd.getErrorStream();
-    	InputStream out = procCmd.getInputStream();
+    /**
+     * Reads the process's stderr (on a second thread) and stdout to their ends.
+     * @return the stderr bytes and the stdout bytes
+     */
+    private static byte[][] readOutput(Process procCmd) throws IOException, InterruptedException {
+    	final InputStream err = procCmd.getErrorStream();
+    	final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+    	Thread errReader = new Thread() {
+    		public void run() {
+    			try {
+    				IOUtils.transfer(err, errBytes);
+    			} catch (IOException e) {
+    				// what was read is kept
+    			}
+    		}
+    	};
+    	errReader.start();
+    	ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+    	IOUtils.transfer(procCmd.getInputStream(), outBytes);
+    	errReader.join();
+    	return new byte[][] { errBytes.toByteArray(), outBytes.toByteArray() };
+    }
+
+    private static void reportProcError(byte[][] output, String entity) throws IOException {
+    	InputStream err = new ByteArrayInputStream(output[0]);
+    	InputStream out = new ByteArrayInputStream(output[1]);
     	byte[] errBytes = new byte[1024];
     	byte[] outBytes = new byte[1024];
     	err.read(errBytes);
