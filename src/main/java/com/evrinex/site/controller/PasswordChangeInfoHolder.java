@@ -1,6 +1,6 @@
 package com.evrinex.site.controller;
 
 public class PasswordChangeInfoHolder {
-    String emailAddress = null;
+    public String emailAddress = null;
     String userName = null;
 }
