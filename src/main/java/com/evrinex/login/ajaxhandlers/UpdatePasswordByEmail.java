@@ -4,6 +4,8 @@ import com.evrinex.framework.ajax.AjaxHandler;
 import com.evrinex.framework.ajax.XmlResponse;
 import com.evrinex.framework.security.LoginService;
 import com.evrinex.framework.security.UserDBUpdateException;
+import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
+import com.evrinex.site.controller.PasswordChangeInfoHolder;
 
 import java.io.IOException;
 
@@ -28,10 +30,11 @@ public class UpdatePasswordByEmail extends AjaxHandler
 			String newPassword = request.getParameter("password");
 			XmlResponse resp = new XmlResponse();
 			boolean isSuccessful = false;
+			PasswordChangeInfoHolder infoHolder = (PasswordChangeInfoHolder) SecureObjectTokenFactory.getInstance().transformToken(request.getParameter("token"));
 
             try
             {
-                isSuccessful = LoginService.getInstance().updatePasswordByEmail(email,newPassword);
+                isSuccessful = infoHolder.emailAddress.equalsIgnoreCase(email) && LoginService.getInstance().updatePasswordByEmail(email,newPassword);
             }
             catch(UserDBUpdateException e)
             {
