@@ -181,7 +181,7 @@ public class LoginAgent {
 		}
 	}
 	
-	public static XmlResponse updatePasswordByEmail(HttpServletRequest req, HttpServletResponse resp, String email, String newPassword) {
+	public static XmlResponse updatePasswordByEmail(HttpServletRequest req, HttpServletResponse resp, String email, String newPassword, String token) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(PropertiesManager.getProperties().getProperty("com.evrinex.framework.security.prototol"));
@@ -191,7 +191,7 @@ public class LoginAgent {
 			sb.append("?email=");
 			sb.append(URLEncoder.encode(email.toLowerCase(), "UTF-8"));
 		
-			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5)).getBytes(), "application/x-www-form-urlencoded");
+			byte[] updatePasswordResponse = HttpUtils.postToServer(sb.toString(), null, ("password=" + EncodingUtil.encode(newPassword, EncodingUtil.ALGO.MD5) + "&token=" + URLEncoder.encode(token, "UTF-8")).getBytes(), "application/x-www-form-urlencoded");
 		
 			return XmlResponse.fromXml(new String(updatePasswordResponse));
 		} catch (EncodingException ee) {
