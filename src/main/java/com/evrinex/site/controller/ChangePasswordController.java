@@ -119,9 +119,9 @@ public class ChangePasswordController extends PasswordChangeBaseController
             return new ModelAndView(getPage(request));
         }
         
-        // call update password api that takes email and password.
+        // call update password api that takes email and password, with the mail's token as proof.
         XmlResponse updatePasswordResponse = LoginAgent.updatePasswordByEmail(request, response, 
-                infoHolder.emailAddress, password);
+                infoHolder.emailAddress, password, request.getParameter("token"));
         if(updatePasswordResponse == null || updatePasswordResponse.isError())
         {
             if(updatePasswordResponse != null && updatePasswordResponse.getError().contains(UpdatePasswordByEmail.UpdatePasswordStatus.INVALID_CREDENTIALS.toString())) {
