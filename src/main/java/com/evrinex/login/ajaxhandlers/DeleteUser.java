@@ -1,6 +1,8 @@
 package com.evrinex.login.ajaxhandlers;
 
 import com.evrinex.framework.ajax.AjaxHandler;
+import com.evrinex.framework.security.SecureUser;
+import com.evrinex.framework.security.User;
 import com.evrinex.framework.security.user.UserService;
 import com.evrinex.framework.security.user.UserXmlResponse;
 
@@ -17,7 +19,8 @@ public class DeleteUser extends AjaxHandler
 	{
 		try
 		{
-			String uuid = request.getParameter("uuid");
+			SecureUser user = User.getValidUser(request);
+			String uuid = user == null ? null : user.uuid;
 			return UserService.getInstance().deleteUser(uuid).toXML();
 		}
 		catch (Exception e)
