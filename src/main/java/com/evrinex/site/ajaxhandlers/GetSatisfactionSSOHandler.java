@@ -1,6 +1,7 @@
 package com.evrinex.site.ajaxhandlers;
 
 import com.evrinex.framework.ajax.AjaxHandler;
+import com.evrinex.framework.security.User;
 import com.evrinex.framework.util.StringUtil;
 import com.evrinex.site.community.FastPass;
 
@@ -34,9 +35,10 @@ public class GetSatisfactionSSOHandler extends AjaxHandler {
 	public String handleRequest(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
-		String userName = request.getParameter("name");
-		String userId = request.getParameter("id");
-		String userEmail = request.getParameter("email");
+		User user = User.getUserContext(request, response);
+		String userName = user == null ? null : user.getUserName();
+		String userId = user == null ? null : user.getUUID();
+		String userEmail = user == null ? null : user.getEmailAddress();
 		String gsfnParam = request.getParameter(GSFN_PARAM_NAME);
 
 		if (StringUtil.isEmpty(gsfnParam)) {
