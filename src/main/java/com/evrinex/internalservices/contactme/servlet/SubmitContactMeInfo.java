@@ -18,6 +18,7 @@ import com.evrinex.internalservices.contactme.ContactMeConstants;
 import com.evrinex.internalservices.contactme.model.ContactMeInfoHolder;
 import com.evrinex.internalservices.contactme.persistence.IContactMeInfoPersister;
 import com.evrinex.plato.common.ActionParams;
+import com.evrinex.seek.common.util.ContactMeUtil;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.CompactWriter;
 import com.thoughtworks.xstream.io.xml.DomDriver;
@@ -340,13 +341,15 @@ public class SubmitContactMeInfo extends HttpServlet {
         public Object execute(ActionParameters params) throws ActionException {
             Map<String, String> contactMeInfoMap = ((SendEmailActionParams) params).contactMeInfoMap;
             Map<String, String> autoParamsMap = ((SendEmailActionParams) params).autoParamInfoMap;
+            // the address comes from the manufacturer's contact-me settings, not from the request
+            String manufEmail = ContactMeUtil.getManufEmailAddress(autoParamsMap.get(ContactMeConstants.MANUFACTURER_NAME));
 
             LOGGER.info("Sending lead to manufacturer: '" + autoParamsMap.get(ContactMeConstants.MANUFACTURER_NAME)
-                    + "'  email: '" + autoParamsMap.get(ContactMeConstants.MANUFACTURER_EMAIL) + "' from: '"
+                    + "'  email: '" + manufEmail + "' from: '"
                     + contactMeInfoMap.get(ContactMeConstants.FIRST_NAME) + " "
                     + contactMeInfoMap.get(ContactMeConstants.LAST_NAME) + "'.");
 
-            if (StringUtil.isEmpty(autoParamsMap.get(ContactMeConstants.MANUFACTURER_EMAIL))) {
+            if (StringUtil.isEmpty(manufEmail)) {
                 addMessage(new Message(EMAIL_CONTACT_ME_MESSAGE_ID, "", "manufacturer email not provided",
                         AbstractMessage.Status.ERROR, null));
             } else {
@@ -365,9 +368,9 @@ public class SubmitContactMeInfo extends HttpServlet {
 
                 // make the email recipient
                 if (StringUtil.isEmpty(ccEmail)) {
-                    parameters.put("RECIPIENTS", autoParamsMap.get(ContactMeConstants.MANUFACTURER_EMAIL));
+                    parameters.put("RECIPIENTS", manufEmail);
                 } else {
-                    parameters.put("RECIPIENTS", autoParamsMap.get(ContactMeConstants.MANUFACTURER_EMAIL) + ","
+                    parameters.put("RECIPIENTS", manufEmail + ","
                             + ccEmail);
                 }
 
