@@ -476,6 +476,11 @@ public class ShareEntry {
         catch (PersistenceException e)
         {
             LOGGER.error("Error submittting entry request: " + e.getMessage());
+            if (reSubmit)
+            {
+                // the old entry is deleted already: the caller must learn that the new one was not saved
+                throw new IllegalStateException("Unable to save the resubmitted entry " + entry.getId(), e);
+            }
         }
         catch (IOException e)
         {
