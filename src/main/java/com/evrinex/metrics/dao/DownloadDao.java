@@ -1,5 +1,6 @@
 package com.evrinex.metrics.dao;
 
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
@@ -8,7 +9,7 @@ import java.util.SortedMap;
  */
 public interface DownloadDao extends CountDao {
 
-	SortedMap<Integer, Integer> selectTopXOrderByDownloadCount(int topX);
+	SortedMap<Integer, List<Integer>> selectTopXOrderByDownloadCount(int topX);
 	
 	Map<String, Integer> selectCountGroupsByPartner();
 	

@@ -1,5 +1,6 @@
 package com.evrinex.metrics.dao;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,10 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 
 	/**
 	 * Groups rows by url and keeps the topX most frequent. Each map key is a count, and its value
-	 * is the id of a row with that url.
+	 * holds the id of a row of each url with that count.
 	 */
-	public SortedMap<Integer, Integer> selectTopXOrderByDownloadCount(int topX) {
-		TreeMap<Integer, Integer> count2Id = new TreeMap<Integer, Integer>();
+	public SortedMap<Integer, List<Integer>> selectTopXOrderByDownloadCount(int topX) {
+		TreeMap<Integer, List<Integer>> count2Id = new TreeMap<Integer, List<Integer>>();
 		String sql = "select count(*),id from Download group by url order by count(url) desc limit 0,"
 				+ topX;
 
@@ -31,8 +32,11 @@ public class DownloadDaoImpl extends AbstractCountDao implements DownloadDao {
 
 		for (Object i : selRet) {
 			Map<String, Object> item = (Map<String, Object>) i;
-			count2Id.put(((Long) item.get("count(*)")).intValue(),
-					((Long) item.get("id")).intValue());
+			Integer count = ((Long) item.get("count(*)")).intValue();
+			if (!count2Id.containsKey(count)) {
+				count2Id.put(count, new ArrayList<Integer>());
+			}
+			count2Id.get(count).add(((Number) item.get("id")).intValue());
 		}
 
 		return count2Id;
