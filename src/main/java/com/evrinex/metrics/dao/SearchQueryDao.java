@@ -1,5 +1,6 @@
 package com.evrinex.metrics.dao;
 
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
@@ -14,7 +15,7 @@ public interface SearchQueryDao extends CountDao {
 
 	int selectEmptyResultCount();
 
-	SortedMap<Integer, String> selectKeywordsOrderByQueryCount(int startAt, int range);
+	SortedMap<Integer, List<String>> selectKeywordsOrderByQueryCount(int startAt, int range);
 
 	double calcRotioDetailInTotalQueries();
 }

@@ -1,5 +1,6 @@
 package com.evrinex.metrics.dao;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -31,21 +32,24 @@ public class SearchQueryDaoImpl extends AbstractCountDao implements SearchQueryD
 
 	/**
 	 * startAt and range become LIMIT offset,count. For example, 10 and 5 return the 11th to 15th
-	 * most frequent keywords, keyed by their count.
+	 * most frequent keywords, keyed by their count; keywords of the same count share a key.
 	 */
-	public SortedMap<Integer, String> selectKeywordsOrderByQueryCount(
+	public SortedMap<Integer, List<String>> selectKeywordsOrderByQueryCount(
 			int startAt, int range) {
 		StringBuffer sb = new StringBuffer(
 				"select count(*),keywords from SearchQueryParam group by keywords order by count(keywords) desc limit ");
 		sb.append(startAt).append(",").append(range);
-		SortedMap<Integer, String> countItems = new TreeMap<Integer, String>();
+		SortedMap<Integer, List<String>> countItems = new TreeMap<Integer, List<String>>();
 		@SuppressWarnings("unchecked")
 		List<?> selRet = getJdbcTemplate().queryForList(sb.toString());
 
 		for (Object i : selRet) {
 			Map<String, Object> item = (Map<String, Object>) i;
-			countItems.put(((Long) item.get("count(*)")).intValue(),
-					(String) item.get("keywords"));
+			Integer count = ((Long) item.get("count(*)")).intValue();
+			if (!countItems.containsKey(count)) {
+				countItems.put(count, new ArrayList<String>());
+			}
+			countItems.get(count).add((String) item.get("keywords"));
 		}
 
 		return countItems;
