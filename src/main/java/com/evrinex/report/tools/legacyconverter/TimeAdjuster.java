@@ -111,6 +111,8 @@ public class TimeAdjuster {
 
 	private void writeLogEntry(String logName, Date time, LogHeader logHeader, LogEntry logEntry){
 		SimpleW3CLogger logger = getLoggers(logName, time, logHeader);
+		if(logger == null)
+			return;
 		// A logger can receive entries from several inputs with different headers, so the header
 		// is rewritten when it differs from the logger's previous one.
 		if(!logger.getPrevHeader().equals(logHeader))
@@ -120,7 +122,7 @@ public class TimeAdjuster {
 		logger.writeEntry(logHeader, logEntry);
 	}
 	
-	// one logger per log type and PST day, created on first use
+	// one logger per log type and PST day, created on first use; null for a name of no known type
 	private SimpleW3CLogger getLoggers(String logName, Date time, LogHeader logHeader){
 		// The name is matched by substring in this order, and the first match wins.
 		Map<String, SimpleW3CLogger> loggers = null;
@@ -139,6 +141,10 @@ public class TimeAdjuster {
 		}
 		else if(logName.contains("product-page")){
 			loggers = productPageLoggers;
+		}
+		
+		if(loggers == null){
+			return null;
 		}
 		
 		// The key is the day only, so later files of the same type and day reuse the logger opened
