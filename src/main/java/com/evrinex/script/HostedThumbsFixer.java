@@ -163,14 +163,14 @@ public class HostedThumbsFixer {
                                 continue;
                             }
                             
-                            // fixEntry returns null when an upload fails. The finally block then
-                            // writes nothing, so that entry is left out of the fixed shard.
+                            // fixEntry returns the entry unchanged when an upload fails, so the
+                            // finally block still writes it.
                             currentEntry = fixEntry(currentEntry, thumbLink);
                         }
                     }
                 } finally {
-                    // Every entry read is written exactly once unless fixEntry returned null. This
-                    // also happens when an exception is about to propagate.
+                    // Every entry read is written exactly once. This also happens when an
+                    // exception is about to propagate.
                     if(currentEntry != null) {
                         bufferedEntryWriter.write(currentEntry);    
                     }
@@ -210,7 +210,7 @@ public class HostedThumbsFixer {
      * 
      * @param entry
      * @param thumbLink
-     * @return the entry, or null if an upload failed
+     * @return the entry, without a hosted link if an upload failed
      */
     private static Entry fixEntry(final Entry entry, final Link thumbLink) {
         
@@ -231,14 +231,14 @@ public class HostedThumbsFixer {
             //Upload JPG file, Thumb and detail Files
             if(!uploadThumbnailFile(jpegFile)) {                
                 // The uploads run in order and the first failure stops the rest. Files already
-                // uploaded stay uploaded.
-                return null;
+                // uploaded stay uploaded, and the entry is returned without a hosted link.
+                return entry;
             }
             if(!uploadThumbnailFile(thumbFile)) {
-               return null;
+               return entry;
             }
             if(!uploadThumbnailFile(detailFile)) {               
-               return null;
+               return entry;
             }
 
             Link thumbHostedLink = new Link();
