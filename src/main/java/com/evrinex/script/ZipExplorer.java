@@ -100,9 +100,9 @@ public class ZipExplorer
     }
 
     /**
-     * Each entry name loses its first trim.length() characters, whatever they are. For example,
-     * with trim "/data/content/a/", the entry "/data/content/a/x.dwg" becomes "x.dwg". An entry
-     * name shorter than trim throws StringIndexOutOfBoundsException.
+     * An entry name that starts with trim loses it. For example, with trim "/data/content/a/",
+     * the entry "/data/content/a/x.dwg" becomes "x.dwg". A name relative to the archive, such as
+     * "x.dwg", is kept as it is.
      */
     private static List<String> getFilenames(String filename, String trim) throws Exception {
         ZipInputStream is = null;
@@ -114,7 +114,8 @@ public class ZipExplorer
             List<String> fileList = new ArrayList<String>();
             while ((zipEntry = is.getNextEntry()) != null)
             {
-                fileList.add(zipEntry.getName().subSequence(trim.length(),
+                fileList.add(!zipEntry.getName().startsWith(trim) ? zipEntry.getName() :
+                             zipEntry.getName().subSequence(trim.length(),
                                                             zipEntry.getName().length()).toString());
             }
             return fileList;
