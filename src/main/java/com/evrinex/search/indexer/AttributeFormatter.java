@@ -173,6 +173,7 @@ public class AttributeFormatter {
                     if(canAtt.getRanges() == null || canAtt.getRanges().size() == 0)
                     {
                         LOGGER.warn((new StringBuilder()).append("No ranges defined for numeric attribute: ").append(attribute.getName()).toString());
+                        xmlPartAttribs.add(xmlPartAttrib);
                         continue;
                     }
                     // the bin is the index of the first range, by ascending minimum, that holds the value
