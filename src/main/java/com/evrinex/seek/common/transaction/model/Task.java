@@ -62,15 +62,15 @@ public class Task
     }
     
     /**
-     * Because jobID comes first, + concatenates strings instead of adding the two ints. A null
-     * jobID becomes "null" and a null location adds nothing; e.g. "J1", PROCESS 65, IN_PROGRESS 4
-     * and no location give "J1654".
+     * Because jobID comes first, + concatenates strings instead of adding the two ints; "_" keeps
+     * the parts apart. A null jobID becomes "null" and a null location adds nothing; e.g. "J1",
+     * PROCESS 65, IN_PROGRESS 4 and no location give "J1_65_4_".
      */
     @PersistItem()
 	public String getKey()
     {
 		// Changing the status, action or location changes the key.
-		return jobID + jobActionType + jobStatus + ((partAtomLocation == null) ? "" : partAtomLocation);
+		return jobID + "_" + jobActionType + "_" + jobStatus + "_" + ((partAtomLocation == null) ? "" : partAtomLocation);
 	}
     
     @PersistAttribute(name = TransactionAttributes.JOB_ACTION_TYPE)
