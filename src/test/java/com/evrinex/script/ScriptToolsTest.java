@@ -3,14 +3,22 @@ package com.evrinex.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.jets3t.service.Jets3tProperties;
 import org.junit.Test;
 
 /**
@@ -130,6 +138,48 @@ public class ScriptToolsTest {
 			p.destroy();
 		}
 		assertTrue(out, out.matches("(?s).*desk lamp +furniture +6 +filter-on.*"));
+	}
+
+	@Test
+	public void hostedThumbsFixerKeepsAnEntryWhoseUploadFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // the thumbnail
+		server.createContext("/", x -> {
+			byte[] png = Files.readAllBytes(Paths.get("conf/report/s3/files/sofa700.png"));
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		server.start();
+		Jets3tUtils.ensureValidFileName("x"); // loads conf/jets3t.properties; the S3 port is then one nothing listens on
+		Jets3tProperties s3 = Jets3tProperties.getInstance("jets3t.properties");
+		String port = s3.getStringProperty("s3service.s3-endpoint-http-port", null);
+		try (ServerSocket free = new ServerSocket(0)) {
+			s3.setProperty("s3service.s3-endpoint-http-port", Integer.toString(free.getLocalPort()));
+		}
+		File dir = tmp();
+		try {
+			Files.write(new File(dir, "shard.xml").toPath(), ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><id>feed-t</id><title>T</title><entry><id>sofa701</id>"
+					+ "<title>Sofa</title><link rel=\"thumb\" type=\"image/png\" href=\"http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/files/sofa701.png\"/></entry></feed>").getBytes("UTF-8"));
+			HostedThumbsFixer.main(new String[] { new File(dir, "shard.xml").getPath() });
+		} finally {
+			s3.setProperty("s3service.s3-endpoint-http-port", port);
+			server.stop(0);
+		}
+		String fixed = new String(Files.readAllBytes(new File(dir, "shard_FIXED.xml").toPath()), "UTF-8");
+		assertTrue(fixed, fixed.contains("<id>sofa701</id>") && !fixed.contains("thumbhosted"));
+	}
+
+	@Test
+	public void zipExplorerListsEntriesByTheirNamesInTheArchive() throws Exception {
+		File zip = new File(tmp(), "parts.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("a.dwg"));
+			out.putNextEntry(new ZipEntry("drawings/b.dwg"));
+		}
+		Method names = ZipExplorer.class.getDeclaredMethod("getFilenames", String.class, String.class);
+		names.setAccessible(true); // its main reads and writes fixed files; the zip's names are listed here
+		assertEquals(Arrays.asList("a.dwg", "drawings/b.dwg"), names.invoke(null, zip.getPath(), zip.getParent() + "/"));
 	}
 
 	@Test

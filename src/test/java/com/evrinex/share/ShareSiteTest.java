@@ -28,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.evrinex.framework.security.SecureUser;
+import com.evrinex.framework.security.User;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -35,9 +36,11 @@ import com.evrinex.framework.security.SecureUserMarshaller;
 import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.PipelineServices;
+import com.evrinex.seek.common.entry.Category;
 import com.evrinex.seek.common.entry.Entry;
 import com.evrinex.seek.common.entry.Part;
 import com.evrinex.seek.common.util.ProductUtils;
+import com.evrinex.share.dwr.ShareEntry;
 import com.evrinex.site.WebApps;
 
 /**
@@ -146,6 +149,35 @@ public class ShareSiteTest {
 		ProductUtils.createTitleFileForEntry(user, entry, false);
 		String list = call("/ajax/share/ajaxhandlers/SubmittedEntryLister", null, "loginCookie=" + loginCookie(user));
 		assertTrue(list, list.contains("<productUrl>" + ProductUtils.getPartAtomUgcFolder(true) + "/" + user + "/Acme/P1</productUrl>"));
+	}
+
+	@Test
+	public void resubmitThatCannotBeSavedIsReported() throws Exception {
+		User user = new User();
+		user.setUserName("w7test" + System.currentTimeMillis());
+		Entry entry = new Entry();
+		entry.setId("P2");
+		entry.setTitle("Wall bracket");
+		Part part = new Part();
+		part.setManufacturer("Acme");
+		entry.setItem(part);
+		Category category = new Category();
+		category.setId("std:oc1.1");
+		category.setLabel("Bolts");
+		category.setScheme("std:oc1");
+		category.setTerm("bolts");
+		// a folder in the place of the part atom, so the storage cannot write it
+		File partAtom = new File(ProductUtils.getEntryPathFromEntry(user.getUserName(), entry, false) + "/partatom.xml");
+		assertTrue(partAtom.mkdirs());
+		String error = null;
+		try {
+			ShareEntry.submit(null, entry, category, user, true);
+		} catch (IllegalStateException e) {
+			error = e.getMessage();
+		} finally {
+			partAtom.delete();
+		}
+		assertNotNull("the resubmitted entry was neither saved nor reported", error);
 	}
 
 	@Test

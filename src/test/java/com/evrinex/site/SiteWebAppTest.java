@@ -3,6 +3,9 @@ package com.evrinex.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrinex.framework.security.SecureUser;
+import com.evrinex.framework.security.SecureUserMarshaller;
+import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.search.engine.SearchEngineServerTest;
 import com.evrinex.seek.common.taxonomy.util.TaxonomyUtil;
@@ -248,6 +251,19 @@ public class SiteWebAppTest {
 		assertTrue(WebApps.post(base + "/login.htm", form.replace("Passw0rd1", "wrong")).contains("do not match"));
 	}
 
+	/** Keys made again replace the private key at once, also one that was read (and cached) before. */
+	@Test
+	public void regeneratedKeysReplaceTheCachedPrivateKey() throws Exception {
+		String name = "k" + System.currentTimeMillis();
+		WebApps.post(base + "/register.htm", "isPostback=true&email=" + name + "%40example.org&confirmEmail=" + name
+				+ "%40example.org&password=Passw0rd1&confirmPassword=Passw0rd1&userName=" + name + "&securityQuestion=pet&securityAnswer=rex");
+		String credentials = "/v1/xml?id=" + name + "&password=Passw0rd1";
+		String first = WebApps.get(base + "/api/security/generateKeys" + credentials).split("</?SecretPrivateKey>")[1];
+		assertEquals(first, WebApps.get(base + "/api/security/getPrivateKey" + credentials).split("</?PrivateKey>")[1]);
+		String second = WebApps.get(base + "/api/security/generateKeys" + credentials).split("</?SecretPrivateKey>")[1];
+		assertEquals(second, WebApps.get(base + "/api/security/getPrivateKey" + credentials).split("</?PrivateKey>")[1]);
+	}
+
 	/** The forgot-password mail (through the share site's mail servlet) goes to an address with a plus as typed. */
 	@Test
 	public void forgotPasswordMailToAnAddressWithAPlus() throws Exception {
@@ -269,6 +285,21 @@ public class SiteWebAppTest {
 			share.stop();
 			smtp.stop();
 		}
+	}
+
+	/** The community sign-in URL is made for the logged-in user only. */
+	@Test
+	public void communitySignInOfTheLoggedInUser() throws Exception {
+		String handler = base + "/ajax/site/ajaxhandlers/GetSatisfactionSSOHandler?gsfn=url";
+		assertEquals("", WebApps.ok(WebApps.get(handler + "&id=u1&email=u1%40example.org&name=u1")).trim());
+		SecureUser user = new SecureUser();
+		user.userName = "u2";
+		user.emailAddress = "u2@example.org";
+		user.uuid = "u2";
+		user.ipAddress = "127.0.0.1";
+		String cookie = "loginCookie=" + SecureObjectTokenFactory.getInstance().transformObject(user, new SecureUserMarshaller());
+		String url = WebApps.ok(WebApps.call(handler, null, null, cookie));
+		assertTrue(url, url.contains("email=u2%40example.org") && url.contains("uid=u2"));
 	}
 
 	@Test

@@ -8,10 +8,16 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -71,6 +77,30 @@ public class NetServerConsoleTest {
 			readUntil(in, "<eor/>" + System.getProperty("line.separator"));
 			out.write("Version\r\n".getBytes());
 			assertEquals("main-1.0<eor/>", readUntil(in, "<eor/>"));
+		}
+	}
+
+	@Test
+	public void shutdownOnlyFromThisMachine() throws Exception {
+		InetAddress outside = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(n.getInetAddresses())) {
+				if (!a.isLoopbackAddress() && a instanceof Inet4Address) {
+					outside = a;
+				}
+			}
+		}
+		Assume.assumeNotNull(outside);
+		try (Socket local = connect(); Socket other = new Socket(outside, port)) {
+			DataInputStream in = new DataInputStream(other.getInputStream());
+			readUntil(in, "TestConsole>");
+			other.getOutputStream().write("Shutdown\r\n".getBytes());
+			assertTrue(readUntil(in, "TestConsole>").contains(NetServer.STANDARD_FAILURE_MESSAGE));
+			assertTrue(server.isAlive());
+
+			readUntil(new DataInputStream(local.getInputStream()), "TestConsole>");
+			local.getOutputStream().write("Shutdown\r\n".getBytes());
+			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
 		}
 	}
 

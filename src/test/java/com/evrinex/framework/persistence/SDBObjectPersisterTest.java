@@ -13,6 +13,7 @@ import com.evrinex.seek.common.transaction.model.Transaction;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Date;
@@ -84,5 +85,26 @@ public class SDBObjectPersisterTest {
 		assertEquals(userId, read.getUserID());
 		assertEquals(2, read.getTaskList().size());
 		assertEquals(transaction.getJobID(), TransactionManager.getLastPendingTransaction(userId).getJobID());
+	}
+
+	@Test
+	public void doubleKeepsItsPrecision() throws Exception {
+		SDBObjectPersister persister = new SDBObjectPersister();
+		// a method taking a double, as a setter of a double attribute does
+		Method setter = Double.class.getMethod("valueOf", double.class);
+		assertEquals("00000000000000001234.5678901234", persister.getValueString(1234.5678901234));
+		assertEquals(1234.5678901234, persister.getValueObject(persister.getValueString(1234.5678901234), setter));
+		// a value written through float before still reads back
+		assertEquals(3.5, persister.getValueObject("00000000000000000003.5", setter));
+	}
+
+	@Test
+	public void tasksOfOneJobAreKeptApart() throws Exception {
+		String userId = "sdb" + System.nanoTime() + "@example.com";
+		Transaction transaction = TransactionManager.createNewTransaction(userId, "agg:samplefeed", new Date(), 1);
+		// upload 1 successful 72 and precrawl 17 started 2, neither with a location
+		TransactionManager.logStatus(userId, transaction.getJobID(), 1, 72, false, null);
+		TransactionManager.logStatus(userId, transaction.getJobID(), 17, 2, false, null);
+		assertEquals(2, TransactionManager.getTransaction(transaction.getJobID()).getTaskList().size());
 	}
 }

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import com.evrinex.metrics.dao.DownloadDaoImpl;
+import com.evrinex.metrics.dao.SearchQueryDaoImpl;
 import com.evrinex.site.WebApps;
 
 /**
@@ -56,6 +63,30 @@ public class MetricsDashboardTest {
 
 		String json = WebApps.get(base + "/realtimeData?type=Download&unitsnum=2&scope=60");
 		assertTrue(json, json.startsWith("200") && json.contains("{\"countsList\":[{"));
+	}
+
+	@Test
+	public void topDownloadsAndKeywordsKeepThoseOfEqualCount() throws Exception {
+		// the four seeded urls are downloaded once each: all of them are among the top urls
+		List<Integer> ids = new ArrayList<Integer>();
+		for (List<Integer> sameCount : new DownloadDaoImpl(new JdbcTemplate(new DriverManagerDataSource("jdbc:mysql://localhost:3306/evrinex",
+				System.getProperty("db.user"), System.getProperty("db.pass"))), "Download") {}.selectTopXOrderByDownloadCount(100000).values())
+			ids.addAll(sameCount);
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/evrinex", System.getProperty("db.user"),
+				System.getProperty("db.pass"))) {
+			ResultSet seeded = db.createStatement().executeQuery("select id from Download where uid = 'w12-test'");
+			while (seeded.next())
+				assertTrue(ids.toString(), ids.contains(seeded.getInt(1)));
+
+			// so are two keywords searched once each among the top keywords
+			db.createStatement().executeUpdate("delete from SearchQueryParam where keywords like 'w5-tie-%'");
+			db.createStatement().executeUpdate("insert into SearchQueryParam (qid, keywords) values (0, 'w5-tie-a'), (0, 'w5-tie-b')");
+			List<String> keywords = new ArrayList<String>();
+			for (List<String> sameCount : new SearchQueryDaoImpl(new JdbcTemplate(new DriverManagerDataSource("jdbc:mysql://localhost:3306/evrinex",
+					System.getProperty("db.user"), System.getProperty("db.pass"))), "SearchQuery") {}.selectKeywordsOrderByQueryCount(0, 100000).values())
+				keywords.addAll(sameCount);
+			assertTrue(keywords.toString(), keywords.contains("w5-tie-a") && keywords.contains("w5-tie-b"));
+		}
 	}
 
 	@Test

@@ -97,6 +97,16 @@ public class DailyMetricsToolsTest {
 	}
 
 	@Test
+	public void timeAdjusterSkipsALogOfNoKnownType() throws Exception {
+		File in = new File("/data/backup/metrics/2001/other");
+		in.mkdirs();
+		Files.copy(Paths.get("conf/report/machines/web1/download.log"), new File(in, "download.2001-02-03.log").toPath());
+		Files.copy(Paths.get("conf/report/machines/web1/download.log"), new File(in, "access.2001-02-03.log").toPath());
+		run("legacyconverter.TimeAdjuster", in.getPath(), "/data/metrics/w3c-original/2001/adjusted-other");
+		assertTrue(new File("/data/metrics/w3c-original/2001/adjusted-other/2009/07/21/download.2001-02-03.log").isFile());
+	}
+
+	@Test
 	public void validatorReportsRangeAndEnumBreaks() throws Exception {
 		run("validator.MetricsLogValidator", BAD_DAY);
 		String report = read("/data/metrics/report-logs/valiator/" + BAD_DAY + "/validate.log");

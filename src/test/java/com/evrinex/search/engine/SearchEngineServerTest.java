@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.rm.NETConnection;
 import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.search.indexer.AttributeFormatter;
 import com.evrinex.search.indexer.message.MsgIndexEntry;
 import com.evrinex.search.lexicon.Lexicon;
+import com.evrinex.seek.common.entry.Attribute;
 import com.evrinex.seek.common.entry.Entry;
+import com.evrinex.seek.common.entry.NormalizedAttribute;
 import com.evrinex.seek.common.entry.Part;
+import com.evrinex.seek.common.taxonomy.CanonicalAttribute;
+import com.evrinex.seek.common.taxonomy.TaxonomyCategory;
 import com.evrinex.seek.api.core.Query;
 import com.evrinex.seek.api.impl.v1.Filters;
 import com.evrinex.seek.api.impl.v1.Search;
@@ -21,12 +26,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -150,6 +158,30 @@ public class SearchEngineServerTest {
 				+ "<pa:dimensions><pa:width>6</pa:width></pa:dimensions><pa:manuf>Acme</pa:manuf></pa:part></entry>");
 		assertEquals("Lock nut M6", entry.getTitle());
 		assertEquals("Acme", ((Part) entry.getItem()).getManufacturer());
+	}
+
+	/** A numeric attribute whose canonical attribute has no ranges is indexed, without a bin. */
+	@Test
+	public void numericAttributeWithoutRangesIsFormatted() throws Exception {
+		TaxonomyCategory category = new TaxonomyCategory("w5.1");
+		CanonicalAttribute weight = new CanonicalAttribute();
+		weight.setId("w5a");
+		weight.setName("weight");
+		category.addAttribute(weight);
+		NormalizedAttribute attribute = new NormalizedAttribute();
+		attribute.setId("w5a");
+		attribute.setName("weight");
+		attribute.setType(Attribute.Form.Single);
+		attribute.setNumeric(true);
+		attribute.setNumericValue(2.5);
+		Method sift = AttributeFormatter.class.getDeclaredMethod("siftThroughNormalizedPartAttributes", com.evrinex.search.common.index.Part.class,
+				ArrayList.class, TaxonomyCategory.class, Collection.class, com.evrinex.search.common.index.Part.class);
+		sift.setAccessible(true);
+		ArrayList<com.evrinex.search.common.index.Attribute> formatted = new ArrayList<com.evrinex.search.common.index.Attribute>();
+		sift.invoke(null, new com.evrinex.search.common.index.Part(), formatted, category, Collections.singletonList(attribute), null);
+		assertEquals(1, formatted.size());
+		assertEquals("2.5", formatted.get(0).normalizedValue);
+		assertNull(formatted.get(0).bin);
 	}
 
 	/** The StartIndexer queue message indexes a folder into the given output folder, which the engine then serves. */

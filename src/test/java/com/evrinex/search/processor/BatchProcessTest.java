@@ -56,6 +56,22 @@ public class BatchProcessTest {
 		assertEquals(90, thumb.getHeight());
 	}
 
+	/** With ImageMagick's debug output on (more than a pipe holds), GenerateThumbnail still does every image. */
+	@Test
+	public void generateThumbnailWithImageMagickDebugOutput() throws Exception {
+		services = new PipelineServices("com.evrinex.imagemagick.resize.command=/usr/bin/convert -debug All <1> -thumbnail %wx%h <2>");
+		Path dir = services.dataDir.resolve("thumbs");
+		Files.createDirectories(dir);
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("a.jpg").toFile());
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("b.jpg").toFile());
+		int port = PipelineServices.freePort();
+		services.start("com.evrinex.search.processor.ProcessorMain", port);
+
+		PipelineServices.command(port, "GenerateThumbnail " + dir + " jpg png 120 120", 3000);
+		assertNotNull("no thumbnail of a.jpg", PipelineServices.await(dir, "a.png", 20000));
+		assertNotNull("no thumbnail of b.jpg", PipelineServices.await(dir, "b.png", 20000));
+	}
+
 	@Test
 	public void autoProcessorMapsEntriesWithDroppedTaxonomy() throws Exception {
 		services = new PipelineServices("processed.entry.dir=@data/processed");

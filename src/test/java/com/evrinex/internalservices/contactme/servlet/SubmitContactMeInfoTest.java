@@ -3,6 +3,8 @@ package com.evrinex.internalservices.contactme.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrinex.framework.util.DynamicPropertiesManager;
+import com.evrinex.framework.util.Properties;
 import com.evrinex.framework.util.PropertiesManager;
 import com.evrinex.site.WebApps;
 import com.icegreen.greenmail.util.GreenMail;
@@ -43,6 +45,16 @@ public class SubmitContactMeInfoTest {
 				String.valueOf(smtp.getSmtp().getPort()));
 	}
 
+	@BeforeClass
+	public static void configureAcme() {
+		// Acme's contact-me settings (seek/common/util/ContactMeUtil), as the dynamic property file holds them
+		Properties settings = new Properties();
+		settings.setProperty("com.evrinex.internalservices.contactme.manuf.acme.email", "sales@acme.example");
+		DynamicPropertiesManager.getProperties();
+		DynamicPropertiesManager.getInstance().setBaseProperties(
+				PropertiesManager.getProperties().getProperty("com.evrinex.dynamic.property.file"), settings);
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		jetty.stop();
@@ -74,6 +86,21 @@ public class SubmitContactMeInfoTest {
 			assertEquals(1700000000000L, rs.getTimestamp(2).getTime());
 		} finally {
 			db.close();
+		}
+	}
+
+	@Test
+	public void mailsLeadToTheAddressOfTheManufacturersSettings() throws Exception {
+		int before = smtp.getReceivedMessages().length;
+		try {
+			String reply = WebApps.post("http://localhost:" + WebApps.port(jetty) + "/submitContactMe",
+					"first_name=Bo&last_name=Ng&mfg_name=Acme&c_ip=10.8.0.1&c_time=1700000000000");
+			assertTrue(reply, reply.startsWith("200") && reply.contains("SUCCESS"));
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(before + 1, mails.length);
+			assertEquals("sales@acme.example", mails[before].getAllRecipients()[0].toString());
+		} finally {
+			smtp.purgeEmailFromAllMailboxes();
 		}
 	}
 }
