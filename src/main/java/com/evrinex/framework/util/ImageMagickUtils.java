@@ -54,12 +54,8 @@ public class ImageMagickUtils {
              try {
             	// process the command for this call
             	String cmd = convertCommand;
-            	String execCmd = null;
-            	// substitute the input and output file names for place-holders
-            	execCmd = cmd.replace("<1>", inputFileName);
-            	execCmd = execCmd.replace("<2>", outputFileName);
-                // convert the image
-            	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+                // convert the image, with the input and output file names for the place-holders
+            	Process procCmd = Runtime.getRuntime().exec(execArgs(cmd, inputFileName, outputFileName), commandEnv);
             	// read its output while it runs, so that it cannot block on a full pipe
             	byte[][] output = readOutput(procCmd);
             	// wait for process to complete
@@ -104,11 +100,8 @@ public class ImageMagickUtils {
             	// substitute the width and height parameters into the command
             	execCmd = cmd.replace("%w", Integer.toString(width));
             	execCmd = execCmd.replace("%h", Integer.toString(height));
-            	// substitute the input and output file names for place-holders
-            	execCmd = execCmd.replace("<1>", inputFileName);
-            	execCmd = execCmd.replace("<2>", outputFileName);
-                // resize the image
-            	Process procCmd = Runtime.getRuntime().exec(execCmd, commandEnv);
+                // resize the image, with the input and output file names for the place-holders
+            	Process procCmd = Runtime.getRuntime().exec(execArgs(execCmd, inputFileName, outputFileName), commandEnv);
             	// read its output while it runs, so that it cannot block on a full pipe
             	byte[][] output = readOutput(procCmd);
             	// wait for process to complete
@@ -131,6 +124,18 @@ public class ImageMagickUtils {
     	}
         return resizeWorked;
 
+    }
+
+    /**
+     * Splits the command into its words, then substitutes the input and output file names for
+     * the place-holders, so that a file name with spaces stays one argument.
+     */
+    private static String[] execArgs(String execCmd, String inputFileName, String outputFileName) {
+    	StringTokenizer tok = new StringTokenizer(execCmd);
+    	String[] args = new String[tok.countTokens()];
+    	for (int ii = 0; ii < args.length; ii++)
+    		args[ii] = tok.nextToken().replace("<1>", inputFileName).replace("<2>", outputFileName);
+    	return args;
     }
 
     /**
