@@ -72,6 +72,20 @@ public class BatchProcessTest {
 		assertNotNull("no thumbnail of b.jpg", PipelineServices.await(dir, "b.png", 20000));
 	}
 
+	/** An image whose file name has a space gets its thumbnail under the same name. */
+	@Test
+	public void generateThumbnailOfANameWithASpace() throws Exception {
+		services = new PipelineServices();
+		Path dir = services.dataDir.resolve("thumbs");
+		Files.createDirectories(dir);
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("wall bracket.jpg").toFile());
+		int port = PipelineServices.freePort();
+		services.start("com.evrinex.search.processor.ProcessorMain", port);
+
+		PipelineServices.command(port, "GenerateThumbnail " + dir + " jpg png 120 120", 3000);
+		assertNotNull("no thumbnail of 'wall bracket.jpg'", PipelineServices.await(dir, "wall bracket.png", 20000));
+	}
+
 	@Test
 	public void autoProcessorMapsEntriesWithDroppedTaxonomy() throws Exception {
 		services = new PipelineServices("processed.entry.dir=@data/processed");
