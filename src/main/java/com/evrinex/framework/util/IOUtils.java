@@ -642,13 +642,22 @@ public final class IOUtils {
 	 * that a child process never blocks on a full pipe. Join the returned thread to wait for it.
 	 */
 	public static Thread drain(final InputStream in) {
+		return drain(in, null);
+	}
+
+	/**
+	 * As {@link #drain(InputStream)}, but the bytes go to kept when it is not null.
+	 */
+	public static Thread drain(final InputStream in, final OutputStream kept) {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				byte[] buffer = new byte[4096];
 				try {
-					while (in.read(buffer) != -1) {
-						// discard
+					for (int n; (n = in.read(buffer)) != -1;) {
+						if (kept != null) {
+							kept.write(buffer, 0, n);
+						}
 					}
 				} catch (IOException e) {
 					LOGGER.warn("Could not read output of the external application.", e);

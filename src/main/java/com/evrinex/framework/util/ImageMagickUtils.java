@@ -2,10 +2,9 @@ package com.evrinex.framework.util;
 
 import com.evrinex.framework.Initializer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -143,31 +142,18 @@ public class ImageMagickUtils {
      * @return the stderr bytes and the stdout bytes
      */
     private static byte[][] readOutput(Process procCmd) throws IOException, InterruptedException {
-    	final InputStream err = procCmd.getErrorStream();
-    	final ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
-    	Thread errReader = new Thread() {
-    		public void run() {
-    			try {
-    				IOUtils.transfer(err, errBytes);
-    			} catch (IOException e) {
-    				// what was read is kept
-    			}
-    		}
-    	};
-    	errReader.start();
+    	ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+    	Thread errReader = IOUtils.drain(procCmd.getErrorStream(), errBytes);
     	ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
     	IOUtils.transfer(procCmd.getInputStream(), outBytes);
     	errReader.join();
     	return new byte[][] { errBytes.toByteArray(), outBytes.toByteArray() };
     }
 
-    private static void reportProcError(byte[][] output, String entity) throws IOException {
-    	InputStream err = new ByteArrayInputStream(output[0]);
-    	InputStream out = new ByteArrayInputStream(output[1]);
-    	byte[] errBytes = new byte[1024];
-    	byte[] outBytes = new byte[1024];
-    	err.read(errBytes);
-    	out.read(outBytes);
+    private static void reportProcError(byte[][] output, String entity) {
+    	// the first 1024 bytes of each
+    	byte[] errBytes = Arrays.copyOf(output[0], 1024);
+    	byte[] outBytes = Arrays.copyOf(output[1], 1024);
     	logger.error( "ImageMagick FAILED Resize Image: " + entity + " resize exec error stderr: " + new String(errBytes));
     	logger.error( "ImageMagick FAILED Resize Image: " + entity + " resize exec error stdout: " + new String(outBytes));
     }
