@@ -137,15 +137,20 @@ public class ShareSiteTest {
 		assertFalse(list, list.contains(relative.substring(7)));
 	}
 
-	@Test
-	public void myUploadsKeepsTheManufacturerFolder() throws Exception {
-		String user = "w7test" + System.currentTimeMillis();
+	private static Entry acmeWallBracket(String id) {
 		Entry entry = new Entry();
-		entry.setId("P1");
+		entry.setId(id);
 		entry.setTitle("Wall bracket");
 		Part part = new Part();
 		part.setManufacturer("Acme");
 		entry.setItem(part);
+		return entry;
+	}
+
+	@Test
+	public void myUploadsKeepsTheManufacturerFolder() throws Exception {
+		String user = "w7test" + System.currentTimeMillis();
+		Entry entry = acmeWallBracket("P1");
 		ProductUtils.createTitleFileForEntry(user, entry, false);
 		String list = call("/ajax/share/ajaxhandlers/SubmittedEntryLister", null, "loginCookie=" + loginCookie(user));
 		assertTrue(list, list.contains("<productUrl>" + ProductUtils.getPartAtomUgcFolder(true) + "/" + user + "/Acme/P1</productUrl>"));
@@ -155,12 +160,7 @@ public class ShareSiteTest {
 	public void resubmitThatCannotBeSavedIsReported() throws Exception {
 		User user = new User();
 		user.setUserName("w7test" + System.currentTimeMillis());
-		Entry entry = new Entry();
-		entry.setId("P2");
-		entry.setTitle("Wall bracket");
-		Part part = new Part();
-		part.setManufacturer("Acme");
-		entry.setItem(part);
+		Entry entry = acmeWallBracket("P2");
 		Category category = new Category();
 		category.setId("std:oc1.1");
 		category.setLabel("Bolts");
