@@ -301,8 +301,9 @@ public abstract class AbstractCmdHandler implements INetServerCommandHandler {
             String jobId, long etc, String outputId, String uploadUrl, Output.Type type) throws IOException {
         JobResult jobResult = new JobResult(op, jobId, etc, new Output[]{new Output(outputId, uploadUrl, type)});
         String xml = jobResult.toXML();
-        ds.writeInt(xml.length());
-        ds.writeBytes(xml);
+        byte[] bytes = xml.getBytes("UTF-8");
+        ds.writeInt(bytes.length);
+        ds.write(bytes);
         ds.flush();
         return xml;
     }
@@ -310,8 +311,9 @@ public abstract class AbstractCmdHandler implements INetServerCommandHandler {
     private String printConversionException(DataOutputStream ds, ErrorInfo error)
             throws IOException {
         String xml = error.toXML();
-        ds.writeInt(xml.length());
-        ds.writeBytes(xml);
+        byte[] bytes = xml.getBytes("UTF-8");
+        ds.writeInt(bytes.length);
+        ds.write(bytes);
         ds.flush();
         return xml;
     }
