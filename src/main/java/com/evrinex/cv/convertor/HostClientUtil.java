@@ -9,6 +9,7 @@ import com.evrinex.framework.rm.NETConnection;
 import com.evrinex.framework.rm.RMException;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -74,7 +75,7 @@ public class HostClientUtil {
 					+ "' return empty response, will try again!!!");
 		}
 
-		String retStr = new String(retBytes);
+		String retStr = new String(retBytes, StandardCharsets.UTF_8);
 		try {
 			return JobResult.fromXML(retStr);
 		} catch (CannotResolveClassException e) {
