@@ -1,6 +1,7 @@
 package com.evrinex.cv.rm;
 
 import com.evrinex.framework.rm.RMException;
+import com.evrinex.framework.util.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -36,6 +37,7 @@ public class ConversableCommandLine implements CommandLine
 	void open() throws IOException
 	{
 		p = Runtime.getRuntime().exec( exeName);
+		IOUtils.drain(p.getErrorStream());
 	}
 
 	/**
@@ -79,7 +81,7 @@ public class ConversableCommandLine implements CommandLine
 	{
 		StringBuffer buffer = new StringBuffer();
 		DataOutputStream dos = new DataOutputStream(p.getOutputStream());
-		dos.writeBytes(input);
+		dos.write(input.getBytes());
 		dos.writeBytes("\r\n");
 		dos.flush();
 		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
