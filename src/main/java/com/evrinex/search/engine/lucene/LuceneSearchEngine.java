@@ -517,7 +517,14 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 	public Hits searchNew(org.apache.lucene.search.Query q) {
 
 		try {
-			return searcher.search(q);
+			// The reader is held while the search runs, so a reload that closes this searcher
+			// closes the index only after the search ends.
+			searcher.getIndexReader().incRef();
+			try {
+				return searcher.search(q);
+			} finally {
+				searcher.getIndexReader().decRef();
+			}
 		} catch (IOException e) {
 			LOGGER.error("Error while searching - " + q.toString(), e);
 		}
@@ -527,7 +534,12 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 	public void searchNew(HitCollector c, org.apache.lucene.search.Query q) {
 
 		try {
-			searcher.search(q, c);
+			searcher.getIndexReader().incRef();
+			try {
+				searcher.search(q, c);
+			} finally {
+				searcher.getIndexReader().decRef();
+			}
 		} catch (IOException e) {
 			LOGGER.error("Error while searching - " + q.toString(), e);
 		}
@@ -566,42 +578,47 @@ public class LuceneSearchEngine extends SearchEngine implements ISearchEngine {
 		LuceneHistogramCollector collector = null;
 		Document[] documents = null;
 		try {
-			org.apache.lucene.search.Query luceneQuery = (org.apache.lucene.search.Query) getQueryBuilder()
-					.createQuery(
-							query.getDisjunctionTerms(),
-							query.getCanonicalTaxonomyCategory(),
-							query.getFilters());
-			if (luceneQuery == null)
-			{
-				return collector = new LuceneHistogramCollector(
-						searcher,
-						cache);
-			} else {
-				collector = new LuceneHistogramCollector(
-						searcher,
-						cache,
-						query,
-						10000,
-						0.0F);
-				searcher.search(luceneQuery, collector);
-			}
-
-			// Retry with spell-checked keywords when nothing was found
-			if (collector.getDocCount() == 0
-					&& query.getEnableSpellCheck()
-					&& query.getKeywordQuery().indexOf(":") == -1) {
-				final String checkedWords = getCheckedKeywords(query);
-				if (!StringUtil.isEmpty(checkedWords)) {
-					query.setKeywordQuery(checkedWords);
-					luceneQuery = (org.apache.lucene.search.Query) getQueryBuilder()
-							.createQuery(
-									query.getDisjunctionTerms(),
-									query.getCanonicalTaxonomyCategory(),
-									query.getFilters());
+			searcher.getIndexReader().incRef();
+			try {
+				org.apache.lucene.search.Query luceneQuery = (org.apache.lucene.search.Query) getQueryBuilder()
+						.createQuery(
+								query.getDisjunctionTerms(),
+								query.getCanonicalTaxonomyCategory(),
+								query.getFilters());
+				if (luceneQuery == null)
+				{
+					return collector = new LuceneHistogramCollector(
+							searcher,
+							cache);
+				} else {
+					collector = new LuceneHistogramCollector(
+							searcher,
+							cache,
+							query,
+							10000,
+							0.0F);
 					searcher.search(luceneQuery, collector);
 				}
-			}
 
+				// Retry with spell-checked keywords when nothing was found
+				if (collector.getDocCount() == 0
+						&& query.getEnableSpellCheck()
+						&& query.getKeywordQuery().indexOf(":") == -1) {
+					final String checkedWords = getCheckedKeywords(query);
+					if (!StringUtil.isEmpty(checkedWords)) {
+						query.setKeywordQuery(checkedWords);
+						luceneQuery = (org.apache.lucene.search.Query) getQueryBuilder()
+								.createQuery(
+										query.getDisjunctionTerms(),
+										query.getCanonicalTaxonomyCategory(),
+										query.getFilters());
+						searcher.search(luceneQuery, collector);
+					}
+				}
+
+			} finally {
+				searcher.getIndexReader().decRef();
+			}
 		} catch (Exception e) {
 			LOGGER.error("Error while searching - " + query.toString(), e);
 		}
