@@ -73,8 +73,8 @@ public class AttributeFormatter {
     private static Part siftThroughPartAttributes(TaxonomyCategory category, Collection<NormalizedAttribute> normalized, Collection<PrimitiveAttribute> primitives, Part parentPart) {
         Part xmlPart = new Part();
         ArrayList<Attribute> xmlPartAttribs = new ArrayList<Attribute>();
-        if(normalized != null)
-            siftThroughNormalizedPartAttributes(xmlPart, xmlPartAttribs, category, normalized, parentPart);
+        // runs without normalized attributes too, since it also adds the parent item's attributes
+        siftThroughNormalizedPartAttributes(xmlPart, xmlPartAttribs, category, normalized != null ? normalized : Collections.<NormalizedAttribute>emptyList(), parentPart);
         if(primitives != null)
         {
             // primitive attributes already covered by a normalized one are skipped
