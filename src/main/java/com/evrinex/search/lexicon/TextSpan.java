@@ -352,7 +352,7 @@ public class TextSpan
    TextSpan getMostProbable(String[] resString, boolean exact)
    {
       TextSpan res = null;
-      int max = 0, bestSpan=0;
+      int max = Integer.MIN_VALUE, bestSpan=0;
       String[] bestStr = new String[1];
       bestStr[0] = resString[0];
       String maxSoFar = resString[0];
@@ -384,8 +384,8 @@ public class TextSpan
             bestSpan = tmp.getId();
             bestStr[0] = resString[0] + tmp.getText();
          }
-         // Since max starts at 0, a node reached through internal children is picked only if its
-         // id is positive.
+         // Since max starts below every id, the node with the highest id reached through internal
+         // children is picked, also when all ids are automatic (negative) ones.
          if(exact)
          {
             resString[0] = bestStr[0];
