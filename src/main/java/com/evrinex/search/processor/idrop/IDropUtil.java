@@ -32,6 +32,7 @@ public class IDropUtil {
 	    XMLReader xmlreader = new XMLReader(new StringReader(xml));
 	    // Advances to the root start tag, since unmarshall rejects any other starting position.
 	    xmlreader.nextTag();
-	    idropObj.unmarshall(xmlreader);
+	    if (!idropObj.unmarshall(xmlreader))
+	        throw new IOException("i-drop XML could not be unmarshalled");
 	}
 }
