@@ -3,9 +3,11 @@ package com.evrinex.framework.persistence;
 import com.evrinex.framework.api.amazon.AWSConstants;
 import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
 import com.evrinex.framework.exception.PersistenceException;
+import com.evrinex.framework.util.IOUtils;
 import com.evrinex.framework.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -194,6 +196,9 @@ public class UploaderJetS3 extends JetS3Base implements IFileUploader {
             // The key is normalized as in uploadInternal, so the check and the upload address the
             // same object.
             alreadyUploadedObject = s3Service.getObject(adskBucket, Jets3tUtils.ensureValidFileName(fileName));
+            // Only existence is checked, so the fetched data stream is closed at once; this frees
+            // the HTTP connection the fetch holds.
+            IOUtils.close(alreadyUploadedObject.getDataInputStream());
             // return the path of uploaded file if such an object already exists
             if(alreadyUploadedObject != null)
               return Jets3tUtils.getAmazonS3ObjectUrl(adskBucket.getName(), alreadyUploadedObject.getKey());
@@ -236,9 +241,10 @@ public class UploaderJetS3 extends JetS3Base implements IFileUploader {
          objectToBeUploaded = new S3Object(adskBucket, Jets3tUtils.ensureValidFileName(fileName));
          objectToBeUploaded.setBucketName(adskBucketName);
          objectToBeUploaded.setContentEncoding(encoding);
-         // available() is exact only for streams that know their full length, such as byte arrays.
-         // Other streams may report less than the data they hold.
-         objectToBeUploaded.setContentLength(dataStream.available());
+         // available() is the full remaining length only for byte-array and file streams. For any
+         // other stream the length is left unset, and jets3t reads the stream to find it.
+         if (dataStream instanceof ByteArrayInputStream || dataStream instanceof FileInputStream)
+            objectToBeUploaded.setContentLength(dataStream.available());
          objectToBeUploaded.setDataInputStream(dataStream);
          objectToBeUploaded.setKey(Jets3tUtils.ensureValidFileName(fileName));
          objectToBeUploaded.setContentType(contentType);
