@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -677,9 +678,10 @@ public class PushToS3 {
 		fileDownloader.getFileInfo(dir, new FileAction() {
 			@Override
 			public void execute(final S3Object object) {
-				// Here String.matches needs the whole key to match the regex, unlike ls, which
-				// accepts a partial match. A null filter deletes every key listed under dir.
-				if (filter != null && !object.getKey().matches(filter)) {
+				// The filter works as for download, upload and count (StringUtil.filterList): with
+				// '*' it must match the whole key, without it it is a substring; isContained false
+				// deletes the keys that do not match. A null filter deletes every key listed under dir.
+				if (filter != null && StringUtil.filterList(Collections.singletonList(object.getKey()), filter, isContained).isEmpty()) {
 					return;
 				}
 				deleteThreads.assign(new Runnable() {
