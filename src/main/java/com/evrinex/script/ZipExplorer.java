@@ -12,8 +12,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Copies an XML file line by line. A line holding both ` href="` and ".zip" is reopened with an
- * <A:links> block listing every entry of that zip. The block is then closed with </link>.
+ * Copies an XML file line by line. A line holding both ` href="` and ".zip" is followed by an
+ * <A:links> block listing every entry of that zip. A self-closing link is reopened for the block
+ * and then closed with </link>; an open one keeps its own closing tag on a later line.
  */
 public class ZipExplorer
 {
@@ -46,10 +47,10 @@ public class ZipExplorer
                             line.substring(startIndex + 7, line.indexOf("\"",
                                                                         startIndex +
                                                                         8));
-                    // remove the />
-                    line = line.substring(0, line.lastIndexOf("/>")) + ">";
-                    // The cut above needs "/>" in the line. Without it, substring(0, -1) throws,
-                    // the exception is caught in main, and the rest of the file is not copied.
+                    // remove the /> of a self-closing link; an open link is written as it is
+                    boolean selfClosing = line.lastIndexOf("/>") != -1;
+                    if (selfClosing)
+                        line = line.substring(0, line.lastIndexOf("/>")) + ">";
                     os.write(line);
                     os.write("\n");
                     os.write("            <A:links>\n");
@@ -73,9 +74,10 @@ public class ZipExplorer
                         os.write("href=\"" + externalURL + "\"/>\n");
                     }
                     os.write("            </A:links>\n");
-                    // The closing tag is always </link>, whatever element the rewritten line
-                    // opened.
-                    os.write("        </link>\n");
+                    // Only a link that was self-closing is closed here, always with </link>,
+                    // whatever element the rewritten line opened.
+                    if (selfClosing)
+                        os.write("        </link>\n");
                 }
                 else
                 {
