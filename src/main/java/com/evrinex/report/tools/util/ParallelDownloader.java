@@ -106,8 +106,7 @@ public class ParallelDownloader {
 			}
 
 			byte[] downloadBytes = download(downloadURL);
-			if (downloadBytes != null) {
-				storeLocal(downloadURL, downloadBytes);
+			if (downloadBytes != null && storeLocal(downloadURL, downloadBytes)) {
 				LOGGER.info("download success: " + downloadURL);
 			}
 			else {
@@ -145,9 +144,9 @@ public class ParallelDownloader {
 		return false;
 	}
 
-	private void storeLocal(String downloadURL, byte[] downloadBytes) {
+	private boolean storeLocal(String downloadURL, byte[] downloadBytes) {
 		if (hasParentReference(downloadURL))
-			return;
+			return false;
 		// Plain concatenation, so the path should start with '/'. Example: "out" + "/a/b.xml"
 		// gives "out/a/b.xml".
 		String localFilename = localStorageFolder + downloadURL;
@@ -160,9 +159,10 @@ public class ParallelDownloader {
 			} finally {
 				output.close();
 			}
+			return true;
 		} catch (Exception e) {
-			// Write errors are only printed and are not added to the failed list.
 			e.printStackTrace();
+			return false;
 		}
 	}
 
