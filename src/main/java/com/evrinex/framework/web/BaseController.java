@@ -252,10 +252,10 @@ public abstract class BaseController implements Controller {
 						// user already has cookie without expiration date
 						// set expiration
 						Date valueDate = new Date();
-						// The appended part is Date.toString() of the current time, and the cookie
-						// is reissued to last 720 days.
+						// The appended part is the current time in milliseconds (a cookie value
+						// holds no spaces), and the cookie is reissued to last 720 days.
 						String newValue = uuidCookie.getValue()
-								+ COOKIE_EXPIRY_VALUE_DELIMITER + valueDate;
+								+ COOKIE_EXPIRY_VALUE_DELIMITER + valueDate.getTime();
 						uuidCookie.setValue(newValue);
 						setNeverExpiredCookie(request, response,
 								COOKIE_AUTODESK_CS_UUID, uuidCookie.getValue());
