@@ -111,16 +111,10 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		
 		HSSFRow row  = null;
 		try {
-			// sheet.getRow gives null for a row that holds no cells, and this is reported as an
-			// exception rather than as an empty row.
+			// sheet.getRow gives null for a row that holds no cells; it is read as an empty row.
 			row = sheet.getRow(rowIndex);
-			if(row == null) {
-				throw new Exception(String.format("Unable to get the row at index %d", rowIndex));
-			}
-			ArrayList<String> cellsInRow = getAllCellsInRowAsStrings(row);
+			ArrayList<String> cellsInRow = row == null ? new ArrayList<String>() : getAllCellsInRowAsStrings(row);
 			xlsRow = new XLSRow(rowIndex, cellsInRow);
-			// Only rows that were built are cached, so a missing row is looked up again on every
-			// call.
 			indexToXLSRowMap.put(new Integer(rowIndex), xlsRow); //Add it to our hashmap
 			return xlsRow;
 		} catch (Exception e) {
@@ -139,15 +133,15 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		validateSheetIndex(sheetIndex);
 		HSSFSheet sheet =  null;
 		sheet = xlsWorkbook.getSheetAt(sheetIndex);
-		int firstRowNum = sheet.getFirstRowNum();
 		int lastRowNum = sheet.getLastRowNum();
 		// getLastRowNum is 0 both for an empty sheet and for a sheet whose only row is row 0, so
 		// the physical row count tells them apart.
 		if(sheet.getPhysicalNumberOfRows() == 0) {
 			return 0;
 		}
-		// Counts from the first used row, including gaps. With rows 2 to 7 in use, 7 - 2 + 1 = 6.
-		return (lastRowNum - firstRowNum) + 1;	
+		// Counts from row 0, including gaps, as getRow takes the row index. With rows 2 to 7 in
+		// use, 7 + 1 = 8.
+		return lastRowNum + 1;	
 	}
 	@Override
 	public XLSColumn getColumn(int columnIndex, String sheetName) throws Exception {
@@ -380,9 +374,9 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 	}
 	
 	/**
-	 * Item k of the list is the cell at firstCellNum + k, not column k. Gaps become "". With cells
-	 * at columns 2 and 4, firstCellNum is 2 and lastCellNum is 5, giving ["v2", "", "v4"]. A row
-	 * with no cells gives an empty list.
+	 * Item k of the list is column k, as the set and add methods write it. Gaps become "". With
+	 * cells at columns 2 and 4, lastCellNum is 5, giving ["", "", "v2", "", "v4"]. A row with no
+	 * cells gives an empty list.
 	 */
 	private ArrayList<String> getAllCellsInRowAsStrings(HSSFRow row) throws Exception {
 		if(row == null) {
@@ -391,12 +385,10 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 		
 		
 		ArrayList<String> cellsInRow = new ArrayList<String>();
-		short firstCellNum = -1;
 		short lastCellNum = -1;
-		firstCellNum = row.getFirstCellNum();
 		lastCellNum = row.getLastCellNum();
 		
-		for (short i = firstCellNum; i < lastCellNum; i++) {
+		for (short i = 0; i < lastCellNum; i++) {
 			HSSFCell currentCell = null;
 			try {
 				currentCell = row.getCell(i);
@@ -430,14 +422,12 @@ public class ApacheXLSExtractor implements IXLSExtractor {
 			throw new Exception(String.format("Cannot find the sheet with name %d", sheetIndex));
 		}
 		ArrayList<String> columnStrings = new ArrayList<String>();
-		int firstRowNum = -1;
 		int lastRowNum = -1;
-		firstRowNum = sheet.getFirstRowNum();
 		lastRowNum = sheet.getLastRowNum();
 		//getLastRowNum is the index of the last row, so it is included
-		for(int i = firstRowNum; i <= lastRowNum; i++) {
+		for(int i = 0; i <= lastRowNum; i++) {
 			// A missing row comes back null, so the getCell call below throws. That exception is
-			// caught and the row is stored as "". Item k of the list is row firstRowNum + k.
+			// caught and the row is stored as "". Item k of the list is row k.
 			HSSFRow row = sheet.getRow(i);
 			HSSFCell cell = null;
 			try {
