@@ -65,8 +65,10 @@ public class CacheHashtableTimer extends CacheHashtable implements Serializable 
             cacheTimer = new Timer(true);
             cacheTimer.schedule(new TimerTask() {
                 public void run() {
-                    if (cache != null) {
-                        cache.clear();
+                    synchronized (CacheHashtableTimer.this) {
+                        if (cache != null) {
+                            clear();
+                        }
                     }
                 }
             }, initialDelay, cacheExpiryPeriod);
