@@ -10,8 +10,11 @@ import com.evrinex.seek.common.entry.Entry;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
+import org.htmlparser.lexer.Page;
 import org.htmlparser.util.ParserException;
 
 /**
@@ -25,6 +28,11 @@ public class HtmlContentProcessor extends AbstractContentProcessor {
      * LOGGER
      */
     private final static Logger LOGGER = Logger.getLogger(HtmlContentProcessor.class);
+
+    /**
+     * The charset a page declares in a meta tag (http-equiv Content-Type or charset attribute)
+     */
+    private final static Pattern DECLARED_CHARSET = Pattern.compile("<meta[^>]*charset\\s*=\\s*[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
 
     /**
      * @param nextProcessor 
@@ -43,7 +51,9 @@ public class HtmlContentProcessor extends AbstractContentProcessor {
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	IOUtils.transfer(inputStream,out);
     	 
-    	String page = out.toString();
+    	// the file holds the page's bytes as fetched: decode them with the charset the page declares, else UTF-8
+    	Matcher declared = DECLARED_CHARSET.matcher(out.toString("ISO-8859-1"));
+    	String page = out.toString(Page.findCharset(declared.find() ? declared.group(1) : "UTF-8", "UTF-8"));
     	
     	
         String contentText = null;
