@@ -138,6 +138,20 @@ public class PushToS3Test {
 	}
 
 	@Test
+	public void deleteTakesTheUsagesWildcardFilterAndIsContained() throws Exception {
+		File dir = Files.createTempDirectory("wild").toFile();
+		for (String name : new String[] { "a.xml", "b.txt", "c.png" }) {
+			Files.write(new File(dir, name).toPath(), name.getBytes("UTF-8"));
+		}
+		main(dir.getPath());
+		String wild = dir.getAbsolutePath().substring(1);
+		main("delete", wild, "*.xml", "true", "evrinex-local");
+		main("delete", wild + "/", "*.txt", "false", "evrinex-local"); // all but the .txt files
+		String ls = main("ls", "evrinex-local", dir.getAbsolutePath());
+		assertTrue(ls, ls.contains("LS\t" + wild + "/b.txt\t") && !ls.contains("a.xml") && !ls.contains("c.png"));
+	}
+
+	@Test
 	public void buildDownloaderTakesTarAtBucketRoot() throws Exception {
 		FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, "evrinex-local", true).upload("root-8.tar.gz", "tar".getBytes("UTF-8"));
 		File dir = Files.createTempDirectory("roottar").toFile();

@@ -3,6 +3,10 @@ package com.evrinex.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrinex.framework.cache.CacheFactory;
+import com.evrinex.framework.cache.CacheHashtableTimer;
+import com.evrinex.framework.cache.CacheReplacementLRU;
+import com.evrinex.framework.cache.ICache;
 import com.evrinex.framework.security.SecureUser;
 import com.evrinex.framework.security.SecureUserMarshaller;
 import com.evrinex.framework.security.cryptography.SecureObjectTokenFactory;
@@ -16,6 +20,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -313,6 +319,34 @@ public class SiteWebAppTest {
 	public void idropOfAFileWithNoClipFormat() throws Exception {
 		String reply = WebApps.get(base + "/idrop?designFile=/files/a.pdf");
 		assertTrue(reply, reply.startsWith("400\n"));
+	}
+
+	/** A returning visitor sends back the uuid cookie of the first visit, which has no date part yet. */
+	@Test
+	public void returningVisitorGetsTheHomePage() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String home = base.replace("localhost", "127.0.0.1") + "/";
+			WebApps.ok(WebApps.get(home));
+			assertTrue(WebApps.ok(WebApps.get(home)).contains("<h1>Home</h1>"));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+	}
+
+	/** The timer's flush of the key store's cache (LRU) also resets the strategy, so a key set afterwards stays. */
+	@Test
+	public void timedCacheKeepsKeysSetAfterAFlush() throws Exception {
+		ICache cache = CacheFactory.create(new CacheReplacementLRU(), 2, "HashtableTimer",
+				new CacheHashtableTimer.TimerCacheCreationArgs(60000, 200));
+		cache.set("a", "1");
+		cache.set("b", "2");
+		for (int i = 0; i < 50 && cache.getCount() > 0; i++) {
+			Thread.sleep(100);
+		}
+		cache.set("b", "3");
+		cache.set("c", "4");
+		assertEquals("3", cache.get("b"));
 	}
 
 	private static String head(String reply) {

@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.evrinex.framework.api.amazon.jets3t.Jets3tUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -96,5 +98,20 @@ public class JetS3RoundTripTest {
 
 		utility.deleteFileRecursive("docs");
 		assertNull(downloader.getFileIdentifiers("docs"));
+	}
+
+	@Test(timeout = 60000)
+	public void checkedUploadsKeepAllDataAndFreeTheirConnections() throws Exception {
+		IFileUploader uploader = FileFactory.getUploaderInstance(FileFactory.PersistenceType.JETS3, BUCKET, true);
+		IFileDownloader downloader = FileFactory.getDownloaderInstance(FileFactory.PersistenceType.JETS3, BUCKET);
+		// a stream whose available() is only its first part's length
+		uploader.upload("checked/two.txt", new SequenceInputStream(new ByteArrayInputStream("first ".getBytes("UTF-8")),
+				new ByteArrayInputStream("second".getBytes("UTF-8"))));
+		assertEquals("first second", new String(downloader.download("checked/two.txt"), "UTF-8"));
+		// each check of an existing file must not hold on to a pooled connection
+		for (int i = 0; i < 50; i++) {
+			uploader.upload("checked/two.txt", "other".getBytes("UTF-8"), false);
+		}
+		assertEquals("first second", new String(downloader.download("checked/two.txt"), "UTF-8"));
 	}
 }

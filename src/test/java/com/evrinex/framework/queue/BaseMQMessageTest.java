@@ -1,9 +1,11 @@
 package com.evrinex.framework.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evrinex.framework.pipeline.message.KeyValueMessage;
+import com.evrinex.framework.threads.Done;
 import com.evrinex.framework.xstream.XStream;
 
 import java.net.ServerSocket;
@@ -68,6 +70,26 @@ public class BaseMQMessageTest {
 		finally {
 			mq.onShutdown();
 			System.clearProperty("port");
+		}
+	}
+
+	/** Every thread waiting on a pool's Done returns when the last worker ends. */
+	@Test
+	public void everyWaiterSeesTheLastWorkerEnd() throws Exception {
+		final Done done = new Done();
+		done.workerBegin();
+		Thread[] waiters = { new Thread(done::waitDone), new Thread(done::waitDone) };
+		for (Thread t : waiters) {
+			t.setDaemon(true);
+			t.start();
+			while (t.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+		}
+		done.workerEnd();
+		for (Thread t : waiters) {
+			t.join(5000);
+			assertFalse(t.isAlive());
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.evrinex.plato.transformers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,9 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+
+import com.evrinex.framework.validation.ValidationUtil;
+import com.evrinex.plato.validation.PartAtomXmlValidationObject;
 
 /**
  * The part-atom generator's main on the portal's sample spreadsheet writes the part atom into its
@@ -98,5 +102,43 @@ public class PartAtomGenerationManagerTest {
 		PartAtomGenerationManager.main(new String[] { in.getPath() });
 		String atom = new String(Files.readAllBytes(out.toPath()), "UTF-8");
 		assertTrue(atom, atom.contains("<id>P-200</id>") && !atom.contains("<id>P-300</id>"));
+	}
+
+	@Test
+	public void readsXlsRowsAndCellsByTheirIndex() throws Exception {
+		// the sample sheet with an empty line under the header (the file has no row for it) and a
+		// product whose ID cell is left blank
+		HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream("conf/plato/sample-products.xls"));
+		Sheet sheet = wb.getSheet("Product Details");
+		sheet.shiftRows(1, sheet.getLastRowNum(), 1);
+		sheet.removeRow(sheet.getRow(1));
+		Row row = sheet.createRow(4);
+		String[] cells = { "", "Part", "", "Valve Seal", "Acme Fasteners", "AC-300", "A sample seal", "Valves",
+				"std:oc1", "valves", "http://localhost/acme/seal" };
+		for (int i = 1; i < cells.length; i++)
+			row.createCell(i).setCellValue(cells[i]);
+		File in = new File("target/gap-products.xls");
+		try (FileOutputStream out = new FileOutputStream(in)) {
+			wb.write(out);
+		}
+		File out = new File("/data/partatom/generated/gap-products.xls.xml");
+		out.delete();
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			PartAtomGenerationManager.main(new String[] { in.getPath() });
+		} finally {
+			System.setOut(stdout);
+		}
+		String report = console.toString();
+		assertTrue(report, report.contains("Blank EntryID found in sheet 'Product Details'"));
+		String atom = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(atom, atom.contains("<id>P-100</id>") && atom.contains("<id>P-200</id>"));
+	}
+
+	@Test
+	public void missingPartAtomFailsItsXmlValidation() throws Exception {
+		assertFalse(ValidationUtil.validate(new PartAtomXmlValidationObject("target/no-such-partatom.xml"), null));
 	}
 }

@@ -97,6 +97,17 @@ public class DailyMetricsToolsTest {
 	}
 
 	@Test
+	public void productEntrySyncCountsAnUnwritableFileAsFailed() throws Exception {
+		String day = "2001/02/05", merged = "/data/metrics/w3c-merged/" + day;
+		new File(merged).mkdirs();
+		Files.copy(Paths.get("conf/report/machines/web1/product-page.log"), Paths.get(merged, "product-page.log"));
+		new File("/data/metrics/product-entries/" + day).getParentFile().mkdirs();
+		new File("/data/metrics/product-entries/" + day).createNewFile(); // a file where the output folder goes
+		String out = run("sync.SyncProductEntriesByMetricsLogs", day);
+		assertTrue(out, out.contains("download fail") && !out.contains("download success"));
+	}
+
+	@Test
 	public void timeAdjusterSkipsALogOfNoKnownType() throws Exception {
 		File in = new File("/data/backup/metrics/2001/other");
 		in.mkdirs();

@@ -1,12 +1,14 @@
 package com.evrinex.search.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evrinex.framework.queue.Message;
 import com.evrinex.framework.rm.NETConnection;
 import com.evrinex.framework.util.PropertiesManager;
+import com.evrinex.search.engine.lucene.LuceneSearchEngine;
 import com.evrinex.search.indexer.AttributeFormatter;
 import com.evrinex.search.indexer.message.MsgIndexEntry;
 import com.evrinex.search.lexicon.Lexicon;
@@ -14,6 +16,7 @@ import com.evrinex.seek.common.entry.Attribute;
 import com.evrinex.seek.common.entry.Entry;
 import com.evrinex.seek.common.entry.NormalizedAttribute;
 import com.evrinex.seek.common.entry.Part;
+import com.evrinex.seek.common.entry.PrimitiveAttribute;
 import com.evrinex.seek.common.taxonomy.CanonicalAttribute;
 import com.evrinex.seek.common.taxonomy.TaxonomyCategory;
 import com.evrinex.seek.api.core.Query;
@@ -26,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -39,6 +43,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.Hits;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -184,6 +191,41 @@ public class SearchEngineServerTest {
 		assertNull(formatted.get(0).bin);
 	}
 
+	/** A family part with primitive attributes only gets the attributes of its item as well. */
+	@Test
+	public void primitiveOnlyPartKeepsItemAttributes() throws Exception {
+		com.evrinex.search.common.index.Attribute material = new com.evrinex.search.common.index.Attribute();
+		material.name = "material";
+		com.evrinex.search.common.index.Part item = new com.evrinex.search.common.index.Part();
+		item.attributes = new com.evrinex.search.common.index.Attribute[] { material };
+		PrimitiveAttribute length = new PrimitiveAttribute();
+		length.setName("length");
+		length.setStringValue("30");
+		Method sift = AttributeFormatter.class.getDeclaredMethod("siftThroughPartAttributes", TaxonomyCategory.class, Collection.class,
+				Collection.class, com.evrinex.search.common.index.Part.class);
+		sift.setAccessible(true);
+		com.evrinex.search.common.index.Part part = (com.evrinex.search.common.index.Part) sift.invoke(null, new TaxonomyCategory("w5.1"), null,
+				Collections.singletonList(length), item);
+		assertEquals(2, part.attributes.length);
+	}
+
+	/** A search that meets the reload of a newer index still reads the index it started on. */
+	@Test
+	public void searchOutlastsReloadOfNewerIndex() throws Exception {
+		assertEquals("Indexed 4 entries", console(indexerPort, "IndexOld").replaceAll(" in .*", ""));
+		final File version = new File("/tmp/evrinex-index/index.version");
+		Hits hits = LuceneSearchEngine.getInstance().searchNew(new MatchAllDocsQuery() {
+			@Override
+			public org.apache.lucene.search.Query rewrite(IndexReader reader) throws IOException {
+				version.setLastModified(version.lastModified() + 1000);
+				LuceneSearchEngine.getInstance(true);
+				assertNotNull(reader.document(0));
+				return super.rewrite(reader);
+			}
+		});
+		assertEquals(4, hits.length());
+	}
+
 	/** The StartIndexer queue message indexes a folder into the given output folder, which the engine then serves. */
 	@Test
 	public void startIndexerQueueBuildsIndex() throws Exception {
@@ -207,6 +249,25 @@ public class SearchEngineServerTest {
 		assertEquals("trays", Lexicon.getPlural("tray"));
 		assertEquals("batteries", Lexicon.getPlural("battery"));
 		assertNull(Lexicon.getPlural("cab"));
+	}
+
+	/** Below a node whose children are all inner nodes, the lexicon finds the word with automatic ids too. */
+	@Test
+	public void lexiconMostProbableBelowInnerNodes() throws Exception {
+		Lexicon.init();
+		Class<?> span = Class.forName("com.evrinex.search.lexicon.TextSpan");
+		Constructor<?> node = span.getDeclaredConstructor(String.class, int.class, int.class, int.class);
+		node.setAccessible(true);
+		Object root = node.newInstance("zz", 1, 1, 0);
+		Method add = Lexicon.class.getDeclaredMethod("add", String.class, span, int.class, int.class, int.class);
+		add.setAccessible(true);
+		add.invoke(null, "zzabc", root, 1, 1, 0);
+		add.invoke(null, "zzabd", root, 1, 1, 0);
+		Method mostProbable = span.getDeclaredMethod("getMostProbable", String[].class, boolean.class);
+		mostProbable.setAccessible(true);
+		String[] word = { "" };
+		assertNotNull(mostProbable.invoke(root, word, false));
+		assertEquals("abc", word[0]);
 	}
 
 	/**

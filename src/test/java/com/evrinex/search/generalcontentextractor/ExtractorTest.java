@@ -118,6 +118,17 @@ public class ExtractorTest {
 		assertTrue(entry, entry.contains("inner diameter 8.4 mm\nFlat washer, zinc plated."));
 	}
 
+	@Test
+	public void htmlPageKeepsTheTextOfItsDeclaredCharset() throws Exception {
+		Path page = Files.createTempDirectory("html").resolve("scheibe.html");
+		Files.write(page, ("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\">"
+				+ "<title>Scheibe</title></head><body><p>Unterlegscheibe f\u00fcr M8</p></body></html>").getBytes("ISO-8859-1"));
+		send("urn:entry:part-014", page);
+
+		String entry = awaitResults(1);
+		assertTrue(entry, entry.contains("Unterlegscheibe f\u00fcr M8"));
+	}
+
 	private static void send(String id, Path file) throws Exception {
 		EntryLinkMessage link = new EntryLinkMessage("urn:feed:sample-supplier", id, file.getFileName().toString(), file.toString());
 		link.setReplyerName("pipeline-test-replies");

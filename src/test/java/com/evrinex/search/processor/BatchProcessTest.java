@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.evrinex.search.PipelineServices;
+import com.evrinex.search.processor.idrop.IDrop;
+import com.evrinex.search.processor.idrop.IDropUtil;
 
 /**
  * BatchProcess on the ProcessorMain console with the shipped local storage and forceupload=true: the files are
@@ -31,7 +34,8 @@ public class BatchProcessTest {
 
 	@After
 	public void stopServices() {
-		services.stop();
+		if (services != null)
+			services.stop();
 	}
 
 	@Test
@@ -84,6 +88,12 @@ public class BatchProcessTest {
 
 		PipelineServices.command(port, "GenerateThumbnail " + dir + " jpg png 120 120", 3000);
 		assertNotNull("no thumbnail of 'wall bracket.jpg'", PipelineServices.await(dir, "wall bracket.png", 20000));
+	}
+
+	/** An i-drop that unmarshall rejects (a proxy without its source) fails fromXML. */
+	@Test(expected = IOException.class)
+	public void rejectedIDropXmlFailsFromXML() throws Exception {
+		IDropUtil.fromXML(new IDrop(), "<package><proxy/></package>");
 	}
 
 	@Test

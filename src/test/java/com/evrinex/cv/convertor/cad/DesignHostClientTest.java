@@ -8,6 +8,7 @@ import com.evrinex.cv.convertor.revit.RevitConvertorMain;
 import com.evrinex.cv.extractor.dispatchers.jobbuilder.JobBuilderFactory;
 import com.evrinex.cv.model.JobResult;
 import com.evrinex.cv.model.job.Job;
+import com.evrinex.cv.rm.ConversableCommandLine;
 import com.evrinex.cv.site.ConversionServiceJobTest;
 import com.evrinex.framework.Initializer;
 import com.evrinex.framework.rm.ResourceManager;
@@ -74,6 +75,21 @@ public class DesignHostClientTest {
 		meta = read(find(rfaOut, "chair.rfa.meta"));
 		assertTrue(meta, meta.contains("rel=\"design-3d\"") && meta.contains("rel=\"design-2d\"") && meta.contains("3D View"));
 		assertTrue(ImageIO.read(find(rfaOut, "chair.rfa.png.thumb")) instanceof BufferedImage);
+	}
+
+	/** An engine that logs much on stderr still answers, and gets an accented file name as sent. */
+	@Test(timeout = 60000)
+	public void engineLoggingOnStderrAnswers() throws Exception {
+		File engine = new File(Files.createTempDirectory("cvpipe").toFile(), "engine");
+		Files.write(engine.toPath(), ("#!/bin/bash\nwhile IFS= read -r line; do head -c 300000 /dev/zero | tr '\\0' x >&2; "
+				+ "echo \"got ${line%$'\\r'}\"; echo EOR; done\n").getBytes());
+		engine.setExecutable(true);
+		ConversableCommandLine line = new ConversableCommandLine(engine.getAbsolutePath());
+		try {
+			assertEquals("got caf\u00e9.dwg\r\n", line.exec("caf\u00e9.dwg"));
+		} finally {
+			line.close();
+		}
 	}
 
 	private static void convert(String engine, String command, Job job) throws Exception {

@@ -39,6 +39,18 @@ public class ImageHostRulesTest {
 		assertTrue(out.length() > 0);
 	}
 
+	/** A job result naming a file with an accented letter reaches the caller as UTF-8 with its byte count. */
+	@Test
+	public void jobResultKeepsAnAccentedFileName() throws Exception {
+		File dir = Files.createTempDirectory("cvrule").toFile();
+		File png = new File(dir, "caf\u00e9.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		File out = new File(dir, "caf\u00e9.gif");
+		String xml = JobsBuilderUtil.buildConvertJobs(png.getAbsolutePath(), "gif", out.getAbsolutePath()).getJob(0).toXML();
+		String reply = run(new ImageConvertCmdHandler(), xml);
+		assertTrue(reply, reply.contains(out.getAbsolutePath()) && reply.endsWith("</jobresult>"));
+	}
+
 	/** ZIP2PNG stores the extracted files where its .meta links point. */
 	@Test
 	public void zipEntriesAreStoredWhereTheMetaListsThem() throws Exception {
